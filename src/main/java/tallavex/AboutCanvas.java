@@ -60,7 +60,7 @@ implements CommandListener {
 		// One-shot flag set by pointerReleased: this paint draws only the keypad and clears it.
 		if (MainCanvas2.pendingRelease) {
 			MainCanvas2.pendingRelease = false;
-			KeypadRenderer.drawKeypad(g);
+			Painter.drawKeypad(g);
 			return;
 		}
 		// The view size is recomputed only when the canvas size differs from the stored values.
@@ -69,9 +69,9 @@ implements CommandListener {
 			PaintUtils.setViewSize(getWidth(),
 					getHeight());
 		}
-		KeypadRenderer.drawKeypad(g);
+		Painter.drawKeypad(g);
 		String title = Strings.get(234);
-		KeypadRenderer.drawTitleBar(g, title, UpdateCanvas.splashImage);
+		Painter.drawTitleBarWithIcon(g, title, UpdateCanvas.splashImage);
 		// Multiplying before dividing keeps integer precision. With screenHeight 320 the rows fall
 		// at 80, 130, 180 and 230.
 		row1Y = screenHeight * 8 / 32;
@@ -79,32 +79,32 @@ implements CommandListener {
 		row3Y = screenHeight * 18 / 32;
 		row4Y = screenHeight * 23 / 32;
 		if (pageIndex == 0) {
-			KeypadRenderer.drawSoftKeys(g, "", false,
+			Painter.drawSoftKeys(g, "", false,
 					Strings.get(235), true);
 			// Anchor 17 is Graphics.TOP | HCENTER, so each line is centred on screenWidth / 2.
-			KeypadRenderer.drawBoldShadowText(g, Strings.get(236), screenWidth /
+			Painter.drawSmallShadowText(g, Strings.get(236), screenWidth /
 					2, row1Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawPlainShadowText(g, Strings.get(237), screenWidth /
+			Painter.drawPlainShadowText(g, Strings.get(237), screenWidth /
 					2, row2Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawSmallOutlinedText(g, new StringBuffer().append("R").
+			Painter.drawSmallOutlinedText(g, new StringBuffer().append("R").
 					append("000000").append(
 					"000000").toString(), screenWidth
 					/ 2, row3Y, 17, 0, 0, 0, 255, 0, 0);
-			KeypadRenderer.drawSmallOutlinedText(g, new StringBuffer().append("Z").
+			Painter.drawSmallOutlinedText(g, new StringBuffer().append("Z").
 					append("000000").append(
 					"000000").toString(), screenWidth
 					/ 2, row4Y, 17, 0, 0, 0, 0, 255, 0);
 		} else {
-			KeypadRenderer.drawSoftKeys(g, "", false,
+			Painter.drawSoftKeys(g, "", false,
 					Strings.get(15), true);
-			KeypadRenderer.drawBoldShadowText(g, Strings.get(238), screenWidth / 2,
+			Painter.drawSmallShadowText(g, Strings.get(238), screenWidth / 2,
 					row1Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawPlainShadowText(g, Strings.get(239), screenWidth /
+			Painter.drawPlainShadowText(g, Strings.get(239), screenWidth /
 					2, row2Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawSmallOutlinedText(g, "devsite.example",
+			Painter.drawSmallOutlinedText(g, "devsite.example",
 					screenWidth / 2, row3Y, 17, 0, 0, 0, 255,
 					255, 0);
-			KeypadRenderer.drawSmallOutlinedText(g, "/TallaVex.htm",
+			Painter.drawSmallOutlinedText(g, "/TallaVex.htm",
 					screenWidth / 2, row4Y, 17, 0, 0, 0, 255,
 					255, 0);
 		}
@@ -114,9 +114,9 @@ implements CommandListener {
 	public void pointerPressed(int x, int y) {
 		// The tapped key is sent first. The bottom strip then maps left two fifths to left soft,
 		// up to four fifths to Cancel, and the rest to Back.
-		keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+		keyPressed(Painter.getKeyFromPoint(x, y));
 		if (((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight))) {
-			int r = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+			int r = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 			if (((y >= r) & (x < PaintCanvas3.canvasWidth * 2 / 5))) {
 				keyPressed(PaintCanvas3.keyLeftSoft);
 				keyReleased(PaintCanvas3.keyLeftSoft);
@@ -133,9 +133,9 @@ implements CommandListener {
 	@Override
 	public void pointerReleased(int x,
 			int y) {
-		keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
+		keyReleased(Painter.getKeyFromPoint(x, y));
 		// A release on key code 2000000 forces a repaint that draws only the keypad.
-		if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+		if (Painter.getKeyFromPoint(x, y) == 2000000) {
 			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();

@@ -50,7 +50,7 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
         // Only the list state takes navigation keys, and the screen repaints only when the list
         // reports a change.
         if(batchState == 3)
-            if(KeypadRenderer.handleTextListKey(listModel, MainCanvas2.keyToAction(i)))
+            if(Painter.handleTextListKey(listModel, MainCanvas2.keyToAction(i)))
             {
                 repaint();
                 serviceRepaints();
@@ -87,12 +87,12 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
         if(MainCanvas2.pendingRelease)
         {
             MainCanvas2.pendingRelease = false;
-            KeypadRenderer.drawKeypad(graphics);
+            Painter.drawKeypad(graphics);
             return;
         }
         if(PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight())
             PaintUtils.setViewSize(getWidth(), getHeight());
-        KeypadRenderer.drawKeypad(graphics);
+        Painter.drawKeypad(graphics);
         // The state checks run in the order 1, 2, 3, so a scan that succeeds draws its header and
         // list in the same paint. State 0 is checked last, so the scan waits for the paint after
         // the file browser returns.
@@ -128,8 +128,8 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
                     fileList = new String[0];
                     // Rows that fit between header and soft keys; height 320 with a 16-pixel font
                     // gives (320 - 32 - 3) / 16 = 17.
-                    int i = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 3) / KeypadRenderer.getSmallFontHeight();
-                    KeypadRenderer.initTextList(listModel, fileList, i);
+                    int i = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 3) / Painter.getSmallFontHeight();
+                    Painter.initTextList(listModel, fileList, i);
                     fileList = FileAccess.listFiles(directory);
                     if(fileList == null)
                     {
@@ -180,8 +180,8 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
                         fileNames[l] = String.valueOf(String.valueOf(Integer.toString(l + 1))).concat(".bmp");
 
                     batchState = 2;
-                    int j1 = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 3) / KeypadRenderer.getSmallFontHeight();
-                    KeypadRenderer.initTextList(listModel, fileNames, j1);
+                    int j1 = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 3) / Painter.getSmallFontHeight();
+                    Painter.initTextList(listModel, fileNames, j1);
                 }
                 catch(Exception exception)
                 {
@@ -196,15 +196,15 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
             }
         if(batchState == 2)
         {
-            KeypadRenderer.drawHeaderWithIcon(graphics, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Strings.get(259))))).append(Integer.toString(frameCount)).append(Strings.get(260)))), PaintCanvas3.dialogIcon);
-            KeypadRenderer.drawSoftKeys(graphics, Strings.get(14), true, Strings.get(15), true);
+            Painter.drawTitleWithIcon(graphics, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Strings.get(259))))).append(Integer.toString(frameCount)).append(Strings.get(260)))), PaintCanvas3.dialogIcon);
+            Painter.drawSoftKeys(graphics, Strings.get(14), true, Strings.get(15), true);
             // Header and soft keys are drawn once; later paints in state 3 redraw only the list.
             batchState = 3;
         }
         if(batchState == 3)
-            KeypadRenderer.drawTextList(graphics, listModel);
+            Painter.drawTextList(graphics, listModel);
         if(batchState == 4)
-            KeypadRenderer.drawSmallOutlinedText(graphics, Strings.get(261), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP, 255, 0, 0, 0, 0, 0);
+            Painter.drawSmallOutlinedText(graphics, Strings.get(261), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP, 255, 0, 0, 0, 0, 0);
         if(batchState == 0)
         {
             // The state is set before the browser opens, so the first paint after returning runs
@@ -217,19 +217,19 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
 
     public void pointerPressed(int i, int j)
     {
-        keyPressed(KeypadRenderer.getKeyFromPoint(i, j));
+        keyPressed(Painter.getKeyFromPoint(i, j));
         if(i < PaintCanvas3.canvasWidth & j < PaintCanvas3.canvasHeight)
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() & i < (PaintCanvas3.canvasWidth * 2) / 5)
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() & i < (PaintCanvas3.canvasWidth * 2) / 5)
             {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
             } else
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() & i > (PaintCanvas3.canvasWidth * 4) / 5)
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() & i > (PaintCanvas3.canvasWidth * 4) / 5)
             {
                 keyPressed(PaintCanvas3.keyBack);
                 keyReleased(PaintCanvas3.keyBack);
             } else
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight())
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight())
             {
                 keyPressed(PaintCanvas3.keyCancel);
                 keyReleased(PaintCanvas3.keyCancel);
@@ -238,8 +238,8 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
 
     public void pointerReleased(int i, int j)
     {
-        keyReleased(KeypadRenderer.getKeyFromPoint(i, j));
-        if(KeypadRenderer.getKeyFromPoint(i, j) == 2000000)
+        keyReleased(Painter.getKeyFromPoint(i, j));
+        if(Painter.getKeyFromPoint(i, j) == 2000000)
         {
             MainCanvas2.pendingRelease = true;
             repaint();

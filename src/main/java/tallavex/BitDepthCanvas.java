@@ -38,12 +38,12 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
 
     @Override
     public void keyPressed(int keyCode) {
-        if ((KeypadRenderer.handleSelectorKey(menu, KeyMap.keyToAction(keyCode)))) {
+        if ((Painter.handleItemKey(menu, MainCanvas2.keyToAction(keyCode)))) {
             repaint();
             serviceRepaints();
         }
         if ((keyCode == PaintCanvas3.keyBack) | (keyCode == PaintCanvas3.keyCancel)) {
-            KeyMap.languageIndex = menu.count;
+            MainCanvas2.languageIndex = menu.count;
             if (menu.count == 0) {
                 PaintCanvas3.brushColor = 0;
                 PaintCanvas3.altBrushColor = 0xFFFFFFFF;
@@ -81,60 +81,60 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     
     @Override
     public void keyRepeated(int keyCode) {
-        if ((KeypadRenderer.handleSelectorKey(menu, KeyMap.keyToAction(keyCode)))) {
+        if ((Painter.handleItemKey(menu, MainCanvas2.keyToAction(keyCode)))) {
             repaint();
             serviceRepaints();
         }
     }
     @Override
     protected void paint(Graphics g) {
-        if (KeyMap.pendingRelease) {
-            KeyMap.pendingRelease = false;
-            KeypadRenderer.drawKeypad(g);
+        if (MainCanvas2.pendingRelease) {
+            MainCanvas2.pendingRelease = false;
+            Painter.drawKeypad(g);
         } else {
             if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
                 PaintUtils.setViewSize(getWidth(), getHeight());
             }
 
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
             if (firstShow) {
                 firstShow = false;
                 menu = new MenuItem();
                 if (Strings.language == 0) {
-                    KeypadRenderer.initItems(menu, labels);
+                    Painter.initItems(menu, labels);
                 } else {
-                    KeypadRenderer.initItems(menu, emptyLabels);
+                    Painter.initItems(menu, emptyLabels);
                 }
-                menu.count = KeyMap.languageIndex;
+                menu.count = MainCanvas2.languageIndex;
             }
-            KeypadRenderer.drawHeaderWithIcon(g, Strings.text(561), PaintCanvas3.dialogIcon);
-            KeypadRenderer.drawPlainShadowText(g, Strings.text(562), 4, 
-            KeypadRenderer.getSmallFontHeight() + 2 + 3, Graphics.TOP| Graphics.LEFT,0,0,0, true);
+            Painter.drawTitleWithIcon(g, Strings.get(561), PaintCanvas3.dialogIcon);
+            Painter.drawPlainShadowText(g, Strings.get(562), 4, 
+            Painter.getSmallFontHeight() + 2 + 3, Graphics.TOP| Graphics.LEFT,0,0,0, true);
                 g.setColor(255, 255, 255);
                 g.fillRect(PaintCanvas3.canvasWidth / 2 - images[0].getWidth() / 2 - 2, 
-                KeypadRenderer.getSmallFontHeight() * 2 + 3, 
+                Painter.getSmallFontHeight() * 2 + 3, 
                                 images[0].getWidth()+4, 
                                 images[0].getWidth()+4);
                 g.setColor(0, 0, 0);
                 g.drawRect(PaintCanvas3.canvasWidth / 2 - images[0].getWidth() / 2 - 2, 
-                        KeypadRenderer.getSmallFontHeight() * 2 + 3, 
+                        Painter.getSmallFontHeight() * 2 + 3, 
                         images[0].getWidth()+4, 
                         images[0].getWidth()+4);
                 g.drawImage(images[menu.count], 
-                        PaintCanvas3.canvasWidth / 2 ,  KeypadRenderer.getSmallFontHeight() * 2 + 2
+                        PaintCanvas3.canvasWidth / 2 ,  Painter.getSmallFontHeight() * 2 + 2
                         + 3, Graphics.HCENTER | Graphics.TOP);
             
                 
-            KeypadRenderer.drawSelector(g, menu, KeypadRenderer.getSmallFontHeight() * 2 + 6 + 3 + images[0].getHeight());
-            KeypadRenderer.drawSoftKeys(g, "", true, Strings.text(15), true);
+            Painter.drawSelector(g, menu, Painter.getSmallFontHeight() * 2 + 6 + 3 + images[0].getHeight());
+            Painter.drawSoftKeys(g, "", true, Strings.get(15), true);
         }
     }
     
     @Override
     public void pointerPressed(int x, int y) {
-        keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+        keyPressed(Painter.getKeyFromPoint(x, y));
         if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-            int softKeyTop = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+            int softKeyTop = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
             if ((y >= softKeyTop) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
@@ -146,8 +146,8 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
                 keyReleased(PaintCanvas3.keyCancel);
             }
         }
-        if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight())) {
-            KeypadRenderer.nextItem(menu);
+        if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight - Painter.getSmallFontHeight())) {
+            Painter.nextItem(menu);
             repaint();
             serviceRepaints();
         }
@@ -155,9 +155,9 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
 
     @Override
     public void pointerReleased(int x, int y) {
-        keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-        if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
-            KeyMap.pendingRelease = true;
+        keyReleased(Painter.getKeyFromPoint(x, y));
+        if (Painter.getKeyFromPoint(x, y) == 2000000) {
+            MainCanvas2.pendingRelease = true;
             repaint();
             serviceRepaints();
         }

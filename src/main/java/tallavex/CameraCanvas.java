@@ -81,12 +81,12 @@ public class CameraCanvas extends Canvas implements CommandListener {
     protected void paint(Graphics g) { //Рисуем видеоизображение на весь Canvas
         if (MainCanvas2.pendingRelease) { //Проверяем, не завершено ли прорисовывание кнопки на ЦС
             MainCanvas2.pendingRelease = false;
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
         } else {
             if ((PaintCanvas3.lastTickTime != this.getWidth())|(PaintCanvas3.lastHeight != this.getHeight())) {
                 PaintUtils.setViewSize(this.getWidth(), this.getHeight());
             }
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
         // Every repaint requests full-screen display, shows the video and starts the player again.
         try { videoControl.setDisplayFullScreen(true); } catch(MediaException me) {}
 
@@ -97,21 +97,21 @@ public class CameraCanvas extends Canvas implements CommandListener {
     }
 
     public void pointerPressed(int x, int y) {
-        int key= KeypadRenderer.getKeyFromPoint(x, y);
+        int key= Painter.getKeyFromPoint(x, y);
         keyPressed(key);
         if ((x<PaintCanvas3.canvasWidth)&(y<PaintCanvas3.canvasHeight))
         {
-            if ((y>=(PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()))&(x<PaintCanvas3.canvasWidth*2/5))
+            if ((y>=(PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()))&(x<PaintCanvas3.canvasWidth*2/5))
             {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
             }
-            else if ((y>=(PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()))&(x>PaintCanvas3.canvasWidth*4/5))
+            else if ((y>=(PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()))&(x>PaintCanvas3.canvasWidth*4/5))
             {
                 keyPressed(PaintCanvas3.keyBack);
                 keyReleased(PaintCanvas3.keyBack);
             }
-            else if (y>=(PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()))
+            else if (y>=(PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()))
             {
                 keyPressed(PaintCanvas3.keyCancel);
                 keyReleased(PaintCanvas3.keyCancel);
@@ -121,10 +121,10 @@ public class CameraCanvas extends Canvas implements CommandListener {
     }
 
     public void pointerReleased(int x, int y) {
-        int key= KeypadRenderer.getKeyFromPoint(x, y);
+        int key= Painter.getKeyFromPoint(x, y);
         keyReleased(key);
 
-        if (KeypadRenderer.getKeyFromPoint(x, y)==2000000) { //Отпущена кнопка ЦС
+        if (Painter.getKeyFromPoint(x, y)==2000000) { //Отпущена кнопка ЦС
             MainCanvas2.pendingRelease=true;
             repaint();
             serviceRepaints();

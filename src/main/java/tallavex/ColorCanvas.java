@@ -162,7 +162,7 @@ public class ColorCanvas extends Canvas implements CommandListener
     if(MainCanvas2.pendingRelease)
       {
       MainCanvas2.pendingRelease=false;
-      KeypadRenderer.drawKeypad(g);
+      Painter.drawKeypad(g);
       return;
       };      
 
@@ -172,37 +172,37 @@ public class ColorCanvas extends Canvas implements CommandListener
       PaintUtils.setViewSize(getWidth(),getHeight());
       }
       
-    KeypadRenderer.drawKeypad(g);
+    Painter.drawKeypad(g);
     
     String dialogTitle="";
     if(mode==1) dialogTitle=Strings.get(53);
     if(mode==2) dialogTitle=Strings.get(458);
-    KeypadRenderer.drawHeaderWithIcon(g,dialogTitle,PaintCanvas3.dialogIcon);
+    Painter.drawTitleWithIcon(g,dialogTitle,PaintCanvas3.dialogIcon);
 
-    g.drawImage(MenuCanvas.menuIcons[3],5,KeypadRenderer.getSmallFontHeight()+6,Graphics.LEFT|Graphics.TOP);
+    g.drawImage(MenuCanvas.menuIcons[3],5,Painter.getSmallFontHeight()+6,Graphics.LEFT|Graphics.TOP);
 
     int c;
 
     // The selected channel's label is drawn black and the others grey.
     c=127; if(channelIndex==0) c=0;
-    KeypadRenderer.drawBoldShadowText(g,"R:",5,PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*3/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
+    Painter.drawSmallShadowText(g,"R:",5,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
     
     c=127; if(channelIndex==1) c=0;
-    KeypadRenderer.drawBoldShadowText(g,"G:",5,PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
+    Painter.drawSmallShadowText(g,"G:",5,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
     
     c=127; if(channelIndex==2) c=0;
-    KeypadRenderer.drawBoldShadowText(g,"B:",5,PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
+    Painter.drawSmallShadowText(g,"B:",5,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
 
     // The bars show value/2 out of 50, so 75 draws as 37.
-    KeypadRenderer.drawPercentBar(g,KeypadRenderer.getTextWidth("G:")+7,PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*3/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*1/2,50,channels[0]/2);
+    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2,50,channels[0]/2);
     
-    KeypadRenderer.drawPercentBar(g,KeypadRenderer.getTextWidth("G:")+7,PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*1/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*1/2,50,channels[1]/2);
+    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2,50,channels[1]/2);
     
-    KeypadRenderer.drawPercentBar(g,KeypadRenderer.getTextWidth("G:")+7,PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*1/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*3/2,50,channels[2]/2);
+    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*3/2,50,channels[2]/2);
     
     
     
-    KeypadRenderer.drawSoftKeys(g,Strings.get(14),true,Strings.get(15),true);
+    Painter.drawSoftKeys(g,Strings.get(14),true,Strings.get(15),true);
     
     painted=true;
     }
@@ -210,12 +210,12 @@ public class ColorCanvas extends Canvas implements CommandListener
   
   public void pointerDragged(int px,int py)
     {
-    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight())
+    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight-Painter.getSmallFontHeight())
       {
-      int section1=PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*3/2;
-      int section2=PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*1/2;
-      int section3=PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*1/2;
-      int section4=PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*3/2;
+      int section1=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2;
+      int section2=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2;
+      int section3=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2;
+      int section4=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*3/2;
         
       // py in [section3, section4) selects B and [section2, section3) selects G. Anything else
       // selects R, including rows above and below the bars.
@@ -224,7 +224,7 @@ public class ColorCanvas extends Canvas implements CommandListener
       // Maps x linearly along the bar. With the bar spanning 20..120, px 70 gives 50. A zero-width
       // bar throws, which is caught and leaves the value, and the result is then clamped to
       // 0..100.
-      try { channels[channelIndex]=((px-(KeypadRenderer.getTextWidth("G:")+7))*100)/(PaintCanvas3.screenWidth-5-(KeypadRenderer.getTextWidth("G:")+7)); } catch(Exception ex){}
+      try { channels[channelIndex]=((px-(Painter.getStringWidth("G:")+7))*100)/(PaintCanvas3.screenWidth-5-(Painter.getStringWidth("G:")+7)); } catch(Exception ex){}
       if(channels[channelIndex]<0) channels[channelIndex]=0;
       if(channels[channelIndex]>100) channels[channelIndex]=100;
 
@@ -234,7 +234,7 @@ public class ColorCanvas extends Canvas implements CommandListener
    
   public void pointerPressed(int px,int py)
     {
-    int currentKey=KeypadRenderer.getKeyFromPoint(px,py);
+    int currentKey=Painter.getKeyFromPoint(px,py);
 
     // The step and channel keys auto-repeat from touch; all other keys fire once.
     if(currentKey=='#' | currentKey==PaintCanvas3.keyFireCode | currentKey==PaintCanvas3.keyDownCode | currentKey==PaintCanvas3.defaultOffsetX | currentKey==PaintCanvas3.keyDownAlt | currentKey=='*') keyRepeated(currentKey);
@@ -243,25 +243,25 @@ public class ColorCanvas extends Canvas implements CommandListener
     
     if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight)
       {
-      if(py>=PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight() & px<PaintCanvas3.screenWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
-      else if(py>=PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight() & px>PaintCanvas3.screenWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
+      if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px<PaintCanvas3.screenWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
+      else if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px>PaintCanvas3.screenWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
       else
         {
-        if(py>=PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
+        if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
         }
       }
       
     // A touch in the bar area also selects a channel and sets its value, as in pointerDragged.
-    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight())
+    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight-Painter.getSmallFontHeight())
       {
-      int section1=PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*3/2;
-      int section2=PaintCanvas3.screenHeight/2-KeypadRenderer.getSmallFontHeight()*1/2;
-      int section3=PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*1/2;
-      int section4=PaintCanvas3.screenHeight/2+KeypadRenderer.getSmallFontHeight()*3/2;
+      int section1=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2;
+      int section2=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2;
+      int section3=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2;
+      int section4=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*3/2;
         
       channelIndex=((py<section4 & py>=section3)?2:((py<section3 & py>=section2)?1:0));
       
-      try { channels[channelIndex]=((px-(KeypadRenderer.getTextWidth("G:")+7))*100)/(PaintCanvas3.screenWidth-5-(KeypadRenderer.getTextWidth("G:")+7)); } catch(Exception ex){}
+      try { channels[channelIndex]=((px-(Painter.getStringWidth("G:")+7))*100)/(PaintCanvas3.screenWidth-5-(Painter.getStringWidth("G:")+7)); } catch(Exception ex){}
       if(channels[channelIndex]<0) channels[channelIndex]=0;
       if(channels[channelIndex]>100) channels[channelIndex]=100;
 
@@ -271,9 +271,9 @@ public class ColorCanvas extends Canvas implements CommandListener
 
   public void pointerReleased(int px,int py)
     {
-    keyReleased(KeypadRenderer.getKeyFromPoint(px,py));
+    keyReleased(Painter.getKeyFromPoint(px,py));
     
-    if((KeypadRenderer.getKeyFromPoint(px,py))==2000000)
+    if((Painter.getKeyFromPoint(px,py))==2000000)
       {
       MainCanvas2.pendingRelease=true;
       
@@ -298,7 +298,7 @@ public class ColorCanvas extends Canvas implements CommandListener
             
             holdCount++;
           
-            boolean releasedSomeTime=(KeypadRenderer.visible);
+            boolean releasedSomeTime=(Painter.keypadVisible);
           
             // Below toolbarRows ticks with the keypad visible, the tick only counts as a delay.
             // After that each tick presses with step 10.

@@ -71,17 +71,17 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
 
       // Only the selected row's slider receives the key, and it repaints only when
       // handleSelectorKey returns true.
-      if (selectedChannel == 1 && Painter.handleSelectorKey(redSlider, KeyMap.keyToAction(c))) {
+      if (selectedChannel == 1 && Painter.handleItemKey(redSlider, MainCanvas2.keyToAction(c))) {
          this.repaint();
          this.serviceRepaints();
       }
 
-      if (selectedChannel == 2 && Painter.handleSelectorKey(greenSlider, KeyMap.keyToAction(c))) {
+      if (selectedChannel == 2 && Painter.handleItemKey(greenSlider, MainCanvas2.keyToAction(c))) {
          this.repaint();
          this.serviceRepaints();
       }
 
-      if (selectedChannel == 3 && Painter.handleSelectorKey(blueSlider, KeyMap.keyToAction(c))) {
+      if (selectedChannel == 3 && Painter.handleItemKey(blueSlider, MainCanvas2.keyToAction(c))) {
          this.repaint();
          this.serviceRepaints();
       }
@@ -103,8 +103,8 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
 
    protected void paint(Graphics g) {
       // A pending release consumes the flag and draws only the keypad, skipping the dialog.
-      if (KeyMap.pendingRelease) {
-         KeyMap.pendingRelease = false;
+      if (MainCanvas2.pendingRelease) {
+         MainCanvas2.pendingRelease = false;
          Painter.drawKeypad(g);
       } else {
          // The view size is recomputed only when the canvas size differs from the stored pair.
@@ -129,16 +129,16 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
             firstPaint = false;
          }
 
-         Painter.drawHeaderWithIcon(g, Strings.a(584), PaintCanvas3.dialogIcon);
+         Painter.drawTitleWithIcon(g, Strings.get(584), PaintCanvas3.dialogIcon);
          // Each row is two small-font lines tall plus 2 extra pixels. With h = 12, the labels sit
          // at y 17, 43 and 69.
-         Painter.drawCheckLabel(g, "R =", 5, Painter.getSmallFontHeight() + 5, selectedChannel == 1);
+         Painter.drawRadioItem(g, "R =", 5, Painter.getSmallFontHeight() + 5, selectedChannel == 1);
          Painter.drawSelector(g, redSlider, Painter.getSmallFontHeight() * 2 + 5);
-         Painter.drawCheckLabel(g, "G =", 5, Painter.getSmallFontHeight() * 3 + 5 + 2, selectedChannel == 2);
+         Painter.drawRadioItem(g, "G =", 5, Painter.getSmallFontHeight() * 3 + 5 + 2, selectedChannel == 2);
          Painter.drawSelector(g, greenSlider, Painter.getSmallFontHeight() * 4 + 5 + 2);
-         Painter.drawCheckLabel(g, "B =", 5, Painter.getSmallFontHeight() * 5 + 5 + 4, selectedChannel == 3);
+         Painter.drawRadioItem(g, "B =", 5, Painter.getSmallFontHeight() * 5 + 5 + 4, selectedChannel == 3);
          Painter.drawSelector(g, blueSlider, Painter.getSmallFontHeight() * 6 + 5 + 4);
-         Painter.drawSoftKeys(g, Strings.a(14), true, Strings.a(15), true);
+         Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
       }
    }
 
@@ -207,7 +207,7 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
       this.keyReleased(Painter.getKeyFromPoint(x, y));
       // Key 2000000 sets pendingRelease, so the next paint redraws only the keypad.
       if (Painter.getKeyFromPoint(x, y) == 2000000) {
-         KeyMap.pendingRelease = true;
+         MainCanvas2.pendingRelease = true;
          this.repaint();
          this.serviceRepaints();
       }

@@ -15,7 +15,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     static int row;
     static int index;
     static int hueBlue;
-    static Image icon;
+    static Image image;
     static int paletteBlue;
     static int sliderArea;
     static int secondHueRed;
@@ -314,7 +314,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             }
             PaintCanvas3.colorsChanged = true;
             keyReleased(2000000);
-            PaintCanvas3.show(TallaVex.canvas);
+            PaintCanvas3.show(TallaVex.workScreen);
         } else {
             if (!sliderMode) {
                 lastKey = keyCode;
@@ -368,12 +368,12 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 if (keyCode == PaintCanvas3.keyLeftSoft) {
                     savedPrimary = cursorIndexA;
                     savedSecondary = cursorIndexB;
-                    ColorEditor.foreground = cursorIndexA;
-                    ColorEditor.background = cursorIndexB;
+                    ColorPickerCanvas2.firstIndex = cursorIndexA;
+                    ColorPickerCanvas2.secondIndex = cursorIndexB;
                     previousDisplay = Display.getDisplay(TallaVex.instance).getCurrent();
                     PaintCanvas3.pendingAction = "ced";
                     keyReleased(2000000);
-                    PaintCanvas3.show(TallaVex.canvas);
+                    PaintCanvas3.show(TallaVex.workScreen);
                     return;
                 }
             } else {
@@ -535,9 +535,9 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     protected void paint(Graphics graphics) {
         // A keypad-only repaint returns without setting painted, so RepeatTask keeps waiting for a
         // full paint.
-        if (MainCanvas2.redrawKeypad) {
-            MainCanvas2.redrawKeypad = false;
-            InternalBoxes.drawKeypad(graphics);
+        if (MainCanvas2.pendingRelease) {
+            MainCanvas2.pendingRelease = false;
+            Painter.drawKeypad(graphics);
         } else {
             // A size change recomputes the layout and forces a full redraw, because every cell and
             // bar position depends on canvasWidth and canvasHeight.
@@ -545,15 +545,15 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 CanvasUtil.updateSize(getWidth(), getHeight());
                 fullRedraw = true;
             }
-            InternalBoxes.drawKeypad(graphics);
+            Painter.drawKeypad(graphics);
             // Slider mode is left on a full redraw in palette mode when the mixer key is
             // unavailable, since there would be no key to leave it.
             if (fullRedraw & sliderMode && PaintCanvas3.paletteMode && !CanvasUtil.mixerSupported()) {
                 sliderMode = false;
             }
             if (!sliderMode) {
-                int gridTop = InternalBoxes.getSmallFontHeight() + 6;
-                int gridBottom = InternalBoxes.getSmallFontHeight() + 1;
+                int gridTop = Painter.getSmallFontHeight() + 6;
+                int gridBottom = Painter.getSmallFontHeight() + 1;
                 int gap = PaintCanvas3.canvasWidth / 80;
                 int halfGap = gap / 2;
                 if (fullRedraw) {
@@ -565,7 +565,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     } else {
                         alternateMode = true;
                     }
-                    InternalBoxes.drawHeaderWithIcon(graphics, Strings.getString(197), icon);
+                    Painter.drawTitleWithIcon(graphics, Strings.get(197), image);
                     // Cells are (canvasWidth - 5) / 16 wide and the grid is centred. With width
                     // 240 the cells are 14 wide and the offset is (240 - 224 + 1) / 2 = 8.
                     // pointerPressed repeats this formula and must stay in step with it.
@@ -577,7 +577,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     previousSecondary = cursorIndexB;
                     // The usage marker is a third of a cell's height, at least 1. With height 320
                     // and font height 12 that is (18 - 1) / 3 = 5.
-                    int markerHeight = ((PaintCanvas3.canvasHeight - InternalBoxes.getSmallFontHeight() * 2 - 6) / 16 - 1) / 3;
+                    int markerHeight = ((PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 6) / 16 - 1) / 3;
                     if (markerHeight < 1) {
                         markerHeight = 1;
                     }
@@ -638,10 +638,10 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 // This block repeats the header and grid drawing on every paint, without resetting
                 // the active slot or the previous cursors.
                 if (MainCanvas2.platformTag == "-=Sony Ericsson=-") {
-                    InternalBoxes.drawHeaderWithIcon(graphics, Strings.getString(197), icon);
+                    Painter.drawTitleWithIcon(graphics, Strings.get(197), image);
                     gridOffsetX = (PaintCanvas3.canvasWidth - 5) / 16;
                     gridOffsetX = (PaintCanvas3.canvasWidth - gridOffsetX * 16 + 1) / 2;
-                    int markerHeight = ((PaintCanvas3.canvasHeight - InternalBoxes.getSmallFontHeight() * 2 - 6) / 16 - 1) / 3;
+                    int markerHeight = ((PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 6) / 16 - 1) / 3;
                     if (markerHeight < 1) {
                         markerHeight = 1;
                     }
@@ -693,21 +693,21 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 }
                 // Outside palette mode the cells are 3-3-2 indices, so the hex text shows their
                 // expanded colour.
-                InternalBoxes.drawInfoLine(graphics,
+                Painter.drawTitleBarWithIcon(graphics,
                         PaintCanvas3.paletteMode
                         ? alternateMode
                         ? new StringBuffer(Integer.toString(cursorIndexA)).append(" ").append(colorToHex(cursorIndexA)).toString()
                         : new StringBuffer(Integer.toString(cursorIndexB)).append(" ").append(colorToHex(cursorIndexB)).toString()
-                        : alternateMode ? colorToHex(rgb332ToColor(cursorIndexA)) : colorToHex(rgb332ToColor(cursorIndexB)), icon);
+                        : alternateMode ? colorToHex(rgb332ToColor(cursorIndexA)) : colorToHex(rgb332ToColor(cursorIndexB)), image);
                 if (alternateMode) {
-                    softKeyLabel = Strings.getString(198);
+                    softKeyLabel = Strings.get(198);
                 } else {
-                    softKeyLabel = Strings.getString(199);
+                    softKeyLabel = Strings.get(199);
                 }
                 if (PaintCanvas3.paletteMode) {
-                    InternalBoxes.drawSoftKeys(graphics, Strings.getString(200), true, softKeyLabel, true, Strings.getString(15), true);
+                    Painter.drawSoftKeys(graphics, Strings.get(200), true, softKeyLabel, true, Strings.get(15), true);
                 } else {
-                    InternalBoxes.drawSoftKeys(graphics, Strings.getString(565), true, softKeyLabel, true, Strings.getString(15), true);
+                    Painter.drawSoftKeys(graphics, Strings.get(565), true, softKeyLabel, true, Strings.get(15), true);
                 }
                 // grey frames over the previous cursor cells
                 graphics.setColor(196, 196, 196);
@@ -755,8 +755,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 // The stroke style persists in the Graphics object and is reset for later drawing.
                 graphics.setStrokeStyle(Graphics.SOLID);
             } else {
-                int top = InternalBoxes.getSmallFontHeight() + 10;
-                int bottom = InternalBoxes.getSmallFontHeight() + 1;
+                int top = Painter.getSmallFontHeight() + 10;
+                int bottom = Painter.getSmallFontHeight() + 1;
                 // Marker size is a thirtieth of the slider area, at least 2. With height 320 and
                 // font height 12: top 22, bottom 13, (320 - 13 - 22 - 5) / 30 = 9, so halfMarker
                 // is 4.
@@ -769,12 +769,12 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     halfMarker = 1;
                 }
                 if (halfMarker / 2 == 0) {}
-                int labelWidth = InternalBoxes.stringWidth("255") + 5;
+                int labelWidth = Painter.getStringWidth("255") + 5;
                 if (fullRedraw) {
                     fullRedraw = false;
                     alternateMode = true;
                     gradientDirty = true;
-                    InternalBoxes.drawHeaderWithIcon(graphics, Strings.getString(197), icon);
+                    Painter.drawTitleWithIcon(graphics, Strings.get(197), image);
                     sliderWidth = PaintCanvas3.canvasWidth - labelWidth;
                     hueRed = 0;
                     hueGreen = 0;
@@ -811,11 +811,11 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     }
                 }
                 if (alternateMode) {
-                    softKeyLabel = Strings.getString(198);
+                    softKeyLabel = Strings.get(198);
                 } else {
-                    softKeyLabel = Strings.getString(199);
+                    softKeyLabel = Strings.get(199);
                 }
-                InternalBoxes.drawSoftKeys(graphics, "", true, softKeyLabel, true, Strings.getString(15), true);
+                Painter.drawSoftKeys(graphics, "", true, softKeyLabel, true, Strings.get(15), true);
                 // hueToRgb writes shared statics, so the secondary hue is copied out first and the
                 // primary hue is left in hueRed, hueGreen and hueBlue for the bars below.
                 hueToRgb(secondaryHue, 255);
@@ -908,14 +908,14 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 graphics.drawRect(PaintCanvas3.canvasWidth - labelWidth + halfMarker, PaintCanvas3.canvasHeight - bottom * 3 - 1,
                         labelWidth - 2 - halfMarker, bottom - 1);
                 if (PaintCanvas3.paletteMode) {
-                    InternalBoxes.drawInfoLine(graphics,
-                            new StringBuffer(Strings.getString(198))
+                    Painter.drawTitleBarWithIcon(graphics,
+                            new StringBuffer(Strings.get(198))
                             .append(":").append(Integer.toString(PaintCanvas3.toColorIndex(cursorIndexA))).append(" ")
-                            .append(Strings.getString(199)).append(":")
-                            .append(Integer.toString(PaintCanvas3.toColorIndex(cursorIndexB))).toString(), icon);
+                            .append(Strings.get(199)).append(":")
+                            .append(Integer.toString(PaintCanvas3.toColorIndex(cursorIndexB))).toString(), image);
                 } else {
-                    InternalBoxes.drawInfoLine(graphics,
-                            new StringBuffer(colorToHex(cursorIndexA)).append("/").append(colorToHex(cursorIndexB)).toString(), icon);
+                    Painter.drawTitleBarWithIcon(graphics,
+                            new StringBuffer(colorToHex(cursorIndexA)).append("/").append(colorToHex(cursorIndexB)).toString(), image);
                 }
                 // clear the marker strips between the bars
                 graphics.setColor(196, 196, 196);
@@ -1033,18 +1033,18 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 // blue for cursor B.
                 if (alternateMode) {
                     if (primaryGrayMode == 0) {
-                        InternalBoxes.drawColoredText(graphics, Integer.toString(primaryHue), PaintCanvas3.canvasWidth - 4, top + 2, 24, 128, 0, 0, false);
-                        InternalBoxes.drawColoredText(graphics, Integer.toString(primaryLevel), PaintCanvas3.canvasWidth - 4,
-                                InternalBoxes.getSmallFontHeight() + (top + 2), 24, 128, 0, 0, false);
+                        Painter.drawShadowText(graphics, Integer.toString(primaryHue), PaintCanvas3.canvasWidth - 4, top + 2, 24, 128, 0, 0, false);
+                        Painter.drawShadowText(graphics, Integer.toString(primaryLevel), PaintCanvas3.canvasWidth - 4,
+                                Painter.getSmallFontHeight() + (top + 2), 24, 128, 0, 0, false);
                     } else {
-                        InternalBoxes.drawColoredText(graphics, Integer.toString(primaryGray), PaintCanvas3.canvasWidth - 4, top + 2, 24, 128, 0, 0, false);
+                        Painter.drawShadowText(graphics, Integer.toString(primaryGray), PaintCanvas3.canvasWidth - 4, top + 2, 24, 128, 0, 0, false);
                     }
                 } else if (secondaryGrayMode == 0) {
-                    InternalBoxes.drawColoredText(graphics, Integer.toString(secondaryHue), PaintCanvas3.canvasWidth - 4, top + 2, 24, 0, 0, 128, false);
-                    InternalBoxes.drawColoredText(graphics, Integer.toString(secondaryLevel), PaintCanvas3.canvasWidth - 4,
-                            InternalBoxes.getSmallFontHeight() + (top + 2), 24, 0, 0, 128, false);
+                    Painter.drawShadowText(graphics, Integer.toString(secondaryHue), PaintCanvas3.canvasWidth - 4, top + 2, 24, 0, 0, 128, false);
+                    Painter.drawShadowText(graphics, Integer.toString(secondaryLevel), PaintCanvas3.canvasWidth - 4,
+                            Painter.getSmallFontHeight() + (top + 2), 24, 0, 0, 128, false);
                 } else {
-                    InternalBoxes.drawColoredText(graphics, Integer.toString(secondaryGray), PaintCanvas3.canvasWidth - 4, top + 2, 24, 0, 0, 128, false);
+                    Painter.drawShadowText(graphics, Integer.toString(secondaryGray), PaintCanvas3.canvasWidth - 4, top + 2, 24, 0, 0, 128, false);
                 }
             }
             // Tells RepeatTask that the last repeated key has been drawn.
@@ -1054,7 +1054,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
 
     @Override
     public void pointerPressed(int x, int y) {
-        int boxKey = InternalBoxes.getKeyFromPoint(x, y);
+        int boxKey = Painter.getKeyFromPoint(x, y);
 
         // Digit keys other than 5 auto-repeat while held
         if ((boxKey != 53) & (boxKey > 48 & boxKey <= 57)) {
@@ -1069,7 +1069,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             // The soft key row splits into left two fifths (left soft), right fifth (back) and the
             // middle (slot toggle).
-            int softKeyTop = PaintCanvas3.canvasHeight - InternalBoxes.getSmallFontHeight();
+            int softKeyTop = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
             if (y >= softKeyTop & x < PaintCanvas3.canvasWidth * 2 / 5) {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
@@ -1085,11 +1085,11 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         // Same centring as gridOffsetX in paint. The hit test runs only in grid mode and stops
         // above the soft key row.
         int gridLeft = (PaintCanvas3.canvasWidth - (PaintCanvas3.canvasWidth - 5) / 16 * 16 + 1) / 2;
-        int gridTop = InternalBoxes.getSmallFontHeight() + 6;
-        int gridBottom = InternalBoxes.getSmallFontHeight() + 1;
+        int gridTop = Painter.getSmallFontHeight() + 6;
+        int gridBottom = Painter.getSmallFontHeight() + 1;
         boolean rightOfGridStart = !sliderMode & x > gridLeft;
         if (x < PaintCanvas3.canvasWidth + gridLeft - 5 & rightOfGridStart
-                & y < PaintCanvas3.canvasHeight - InternalBoxes.getSmallFontHeight()) {
+                & y < PaintCanvas3.canvasHeight - Painter.getSmallFontHeight()) {
             rememberCursor();
             if (alternateMode) {
                 // Example with width 240 and font height 12: cells are 14 wide and 18 high, offset
@@ -1144,10 +1144,10 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     @Override
     public void pointerReleased(int x, int y) {
         // The released key's code does not matter; keyReleased stops any repeat.
-        keyReleased(InternalBoxes.getKeyFromPoint(x, y));
+        keyReleased(Painter.getKeyFromPoint(x, y));
 
-        if (InternalBoxes.getKeyFromPoint(x, y) == 2000000) {
-            MainCanvas2.redrawKeypad = true;
+        if (Painter.getKeyFromPoint(x, y) == 2000000) {
+            MainCanvas2.pendingRelease = true;
             repaint();
             serviceRepaints();
         }
@@ -1169,11 +1169,11 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             if (ColorPickerCanvas.painted) {
                 ColorPickerCanvas.painted = false;
                 ColorPickerCanvas.repeatCount++;
-                boolean slowStart = InternalBoxes.slowRepeat;
+                boolean slowStart = Painter.keypadVisible;
                 // With slowRepeat on, a tick below repeatDelay is skipped but restores painted so
                 // the next tick can count again. With repeatDelay 5, ticks 1 to 4 only count and
                 // tick 5 sends the key.
-                if (ColorPickerCanvas.repeatCount > 0 & slowStart & ColorPickerCanvas.repeatCount < MainCanvas2.repeatDelay) {
+                if (ColorPickerCanvas.repeatCount > 0 & slowStart & ColorPickerCanvas.repeatCount < MainCanvas2.toolbarRows) {
                     ColorPickerCanvas.painted = true;
                 } else {
                     canvas.keyPressed(ColorPickerCanvas.repeatKey);

@@ -555,13 +555,13 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     // painted flag that RepeatTask waits for.
     if (MainCanvas2.pendingRelease){
       MainCanvas2.pendingRelease = false;
-      KeypadRenderer.drawKeypad(g);
+      Painter.drawKeypad(g);
     } 
     else{
       if (PaintCanvas.lastTickTime!=this.getWidth()||PaintCanvas.lastHeight!=this.getHeight()){
         PaintUtils.setViewSize(this.getWidth(),this.getHeight());
       }
-      KeypadRenderer.drawKeypad(g);
+      Painter.drawKeypad(g);
 
       // theBytes holds signed bytes, so values pass through toUnsignedByte: a stored 200 would
       // otherwise read back as -56.
@@ -609,37 +609,37 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         savedOtherBlue = otherBlue;
         savedOtherMode = ColorPickerCanvas.alternateMode;
       }
-      if (!linked) KeypadRenderer.drawHeaderWithIcon(g,Strings.get(345),ColorPickerCanvas.image);
-      else KeypadRenderer.drawHeaderWithIcon(g,Strings.get(641),ColorPickerCanvas.image);
+      if (!linked) Painter.drawTitleWithIcon(g,Strings.get(345),ColorPickerCanvas.image);
+      else Painter.drawTitleWithIcon(g,Strings.get(641),ColorPickerCanvas.image);
       g.setColor(red,green,blue);
-      g.fillRect(5,KeypadRenderer.getSmallFontHeight()+7,PaintCanvas.canvasWidth/3-5,PaintCanvas.canvasHeight-11-KeypadRenderer.getSmallFontHeight()*7/2);
+      g.fillRect(5,Painter.getSmallFontHeight()+7,PaintCanvas.canvasWidth/3-5,PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*7/2);
       g.setColor(120,120,120);
-      g.drawRect(4,KeypadRenderer.getSmallFontHeight()+6,PaintCanvas.canvasWidth/3+1-5,PaintCanvas.canvasHeight-10-KeypadRenderer.getSmallFontHeight()*7/2);
+      g.drawRect(4,Painter.getSmallFontHeight()+6,PaintCanvas.canvasWidth/3+1-5,PaintCanvas.canvasHeight-10-Painter.getSmallFontHeight()*7/2);
       g.setColor(otherRed,otherGreen,otherBlue);
-      g.fillRect(5,KeypadRenderer.getSmallFontHeight()+7+PaintCanvas.canvasHeight-11-KeypadRenderer.getSmallFontHeight()*13/4,PaintCanvas.canvasWidth/3-5,KeypadRenderer.getSmallFontHeight());
+      g.fillRect(5,Painter.getSmallFontHeight()+7+PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*13/4,PaintCanvas.canvasWidth/3-5,Painter.getSmallFontHeight());
       g.setColor(120,120,120);
-      g.drawRect(4,KeypadRenderer.getSmallFontHeight()+6+PaintCanvas.canvasHeight-11-KeypadRenderer.getSmallFontHeight()*13/4,PaintCanvas.canvasWidth/3+1-5,KeypadRenderer.getSmallFontHeight()+1);
+      g.drawRect(4,Painter.getSmallFontHeight()+6+PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*13/4,PaintCanvas.canvasWidth/3+1-5,Painter.getSmallFontHeight()+1);
       stepStr="x1";
       if (mediumStep) stepStr="x5";
       // colour distance in tenths
       distance=(int)(10*Math.sqrt(Math.abs(red-otherRed)*Math.abs(red-otherRed)+
         Math.abs(green-otherGreen)*Math.abs(green-otherGreen)+
         Math.abs(blue-otherBlue)*Math.abs(blue-otherBlue)));
-      KeypadRenderer.drawPlainShadowText(g,"R: "+Integer.toString(red),PaintCanvas.canvasWidth/3+5,KeypadRenderer.getSmallFontHeight()+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
-      KeypadRenderer.drawPlainShadowText(g,"G: "+Integer.toString(green),PaintCanvas.canvasWidth/3+5,KeypadRenderer.getSmallFontHeight()*2+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
-      KeypadRenderer.drawPlainShadowText(g,"B: "+Integer.toString(blue),PaintCanvas.canvasWidth/3+5,KeypadRenderer.getSmallFontHeight()*3+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,"R: "+Integer.toString(red),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,"G: "+Integer.toString(green),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()*2+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,"B: "+Integer.toString(blue),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()*3+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
       // D is the RGB distance in whole and tenths: (1,1,0) against black is sqrt(2), stored as 14
       // and shown as 1.4.
-      KeypadRenderer.drawPlainShadowText(g,stepStr+"; D="+(distance/10)+"."+(distance%10),PaintCanvas.canvasWidth/3+5,PaintCanvas.canvasHeight-5-KeypadRenderer.getSmallFontHeight()*5/2,Graphics.BOTTOM|Graphics.LEFT,0,0,0,true);
-      KeypadRenderer.drawPlainShadowText(g,Integer.toString(otherRed)+";"+Integer.toString(otherGreen)+";"+Integer.toString(otherBlue),PaintCanvas.canvasWidth/3+5,KeypadRenderer.getSmallFontHeight()+8+PaintCanvas.canvasHeight-11-KeypadRenderer.getSmallFontHeight()*13/4,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,stepStr+"; D="+(distance/10)+"."+(distance%10),PaintCanvas.canvasWidth/3+5,PaintCanvas.canvasHeight-5-Painter.getSmallFontHeight()*5/2,Graphics.BOTTOM|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,Integer.toString(otherRed)+";"+Integer.toString(otherGreen)+";"+Integer.toString(otherBlue),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()+8+PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*13/4,Graphics.TOP|Graphics.LEFT,0,0,0,true);
       if (PaintCanvas.dualBuffer){
         if (ColorPickerCanvas.alternateMode) headerString=Strings.get(198);
         else headerString=Strings.get(199);
-        KeypadRenderer.drawThreeSoftKeys(g,Strings.get(190),true,headerString,true,Strings.get(15),true);
+        Painter.drawSoftKeysWithCenter(g,Strings.get(190),true,headerString,true,Strings.get(15),true);
       } else{
         if (ColorPickerCanvas.alternateMode) headerString=Strings.get(198);
         else headerString=Strings.get(199);
-        KeypadRenderer.drawThreeSoftKeys(g,Strings.get(190),true,headerString,true,Strings.get(15),true);
+        Painter.drawSoftKeysWithCenter(g,Strings.get(190),true,headerString,true,Strings.get(15),true);
       }
       // Lets RepeatTask send the next repeated key only after this paint has finished.
       painted = true;
@@ -652,7 +652,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
    * (between).
    */
   public void pointerPressed(int x,int y){
-    int key = KeypadRenderer.getKeyFromPoint(x,y);
+    int key = Painter.getKeyFromPoint(x,y);
     if (key<=57 && key>48) {
       keyRepeated(key);
     } 
@@ -660,16 +660,16 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       keyPressed(key);
     }
     if ((x<PaintCanvas.canvasWidth)&(y<PaintCanvas.canvasHeight)){
-      if ((y>=PaintCanvas.canvasHeight-KeypadRenderer.getSmallFontHeight())&(x<PaintCanvas.canvasWidth*2/5)){
+      if ((y>=PaintCanvas.canvasHeight-Painter.getSmallFontHeight())&(x<PaintCanvas.canvasWidth*2/5)){
         // The release right after the press also stops any repeat started above.
         keyPressed(PaintCanvas.keyLeftSoft);
         keyReleased(PaintCanvas.keyLeftSoft);
       }
-      else if ((y>=PaintCanvas.canvasHeight-KeypadRenderer.getSmallFontHeight())&(x>PaintCanvas.canvasWidth*4/5)){
+      else if ((y>=PaintCanvas.canvasHeight-Painter.getSmallFontHeight())&(x>PaintCanvas.canvasWidth*4/5)){
         keyPressed(PaintCanvas.keyBack);
         keyReleased(PaintCanvas.keyBack);
       } 
-      else if (y>=PaintCanvas.canvasHeight-KeypadRenderer.getSmallFontHeight()){
+      else if (y>=PaintCanvas.canvasHeight-Painter.getSmallFontHeight()){
         keyPressed(PaintCanvas.defaultOffsetX);
         keyReleased(PaintCanvas.defaultOffsetX);
       }
@@ -677,9 +677,9 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
   }
 
   public void pointerReleased(int x,int y){
-    keyReleased(KeypadRenderer.getKeyFromPoint(x,y));
+    keyReleased(Painter.getKeyFromPoint(x,y));
     // When getKeyFromPoint returns 2000000, the next paint only redraws the keypad.
-    if (KeypadRenderer.getKeyFromPoint(x,y)==2000000) {
+    if (Painter.getKeyFromPoint(x,y)==2000000) {
       MainCanvas2.pendingRelease = true;
       this.repaint();
       this.serviceRepaints();
@@ -715,7 +715,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         repeatCount++;
         // While the keypad is visible, ticks 1 to toolbarRows-1 only re-arm painted, delaying the
         // first repeat: with toolbarRows 4 it comes on the fourth 150 ms tick.
-        if ((repeatCount>0)&(KeypadRenderer.visible)&(repeatCount<MainCanvas2.toolbarRows)) painted=true;
+        if ((repeatCount>0)&(Painter.keypadVisible)&(repeatCount<MainCanvas2.toolbarRows)) painted=true;
         else canvas.keyPressed(repeatKey);
       }
     }

@@ -97,13 +97,13 @@ public class CounterCanvas extends Canvas implements CommandListener {
     
       if(MainCanvas2.pendingRelease) {
         MainCanvas2.pendingRelease=false;
-        KeypadRenderer.drawKeypad(g);
+        Painter.drawKeypad(g);
         return;
       }
         // Recompute screen metrics only when the available drawing area changed
         if (PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight()) { PaintUtils.setViewSize(getWidth(),getHeight());  }
         
-        KeypadRenderer.drawKeypad(g);
+        Painter.drawKeypad(g);
         
         // Defaults apply once per run because firstPaint is static; later instances keep the last
         // offsets.
@@ -128,10 +128,10 @@ public class CounterCanvas extends Canvas implements CommandListener {
         g.fillRect(PaintCanvas3.canvasWidth / 2 - 30, PaintCanvas3.canvasHeight / 2 - 30, 60, 60);
         // Draw toggleable helper text
         if (helpVisible) {
-          KeypadRenderer.drawSoftKeysFixed(g,Strings.get(190),true,Strings.get(15),true);
-          KeypadRenderer.drawPlainShadowText(g,Strings.get(233), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
-          KeypadRenderer.drawPlainShadowText(g,Strings.get(192) + Integer.toString(this.offsetX), PaintCanvas3.canvasWidth -4, 20, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
-          KeypadRenderer.drawPlainShadowText(g,Strings.get(193) + Integer.toString(this.offsetY), PaintCanvas3.canvasWidth -4, PaintCanvas3.cellHeight2 + 20, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+          Painter.drawSoftKeysShadowed(g,Strings.get(190),true,Strings.get(15),true);
+          Painter.drawPlainShadowText(g,Strings.get(233), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+          Painter.drawPlainShadowText(g,Strings.get(192) + Integer.toString(this.offsetX), PaintCanvas3.canvasWidth -4, 20, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+          Painter.drawPlainShadowText(g,Strings.get(193) + Integer.toString(this.offsetY), PaintCanvas3.canvasWidth -4, PaintCanvas3.cellHeight2 + 20, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
         }
     }
     
@@ -141,12 +141,12 @@ public class CounterCanvas extends Canvas implements CommandListener {
      * right 1/5 is back, and the middle is cancel.
      */
     public void pointerPressed(int x,int y) { // Handle touchscreen pointer press events
-      keyPressed(KeypadRenderer.getKeyFromPoint(x,y));
+      keyPressed(Painter.getKeyFromPoint(x,y));
       
       if(x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight) {
-        if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight() & x<PaintCanvas3.canvasWidth*2/5) {keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft);} else
-        if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight() & x>PaintCanvas3.canvasWidth*4/5) {keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack);} else
-        if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()) {keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel);}
+        if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight() & x<PaintCanvas3.canvasWidth*2/5) {keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft);} else
+        if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight() & x>PaintCanvas3.canvasWidth*4/5) {keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack);} else
+        if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()) {keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel);}
         
         
       }
@@ -154,9 +154,9 @@ public class CounterCanvas extends Canvas implements CommandListener {
     }
     
     public void pointerReleased(int x,int y){
-      keyReleased(KeypadRenderer.getKeyFromPoint(x,y));
+      keyReleased(Painter.getKeyFromPoint(x,y));
       // A release on this special key code forces a full redraw
-      if(KeypadRenderer.getKeyFromPoint(x,y)==2000000) {
+      if(Painter.getKeyFromPoint(x,y)==2000000) {
         MainCanvas2.pendingRelease=true; 
         repaint();
         serviceRepaints();

@@ -164,7 +164,7 @@ public class DrawCanvas extends Canvas implements CommandListener {
 			// Integer division truncates, so the step stays at 1 until repeatCount is at least
 			// toolbarRows, then grows by 1 every 3 repeats. For example, 6 over toolbarRows gives
 			// a step of 3.
-			moveStep = (repeatCount - KeyMap.toolbarRows) / 3 + 1;
+			moveStep = (repeatCount - MainCanvas2.toolbarRows) / 3 + 1;
 			if (moveStep < 1) {
 				moveStep = 1;
 			}
@@ -183,22 +183,22 @@ public class DrawCanvas extends Canvas implements CommandListener {
 			serviceRepaints();
 		}
 		// Values 5, 2, 6 and 1 match Canvas.RIGHT, LEFT, DOWN and UP.
-		if (KeyMap.keyToAction(keyCode) == 5) {
+		if (MainCanvas2.keyToAction(keyCode) == 5) {
 			cursorX += moveStep;
 			repaint();
 			serviceRepaints();
 		}
-		if (KeyMap.keyToAction(keyCode) == 2) {
+		if (MainCanvas2.keyToAction(keyCode) == 2) {
 			cursorX -= moveStep;
 			repaint();
 			serviceRepaints();
 		}
-		if (KeyMap.keyToAction(keyCode) == 6) {
+		if (MainCanvas2.keyToAction(keyCode) == 6) {
 			cursorY += moveStep;
 			repaint();
 			serviceRepaints();
 		}
-		if (KeyMap.keyToAction(keyCode) == 1) {
+		if (MainCanvas2.keyToAction(keyCode) == 1) {
 			cursorY -= moveStep;
 			repaint();
 			serviceRepaints();
@@ -307,8 +307,8 @@ public class DrawCanvas extends Canvas implements CommandListener {
 
 	protected void paint(Graphics g) {
 		// A release on the keypad area redraws only the keypad.
-		if (KeyMap.pendingRelease) {
-			KeyMap.pendingRelease = false;
+		if (MainCanvas2.pendingRelease) {
+			MainCanvas2.pendingRelease = false;
 			Painter.drawKeypad(g);
 		} else {
 			if (!(PaintCanvas3.lastTickTime == getWidth() & PaintCanvas3.lastHeight == getHeight())) {
@@ -434,7 +434,7 @@ public class DrawCanvas extends Canvas implements CommandListener {
 										+ PaintCanvas3.coordOffset)))),
 						PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() * 4 + 2,
 						24, 0, 0, 0, true);
-				Painter.drawSoftKeysFixed(g, Strings.get(190), true, Strings.get(15),
+				Painter.drawSoftKeysShadowed(g, Strings.get(190), true, Strings.get(15),
 						true);
 			}
 			if (showCrosshair) {
@@ -492,7 +492,7 @@ public class DrawCanvas extends Canvas implements CommandListener {
 		keyReleased(Painter.getKeyFromPoint(x,y));
 		// For key 2000000 the next paint redraws only the keypad.
 		if (Painter.getKeyFromPoint(x,y) == 2000000) {
-			KeyMap.pendingRelease = true;
+			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();
 		}
@@ -534,11 +534,11 @@ public class DrawCanvas extends Canvas implements CommandListener {
 			if (painted) {
 				painted = false;
 				repeatCount++;
-				boolean keypadVisible = Painter.visible;
+				boolean keypadVisible = Painter.keypadVisible;
 				// While the keypad is visible, the first toolbarRows - 1 ticks are skipped.
 				// Restoring painted lets the next tick check again without a repaint.
 				if (repeatCount > 0 & keypadVisible
-						& repeatCount < KeyMap.toolbarRows) {
+						& repeatCount < MainCanvas2.toolbarRows) {
 					painted = true;
 				} else {
 					owner.keyPressed(heldKeyCode);

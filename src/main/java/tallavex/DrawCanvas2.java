@@ -278,7 +278,7 @@ public class DrawCanvas2 extends Canvas implements CommandListener
         if(MainCanvas2.pendingRelease)
           {
           MainCanvas2.pendingRelease=false;
-          KeypadRenderer.drawKeypad(g);
+          Painter.drawKeypad(g);
           return;
           };
 
@@ -428,24 +428,24 @@ public class DrawCanvas2 extends Canvas implements CommandListener
 
         if(showOverlay)
           {
-          KeypadRenderer.drawSoftKeysFixed(g,Strings.get(190),true,Strings.get(15),true);
+          Painter.drawSoftKeysShadowed(g,Strings.get(190),true,Strings.get(15),true);
 
-          KeypadRenderer.drawPlainShadowText(g,Strings.get(191)
+          Painter.drawPlainShadowText(g,Strings.get(191)
                                       ,(PaintCanvas3.screenWidth)/2,2
                                       ,Graphics.TOP|Graphics.HCENTER,0,0,0,true);
 
           // Coordinates are shown in image space, cursor plus scroll.
-          KeypadRenderer.drawPlainShadowText(g,Strings.get(192)+Integer.toString(cursorX+scrollX)
+          Painter.drawPlainShadowText(g,Strings.get(192)+Integer.toString(cursorX+scrollX)
                                       ,PaintCanvas3.screenWidth-4,20
                                       ,Graphics.TOP|Graphics.RIGHT,0,0,0,true);
 
-          KeypadRenderer.drawPlainShadowText(g,Strings.get(193)+Integer.toString(cursorY+scrollY)
+          Painter.drawPlainShadowText(g,Strings.get(193)+Integer.toString(cursorY+scrollY)
                                       ,PaintCanvas3.screenWidth-4,20+PaintCanvas3.lineHeight*1
                                       ,Graphics.TOP|Graphics.RIGHT,0,0,0,true);
 
           }
         
-        KeypadRenderer.drawKeypad(g);
+        Painter.drawKeypad(g);
           
         // Tells RepeatTask a frame was drawn, so the timer never steps faster than painting.
         repaintPending=true; 
@@ -454,7 +454,7 @@ public class DrawCanvas2 extends Canvas implements CommandListener
       
       public void pointerPressed(int px,int py)
         {
-        int currentKey=KeypadRenderer.getKeyFromPoint(px,py);
+        int currentKey=Painter.getKeyFromPoint(px,py);
 
         // Digit keys other than '5' auto-repeat from touch; every other key is a single press.
         if(currentKey!=53 & currentKey>0x30 & currentKey<=0x39) keyRepeated(currentKey);
@@ -465,21 +465,21 @@ public class DrawCanvas2 extends Canvas implements CommandListener
         // keyLeftSoft, the right 1/5 for keyBack and the middle for keyCancel.
         if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight)
           {
-          if(py>=PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight() & px<PaintCanvas3.screenWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
-          else if(py>=PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight() & px>PaintCanvas3.screenWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
+          if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px<PaintCanvas3.screenWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
+          else if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px>PaintCanvas3.screenWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
           else
             {
-            if(py>=PaintCanvas3.screenHeight-KeypadRenderer.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
+            if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
             }
           };
         }
         
       public void pointerReleased(int px,int py)
         {
-        keyReleased(KeypadRenderer.getKeyFromPoint(px,py));
+        keyReleased(Painter.getKeyFromPoint(px,py));
         
         // Releasing on the point that maps to 2000000 makes the next paint redraw only the keypad.
-        if((KeypadRenderer.getKeyFromPoint(px,py))==2000000)
+        if((Painter.getKeyFromPoint(px,py))==2000000)
           {
           MainCanvas2.pendingRelease=true;
           
@@ -505,9 +505,9 @@ public class DrawCanvas2 extends Canvas implements CommandListener
           repaintPending=false;
           repeatCount++;
           
-          boolean releasedSomeTime=(KeypadRenderer.visible);
+          boolean releasedSomeTime=(Painter.keypadVisible);
           
-          // While KeypadRenderer.visible is set, ticks below toolbarRows only count, giving an
+          // While Painter.keypadVisible is set, ticks below toolbarRows only count, giving an
           // initial delay. The flag is restored so the next tick is not blocked.
           if(!(repeatCount>0 & releasedSomeTime & repeatCount<MainCanvas2.toolbarRows)) owner.keyPressed(repeatKey);
           else repaintPending=true;

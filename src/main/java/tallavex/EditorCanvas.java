@@ -111,7 +111,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 		 // Integer division drops partial cells, e.g. width 240 and zoom 4 give (240-8)/4 = 58
 		 // columns.
 		 maxCols = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-		 maxRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+		 maxRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
 		 
 		 PaintCanvas3.mapCols=maxCols;
 		 PaintCanvas3.visibleCols=maxCols;
@@ -136,7 +136,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	      PaintCanvas3.visibleCols=PaintCanvas3.mapCols;
 	      
 	      // With height 320, font height 12 and zoom 4: (320-8-12)/4 = 75 rows.
-	      PaintCanvas3.forMarker=(PaintCanvas3.canvasHeight-8-KeypadRenderer.getSmallFontHeight())/PaintCanvas3.zoom;
+	      PaintCanvas3.forMarker=(PaintCanvas3.canvasHeight-8-Painter.getSmallFontHeight())/PaintCanvas3.zoom;
 	      PaintCanvas3.visibleRows=PaintCanvas3.forMarker;
 	}
 
@@ -173,7 +173,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 		  // While pendingRelease is set, a paint draws only the keypad and skips the preview.
 		  if (MainCanvas2.pendingRelease) {
 	          MainCanvas2.pendingRelease = false;
-	          KeypadRenderer.drawKeypad(g);
+	          Painter.drawKeypad(g);
 	          return;
 	      }
 		  
@@ -181,8 +181,8 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 			  PaintUtils.setViewSize(this.getWidth(), this.getHeight());
 		  }
 		  
-	      KeypadRenderer.drawKeypad(g);		  
-	      KeypadRenderer.drawHeaderWithIcon(g, Strings.get(552), PaintCanvas3.dialogIcon);	  
+	      Painter.drawKeypad(g);		  
+	      Painter.drawTitleWithIcon(g, Strings.get(552), PaintCanvas3.dialogIcon);	  
 	      int currentObject=0;;
 	      // currentObject alternates 1, 0, 1, ..., so black and white cells swap rows each column
 	      // and form a checker strip of brushSize cells.
@@ -197,18 +197,18 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	      }
 	      // The anchor values are Graphics constants: 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33
 	      // below is BOTTOM|HCENTER.
-	      g.drawImage(MenuCanvas.leftArrowImage, 5, PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()-2, 36);
-	      g.drawImage(MenuCanvas.rightArrowImage, PaintCanvas3.canvasWidth-5, PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()-2, 40);
+	      g.drawImage(MenuCanvas.leftArrowImage, 5, PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()-2, 36);
+	      g.drawImage(MenuCanvas.rightArrowImage, PaintCanvas3.canvasWidth-5, PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()-2, 40);
 	      String debug="x"+Integer.toString(brushSize);
-	      KeypadRenderer.drawSmallOutlinedText(g, debug, PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()-2, 33, 48, 111, 160, 96, 222, 255);
-	      KeypadRenderer.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
+	      Painter.drawSmallOutlinedText(g, debug, PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()-2, 33, 48, 111, 160, 96, 222, 255);
+	      Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
 	      // Arming after each paint lets the repeat task take a step only after the previous one
 	      // has been drawn.
 	      repeatArmed=true;
 	  }
 	  
 	  public void pointerPressed(int x, int y) {
-	      int key=KeypadRenderer.getKeyFromPoint(x, y);
+	      int key=Painter.getKeyFromPoint(x, y);
 	      // Down and fire from the on-screen keypad go through keyRepeated, so they step once and
 	      // also start auto-repeat.
 	      if(key==PaintCanvas3.keyDownCode | key==PaintCanvas3.keyFireCode) 
@@ -218,13 +218,13 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	      if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight){
 	    	  // The bottom strip, one small font line high, is split into left soft (left 2/5),
 	    	  // back (right 1/5) and cancel (between).
-	    	  if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight() & x<PaintCanvas3.canvasWidth*2/5) {
+	    	  if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight() & x<PaintCanvas3.canvasWidth*2/5) {
 	    		  keyPressed(PaintCanvas3.keyLeftSoft);
 	    		  keyReleased(PaintCanvas3.keyLeftSoft);
-	    	  }else if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight() & x>PaintCanvas3.canvasWidth*4/5) {
+	    	  }else if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight() & x>PaintCanvas3.canvasWidth*4/5) {
 	    		  keyPressed(PaintCanvas3.keyBack);
 	    		  keyReleased(PaintCanvas3.keyBack);
-	    	  }else  if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()){
+	    	  }else  if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()){
 	    		  keyPressed(PaintCanvas3.keyCancel);
 	    		  keyReleased(PaintCanvas3.keyCancel);
 	    	  }
@@ -232,7 +232,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	      
 	      // Above the strip, a tap on the right half grows the size and a tap on the left half
 	      // shrinks it.
-	      if (x<PaintCanvas3.canvasWidth & !(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight())){
+	      if (x<PaintCanvas3.canvasWidth & !(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight())){
 	    	  if(x>PaintCanvas3.canvasWidth/2){
 	    		  keyPressed(PaintCanvas3.keyFireCode);
 	    		  keyReleased(PaintCanvas3.keyFireCode);
@@ -246,10 +246,10 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	  }
 	  
 	  public void pointerReleased(int x, int y) {
-		  keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
+		  keyReleased(Painter.getKeyFromPoint(x, y));
 	      
 	      // Releasing on the key reported as 2000000 makes the next paint draw only the keypad.
-	      if(KeypadRenderer.getKeyFromPoint(x, y)==2000000) {
+	      if(Painter.getKeyFromPoint(x, y)==2000000) {
 	          MainCanvas2.pendingRelease = true;
 	          repaint(); serviceRepaints(); 
 	      }
@@ -266,7 +266,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 					repeatArmed = false;
 					repeatTicks++;
 
-					boolean keySet = KeypadRenderer.visible;
+					boolean keySet = Painter.keypadVisible;
 
 					// While the keypad is visible, ticks before MainCanvas2.toolbarRows only
 					// re-arm and act as a start delay; after that, or with the keypad hidden, each

@@ -76,14 +76,14 @@ public class FileBrowser extends Canvas implements CommandListener {
             // 18 px. A 320 px canvas with a 16 px font gives (320 - 16 - 6) / 18 = 16 rows; with a
             // 20 px font, 294 / 20 = 14 rows.
             int listRows;
-            if (KeypadRenderer.getSmallFontHeight() >= 18) {
-                listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / KeypadRenderer.getSmallFontHeight();
+            if (Painter.getSmallFontHeight() >= 18) {
+                listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / Painter.getSmallFontHeight();
             } else {
-                listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / 18;
+                listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / 18;
             }
 
             startupMessages[0] = Strings.get(574);
-            KeypadRenderer.initTextList(rootEntries, startupMessages, listRows);
+            Painter.initTextList(rootEntries, startupMessages, listRows);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,20 +135,20 @@ public class FileBrowser extends Canvas implements CommandListener {
                 historyDepth += 1;
                 savedCursorRow[historyDepth] = 0;
                 savedCursorCol[historyDepth] = 0;
-                currentPath = listModel.names[KeypadRenderer.getImageListIndex(listModel)];
+                currentPath = listModel.names[Painter.getImageListIndex(listModel)];
                 reloadList();
-            } else if (isDirectory[KeypadRenderer.getImageListIndex(listModel)]) {
+            } else if (isDirectory[Painter.getImageListIndex(listModel)]) {
                 savedCursorRow[historyDepth] = listModel.width;
                 savedCursorCol[historyDepth] = listModel.count;
                 historyDepth += 1;
                 savedCursorRow[historyDepth] = 0;
                 savedCursorCol[historyDepth] = 0;
-                currentPath = "" + currentPath + pathSeparator + listModel.names[KeypadRenderer.getImageListIndex(listModel)] + "/";
+                currentPath = "" + currentPath + pathSeparator + listModel.names[Painter.getImageListIndex(listModel)] + "/";
                 reloadList();
             } else {
                 // Choosing a file ends browsing: the full path goes to pendingPath and the cursor
                 // history is reset before the chosen action runs.
-                pendingPath = "" + currentPath + pathSeparator + listModel.names[KeypadRenderer.getImageListIndex(listModel)] + "";
+                pendingPath = "" + currentPath + pathSeparator + listModel.names[Painter.getImageListIndex(listModel)] + "";
                 historyDepth = 0;
                 savedCursorRow[0] = 0;
                 savedCursorCol[0] = 0;
@@ -177,7 +177,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             infoForm = new Form(Strings.get(353));
 
             String label = Strings.get(354);
-            label = label + listModel.names[KeypadRenderer.getImageListIndex(listModel)];
+            label = label + listModel.names[Painter.getImageListIndex(listModel)];
 
             infoForm.append(new StringItem("", "" + label + "?"));
             infoForm.addCommand(new Command(Strings.get(355), Command.CANCEL, 1));
@@ -187,7 +187,7 @@ public class FileBrowser extends Canvas implements CommandListener {
         } else if (c.getLabel() == Strings.get(356)) {
             try {
                 new FileAccess();
-                FileAccess.deleteFile("" + currentPath + pathSeparator + listModel.names[KeypadRenderer.getImageListIndex(listModel)] + "");
+                FileAccess.deleteFile("" + currentPath + pathSeparator + listModel.names[Painter.getImageListIndex(listModel)] + "");
             } catch (Exception e) {
                 // ignore
             }
@@ -199,13 +199,13 @@ public class FileBrowser extends Canvas implements CommandListener {
             textBox = new TextBox(Strings.get(357), "", 255, TextField.ANY);
             textBox.addCommand(new Command(Strings.get(357), Command.OK, 1));
             textBox.addCommand(new Command(Strings.get(358), Command.CANCEL, 2));
-            textBox.setString(listModel.names[KeypadRenderer.getImageListIndex(listModel)]);
+            textBox.setString(listModel.names[Painter.getImageListIndex(listModel)]);
             textBox.setCommandListener(this);
             PaintCanvas3.setScreen(textBox);
         } else if (c.getLabel() == Strings.get(357)) {
             try {
                 new FileAccess();
-                FileAccess.rename("" + currentPath + pathSeparator + listModel.names[KeypadRenderer.getImageListIndex(listModel)] + "", "" + currentPath + pathSeparator + textBox.getString() + "");
+                FileAccess.rename("" + currentPath + pathSeparator + listModel.names[Painter.getImageListIndex(listModel)] + "", "" + currentPath + pathSeparator + textBox.getString() + "");
             } catch (Exception e) {
                 // ignore
             }
@@ -313,12 +313,12 @@ public class FileBrowser extends Canvas implements CommandListener {
             images[i] = icons[6];
         }
         int listRows;
-        if (KeypadRenderer.getSmallFontHeight() >= 18) {
-            listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / KeypadRenderer.getSmallFontHeight();
+        if (Painter.getSmallFontHeight() >= 18) {
+            listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / Painter.getSmallFontHeight();
         } else {
-            listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / 18;
+            listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / 18;
         }
-        KeypadRenderer.initImageList(listModel, entryNames, images, listRows);
+        Painter.initImageList(listModel, entryNames, images, listRows);
         listModel.width = savedCursorRow[historyDepth];
         listModel.count = savedCursorCol[historyDepth];
         // An empty currentPath is what marks the root list everywhere in this class.
@@ -544,7 +544,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                 repaint();
                 serviceRepaints();
             }
-            if (KeypadRenderer.handleImageListKey(listModel, MainCanvas2.keyToAction(key))) {
+            if (Painter.handleImageListKey(listModel, MainCanvas2.keyToAction(key))) {
                 repaint();
                 serviceRepaints();
             }
@@ -605,7 +605,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             repeatKey = key;
             repeatCount = 0;
             if (((!gifMode ? 1 : 0) & (!bmpMode ? 1 : 0)) != 0) {
-                if (KeypadRenderer.handleImageListKey(listModel, MainCanvas2.keyToAction(key))) {
+                if (Painter.handleImageListKey(listModel, MainCanvas2.keyToAction(key))) {
                     repaint();
                     serviceRepaints();
                 }
@@ -638,10 +638,10 @@ public class FileBrowser extends Canvas implements CommandListener {
             entryNames = new String[0];
             images = new Image[0];
             int listRows;
-            if (KeypadRenderer.getSmallFontHeight() >= 18) {
-                listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / KeypadRenderer.getSmallFontHeight();
+            if (Painter.getSmallFontHeight() >= 18) {
+                listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / Painter.getSmallFontHeight();
             } else {
-                listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / 18;
+                listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / 18;
             }
             entryNames = FileAccess.listFiles("" + currentPath + pathSeparator);
             // A null listing is treated as an empty directory.
@@ -718,12 +718,12 @@ public class FileBrowser extends Canvas implements CommandListener {
         }
 
         int listRows;
-        if (KeypadRenderer.getSmallFontHeight() >= 18) {
-            listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / KeypadRenderer.getSmallFontHeight();
+        if (Painter.getSmallFontHeight() >= 18) {
+            listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / Painter.getSmallFontHeight();
         } else {
-            listRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 6) / 18;
+            listRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 6) / 18;
         }
-        KeypadRenderer.initImageList(listModel, entryNames, images, listRows);
+        Painter.initImageList(listModel, entryNames, images, listRows);
         // Restores the cursor saved for this depth, which openSelected zeroes for a newly entered
         // level.
         listModel.width = savedCursorRow[historyDepth];
@@ -736,7 +736,7 @@ public class FileBrowser extends Canvas implements CommandListener {
         // the list.
         if (MainCanvas2.pendingRelease) {
             MainCanvas2.pendingRelease = false;
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
         } else {
             // When the stored size no longer matches the canvas, the view size is updated and the
             // list rebuilt, so the row count follows the new height.
@@ -795,7 +795,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                                 // Graphics anchors.
                                 g.drawImage(image, (PaintCanvas3.canvasWidth - image.getWidth()) / 2,
                                         (PaintCanvas3.canvasHeight - image.getHeight()) / 2, 0x14);
-                                KeypadRenderer.drawSmallOutlinedText(g,
+                                Painter.drawSmallOutlinedText(g,
                                         "" + Integer.toString(image.getWidth()) + "x" + Integer.toString(image.getHeight()) + "",
                                         PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 0x21, 0, 0, 0, 0xff, 0xff, 0xff);
                             } catch (Exception e) {
@@ -806,9 +806,9 @@ public class FileBrowser extends Canvas implements CommandListener {
 
                             // 0x24 anchors the entry icon BOTTOM | LEFT.
                             g.drawImage(listModel.frames[selectedIndex], 0,
-                                    PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight(), 0x24);
-                            KeypadRenderer.drawSmallOutlinedText(g, listModel.names[selectedIndex],
-                                    PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 2,
+                                    PaintCanvas3.canvasHeight - Painter.getSmallFontHeight(), 0x24);
+                            Painter.drawSmallOutlinedText(g, listModel.names[selectedIndex],
+                                    PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 2,
                                     0x21, 0, 0, 0, 0xff, 0xff, 0xff);
                             break;
                         }
@@ -821,13 +821,13 @@ public class FileBrowser extends Canvas implements CommandListener {
                         g.drawLine(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
                         g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
                         if (gifMode) {
-                            KeypadRenderer.drawSmallOutlinedText(g, "" + Integer.toString(gifFrame) + "" + extension + "",
-                                    PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 2,
+                            Painter.drawSmallOutlinedText(g, "" + Integer.toString(gifFrame) + "" + extension + "",
+                                    PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 2,
                                     0x21, 0xa0, 0xa0, 0xa0, 0xff, 0xff, 0xff);
                         }
                         if (bmpMode) {
-                            KeypadRenderer.drawSmallOutlinedText(g, "" + Integer.toString(bmpFrame) + "" + extension + "",
-                                    PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 2,
+                            Painter.drawSmallOutlinedText(g, "" + Integer.toString(bmpFrame) + "" + extension + "",
+                                    PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 2,
                                     0x21, 0xa0, 0xa0, 0xa0, 0xff, 0xff, 0xff);
                         }
                     }
@@ -838,8 +838,8 @@ public class FileBrowser extends Canvas implements CommandListener {
                     // 65 to character 33, so glyphChars must hold at least 224 characters.
                     showGlyph &= bmpFrame < 176 | bmpFrame > 223;
                     if (showGlyph) {
-                        KeypadRenderer.drawSmallOutlinedText(g, "" + Strings.get(292) + ": " + BitmapFont.glyphChars.substring(bmpFrame - 32, bmpFrame - 31) + "",
-                                PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 2,
+                        Painter.drawSmallOutlinedText(g, "" + Strings.get(292) + ": " + BitmapFont.glyphChars.substring(bmpFrame - 32, bmpFrame - 31) + "",
+                                PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 2,
                                 0x21, 0, 0, 0, 0xff, 0xff, 0xff);
                     }
                 } else if (!textPreview) {
@@ -847,35 +847,35 @@ public class FileBrowser extends Canvas implements CommandListener {
                     previousDisplayable = Display.getDisplay(TallaVex.instance).getCurrent();
                     if (currentPath.equals("")) {
                         if (MainCanvas2.platformTag == "-=Android=-") {
-                            KeypadRenderer.drawHeaderWithIcon(g, Strings.get(636), PaintCanvas3.dialogIcon);
+                            Painter.drawTitleWithIcon(g, Strings.get(636), PaintCanvas3.dialogIcon);
                         } else {
-                            KeypadRenderer.drawHeaderWithIcon(g, Strings.get(360), PaintCanvas3.dialogIcon);
+                            Painter.drawTitleWithIcon(g, Strings.get(360), PaintCanvas3.dialogIcon);
                         }
                     } else {
-                        KeypadRenderer.drawHeaderWithIcon(g, currentPath, PaintCanvas3.dialogIcon);
+                        Painter.drawTitleWithIcon(g, currentPath, PaintCanvas3.dialogIcon);
                     }
                     if (!emptyDir) {
-                        KeypadRenderer.drawImageList(g, listModel);
+                        Painter.drawImageList(g, listModel);
                     } else {
-                        KeypadRenderer.drawTextList(g, rootEntries);
+                        Painter.drawTextList(g, rootEntries);
                     }
                 } else {
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
-                    String filePath = "" + currentPath + pathSeparator + listModel.names[KeypadRenderer.getImageListIndex(listModel)] + "";
+                    String filePath = "" + currentPath + pathSeparator + listModel.names[Painter.getImageListIndex(listModel)] + "";
                     try {
                         // A .PCF file is previewed by loading it as the bitmap font and drawing
                         // sample text; the font state is then cleared and the user's custom font
                         // reloaded, so a preview never replaces it, even on failure.
                         if (filePath.toUpperCase().endsWith(".PCF")) {
-                            BitmapFont2.loadCompressedFont(filePath);
+                            BitmapFont2.load2(filePath);
                             g.setColor(0, 0, 0);
                             BitmapFont2.drawText(g, "ABCabc\nАБВабв\n1234567890", 0, 0, false,
-                                    BitmapFont2.spacing, 0, false, true);
+                                    BitmapFont2.spaceWidth, 0, false, true);
                             BitmapFont2.loaded = false;
                             BitmapFont2.fontData = null;
                             if (MainCanvas2.useCustomFont) {
-                                BitmapFont2.loadFont(MainCanvas2.fontPath);
+                                BitmapFont2.loadJarFont(MainCanvas2.fontPath);
                                 PaintCanvas3.cellHeight2 = BitmapFont2.getLineHeight();
                                 PaintCanvas3.barHeight = PaintCanvas3.cellHeight2;
                             }
@@ -885,7 +885,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                         g.drawLine(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
                         g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
                         if (MainCanvas2.useCustomFont) {
-                            BitmapFont2.loadFont(MainCanvas2.fontPath);
+                            BitmapFont2.loadJarFont(MainCanvas2.fontPath);
                             PaintCanvas3.cellHeight2 = BitmapFont2.getLineHeight();
                             PaintCanvas3.barHeight = PaintCanvas3.cellHeight2;
                         }
@@ -915,7 +915,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                             g.setStrokeStyle(0);
                             g.drawImage(image, (PaintCanvas3.canvasWidth - image.getWidth()) / 2,
                                     (PaintCanvas3.canvasHeight - image.getHeight()) / 2, 0x14);
-                            KeypadRenderer.drawSmallOutlinedText(g,
+                            Painter.drawSmallOutlinedText(g,
                                     "" + Integer.toString(image.getWidth()) + "x" + Integer.toString(image.getHeight()) + "",
                                     PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 0x21, 0, 0, 0, 0xff, 0xff, 0xff);
                         }
@@ -925,10 +925,10 @@ public class FileBrowser extends Canvas implements CommandListener {
                         g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
                     }
 
-                    g.drawImage(listModel.frames[KeypadRenderer.getImageListIndex(listModel)], 0,
-                            PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight(), 0x24);
-                    KeypadRenderer.drawSmallOutlinedText(g, listModel.names[KeypadRenderer.getImageListIndex(listModel)],
-                            PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() - 2,
+                    g.drawImage(listModel.frames[Painter.getImageListIndex(listModel)], 0,
+                            PaintCanvas3.canvasHeight - Painter.getSmallFontHeight(), 0x24);
+                    Painter.drawSmallOutlinedText(g, listModel.names[Painter.getImageListIndex(listModel)],
+                            PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 2,
                             0x21, 0, 0, 0, 0xff, 0xff, 0xff);
                 }
             } catch (Exception e) {
@@ -936,14 +936,14 @@ public class FileBrowser extends Canvas implements CommandListener {
 
             // Reached even when drawing above threw, so the keypad is always drawn and painted is
             // set for RepeatTask.
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
             painted = true;
         }
     }
 
     @Override
     public void pointerPressed(int x, int y) {
-        int key = KeypadRenderer.getKeyFromPoint(x, y);
+        int key = Painter.getKeyFromPoint(x, y);
         // KEY_NUM2, KEY_NUM8 and the two PaintCanvas3 codes go through keyRepeated so a held touch
         // auto-repeats; other touched keys act once.
         boolean repeatable = key == 50;
@@ -959,8 +959,8 @@ public class FileBrowser extends Canvas implements CommandListener {
 
     @Override
     public void pointerReleased(int x, int y) {
-        keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-        if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+        keyReleased(Painter.getKeyFromPoint(x, y));
+        if (Painter.getKeyFromPoint(x, y) == 2000000) {
             MainCanvas2.pendingRelease = true;
             repaint();
             serviceRepaints();
@@ -1013,7 +1013,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             if (FileBrowser.painted) {
                 FileBrowser.painted = false;
                 ++FileBrowser.repeatCount;
-                boolean delayed = KeypadRenderer.visible & FileBrowser.repeatCount > 0;
+                boolean delayed = Painter.keypadVisible & FileBrowser.repeatCount > 0;
                 // While the keypad is visible, ticks with repeatCount below
                 // MainCanvas2.toolbarRows only re-arm painted and do nothing else. With
                 // toolbarRows = 3 and the 150 ms period, ticks 1 and 2 are skipped and the first
@@ -1021,7 +1021,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                 if (FileBrowser.repeatCount < MainCanvas2.toolbarRows & delayed) {
                     FileBrowser.painted = true;
                 } else if (((!FileBrowser.gifMode ? 1 : 0) & (!FileBrowser.bmpMode ? 1 : 0)) != 0) {
-                    if (KeypadRenderer.handleImageListKey(FileBrowser.listModel, MainCanvas2.keyToAction(FileBrowser.repeatKey))) {
+                    if (Painter.handleImageListKey(FileBrowser.listModel, MainCanvas2.keyToAction(FileBrowser.repeatKey))) {
                         this.browser.repaint();
                         this.browser.serviceRepaints();
                     }

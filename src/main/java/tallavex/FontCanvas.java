@@ -104,13 +104,13 @@ implements CommandListener {
 		if (MainCanvas2.pendingRelease) {
 			MainCanvas2.pendingRelease = false;
 			{
-				KeypadRenderer.drawKeypad(g);
+				Painter.drawKeypad(g);
 			}
 			return; }
 		if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(), getHeight());
 		}
-		KeypadRenderer.drawKeypad(g);
+		Painter.drawKeypad(g);
 		// Static flag: only the first paint in a run resets to code 32, and later openings keep
 		// the last code.
 		if (firstPaint) {
@@ -119,27 +119,27 @@ implements CommandListener {
 		}
 		currentChar = BitmapFont.charSet.substring(charCode - 32, charCode - 31);
 		String title = new StringBuffer().append("DOS ASCII ").append(Integer.toString(charCode)).toString();
-		KeypadRenderer.drawTitleBar(g, title, PaintCanvas3.dialogIcon);
-		KeypadRenderer.drawSoftKeys(g, Strings.get(14), true, Strings.get(361), true);
+		Painter.drawTitleBarWithIcon(g, title, PaintCanvas3.dialogIcon);
+		Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(361), true);
 
 		g.setColor(255, 255, 255);
 		// A white box sized to the glyph, then a red frame one pixel outside it, then the glyph in
 		// black at the box origin.
-		g.fillRect(5, KeypadRenderer.getSmallFontHeight() + 7, BitmapFont.measureWidth(currentChar, false, false), BitmapFont.glyphHeight);
+		g.fillRect(5, Painter.getSmallFontHeight() + 7, BitmapFont.measureWidth(currentChar, false, false), BitmapFont.glyphHeight);
 		g.setColor(255, 0, 0);
-		g.drawRect(4, KeypadRenderer.getSmallFontHeight() + 6, BitmapFont.measureWidth(currentChar, false, false) + 1, BitmapFont.glyphHeight + 1);
+		g.drawRect(4, Painter.getSmallFontHeight() + 6, BitmapFont.measureWidth(currentChar, false, false) + 1, BitmapFont.glyphHeight + 1);
 
 		g.setColor(0, 0, 0);
-		BitmapFont.drawText(g, currentChar, 5, KeypadRenderer.getSmallFontHeight() + 7, false, 0, 0, 1, false);
+		BitmapFont.drawText(g, currentChar, 5, Painter.getSmallFontHeight() + 7, false, 0, 0, 1, false);
 	}
 
 	@Override
 	public void pointerPressed(int x, int y) {
 		// The tapped key is sent first. The bottom strip then maps left two fifths to left soft,
 		// up to four fifths to Cancel, and the rest to Back.
-		keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+		keyPressed(Painter.getKeyFromPoint(x, y));
 		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-			int r = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+			int r = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 			if ((y >= r) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
 				keyPressed(PaintCanvas3.keyLeftSoft);
 				keyReleased(PaintCanvas3.keyLeftSoft);
@@ -155,9 +155,9 @@ implements CommandListener {
 
 	@Override
 	public void pointerReleased(int x, int y) {
-		keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
+		keyReleased(Painter.getKeyFromPoint(x, y));
 		// A release on key code 2000000 forces a repaint that draws only the keypad.
-		if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+		if (Painter.getKeyFromPoint(x, y) == 2000000) {
 			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();

@@ -220,7 +220,7 @@ public class FontState extends Canvas implements CommandListener
       
       if (repeating) {
         // the longer a key repeats, the bigger the step
-        repeatStep = (repeatCount - KeyMap.toolbarRows) / 3 + 1;
+        repeatStep = (repeatCount - MainCanvas2.toolbarRows) / 3 + 1;
         // Integer division truncates toward zero, so early ticks give 0 or less and are raised to
         // 1. For example, with toolbarRows 4 and repeatCount 13, the step is 9 / 3 + 1 = 4.
         if (repeatStep < 1)
@@ -270,7 +270,7 @@ public class FontState extends Canvas implements CommandListener
           keyReleased((int) 2e6);
           PaintCanvas3.pendingCommand = "tt";
 
-          if (KeyMap.linkedMode)
+          if (MainCanvas2.compactLayout)
             PaintCanvas3.pendingAction = "flush";
 
           PaintCanvas3.needsRedraw = true;
@@ -326,8 +326,8 @@ public class FontState extends Canvas implements CommandListener
   protected void paint(Graphics g) {
       
     // A keypad-only frame does not set frameReady, so a pending repeat waits for a full frame.
-    if (KeyMap.dirty) {
-      KeyMap.dirty = false;
+    if (MainCanvas2.pendingRelease) {
+      MainCanvas2.pendingRelease = false;
       Painter.drawKeypad(g);
     } else {
       // canvas size changed
@@ -571,7 +571,7 @@ public class FontState extends Canvas implements CommandListener
               menuColor = 128;
             }
             Painter.drawPlainShadowText(g, Strings.get(293),
-                PaintCanvas3.canvasWidth - Painter.getTextWidth("W"), lineHeight + 17,
+                PaintCanvas3.canvasWidth - Painter.getStringWidth("W"), lineHeight + 17,
                 Graphics.TOP | Graphics.HCENTER, menuColor, menuColor, menuColor, underlineOn);
 
             // draw italic
@@ -581,7 +581,7 @@ public class FontState extends Canvas implements CommandListener
               menuColor = 128;
             }
             Painter.drawPlainShadowText(g, Strings.get(294),
-                PaintCanvas3.canvasWidth - Painter.getTextWidth("W") * 2, lineHeight + 17,
+                PaintCanvas3.canvasWidth - Painter.getStringWidth("W") * 2, lineHeight + 17,
                 Graphics.TOP | Graphics.HCENTER, menuColor, menuColor, menuColor, italicOn);
 
           } else{
@@ -599,7 +599,7 @@ public class FontState extends Canvas implements CommandListener
             menuColor = 128;
           }
           Painter.drawPlainShadowText(g, Strings.get(295),
-              PaintCanvas3.canvasWidth - Painter.getTextWidth("W") * 3, lineHeight + 17, Graphics.TOP
+              PaintCanvas3.canvasWidth - Painter.getStringWidth("W") * 3, lineHeight + 17, Graphics.TOP
                   | Graphics.HCENTER, menuColor, menuColor, menuColor, boldOn);
 
           // draw font face
@@ -641,7 +641,7 @@ public class FontState extends Canvas implements CommandListener
           }
 
           // draw soft buttons
-          Painter.drawSoftKeysFixed(g, Strings.get(14), true,
+          Painter.drawSoftKeysShadowed(g, Strings.get(14), true,
         		  Strings.get(15), true);
         }
       }
@@ -688,7 +688,7 @@ public class FontState extends Canvas implements CommandListener
 
     // redraw the on-screen keypad
     if (Painter.getKeyFromPoint(x, y) == (int) 2e6) {
-      KeyMap.dirty = true;
+      MainCanvas2.pendingRelease = true;
 
       repaint();
       serviceRepaints();
@@ -715,7 +715,7 @@ public class FontState extends Canvas implements CommandListener
         repeatCount++;
         // skip the first ticks while the keypad is visible
         if (repeatCount > 0 &
-        	Painter.visible & repeatCount < KeyMap.toolbarRows) {
+        	Painter.keypadVisible & repeatCount < MainCanvas2.toolbarRows) {
           frameReady = true;
         } else {
           // fire the repeated key

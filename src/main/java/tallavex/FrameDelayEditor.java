@@ -71,20 +71,20 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       delay = (delay/10)*10;
       
       
-      delays[KeypadRenderer.getTextListIndex(scrollState)] = delay;
+      delays[Painter.getTextListIndex(scrollState)] = delay;
       
       String selectedString = "";
-      if (selected[KeypadRenderer.getTextListIndex(scrollState)]) selectedString = "X ";
-      labels[KeypadRenderer.getTextListIndex(scrollState)] = selectedString+Integer.toString(KeypadRenderer.getTextListIndex(scrollState)+1)+".gif:"
-        +Integer.toString(delays[KeypadRenderer.getTextListIndex(scrollState)])+Strings.get(288);
+      if (selected[Painter.getTextListIndex(scrollState)]) selectedString = "X ";
+      labels[Painter.getTextListIndex(scrollState)] = selectedString+Integer.toString(Painter.getTextListIndex(scrollState)+1)+".gif:"
+        +Integer.toString(delays[Painter.getTextListIndex(scrollState)])+Strings.get(288);
       
       // rebuilding the list resets the scroll state, so keep it
       int longPosition = scrollState.position;
       int longerLength = scrollState.length;
-      int longTextHeight = ((PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight()*2-3)/KeypadRenderer.getSmallFontHeight());
+      int longTextHeight = ((PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight()*2-3)/Painter.getSmallFontHeight());
       
       
-      KeypadRenderer.initTextList(scrollState, labels, longTextHeight);
+      Painter.initTextList(scrollState, labels, longTextHeight);
       
       
       scrollState.position = longPosition;
@@ -120,10 +120,10 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       // Rebuilding the list resets scrolling, so the position and length are put back afterwards.
       int longPosition = scrollState.position;
       int longerLength = scrollState.length;
-      int longTextHeight = ((PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight()*2-3)/KeypadRenderer.getSmallFontHeight());
+      int longTextHeight = ((PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight()*2-3)/Painter.getSmallFontHeight());
       
       
-      KeypadRenderer.initTextList(scrollState, labels, longTextHeight);
+      Painter.initTextList(scrollState, labels, longTextHeight);
       
       
       scrollState.position = longPosition;
@@ -139,7 +139,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
     
     // In state 3 the list gets the key first, and the checks below still run for the same key.
     if (state == 3) {
-      if (KeypadRenderer.handleTextListKey(scrollState, MainCanvas2.keyToAction(keyCode))) {
+      if (Painter.handleTextListKey(scrollState, MainCanvas2.keyToAction(keyCode))) {
         repaint();
         serviceRepaints();
       }
@@ -452,7 +452,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       inputBox.addCommand(new Command(Strings.get(262),
                           Command.ITEM,
                           2));
-      inputBox.setString(Integer.toString(delays[KeypadRenderer.getTextListIndex(scrollState)]));
+      inputBox.setString(Integer.toString(delays[Painter.getTextListIndex(scrollState)]));
       inputBox.setCommandListener(this);
       PaintCanvas3.setScreen(inputBox);
       
@@ -474,10 +474,10 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       // Rebuilding the list resets scrolling, so the position and length are put back afterwards.
       int shortPosition = scrollState.position;
       int shorterLength = scrollState.length;
-      int shortTextHeight = ((PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight()*2-3)/KeypadRenderer.getSmallFontHeight());
+      int shortTextHeight = ((PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight()*2-3)/Painter.getSmallFontHeight());
       
       
-      KeypadRenderer.initTextList(scrollState, labels, shortTextHeight);
+      Painter.initTextList(scrollState, labels, shortTextHeight);
       
       
       scrollState.position = shortPosition;
@@ -500,7 +500,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       MainCanvas2.pendingRelease = false;
       
       
-      KeypadRenderer.drawKeypad(g);
+      Painter.drawKeypad(g);
       
       
       return;
@@ -509,7 +509,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
     if ((PaintCanvas3.lastTickTime != this.getWidth())
       | (PaintCanvas3.lastHeight != this.getHeight()))
     PaintUtils.setViewSize(this.getWidth(), this.getHeight());
-    KeypadRenderer.drawKeypad(g);
+    Painter.drawKeypad(g);
     
     
     
@@ -559,10 +559,10 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
         // The list is emptied before the directory is read, so nothing from an earlier listing
         // stays visible if the read fails.
         fileNames = new String[0];
-        int statusTextHeight = ((PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight()*2-3)/KeypadRenderer.getSmallFontHeight());
+        int statusTextHeight = ((PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight()*2-3)/Painter.getSmallFontHeight());
         
         
-        KeypadRenderer.initTextList(scrollState, fileNames, statusTextHeight);
+        Painter.initTextList(scrollState, fileNames, statusTextHeight);
         
         
         fileNames = FileAccess.listFiles(directory);
@@ -747,10 +747,10 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
         
         // This gives the rows left after the header and soft key lines. For example, height 320
         // with a 16 px font gives (320-32-3)/16 = 17 rows.
-        int longTextHeight = ((PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight()*2-3)/KeypadRenderer.getSmallFontHeight());
+        int longTextHeight = ((PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight()*2-3)/Painter.getSmallFontHeight());
         
         
-        KeypadRenderer.initTextList(scrollState, labels, longTextHeight);
+        Painter.initTextList(scrollState, labels, longTextHeight);
         
       } catch (Exception e) {
         
@@ -784,10 +784,10 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       
       
       String headerString = Strings.get(259)+Integer.toString(frameCount)+Strings.get(260);
-      KeypadRenderer.drawHeaderWithIcon(g, headerString, PaintCanvas3.dialogIcon);
+      Painter.drawTitleWithIcon(g, headerString, PaintCanvas3.dialogIcon);
       
       
-      KeypadRenderer.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
+      Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
       
       
       state = 3;
@@ -797,14 +797,14 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
     if (state == 3) {
       
       
-      KeypadRenderer.drawTextList(g, scrollState);
+      Painter.drawTextList(g, scrollState);
     }
     
     
     if (state == 4) {
       
       
-      KeypadRenderer.drawSmallOutlinedText(g,
+      Painter.drawSmallOutlinedText(g,
         Strings.get(275),
         PaintCanvas3.canvasWidth/2,
         PaintCanvas3.canvasHeight/2,
@@ -817,19 +817,19 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
         
         
         // The bar runs from 0 to frameCount-1, and frameIndex gives the current position.
-        KeypadRenderer.drawPercentageBar(g,
+        Painter.drawPercentProgress(g,
           10,
-          MainCanvas2.canvasHeight-KeypadRenderer.getSmallFontHeight()-1,
+          MainCanvas2.canvasHeight-Painter.getSmallFontHeight()-1,
           MainCanvas2.canvasWidth-11,
           MainCanvas2.canvasHeight-1,
           frameCount-1,
           frameIndex);
         
         
-        KeypadRenderer.drawOutlinedSmallText(g,
+        Painter.drawPlainOutlinedText(g,
           Integer.toString(frameIndex+1)+".gif",
           15,
-          MainCanvas2.canvasHeight-KeypadRenderer.getSmallFontHeight(),
+          MainCanvas2.canvasHeight-Painter.getSmallFontHeight(),
           Graphics.TOP | Graphics.LEFT,
           255, 255, 0, 0, 0, 0);
       }
@@ -837,21 +837,21 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
   }
   public void pointerPressed(int x, int y) {
     
-    keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+    keyPressed(Painter.getKeyFromPoint(x, y));
     
     // taps on the soft key bar act as the soft keys
     if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-      if ((y >= (PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight())) &
+      if ((y >= (PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight())) &
           (x < PaintCanvas3.canvasWidth*2/5)) {
         keyPressed(PaintCanvas3.keyLeftSoft);
         keyReleased(PaintCanvas3.keyLeftSoft);
       }
-      else if ((y >= (PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight())) &
+      else if ((y >= (PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight())) &
                (x > PaintCanvas3.canvasWidth*4/5)) {
         keyPressed(PaintCanvas3.keyBack);
         keyReleased(PaintCanvas3.keyBack);
       }
-      else if (y >= (PaintCanvas3.canvasHeight  -KeypadRenderer.getSmallFontHeight())) {
+      else if (y >= (PaintCanvas3.canvasHeight  -Painter.getSmallFontHeight())) {
         keyPressed(PaintCanvas3.keyCancel);
         keyReleased(PaintCanvas3.keyCancel);
       }
@@ -860,8 +860,8 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
   
   
   public void pointerReleased(int x, int y) {
-    keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-    if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+    keyReleased(Painter.getKeyFromPoint(x, y));
+    if (Painter.getKeyFromPoint(x, y) == 2000000) {
       
       
       MainCanvas2.pendingRelease = true;

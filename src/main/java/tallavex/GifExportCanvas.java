@@ -244,15 +244,15 @@ public class GifExportCanvas extends Canvas
   
   protected void paint(Graphics g)
   {
-    if (KeyMap.releasePending)
+    if (MainCanvas2.pendingRelease)
     {
-      KeyMap.releasePending = false;
-      KeypadRenderer.drawKeypad(g); return;
+      MainCanvas2.pendingRelease = false;
+      Painter.drawKeypad(g); return;
     }
     if ((PaintCanvas3.lastTickTime != getWidth() ? true : false) | (PaintCanvas3.lastHeight != getHeight() ? true : false)) {
       PaintUtils.setViewSize(getWidth(), getHeight());
     }
-    KeypadRenderer.drawKeypad(g);
+    Painter.drawKeypad(g);
     if (stage == 1)
     {
       stage = 3;
@@ -270,9 +270,9 @@ public class GifExportCanvas extends Canvas
     }
     else
     {
-      KeypadRenderer.drawHeaderWithIcon(g, Strings.get(213), PaintCanvas3.dialogIcon);
+      Painter.drawTitleWithIcon(g, Strings.get(213), PaintCanvas3.dialogIcon);
       // Anchor 17 is TOP | HCENTER; frame 3 shows as "3.gif".
-      KeypadRenderer.drawOutlinedString(g, String.valueOf(String.valueOf(Integer.toString(frameIndex))).concat(".gif"), PaintCanvas3.canvasWidth / 2, 30, 17, 48, 111, 160, 96, 222, 255);
+      Painter.drawOutlinedString(g, String.valueOf(String.valueOf(Integer.toString(frameIndex))).concat(".gif"), PaintCanvas3.canvasWidth / 2, 30, 17, 48, 111, 160, 96, 222, 255);
     }
   }
   

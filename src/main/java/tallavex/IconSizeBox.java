@@ -23,31 +23,31 @@ public class IconSizeBox extends TextBox implements CommandListener {
 
    private void setupCommands() throws Exception {
       this.setCommandListener(this);
-      this.addCommand(new Command(Strings.a(196), 5, 3));
-      this.addCommand(new Command(Strings.a(14), 3, 2));
-      this.addCommand(new Command(Strings.a(15), 4, 1));
+      this.addCommand(new Command(Strings.get(196), 5, 3));
+      this.addCommand(new Command(Strings.get(14), 3, 2));
+      this.addCommand(new Command(Strings.get(15), 4, 1));
    }
 
    public void commandAction(Command c, Displayable d) {
       if (c.getCommandType() == 3) {
-         AppState.cellY = 0;
+         PaintCanvas3.cellY = 0;
       }
 
       if (c.getCommandType() == 4) {
-         AppState.cellY = 1;
+         PaintCanvas3.cellY = 1;
       }
 
       if (c.getCommandType() == 4 | c.getCommandType() == 3) {
-         AppState.needsRedraw = true;
-         AppState.fileName = Util.resolvePath(this.getString());
-         FileBrowser.pendingPath = AppState.fileName;
+         PaintCanvas3.needsRedraw = true;
+         PaintCanvas3.fileName = PaintUtils.resolvePath(this.getString());
+         FileBrowser.pendingPath = PaintCanvas3.fileName;
          TallaVex.display.setCurrent(TallaVex.workScreen);
       }
 
       // The HELP-typed command opens the file browser with actionId 11 instead.
       if (c.getCommandType() == 5) {
          FileBrowser.actionId = 11;
-         AppState.setScreen(new FileBrowser());
+         PaintCanvas3.setScreen(new FileBrowser());
       }
 
    }

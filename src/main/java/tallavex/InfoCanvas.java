@@ -62,7 +62,7 @@ public class InfoCanvas extends Canvas implements CommandListener {
       row3Y = lineHeight * 3 + 6;
       row4Y = lineHeight * 4 + 6;
       row5Y = lineHeight * 5 + 6;
-      Painter.drawHeaderWithIcon(g, titleText, iconImage);
+      Painter.drawTitleWithIcon(g, titleText, iconImage);
       // The mode icon sits one pixel above the text rows at h·n + 6. The text is right-aligned
       // (anchor 24), 4 px from the edge.
       g.drawImage(iconImages[selectedIndex], 4, lineHeight + 5, 20);
@@ -72,20 +72,20 @@ public class InfoCanvas extends Canvas implements CommandListener {
       Painter.drawPlainShadowText(g, line4Text, PaintCanvas3.canvasWidth - 4, row4Y, 24, 0, 0, 0, true);
       Painter.drawPlainShadowText(g, line5Text, PaintCanvas3.canvasWidth - 4, row5Y, 24, 0, 0, 0, true);
       if (selectedIndex == MODE_TWO) {
-         Painter.drawSoftKeys(g, "", false, Strings.a(15), true);
+         Painter.drawSoftKeys(g, "", false, Strings.get(15), true);
       }
 
       if (selectedIndex == MODE_THREE) {
-         Painter.drawSoftKeys(g, "", false, Strings.a(15), true);
+         Painter.drawSoftKeys(g, "", false, Strings.get(15), true);
       }
 
       // Only mode 1 gets a left soft key. Modes 0, 2 and 3 show just the right one.
       if (selectedIndex == MODE_ONE) {
-         Painter.drawSoftKeys(g, Strings.a(195), true, Strings.a(194), true);
+         Painter.drawSoftKeys(g, Strings.get(195), true, Strings.get(194), true);
       }
 
       if (selectedIndex == MODE_ZERO) {
-         Painter.drawSoftKeys(g, "", false, Strings.a(15), true);
+         Painter.drawSoftKeys(g, "", false, Strings.get(15), true);
       }
 
    }

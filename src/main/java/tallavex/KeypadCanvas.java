@@ -83,27 +83,27 @@ public class KeypadCanvas extends Canvas implements CommandListener {
       // While a release is pending, only the keypad is drawn this time and the flag is cleared.
       if(MainCanvas2.pendingRelease) {
         MainCanvas2.pendingRelease=false;
-        KeypadRenderer.drawKeypad(g);
+        Painter.drawKeypad(g);
         return;
       }
     
         // Recompute screen metrics only when the available drawing area changed
         if (PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight()) { PaintUtils.setViewSize(getWidth(),getHeight());  }
         
-        KeypadRenderer.drawKeypad(g);
+        Painter.drawKeypad(g);
         
         // firstPaint is static, so the header appears only on the first paint of the run.
         if(firstPaint) {
-          KeypadRenderer.drawHeaderWithIcon(g,Strings.get(289),PaintCanvas3.dialogIcon);
+          Painter.drawTitleWithIcon(g,Strings.get(289),PaintCanvas3.dialogIcon);
           firstPaint=false;
         }
     
-        if(starPressed) KeypadRenderer.drawCheckButton(g,"*",4,KeypadRenderer.getSmallFontHeight()+10,KeypadRenderer.getTextWidth("*")*2+4,KeypadRenderer.getSmallFontHeight()*3+10,true,false);
-        if(hashPressed) KeypadRenderer.drawCheckButton(g,"#",canvasWidth-4-KeypadRenderer.getTextWidth("*")*2,KeypadRenderer.getSmallFontHeight()+10,canvasWidth-4,KeypadRenderer.getSmallFontHeight()*3+10,true,false);
+        if(starPressed) Painter.drawCheckButton(g,"*",4,Painter.getSmallFontHeight()+10,Painter.getStringWidth("*")*2+4,Painter.getSmallFontHeight()*3+10,true,false);
+        if(hashPressed) Painter.drawCheckButton(g,"#",canvasWidth-4-Painter.getStringWidth("*")*2,Painter.getSmallFontHeight()+10,canvasWidth-4,Painter.getSmallFontHeight()*3+10,true,false);
     
         if(!starPressed & !hashPressed) {
-          KeypadRenderer.drawCheckButton(g,"#",canvasWidth-4-KeypadRenderer.getTextWidth("*")*2,KeypadRenderer.getSmallFontHeight()+10,canvasWidth-4,KeypadRenderer.getSmallFontHeight()*3+10,false,false);
-          KeypadRenderer.drawCheckButton(g,"*",4,KeypadRenderer.getSmallFontHeight()+10,KeypadRenderer.getTextWidth("*")*2+4,KeypadRenderer.getSmallFontHeight()*3+10,false,false);
+          Painter.drawCheckButton(g,"#",canvasWidth-4-Painter.getStringWidth("*")*2,Painter.getSmallFontHeight()+10,canvasWidth-4,Painter.getSmallFontHeight()*3+10,false,false);
+          Painter.drawCheckButton(g,"*",4,Painter.getSmallFontHeight()+10,Painter.getStringWidth("*")*2+4,Painter.getSmallFontHeight()*3+10,false,false);
     
            // Each strip is a quarter of imageHeight. The image is shifted up by selectedIndex
            // strips under a clip one strip tall. E.g. imageHeight 80 and index 2 draw the image 39
@@ -116,30 +116,30 @@ public class KeypadCanvas extends Canvas implements CommandListener {
           g.setColor(160,255,160); g.drawRect(sticker_x-1,sticker_y,PaintCanvas3.imageWidth+1, PaintCanvas3.imageHeight/4+1);
           
           // The label shows selectedIndex+1, so it runs 1..4.
-          g.setColor(196,196,196); g.fillRect((canvasWidth-KeypadRenderer.getTextWidth(Strings.get(34)+String.valueOf(selectedIndex+1)))/2-1,KeypadRenderer.getSmallFontHeight()+10,KeypadRenderer.getTextWidth(Strings.get(34)+String.valueOf(selectedIndex+1))+2,KeypadRenderer.getSmallFontHeight()*2+10);
-          KeypadRenderer.drawBoldShadowText(g,Strings.get(34)+String.valueOf(selectedIndex+1), canvasWidth/2, KeypadRenderer.getSmallFontHeight()+10, Graphics.TOP|Graphics.HCENTER, 0, 0, 0, true);
+          g.setColor(196,196,196); g.fillRect((canvasWidth-Painter.getStringWidth(Strings.get(34)+String.valueOf(selectedIndex+1)))/2-1,Painter.getSmallFontHeight()+10,Painter.getStringWidth(Strings.get(34)+String.valueOf(selectedIndex+1))+2,Painter.getSmallFontHeight()*2+10);
+          Painter.drawSmallShadowText(g,Strings.get(34)+String.valueOf(selectedIndex+1), canvasWidth/2, Painter.getSmallFontHeight()+10, Graphics.TOP|Graphics.HCENTER, 0, 0, 0, true);
           
           // The buttons are drawn again so they sit on top of the label background.
-          KeypadRenderer.drawCheckButton(g,"#",canvasWidth-4-KeypadRenderer.getTextWidth("*")*2,KeypadRenderer.getSmallFontHeight()+10,canvasWidth-4,KeypadRenderer.getSmallFontHeight()*3+10,false,false);
-          KeypadRenderer.drawCheckButton(g,"*",4,KeypadRenderer.getSmallFontHeight()+10,KeypadRenderer.getTextWidth("*")*2+4,KeypadRenderer.getSmallFontHeight()*3+10,false,false);
+          Painter.drawCheckButton(g,"#",canvasWidth-4-Painter.getStringWidth("*")*2,Painter.getSmallFontHeight()+10,canvasWidth-4,Painter.getSmallFontHeight()*3+10,false,false);
+          Painter.drawCheckButton(g,"*",4,Painter.getSmallFontHeight()+10,Painter.getStringWidth("*")*2+4,Painter.getSmallFontHeight()*3+10,false,false);
         }
     
-        KeypadRenderer.drawBoldShadowText(g,"<<", 5, KeypadRenderer.getSmallFontHeight()*3+15, Graphics.TOP|Graphics.LEFT, 0, 0, 0, true);
-        KeypadRenderer.drawBoldShadowText(g,">>", canvasWidth-5, KeypadRenderer.getSmallFontHeight()*3+15, Graphics.TOP|Graphics.RIGHT, 0, 0, 0, true);
-        KeypadRenderer.drawSoftKeysFixed(g,"",true,Strings.get(2),true);
+        Painter.drawSmallShadowText(g,"<<", 5, Painter.getSmallFontHeight()*3+15, Graphics.TOP|Graphics.LEFT, 0, 0, 0, true);
+        Painter.drawSmallShadowText(g,">>", canvasWidth-5, Painter.getSmallFontHeight()*3+15, Graphics.TOP|Graphics.RIGHT, 0, 0, 0, true);
+        Painter.drawSoftKeysShadowed(g,"",true,Strings.get(2),true);
     }
     
     
     public void pointerPressed(int x,int y) { // Handle touchscreen pointer press events
       // Every touch is first passed on as the key under the point.
-      keyPressed(KeypadRenderer.getKeyFromPoint(x,y));
+      keyPressed(Painter.getKeyFromPoint(x,y));
       
       if(x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight) {
         // The bottom strip, one small-font height tall, works as the left soft key on its left
         // 2/5, back on its right 1/5, and cancel in between.
-        if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight() & x<PaintCanvas3.canvasWidth*2/5) {keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft);} else
-        if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight() & x>PaintCanvas3.canvasWidth*4/5) {keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack);} else
-        if(y>=PaintCanvas3.canvasHeight-KeypadRenderer.getSmallFontHeight()) {keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel);}
+        if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight() & x<PaintCanvas3.canvasWidth*2/5) {keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft);} else
+        if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight() & x>PaintCanvas3.canvasWidth*4/5) {keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack);} else
+        if(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()) {keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel);}
         
         
       }
@@ -147,9 +147,9 @@ public class KeypadCanvas extends Canvas implements CommandListener {
     }
     
     public void pointerReleased(int x,int y){
-      keyReleased(KeypadRenderer.getKeyFromPoint(x,y));
+      keyReleased(Painter.getKeyFromPoint(x,y));
       // A release on this special key code forces a full redraw
-      if(KeypadRenderer.getKeyFromPoint(x,y)==2000000) {
+      if(Painter.getKeyFromPoint(x,y)==2000000) {
         MainCanvas2.pendingRelease=true; 
         repaint();
         serviceRepaints();

@@ -163,18 +163,18 @@ public class MainCanvas extends Canvas implements CommandListener {
     */
    public void refreshMenu() {
       if (screenMode == 1) {
-         int headerHeight = KeypadRenderer.getSmallFontHeight() + 2;
-         int visibleRows = (tallavex.PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - headerHeight - 6) / KeypadRenderer.getSmallFontHeight();
+         int headerHeight = Painter.getSmallFontHeight() + 2;
+         int visibleRows = (tallavex.PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - headerHeight - 6) / Painter.getSmallFontHeight();
          if (tallavex.Strings.language == 0) {
             if (tallavex.PaintCanvas3.dualBuffer) {
-               KeypadRenderer.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
+               Painter.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
             } else {
-               KeypadRenderer.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
+               Painter.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
             }
          } else if (tallavex.PaintCanvas3.dualBuffer) {
-            KeypadRenderer.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
+            Painter.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
          } else {
-            KeypadRenderer.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
+            Painter.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
          }
 
       }
@@ -186,7 +186,7 @@ public class MainCanvas extends Canvas implements CommandListener {
    public void keyPressed(int keycode) {
       // Navigation keys the list consumes are handled first. The same key is still checked by all
       // the tests below.
-      if (KeypadRenderer.handleTextListKey(cursor, MainCanvas2.keyToAction(keycode))) {
+      if (Painter.handleTextListKey(cursor, MainCanvas2.keyToAction(keycode))) {
          this.repaint();
          this.serviceRepaints();
       }
@@ -252,7 +252,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             menuCol = cursor.length;
             menuIndex = itemIndex;
             TipScreen.mode = 2;
-            TipScreen.index = TipScreen.offsets[6] + TipScreen.grid[itemIndex][KeypadRenderer.getTextListIndex(cursor)];
+            TipScreen.index = TipScreen.offsets[6] + TipScreen.grid[itemIndex][Painter.getTextListIndex(cursor)];
             TipScreen.reopen = true;
             tallavex.PaintCanvas3.setScreen(new TipScreen());
             return;
@@ -262,7 +262,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             toolsRow = cursor.position;
             toolsCol = cursor.length;
             TipScreen.mode = 2;
-            TipScreen.index = TipScreen.offsets[7] + TipScreen.grid[6][KeypadRenderer.getTextListIndex(cursor)];
+            TipScreen.index = TipScreen.offsets[7] + TipScreen.grid[6][Painter.getTextListIndex(cursor)];
             TipScreen.reopen = true;
             tallavex.PaintCanvas3.setScreen(new TipScreen());
             return;
@@ -272,7 +272,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             effectsRow = cursor.position;
             effectsCol = cursor.length;
             TipScreen.mode = 2;
-            TipScreen.index = TipScreen.offsets[10] + TipScreen.grid[9][KeypadRenderer.getTextListIndex(cursor)];
+            TipScreen.index = TipScreen.offsets[10] + TipScreen.grid[9][Painter.getTextListIndex(cursor)];
             TipScreen.reopen = true;
             tallavex.PaintCanvas3.setScreen(new TipScreen());
             return;
@@ -282,31 +282,31 @@ public class MainCanvas extends Canvas implements CommandListener {
       boolean isBack = keycode == tallavex.PaintCanvas3.keyBack;
       // The non-short-circuit | and & evaluate cursor.selected[...] on every key. The current list
       // index must therefore be valid whenever a key arrives. Only enabled items are acted on.
-      if ((keycode == 53 | (keycode == tallavex.PaintCanvas3.keyCancel | isBack)) & cursor.selected[KeypadRenderer.getTextListIndex(cursor)]) {
+      if ((keycode == 53 | (keycode == tallavex.PaintCanvas3.keyCancel | isBack)) & cursor.selected[Painter.getTextListIndex(cursor)]) {
          if (screenMode == 1) {
             menuRow = cursor.position;
             menuCol = cursor.length;
             menuIndex = itemIndex;
             // The Russian label is used even when the English list is shown.
-            PaintCanvas3.pendingCommand = menuItemLabels[itemIndex][KeypadRenderer.getTextListIndex(cursor)];
+            PaintCanvas3.pendingCommand = menuItemLabels[itemIndex][Painter.getTextListIndex(cursor)];
          }
 
          if (screenMode == 2) {
             toolsRow = cursor.position;
             toolsCol = cursor.length;
-            PaintCanvas3.pendingCommand = toolItemLabels[KeypadRenderer.getTextListIndex(cursor)];
+            PaintCanvas3.pendingCommand = toolItemLabels[Painter.getTextListIndex(cursor)];
          }
 
          if (screenMode == 3) {
-            PaintCanvas3.pendingCommand = exportLabels[KeypadRenderer.getTextListIndex(cursor)];
+            PaintCanvas3.pendingCommand = exportLabels[Painter.getTextListIndex(cursor)];
          }
 
          if (screenMode == 8) {
-            PaintCanvas3.pendingCommand = marksMenuLabels[KeypadRenderer.getTextListIndex(cursor)];
+            PaintCanvas3.pendingCommand = marksMenuLabels[Painter.getTextListIndex(cursor)];
          }
 
          if (screenMode == 9) {
-            PaintCanvas3.pendingCommand = alphaLabels[KeypadRenderer.getTextListIndex(cursor)];
+            PaintCanvas3.pendingCommand = alphaLabels[Painter.getTextListIndex(cursor)];
             PaintCanvas3.alphaLevel = 2;
          }
 
@@ -314,18 +314,18 @@ public class MainCanvas extends Canvas implements CommandListener {
             PaintCanvas3.pendingCommand = "Наложить альфу 2";
             // The list index is passed as the colour choice, in colorLabels order: 0 black through
             // 4 grid.
-            PaintCanvas3.backColorIndex = KeypadRenderer.getTextListIndex(cursor);
+            PaintCanvas3.backColorIndex = Painter.getTextListIndex(cursor);
          }
 
          if (screenMode == 4) {
             effectsRow = cursor.position;
             effectsCol = cursor.length;
-            PaintCanvas3.pendingCommand = effectNames[KeypadRenderer.getTextListIndex(cursor)];
+            PaintCanvas3.pendingCommand = effectNames[Painter.getTextListIndex(cursor)];
          }
 
          if (screenMode == 7) {
-            FileAccess.rootPath = MainCanvas2.storageRoots[KeypadRenderer.getTextListIndex(cursor)];
-            FileBrowser.rootPath = FileAccess.rootPath;
+            FileAccess.rootPath = MainCanvas2.storageRoots[Painter.getTextListIndex(cursor)];
+            FileBrowser.currentPath = FileAccess.rootPath;
          }
 
          // the open and save format lists return to the work screen on their own below
@@ -339,7 +339,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             openCol = cursor.length;
             // Cleared first so a format with no match below leaves no stale command.
             PaintCanvas3.pendingCommand = "";
-            selectedFormat = openFormatsRu[KeypadRenderer.getTextListIndex(cursor)];
+            selectedFormat = openFormatsRu[Painter.getTextListIndex(cursor)];
             // == compares references. It matches only because selectedFormat is taken from the
             // literal array and Java interns equal string literals. A label built at run time
             // would never match.
@@ -403,7 +403,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             saveRow = cursor.position;
             saveCol = cursor.length;
             PaintCanvas3.pendingCommand = "";
-            selectedFormat = saveFormatsRu[KeypadRenderer.getTextListIndex(cursor)];
+            selectedFormat = saveFormatsRu[Painter.getTextListIndex(cursor)];
             if (selectedFormat == "BMP" | selectedFormat == "BMX") {
                PaintCanvas3.pictureWithClipboard = false;
                PaintCanvas3.pendingCommand = "Сохранить BM";
@@ -481,7 +481,7 @@ public class MainCanvas extends Canvas implements CommandListener {
       if (!keyHeld) {
          keyCode = keycode;
          keyRepeatCount = 0;
-         if (KeypadRenderer.handleTextListKey(cursor, MainCanvas2.keyToAction(keycode))) {
+         if (Painter.handleTextListKey(cursor, MainCanvas2.keyToAction(keycode))) {
             this.repaint();
             this.serviceRepaints();
          } else {
@@ -503,7 +503,7 @@ public class MainCanvas extends Canvas implements CommandListener {
    protected void paint(Graphics graphics) {
       if (MainCanvas2.pendingRelease) {
          MainCanvas2.pendingRelease = false;
-         KeypadRenderer.drawKeypad(graphics);
+         Painter.drawKeypad(graphics);
       } else {
          // A change in width or height resets the view size and forces the list to be rebuilt.
          if (tallavex.PaintCanvas3.lastTickTime != this.getWidth() | tallavex.PaintCanvas3.lastHeight != this.getHeight()) {
@@ -511,10 +511,10 @@ public class MainCanvas extends Canvas implements CommandListener {
             this.needsFullRedraw = true;
          }
 
-         KeypadRenderer.drawKeypad(graphics);
+         Painter.drawKeypad(graphics);
          int headerHeight;
          if (screenMode == 1) {
-            headerHeight = KeypadRenderer.getSmallFontHeight() + 2;
+            headerHeight = Painter.getSmallFontHeight() + 2;
          } else {
             headerHeight = 0;
          }
@@ -522,31 +522,31 @@ public class MainCanvas extends Canvas implements CommandListener {
          // Building a list resets the cursor, so each mode restores its saved position after the
          // build. Modes without saved fields start at the top.
          if (this.needsFullRedraw) {
-            int visibleRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - headerHeight - 6) / KeypadRenderer.getSmallFontHeight();
+            int visibleRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - headerHeight - 6) / Painter.getSmallFontHeight();
             // Only the main menu keeps its top-menu choice across a rebuild. All other modes use
             // 0.
             itemIndex = 0;
             if (screenMode == 1) {
                itemIndex = menuIndex;
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, mainMenuTitle, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, mainMenuTitle, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
+                     Painter.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
+                     Painter.initTextListFlags(cursor, menuItemLabels[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
                   }
 
-                  KeypadRenderer.initItems(menu, menuTitles);
+                  Painter.initItems(menu, menuTitles);
                   menu.count = itemIndex;
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, mainMenuEnglish, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, mainMenuEnglish, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
+                     Painter.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, enabledMenuItems[itemIndex]);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
+                     Painter.initTextListFlags(cursor, menuItemLabelsEnglish[itemIndex], visibleRows, visibleMenuItems[itemIndex]);
                   }
 
-                  KeypadRenderer.initItems(menu, menuTitlesEnglish);
+                  Painter.initItems(menu, menuTitlesEnglish);
                   menu.count = itemIndex;
                }
 
@@ -556,18 +556,18 @@ public class MainCanvas extends Canvas implements CommandListener {
 
             if (screenMode == 2) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, commandsTitle, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, commandsTitle, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, toolItemLabels, visibleRows, toolEnabled);
+                     Painter.initTextListFlags(cursor, toolItemLabels, visibleRows, toolEnabled);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, toolItemLabels, visibleRows, toolVisible);
+                     Painter.initTextListFlags(cursor, toolItemLabels, visibleRows, toolVisible);
                   }
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, commandsEnglish, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, commandsEnglish, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, toolLabelsEnglish, visibleRows, toolEnabled);
+                     Painter.initTextListFlags(cursor, toolLabelsEnglish, visibleRows, toolEnabled);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, toolLabelsEnglish, visibleRows, toolVisible);
+                     Painter.initTextListFlags(cursor, toolLabelsEnglish, visibleRows, toolVisible);
                   }
                }
 
@@ -577,52 +577,52 @@ public class MainCanvas extends Canvas implements CommandListener {
 
             if (screenMode == 3) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, convertTitle, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, exportLabels, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, convertTitle, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, exportLabels, visibleRows);
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, convertEnglish, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, exportLabelsEnglish, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, convertEnglish, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, exportLabelsEnglish, visibleRows);
                }
             }
 
             if (screenMode == 8) {
                if (tallavex.Strings.language == 0) {
                   // Shows the mark count against a fixed limit, for example "Метки: 3/100".
-                  KeypadRenderer.drawHeaderWithIcon(graphics, marksLabel + ": " + Integer.toString(PaintCanvas3.historyCount) + '/' + Integer.toString(100), PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, marksMenuLabels, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, marksLabel + ": " + Integer.toString(PaintCanvas3.historyCount) + '/' + Integer.toString(100), PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, marksMenuLabels, visibleRows);
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, marksEnglish + ": " + Integer.toString(PaintCanvas3.historyCount) + '/' + Integer.toString(100), PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, marksMenuEnglish, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, marksEnglish + ": " + Integer.toString(PaintCanvas3.historyCount) + '/' + Integer.toString(100), PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, marksMenuEnglish, visibleRows);
                }
             }
 
             if (screenMode == 9) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, transparencyLabel, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, alphaLabels, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, transparencyLabel, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, alphaLabels, visibleRows);
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, transparencyEnglish, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, alphaLabelsEnglish, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, transparencyEnglish, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, alphaLabelsEnglish, visibleRows);
                }
             }
 
             if (screenMode == 10) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, backColorLabel, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, colorLabels, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, backColorLabel, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, colorLabels, visibleRows);
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, backColorEnglish, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, colorLabelsEnglish, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, backColorEnglish, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, colorLabelsEnglish, visibleRows);
                }
             }
 
             if (screenMode == 4) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, effectsTitle, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, effectNames, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, effectsTitle, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, effectNames, visibleRows);
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, effectsEnglish, PaintCanvas3.dialogIcon);
-                  KeypadRenderer.initTextList(cursor, effectNamesEnglish, visibleRows);
+                  Painter.drawTitleWithIcon(graphics, effectsEnglish, PaintCanvas3.dialogIcon);
+                  Painter.initTextList(cursor, effectNamesEnglish, visibleRows);
                }
 
                cursor.position = effectsRow;
@@ -631,28 +631,28 @@ public class MainCanvas extends Canvas implements CommandListener {
 
             if (screenMode == 7) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, baseLabel + FileAccess.rootPath, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, baseLabel + FileAccess.rootPath, PaintCanvas3.dialogIcon);
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, baseEnglish + FileAccess.rootPath, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, baseEnglish + FileAccess.rootPath, PaintCanvas3.dialogIcon);
                }
 
-               KeypadRenderer.initTextList(cursor, MainCanvas2.storageRoots, visibleRows);
+               Painter.initTextList(cursor, MainCanvas2.storageRoots, visibleRows);
             }
 
             if (screenMode == 5) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, openAsTitle, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, openAsTitle, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, openFormatsRu, visibleRows, openAlphaFlags);
+                     Painter.initTextListFlags(cursor, openFormatsRu, visibleRows, openAlphaFlags);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, openFormatsRu, visibleRows, openFlags);
+                     Painter.initTextListFlags(cursor, openFormatsRu, visibleRows, openFlags);
                   }
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, openAsEnglish, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, openAsEnglish, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, openFormatsEnglish, visibleRows, openAlphaFlags);
+                     Painter.initTextListFlags(cursor, openFormatsEnglish, visibleRows, openAlphaFlags);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, openFormatsEnglish, visibleRows, openFlags);
+                     Painter.initTextListFlags(cursor, openFormatsEnglish, visibleRows, openFlags);
                   }
                }
 
@@ -662,18 +662,18 @@ public class MainCanvas extends Canvas implements CommandListener {
 
             if (screenMode == 6) {
                if (tallavex.Strings.language == 0) {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, saveAsTitle, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, saveAsTitle, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, saveFormatsRu, visibleRows, saveEnabled);
+                     Painter.initTextListFlags(cursor, saveFormatsRu, visibleRows, saveEnabled);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, saveFormatsRu, visibleRows, saveFlags);
+                     Painter.initTextListFlags(cursor, saveFormatsRu, visibleRows, saveFlags);
                   }
                } else {
-                  KeypadRenderer.drawHeaderWithIcon(graphics, saveAsEnglish, PaintCanvas3.dialogIcon);
+                  Painter.drawTitleWithIcon(graphics, saveAsEnglish, PaintCanvas3.dialogIcon);
                   if (PaintCanvas3.dualBuffer) {
-                     KeypadRenderer.initTextListFlags(cursor, saveFormatsEnglish, visibleRows, saveEnabled);
+                     Painter.initTextListFlags(cursor, saveFormatsEnglish, visibleRows, saveEnabled);
                   } else {
-                     KeypadRenderer.initTextListFlags(cursor, saveFormatsEnglish, visibleRows, saveFlags);
+                     Painter.initTextListFlags(cursor, saveFormatsEnglish, visibleRows, saveFlags);
                   }
                }
 
@@ -693,12 +693,12 @@ public class MainCanvas extends Canvas implements CommandListener {
          }
 
          // The second soft key is drawn active only when the highlighted item can be chosen.
-         if (cursor.selected[KeypadRenderer.getTextListIndex(cursor)]) {
-            text = tallavex.Strings.getString(190);
-            KeypadRenderer.drawSoftKeys(graphics, text, true, tallavex.Strings.getString(15), true);
+         if (cursor.selected[Painter.getTextListIndex(cursor)]) {
+            text = tallavex.Strings.get(190);
+            Painter.drawSoftKeys(graphics, text, true, tallavex.Strings.get(15), true);
          } else {
-            text = tallavex.Strings.getString(190);
-            KeypadRenderer.drawSoftKeys(graphics, text, true, tallavex.Strings.getString(15), false);
+            text = tallavex.Strings.get(190);
+            Painter.drawSoftKeys(graphics, text, true, tallavex.Strings.get(15), false);
          }
 
          // & binds tighter than |, so the clock shows outside modes 1, 2 and 4, or on a full
@@ -706,17 +706,17 @@ public class MainCanvas extends Canvas implements CommandListener {
          // BOTTOM (1 + 32).
          if (screenMode != 4 & screenMode != 2 & screenMode != 1 | this.needsFullRedraw) {
             text = hours + ":" + minutes;
-            KeypadRenderer.drawPlainShadowText(graphics, text, PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, true);
+            Painter.drawPlainShadowText(graphics, text, PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, true);
             this.needsFullRedraw = false;
          } else {
-            KeypadRenderer.drawOutlinedSmallText(graphics, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
+            Painter.drawPlainOutlinedText(graphics, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
          }
 
          // The list starts below the title line and, in mode 1, below the top-menu row.
-         KeypadRenderer.drawTextListAt(graphics, cursor, KeypadRenderer.getSmallFontHeight() + 3 + headerHeight);
+         Painter.drawTextListAt(graphics, cursor, Painter.getSmallFontHeight() + 3 + headerHeight);
          if (screenMode == 1) {
             menu.count = itemIndex;
-            KeypadRenderer.drawSelector(graphics, menu, KeypadRenderer.getSmallFontHeight() + 3);
+            Painter.drawSelector(graphics, menu, Painter.getSmallFontHeight() + 3);
          }
 
          // Lets a pending KeyRepeatTask tick take its next step.
@@ -729,7 +729,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     * go through keyRepeated, so holding them auto-repeats until pointerReleased.
     */
    public void pointerPressed(int px, int py) {
-      int key = KeypadRenderer.getKeyFromPoint(px, py);
+      int key = Painter.getKeyFromPoint(px, py);
       boolean isArrow = key == 50 | key == 52 | key == 54 | key == 56 | key == tallavex.PaintCanvas3.defaultOffsetX | key == tallavex.PaintCanvas3.keyDownAlt | key == tallavex.PaintCanvas3.keyDownCode;
       int fireCode = tallavex.PaintCanvas3.keyFireCode;
       if (key == fireCode | isArrow) {
@@ -742,7 +742,7 @@ public class MainCanvas extends Canvas implements CommandListener {
       // left soft key, the part right of 4/5 is back, and the middle is 0 for help. Example: width
       // 240 splits at x 96 and x 192.
       if (px < tallavex.PaintCanvas3.canvasWidth & py < tallavex.PaintCanvas3.canvasHeight) {
-         int softKeyTop = tallavex.PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+         int softKeyTop = tallavex.PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
          if (py >= softKeyTop & px < tallavex.PaintCanvas3.canvasWidth * 2 / 5) {
             keyPressed(tallavex.PaintCanvas3.keyLeftSoft);
             keyReleased(tallavex.PaintCanvas3.keyLeftSoft);
@@ -762,9 +762,9 @@ public class MainCanvas extends Canvas implements CommandListener {
     * only the keypad.
     */
    public void pointerReleased(int px, int py) {
-      int key = KeypadRenderer.getKeyFromPoint(px, py);
+      int key = Painter.getKeyFromPoint(px, py);
       this.keyReleased(key);
-      if (KeypadRenderer.getKeyFromPoint(px, py) == 2000000) {
+      if (Painter.getKeyFromPoint(px, py) == 2000000) {
          MainCanvas2.pendingRelease = true;
          this.repaint();
          this.serviceRepaints();
@@ -792,10 +792,10 @@ public class MainCanvas extends Canvas implements CommandListener {
          if (MainCanvas.needsRepaint) {
             MainCanvas.needsRepaint = false;
             ++MainCanvas.keyRepeatCount;
-            boolean visible = KeypadRenderer.visible;
+            boolean visible = Painter.keypadVisible;
             if (MainCanvas.keyRepeatCount > 0 & visible & MainCanvas.keyRepeatCount < MainCanvas2.toolbarRows) {
                MainCanvas.needsRepaint = true;
-            } else if (KeypadRenderer.handleTextListKey(MainCanvas.cursor, MainCanvas2.keyToAction(MainCanvas.keyCode))) {
+            } else if (Painter.handleTextListKey(MainCanvas.cursor, MainCanvas2.keyToAction(MainCanvas.keyCode))) {
                this.owner.repaint();
                this.owner.serviceRepaints();
             } else {

@@ -130,17 +130,17 @@ public class MainCanvas2 extends Canvas {
      * one.
      */
     static void applySonyProfile() {
-        AppState.keyCancel = -5;
-        AppState.defaultOffsetX = -1;
-        AppState.keyDownAlt = -2;
-        AppState.keyDownCode = -3;
-        AppState.keyFireCode = -4;
-        AppState.keyFire = -8;
-        AppState.keySoftRight = -11;
-        AppState.keyLeftSoft = -6;
-        AppState.keyBack = -7;
-        AppState.defaultOffsetY = -1000;
-        AppState.keyAltFire = -1000;
+        PaintCanvas3.keyCancel = -5;
+        PaintCanvas3.defaultOffsetX = -1;
+        PaintCanvas3.keyDownAlt = -2;
+        PaintCanvas3.keyDownCode = -3;
+        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyFire = -8;
+        PaintCanvas3.keySoftRight = -11;
+        PaintCanvas3.keyLeftSoft = -6;
+        PaintCanvas3.keyBack = -7;
+        PaintCanvas3.defaultOffsetY = -1000;
+        PaintCanvas3.keyAltFire = -1000;
         platformTag = "-=Sony Ericsson=-";
     }
 
@@ -151,53 +151,53 @@ public class MainCanvas2 extends Canvas {
      * 320 and a small font 12 high, it gives 320 - 24 - 12 = 284 rows.
      */
     static void recalcLayout() {
-        if (AppState.zoom > 1) {
-            AppState.mapCols *= AppState.zoom;
-            AppState.forMarker *= AppState.zoom;
-            AppState.zoom = 1;
-            Viewport.centerViewport();
+        if (PaintCanvas3.zoom > 1) {
+            PaintCanvas3.mapCols *= PaintCanvas3.zoom;
+            PaintCanvas3.forMarker *= PaintCanvas3.zoom;
+            PaintCanvas3.zoom = 1;
+            PaintUtils.centerViewport();
         }
 
-        if (!AppState.hideCursor) {
-            AppState.mapCols = (canvasWidth - 8) / AppState.zoom;
-            AppState.visibleCols = (canvasWidth - 8) / AppState.zoom;
-            AppState.forMarker = (canvasHeight - Ui.getSmallFontHeight() * 2 - 12) / AppState.zoom;
-            AppState.visibleRows = (canvasHeight - Ui.getSmallFontHeight() * 2 - 12) / AppState.zoom;
+        if (!PaintCanvas3.hideCursor) {
+            PaintCanvas3.mapCols = (canvasWidth - 8) / PaintCanvas3.zoom;
+            PaintCanvas3.visibleCols = (canvasWidth - 8) / PaintCanvas3.zoom;
+            PaintCanvas3.forMarker = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.visibleRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
         } else {
-            if (AppState.antialias) {
-                AppState.mapCols = (canvasWidth - 8) / AppState.zoom;
-                AppState.visibleCols = AppState.mapCols;
-                AppState.forMarker = (canvasHeight - 8 - Ui.getSmallFontHeight()) / AppState.zoom;
-                AppState.visibleRows = AppState.forMarker;
+            if (PaintCanvas3.antialias) {
+                PaintCanvas3.mapCols = (canvasWidth - 8) / PaintCanvas3.zoom;
+                PaintCanvas3.visibleCols = PaintCanvas3.mapCols;
+                PaintCanvas3.forMarker = (canvasHeight - 8 - Painter.getSmallFontHeight()) / PaintCanvas3.zoom;
+                PaintCanvas3.visibleRows = PaintCanvas3.forMarker;
             } else {
-                AppState.mapCols = canvasWidth / AppState.zoom;
-                AppState.visibleCols = AppState.mapCols;
-                AppState.forMarker = canvasHeight / AppState.zoom;
-                AppState.visibleRows = AppState.forMarker;
+                PaintCanvas3.mapCols = canvasWidth / PaintCanvas3.zoom;
+                PaintCanvas3.visibleCols = PaintCanvas3.mapCols;
+                PaintCanvas3.forMarker = canvasHeight / PaintCanvas3.zoom;
+                PaintCanvas3.visibleRows = PaintCanvas3.forMarker;
             }
         }
 
-        Viewport.centerViewport();
+        PaintUtils.centerViewport();
     }
 
     /**
      * Same key codes as applySiemensProfile, plus it makes the menu available.
      */
     static void applyAndroidProfile() {
-        AppState.keyCancel = -26;
-        AppState.defaultOffsetX = -59;
-        AppState.keyDownAlt = -60;
-        AppState.keyDownCode = -61;
-        AppState.keyFireCode = -62;
-        AppState.keyFire = -12;
-        AppState.keySoftRight = -11;
-        AppState.keyLeftSoft = -1;
-        AppState.keyBack = -4;
-        AppState.keyAltMode = -23;
-        AppState.keySiemensSelect = -20;
-        AppState.defaultOffsetY = -13;
-        AppState.keyAltFire = -14;
-        Ui.menuAvailable = true;
+        PaintCanvas3.keyCancel = -26;
+        PaintCanvas3.defaultOffsetX = -59;
+        PaintCanvas3.keyDownAlt = -60;
+        PaintCanvas3.keyDownCode = -61;
+        PaintCanvas3.keyFireCode = -62;
+        PaintCanvas3.keyFire = -12;
+        PaintCanvas3.keySoftRight = -11;
+        PaintCanvas3.keyLeftSoft = -1;
+        PaintCanvas3.keyBack = -4;
+        PaintCanvas3.keyAltMode = -23;
+        PaintCanvas3.keySiemensSelect = -20;
+        PaintCanvas3.defaultOffsetY = -13;
+        PaintCanvas3.keyAltFire = -14;
+        Painter.menuKeyToolButton = true;
         platformTag = "-=Android=-";
     }
 
@@ -209,17 +209,17 @@ public class MainCanvas2 extends Canvas {
     }
 
     static void applyOldMotorolaProfile() {
-        AppState.keyCancel = -20;
-        AppState.defaultOffsetX = -1;
-        AppState.keyDownAlt = -6;
-        AppState.keyDownCode = -2;
-        AppState.keyFireCode = -5;
-        AppState.keyFire = -10000;
-        AppState.keySoftRight = -10;
-        AppState.keyLeftSoft = -21;
-        AppState.keyBack = -22;
-        AppState.defaultOffsetY = -1000;
-        AppState.keyAltFire = -1000;
+        PaintCanvas3.keyCancel = -20;
+        PaintCanvas3.defaultOffsetX = -1;
+        PaintCanvas3.keyDownAlt = -6;
+        PaintCanvas3.keyDownCode = -2;
+        PaintCanvas3.keyFireCode = -5;
+        PaintCanvas3.keyFire = -10000;
+        PaintCanvas3.keySoftRight = -10;
+        PaintCanvas3.keyLeftSoft = -21;
+        PaintCanvas3.keyBack = -22;
+        PaintCanvas3.defaultOffsetY = -1000;
+        PaintCanvas3.keyAltFire = -1000;
         platformTag = "-=OLD Motorola=-";
     }
 
@@ -241,32 +241,32 @@ public class MainCanvas2 extends Canvas {
 
         try {
             recordStore = RecordStore.openRecordStore("pcdata", false);
-            Lang.index = recordStore.getRecord(1)[0];
-            AppState.adaptEnabled = recordStore.getRecord(2)[0] == 1;
-            AppState.adaptiveColor = recordStore.getRecord(3)[0] == 1;
-            FeatureToggle.enabled = recordStore.getRecord(4)[0] == 1;
-            AppState.autoClear = recordStore.getRecord(5)[0] == 1;
-            AppState.showIndicators = recordStore.getRecord(6)[0] == 1;
+            Strings.language = recordStore.getRecord(1)[0];
+            PaintCanvas3.adaptEnabled = recordStore.getRecord(2)[0] == 1;
+            PaintCanvas3.adaptiveColor = recordStore.getRecord(3)[0] == 1;
+            OptionsScreen.enabled = recordStore.getRecord(4)[0] == 1;
+            PaintCanvas3.autoClear = recordStore.getRecord(5)[0] == 1;
+            PaintCanvas3.showIndicators = recordStore.getRecord(6)[0] == 1;
             // 7 means full-screen grid with no border. 6 means hidden cursor with a 4-pixel border
             // and a bar below the font. Any other value gives the default bordered layout with the
             // cursor shown.
             byte _hideCursor = recordStore.getRecord(7)[0];
             if (_hideCursor == 7) {
-                AppState.hideCursor = true;
-                AppState.antialias = false;
-                AppState.gridOriginX = 0;
-                AppState.baseY = 0;
+                PaintCanvas3.hideCursor = true;
+                PaintCanvas3.antialias = false;
+                PaintCanvas3.gridOriginX = 0;
+                PaintCanvas3.baseY = 0;
             } else {
                 if (_hideCursor == 6) {
-                    AppState.hideCursor = true;
-                    AppState.antialias = true;
-                    AppState.gridOriginX = 4;
-                    AppState.baseY = Ui.getSmallFontHeight() + 6;
+                    PaintCanvas3.hideCursor = true;
+                    PaintCanvas3.antialias = true;
+                    PaintCanvas3.gridOriginX = 4;
+                    PaintCanvas3.baseY = Painter.getSmallFontHeight() + 6;
                 } else {
-                    AppState.hideCursor = false;
-                    AppState.antialias = true;
-                    AppState.gridOriginX = 4;
-                    AppState.baseY = Ui.getSmallFontHeight() + 6;
+                    PaintCanvas3.hideCursor = false;
+                    PaintCanvas3.antialias = true;
+                    PaintCanvas3.gridOriginX = 4;
+                    PaintCanvas3.baseY = Painter.getSmallFontHeight() + 6;
                 }
             }
             try {
@@ -276,17 +276,17 @@ public class MainCanvas2 extends Canvas {
                 // record after 8 is skipped.
                 storageIndex = -2;
                 storageIndex = recordStore.getRecord(8)[0];
-                FileSystem.rootPath = storageRoots[storageIndex];
+                FileAccess.rootPath = storageRoots[storageIndex];
             } catch (InvalidRecordIDException ex) {
             } catch (RecordStoreNotOpenException ex) {
             } catch (RecordStoreException ex) {
             }
-            FileBrowser.currentPath = FileSystem.rootPath;
-            AppState.menuOpen = recordStore.getRecord(9)[0] == 1;
-            if (AppState.menuOpen) {
-                AppState.coordOffset = 1;
+            FileBrowser.currentPath = FileAccess.rootPath;
+            PaintCanvas3.menuOpen = recordStore.getRecord(9)[0] == 1;
+            if (PaintCanvas3.menuOpen) {
+                PaintCanvas3.coordOffset = 1;
             } else {
-                AppState.coordOffset = 0;
+                PaintCanvas3.coordOffset = 0;
             }
             languageIndex = recordStore.getRecord(10)[0];
             englishFirst = languageIndex == 0;
@@ -295,15 +295,15 @@ public class MainCanvas2 extends Canvas {
             // Font.getFont(0, 1, 8) is the system face, bold, small size. With the bitmap font,
             // its line height replaces that font's height for both bar and cell.
             if (!useCustomFont) {
-                AppState.barHeight = Font.getFont(0, 1, 8).getHeight();
-                AppState.cellHeight2 = Font.getFont(0, 1, 8).getHeight();
+                PaintCanvas3.barHeight = Font.getFont(0, 1, 8).getHeight();
+                PaintCanvas3.cellHeight2 = Font.getFont(0, 1, 8).getHeight();
                 BitmapFont.loaded = false;
                 BitmapFont.fontData = null;
             } else {
                 BitmapFont.loadFont(fontPath);
                 fontHeight = BitmapFont.getLineHeight();
-                AppState.barHeight = fontHeight;
-                AppState.cellHeight2 = fontHeight;
+                PaintCanvas3.barHeight = fontHeight;
+                PaintCanvas3.cellHeight2 = fontHeight;
             }
             // Record 12 is a 4-byte little-endian int. Each byte goes through toUnsigned first,
             // otherwise a byte like -1 would sign-extend and corrupt the higher bytes. For
@@ -312,14 +312,14 @@ public class MainCanvas2 extends Canvas {
 
             recordStore.getRecord(12, bytes, 0);
             int _val = toUnsigned(bytes[0]) + (toUnsigned(bytes[1]) << 8) + (toUnsigned(bytes[2]) << 16);
-            AppState.brushMask = _val + (toUnsigned(bytes[3]) << 24);
-            AppState.brushRadius = recordStore.getRecord(13)[0];
-            Ui.gradientEnabled = recordStore.getRecord(14)[0] == 1;
-            AppState.shapesEnabled = recordStore.getRecord(15)[0] == 1;
-            AppState.autoSave = recordStore.getRecord(16)[0] == 1;
-            AppState.autoScale = recordStore.getRecord(17)[0] == 1;
-            AppState.gridVisible = recordStore.getRecord(18)[0] == 1;
-            AppState.ellipseSmooth = recordStore.getRecord(19)[0] == 1;
+            PaintCanvas3.brushMask = _val + (toUnsigned(bytes[3]) << 24);
+            PaintCanvas3.brushRadius = recordStore.getRecord(13)[0];
+            Painter.effectsOn = recordStore.getRecord(14)[0] == 1;
+            PaintCanvas3.shapesEnabled = recordStore.getRecord(15)[0] == 1;
+            PaintCanvas3.autoSave = recordStore.getRecord(16)[0] == 1;
+            PaintCanvas3.autoScale = recordStore.getRecord(17)[0] == 1;
+            PaintCanvas3.gridVisible = recordStore.getRecord(18)[0] == 1;
+            PaintCanvas3.ellipseSmooth = recordStore.getRecord(19)[0] == 1;
 
             recordStore.closeRecordStore();
         } catch (Exception ex) {
@@ -452,17 +452,17 @@ public class MainCanvas2 extends Canvas {
     }
 
     static void applyNewMotorolaProfile() {
-        AppState.keyCancel = -5;
-        AppState.defaultOffsetX = -1;
-        AppState.keyDownAlt = -2;
-        AppState.keyDownCode = -3;
-        AppState.keyFireCode = -4;
-        AppState.keyFire = -8;
-        AppState.keySoftRight = -10;
-        AppState.keyLeftSoft = -21;
-        AppState.keyBack = -22;
-        AppState.defaultOffsetY = -30;
-        AppState.keyAltFire = -31;
+        PaintCanvas3.keyCancel = -5;
+        PaintCanvas3.defaultOffsetX = -1;
+        PaintCanvas3.keyDownAlt = -2;
+        PaintCanvas3.keyDownCode = -3;
+        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyFire = -8;
+        PaintCanvas3.keySoftRight = -10;
+        PaintCanvas3.keyLeftSoft = -21;
+        PaintCanvas3.keyBack = -22;
+        PaintCanvas3.defaultOffsetY = -30;
+        PaintCanvas3.keyAltFire = -31;
         platformTag = "-=NEW Motorola=-";
     }
 
@@ -471,19 +471,19 @@ public class MainCanvas2 extends Canvas {
 
         int _key;
 
-        if (key == AppState.keyDownCode) {
+        if (key == PaintCanvas3.keyDownCode) {
             _key = 2;
         } else {
-            if (key == AppState.keyFireCode) {
+            if (key == PaintCanvas3.keyFireCode) {
                 _key = 5;
             } else {
-                if (key == AppState.defaultOffsetX) {
+                if (key == PaintCanvas3.defaultOffsetX) {
                     _key = 1;
                 } else {
-                    if (key == AppState.keyDownAlt) {
+                    if (key == PaintCanvas3.keyDownAlt) {
                         _key = 6;
                     } else {
-                        if (key == AppState.keyCancel) {
+                        if (key == PaintCanvas3.keyCancel) {
                             _key = 8;
                         } else {
                             if (key == 0x34) {
@@ -521,64 +521,64 @@ public class MainCanvas2 extends Canvas {
      * profile. Its key codes are only applied by digit key '1'.
      */
     static void applySiemensProfile() {
-        AppState.keyCancel = -26;
-        AppState.defaultOffsetX = -59;
-        AppState.keyDownAlt = -60;
-        AppState.keyDownCode = -61;
-        AppState.keyFireCode = -62;
-        AppState.keyFire = -12;
-        AppState.keySoftRight = -11;
-        AppState.keyLeftSoft = -1;
-        AppState.keyBack = -4;
-        AppState.keyAltMode = -23;
-        AppState.keySiemensSelect = -20;
-        AppState.defaultOffsetY = -13;
-        AppState.keyAltFire = -14;
+        PaintCanvas3.keyCancel = -26;
+        PaintCanvas3.defaultOffsetX = -59;
+        PaintCanvas3.keyDownAlt = -60;
+        PaintCanvas3.keyDownCode = -61;
+        PaintCanvas3.keyFireCode = -62;
+        PaintCanvas3.keyFire = -12;
+        PaintCanvas3.keySoftRight = -11;
+        PaintCanvas3.keyLeftSoft = -1;
+        PaintCanvas3.keyBack = -4;
+        PaintCanvas3.keyAltMode = -23;
+        PaintCanvas3.keySiemensSelect = -20;
+        PaintCanvas3.defaultOffsetY = -13;
+        PaintCanvas3.keyAltFire = -14;
         platformTag = "-=Siemens=-";
     }
 
     static void applySamsungProfile() {
-        AppState.keyCancel = -5;
-        AppState.defaultOffsetX = -1;
-        AppState.keyDownAlt = -2;
-        AppState.keyDownCode = -3;
-        AppState.keyFireCode = -4;
-        AppState.keyFire = -23;
-        AppState.keySoftRight = -1000;
-        AppState.keyLeftSoft = -6;
-        AppState.keyBack = -7;
-        AppState.defaultOffsetY = -1000;
-        AppState.keyAltFire = -1000;
+        PaintCanvas3.keyCancel = -5;
+        PaintCanvas3.defaultOffsetX = -1;
+        PaintCanvas3.keyDownAlt = -2;
+        PaintCanvas3.keyDownCode = -3;
+        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyFire = -23;
+        PaintCanvas3.keySoftRight = -1000;
+        PaintCanvas3.keyLeftSoft = -6;
+        PaintCanvas3.keyBack = -7;
+        PaintCanvas3.defaultOffsetY = -1000;
+        PaintCanvas3.keyAltFire = -1000;
         platformTag = "-=Samsung=-";
     }
 
     static void applyNokiaProfile() {
-        AppState.keyCancel = -5;
-        AppState.defaultOffsetX = -1;
-        AppState.keyDownAlt = -2;
-        AppState.keyDownCode = -3;
-        AppState.keyFireCode = -4;
-        AppState.keyFire = -11;
-        AppState.keySoftRight = -10;
-        AppState.keyLeftSoft = -6;
-        AppState.keyBack = -7;
-        AppState.defaultOffsetY = -1000;
-        AppState.keyAltFire = -1000;
+        PaintCanvas3.keyCancel = -5;
+        PaintCanvas3.defaultOffsetX = -1;
+        PaintCanvas3.keyDownAlt = -2;
+        PaintCanvas3.keyDownCode = -3;
+        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyFire = -11;
+        PaintCanvas3.keySoftRight = -10;
+        PaintCanvas3.keyLeftSoft = -6;
+        PaintCanvas3.keyBack = -7;
+        PaintCanvas3.defaultOffsetY = -1000;
+        PaintCanvas3.keyAltFire = -1000;
         platformTag = "-=Nokia(Alcatel)=-";
     }
 
     static void applyLgProfile() {
-        AppState.keyCancel = -5;
-        AppState.defaultOffsetX = -1;
-        AppState.keyDownAlt = -2;
-        AppState.keyDownCode = -3;
-        AppState.keyFireCode = -4;
-        AppState.keyFire = -8;
-        AppState.keySoftRight = -10;
-        AppState.keyLeftSoft = -6;
-        AppState.keyBack = -7;
-        AppState.defaultOffsetY = -1000;
-        AppState.keyAltFire = -1000;
+        PaintCanvas3.keyCancel = -5;
+        PaintCanvas3.defaultOffsetX = -1;
+        PaintCanvas3.keyDownAlt = -2;
+        PaintCanvas3.keyDownCode = -3;
+        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyFire = -8;
+        PaintCanvas3.keySoftRight = -10;
+        PaintCanvas3.keyLeftSoft = -6;
+        PaintCanvas3.keyBack = -7;
+        PaintCanvas3.defaultOffsetY = -1000;
+        PaintCanvas3.keyAltFire = -1000;
         platformTag = "-=LG=-";
     }
 
@@ -588,7 +588,7 @@ public class MainCanvas2 extends Canvas {
      * darker colour, which forms an outline.
      */
     public void paintLogo(Graphics g) {
-        Ui.drawTitleBar(g, platformTag);
+        Painter.drawTitleBar(g, platformTag);
         stripeIndex = 0;
 
         while (stripeIndex < 3) {
@@ -599,7 +599,7 @@ public class MainCanvas2 extends Canvas {
             stripeIndex++;
         }
 
-        int _bigFont = Ui.getBigFontHeight();
+        int _bigFont = Painter.getBigFontHeight();
         // The band unit scales with the big font, with a floor of 12. For example, a big font 28
         // high gives 15 / 12 = 1 pixel per unit, and one 56 high gives 30 / 12 = 2. The band is 12
         // units tall, with darker rows at units 1, 4-5 and 9-11.
@@ -627,12 +627,12 @@ public class MainCanvas2 extends Canvas {
         g.fillRect(2, _shadowY + 4 * _cellH, canvasWidth - 4, 2 * _cellH);
         g.fillRect(2, _shadowY + 9 * _cellH, canvasWidth - 4, 3 * _cellH);
         g.drawImage(logoImage, canvasWidth / 4 - 2, (canvasHeight + logoY) / 2, 3);
-        Ui.drawBigShadowText(g, "TallaVex", canvasWidth / 2 - _shadowOff, logoY - (canvasHeight - _height) / 12, 17, 96, 222, 255, false);
-        Ui.drawBigShadowText(g, "TallaVex", canvasWidth / 2 + _shadowOff, logoY - (canvasHeight - _height) / 12, 17, 96, 222, 255, false);
-        Ui.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12 - _shadowOff, 17, 96, 222, 255, false);
-        Ui.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12 + _shadowOff, 17, 96, 222, 255, false);
-        Ui.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12, 17, 48, 111, 160, false);
-        Ui.drawSmallOutlinedText(g, new StringBuffer(String.valueOf(String.valueOf(Updater.version))).append(".").append(Updater.buildNumber).toString(), canvasWidth - 5, logoY + Ui.getSmallFontHeight() - (canvasHeight - _height) / 12, 24, 255, 255, 255, 48, 48, 48);
+        Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2 - _shadowOff, logoY - (canvasHeight - _height) / 12, 17, 96, 222, 255, false);
+        Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2 + _shadowOff, logoY - (canvasHeight - _height) / 12, 17, 96, 222, 255, false);
+        Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12 - _shadowOff, 17, 96, 222, 255, false);
+        Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12 + _shadowOff, 17, 96, 222, 255, false);
+        Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12, 17, 48, 111, 160, false);
+        Painter.drawSmallOutlinedText(g, new StringBuffer(String.valueOf(String.valueOf(UpdateCanvas.version))).append(".").append(UpdateCanvas.buildNumber).toString(), canvasWidth - 5, logoY + Painter.getSmallFontHeight() - (canvasHeight - _height) / 12, 24, 255, 255, 255, 48, 48, 48);
     }
 
     /**
@@ -652,34 +652,34 @@ public class MainCanvas2 extends Canvas {
             BitDepthCanvas.images[2] = Image.createImage("/tallavex/conv.png");
             loadProgress++;
             refresh();
-            AppState.buttonImages[0] = Image.createImage("/tallavex/toolz.png");
+            PaintCanvas3.buttonImages[0] = Image.createImage("/tallavex/toolz.png");
             loadProgress++;
             refresh();
-            AppState.cursorImages[0] = Image.createImage("/tallavex/unieffs.png");
+            PaintCanvas3.cursorImages[0] = Image.createImage("/tallavex/unieffs.png");
             loadProgress++;
             refresh();
-            AppState.splashImages[0] = Image.createImage("/tallavex/selects.png");
+            PaintCanvas3.splashImages[0] = Image.createImage("/tallavex/selects.png");
             loadProgress++;
             refresh();
-            ToolMenu.titleImages[0] = Image.createImage("/tallavex/tools.png");
+            PaintCanvas2.titleImages[0] = Image.createImage("/tallavex/tools.png");
             loadProgress++;
             refresh();
-            ToolMenu.titleImages[1] = Image.createImage("/tallavex/unieff.png");
+            PaintCanvas2.titleImages[1] = Image.createImage("/tallavex/unieff.png");
             loadProgress++;
             refresh();
-            ToolMenu.titleImages[2] = Image.createImage("/tallavex/sela.png");
+            PaintCanvas2.titleImages[2] = Image.createImage("/tallavex/sela.png");
             loadProgress++;
             refresh();
-            MessageBox.iconImages[0] = Image.createImage("/tallavex/msg1.png");
+            InfoCanvas.iconImages[0] = Image.createImage("/tallavex/msg1.png");
             loadProgress++;
             refresh();
-            MessageBox.iconImages[1] = Image.createImage("/tallavex/msg2.png");
+            InfoCanvas.iconImages[1] = Image.createImage("/tallavex/msg2.png");
             loadProgress++;
             refresh();
-            MessageBox.iconImages[2] = Image.createImage("/tallavex/msg3.png");
+            InfoCanvas.iconImages[2] = Image.createImage("/tallavex/msg3.png");
             loadProgress++;
             refresh();
-            MessageBox.iconImages[3] = Image.createImage("/tallavex/msg4.png");
+            InfoCanvas.iconImages[3] = Image.createImage("/tallavex/msg4.png");
             loadProgress++;
             // These three steps load nothing and only advance the bar.
             refresh();
@@ -692,276 +692,276 @@ public class MainCanvas2 extends Canvas {
             // Above a small font height of 32, each file-browser icon is doubled to match the
             // taller list rows.
             FileBrowser.icons[0] = Image.createImage("/tallavex/folder.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[0]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[0]);
                 FileBrowser.icons[0] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[1] = Image.createImage("/tallavex/unkfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[1]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[1]);
                 FileBrowser.icons[1] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[2] = Image.createImage("/tallavex/bmpfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[2]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[2]);
                 FileBrowser.icons[2] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[3] = Image.createImage("/tallavex/bmxfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[3]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[3]);
                 FileBrowser.icons[3] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[4] = Image.createImage("/tallavex/wbmpfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[4]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[4]);
                 FileBrowser.icons[4] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[5] = Image.createImage("/tallavex/giffile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[5]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[5]);
                 FileBrowser.icons[5] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[6] = Image.createImage("/tallavex/disk.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[6]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[6]);
                 FileBrowser.icons[6] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[7] = Image.createImage("/tallavex/pcffile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[7]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[7]);
                 FileBrowser.icons[7] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[8] = Image.createImage("/tallavex/pngfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[8]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[8]);
                 FileBrowser.icons[8] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[9] = Image.createImage("/tallavex/jpgfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[9]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[9]);
                 FileBrowser.icons[9] = __h;
             }
             loadProgress++;
             refresh();
             FileBrowser.icons[10] = Image.createImage("/tallavex/vidfile.png");
-            if (Ui.getSmallFontHeight() > 32) {
-                Image __h = ImageScaler.upscale2x(FileBrowser.icons[10]);
+            if (Painter.getSmallFontHeight() > 32) {
+                Image __h = MainCanvas2.doubleImage(FileBrowser.icons[10]);
                 FileBrowser.icons[10] = __h;
             }
             loadProgress++;
             refresh();
-            FileMenu.menuIcons[0] = Image.createImage("/tallavex/newfile.png");
+            MenuCanvas.menuIcons[0] = Image.createImage("/tallavex/newfile.png");
             loadProgress++;
             refresh();
-            FileMenu.menuIcons[1] = Image.createImage("/tallavex/openfile.png");
+            MenuCanvas.menuIcons[1] = Image.createImage("/tallavex/openfile.png");
             loadProgress++;
             refresh();
-            FileMenu.menuIcons[2] = Image.createImage("/tallavex/savefile.png");
+            MenuCanvas.menuIcons[2] = Image.createImage("/tallavex/savefile.png");
             loadProgress++;
             refresh();
-            FileMenu.menuIcons[3] = Image.createImage("/tallavex/procfile.png");
+            MenuCanvas.menuIcons[3] = Image.createImage("/tallavex/procfile.png");
             loadProgress++;
             refresh();
-            FileMenu.menuIcons[4] = Image.createImage("/tallavex/openalph.png");
+            MenuCanvas.menuIcons[4] = Image.createImage("/tallavex/openalph.png");
             loadProgress++;
             refresh();
-            FileMenu.menuIcons[5] = Image.createImage("/tallavex/openpcb.png");
+            MenuCanvas.menuIcons[5] = Image.createImage("/tallavex/openpcb.png");
             loadProgress++;
             refresh();
-            FileMenu.rightArrowImage = Image.createImage("/tallavex/arr.png");
+            MenuCanvas.rightArrowImage = Image.createImage("/tallavex/arr.png");
             loadProgress++;
             refresh();
-            FileMenu.leftArrowImage = Image.createImage("/tallavex/arl.png");
+            MenuCanvas.leftArrowImage = Image.createImage("/tallavex/arl.png");
             loadProgress++;
             refresh();
-            AppState.dialogIcon = Image.createImage("/tallavex/icon.png");
+            PaintCanvas3.dialogIcon = Image.createImage("/tallavex/icon.png");
             loadProgress++;
             refresh();
-            Palette.image = Image.createImage("/tallavex/kraski.png");
+            ColorPickerCanvas.image = Image.createImage("/tallavex/kraski.png");
             loadProgress++;
             refresh();
-            AppState.iconImages[0] = Image.createImage("/tallavex/bmp.png");
+            PaintCanvas3.iconImages[0] = Image.createImage("/tallavex/bmp.png");
             loadProgress++;
             refresh();
-            AppState.iconImages[1] = Image.createImage("/tallavex/bmpbw.png");
+            PaintCanvas3.iconImages[1] = Image.createImage("/tallavex/bmpbw.png");
             loadProgress++;
             refresh();
-            AppState.iconImages[2] = Image.createImage("/tallavex/bmx.png");
+            PaintCanvas3.iconImages[2] = Image.createImage("/tallavex/bmx.png");
             loadProgress++;
             refresh();
             TipScreen.tipImage = Image.createImage("/tallavex/tip.png");
             loadProgress++;
             refresh();
-            Updater.splashImage = Image.createImage("/tallavex/updicon.png");
+            UpdateCanvas.splashImage = Image.createImage("/tallavex/updicon.png");
             loadProgress++;
             refresh();
             // Wider than 170 with autoScale on, the 32-pixel variants are used and the smaller
             // icons are doubled. Wider than 340, each is doubled again, so the menu icons end at
             // four times their loaded size.
-            if ((canvasWidth > 170) & AppState.autoScale) {
+            if ((canvasWidth > 170) & PaintCanvas3.autoScale) {
                 Image _temp = Image.createImage("/tallavex/toolz32.png");
-                AppState.buttonImages[1] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(AppState.buttonImages[1]);
-                    AppState.buttonImages[1] = _temp;
-                    _temp = ImageScaler.upscale2x(AppState.buttonImages[0]);
-                    AppState.buttonImages[0] = _temp;
+                PaintCanvas3.buttonImages[1] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(PaintCanvas3.buttonImages[1]);
+                    PaintCanvas3.buttonImages[1] = _temp;
+                    _temp = MainCanvas2.doubleImage(PaintCanvas3.buttonImages[0]);
+                    PaintCanvas3.buttonImages[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
                 _temp = Image.createImage("/tallavex/unieffs32.png");
-                AppState.cursorImages[0] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(AppState.cursorImages[0]);
-                    AppState.cursorImages[0] = _temp;
+                PaintCanvas3.cursorImages[0] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(PaintCanvas3.cursorImages[0]);
+                    PaintCanvas3.cursorImages[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
                 _temp = Image.createImage("/tallavex/selects32.png");
-                AppState.splashImages[0] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(AppState.splashImages[0]);
-                    AppState.splashImages[0] = _temp;
+                PaintCanvas3.splashImages[0] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(PaintCanvas3.splashImages[0]);
+                    PaintCanvas3.splashImages[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(FileMenu.menuIcons[0]);
-                FileMenu.menuIcons[0] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(FileMenu.menuIcons[0]);
-                    FileMenu.menuIcons[0] = _temp;
+                _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[0]);
+                MenuCanvas.menuIcons[0] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[0]);
+                    MenuCanvas.menuIcons[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(FileMenu.menuIcons[1]);
-                FileMenu.menuIcons[1] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(FileMenu.menuIcons[1]);
-                    FileMenu.menuIcons[1] = _temp;
+                _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[1]);
+                MenuCanvas.menuIcons[1] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[1]);
+                    MenuCanvas.menuIcons[1] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(FileMenu.menuIcons[2]);
-                FileMenu.menuIcons[2] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(FileMenu.menuIcons[2]);
-                    FileMenu.menuIcons[2] = _temp;
+                _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[2]);
+                MenuCanvas.menuIcons[2] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[2]);
+                    MenuCanvas.menuIcons[2] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(FileMenu.menuIcons[3]);
-                FileMenu.menuIcons[3] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(FileMenu.menuIcons[3]);
-                    FileMenu.menuIcons[3] = _temp;
+                _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[3]);
+                MenuCanvas.menuIcons[3] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[3]);
+                    MenuCanvas.menuIcons[3] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(FileMenu.menuIcons[4]);
-                FileMenu.menuIcons[4] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(FileMenu.menuIcons[4]);
-                    FileMenu.menuIcons[4] = _temp;
+                _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[4]);
+                MenuCanvas.menuIcons[4] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[4]);
+                    MenuCanvas.menuIcons[4] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(FileMenu.menuIcons[5]);
-                FileMenu.menuIcons[5] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(FileMenu.menuIcons[5]);
-                    FileMenu.menuIcons[5] = _temp;
+                _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[5]);
+                MenuCanvas.menuIcons[5] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(MenuCanvas.menuIcons[5]);
+                    MenuCanvas.menuIcons[5] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                FileMenu.leftArrowImage = Image.createImage("/tallavex/arl16.png");
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    FileMenu.leftArrowImage = ImageScaler.upscale2x(FileMenu.leftArrowImage);
+                MenuCanvas.leftArrowImage = Image.createImage("/tallavex/arl16.png");
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    MenuCanvas.leftArrowImage = MainCanvas2.doubleImage(MenuCanvas.leftArrowImage);
                 }
                 loadProgress++;
                 refresh();
-                FileMenu.rightArrowImage = Image.createImage("/tallavex/arr16.png");
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    FileMenu.rightArrowImage = ImageScaler.upscale2x(FileMenu.rightArrowImage);
+                MenuCanvas.rightArrowImage = Image.createImage("/tallavex/arr16.png");
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    MenuCanvas.rightArrowImage = MainCanvas2.doubleImage(MenuCanvas.rightArrowImage);
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(BitDepthCanvas.images[0]);
+                _temp = MainCanvas2.doubleImage(BitDepthCanvas.images[0]);
                 BitDepthCanvas.images[0] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(BitDepthCanvas.images[0]);
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(BitDepthCanvas.images[0]);
                     BitDepthCanvas.images[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(BitDepthCanvas.images[1]);
+                _temp = MainCanvas2.doubleImage(BitDepthCanvas.images[1]);
                 BitDepthCanvas.images[1] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(BitDepthCanvas.images[1]);
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(BitDepthCanvas.images[1]);
                     BitDepthCanvas.images[1] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(BitDepthCanvas.images[2]);
+                _temp = MainCanvas2.doubleImage(BitDepthCanvas.images[2]);
                 BitDepthCanvas.images[2] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(BitDepthCanvas.images[2]);
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(BitDepthCanvas.images[2]);
                     BitDepthCanvas.images[2] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(MessageBox.iconImages[0]);
-                MessageBox.iconImages[0] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(MessageBox.iconImages[0]);
-                    MessageBox.iconImages[0] = _temp;
+                _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[0]);
+                InfoCanvas.iconImages[0] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[0]);
+                    InfoCanvas.iconImages[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(MessageBox.iconImages[1]);
-                MessageBox.iconImages[1] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(MessageBox.iconImages[1]);
-                    MessageBox.iconImages[1] = _temp;
+                _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[1]);
+                InfoCanvas.iconImages[1] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[1]);
+                    InfoCanvas.iconImages[1] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(MessageBox.iconImages[2]);
-                MessageBox.iconImages[2] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(MessageBox.iconImages[2]);
-                    MessageBox.iconImages[2] = _temp;
+                _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[2]);
+                InfoCanvas.iconImages[2] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[2]);
+                    InfoCanvas.iconImages[2] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                _temp = ImageScaler.upscale2x(MessageBox.iconImages[3]);
-                MessageBox.iconImages[3] = _temp;
-                if ((canvasWidth > 340) & AppState.autoScale) {
-                    _temp = ImageScaler.upscale2x(MessageBox.iconImages[3]);
-                    MessageBox.iconImages[3] = _temp;
+                _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[3]);
+                InfoCanvas.iconImages[3] = _temp;
+                if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                    _temp = MainCanvas2.doubleImage(InfoCanvas.iconImages[3]);
+                    InfoCanvas.iconImages[3] = _temp;
                 }
                 loadProgress++;
                 refresh();
-                TipScreen.tipImage = ImageScaler.upscale2x(TipScreen.tipImage);
-                if ((canvasWidth > 340 ? true : false) & AppState.autoScale) {
-                    TipScreen.tipImage = ImageScaler.upscale2x(TipScreen.tipImage);
+                TipScreen.tipImage = MainCanvas2.doubleImage(TipScreen.tipImage);
+                if ((canvasWidth > 340 ? true : false) & PaintCanvas3.autoScale) {
+                    TipScreen.tipImage = MainCanvas2.doubleImage(TipScreen.tipImage);
                 }
                 loadProgress++;
                 refresh();
@@ -971,46 +971,46 @@ public class MainCanvas2 extends Canvas {
             }
             // Above 16 the "16" variants are loaded, and above 32 the "32" variants replace them.
             // Both branches advance the bar by 6, so the bar ends at the same point either way.
-            if (Ui.getSmallFontHeight() > 16) {
-                AppState.dialogIcon = Image.createImage("/tallavex/icon16.png");
-                if (Ui.getSmallFontHeight() > 32) {
-                    AppState.dialogIcon = Image.createImage("/tallavex/icon32.png");
+            if (Painter.getSmallFontHeight() > 16) {
+                PaintCanvas3.dialogIcon = Image.createImage("/tallavex/icon16.png");
+                if (Painter.getSmallFontHeight() > 32) {
+                    PaintCanvas3.dialogIcon = Image.createImage("/tallavex/icon32.png");
                 }
                 loadProgress++;
                 refresh();
-                Palette.image = Image.createImage("/tallavex/kraski16.png");
-                if (Ui.getSmallFontHeight() > 32) {
-                    Palette.image = Image.createImage("/tallavex/kraski32.png");
+                ColorPickerCanvas.image = Image.createImage("/tallavex/kraski16.png");
+                if (Painter.getSmallFontHeight() > 32) {
+                    ColorPickerCanvas.image = Image.createImage("/tallavex/kraski32.png");
                 }
                 loadProgress++;
                 refresh();
                 Image _palette = Image.createImage("/tallavex/tools16.png");
-                ToolMenu.titleImages[0] = _palette;
-                if (Ui.getSmallFontHeight() > 32) {
+                PaintCanvas2.titleImages[0] = _palette;
+                if (Painter.getSmallFontHeight() > 32) {
                     _palette = Image.createImage("/tallavex/tools32.png");
-                    ToolMenu.titleImages[0] = _palette;
+                    PaintCanvas2.titleImages[0] = _palette;
                 }
                 loadProgress++;
                 refresh();
                 _palette = Image.createImage("/tallavex/unieff16.png");
-                ToolMenu.titleImages[1] = _palette;
-                if (Ui.getSmallFontHeight() > 32) {
+                PaintCanvas2.titleImages[1] = _palette;
+                if (Painter.getSmallFontHeight() > 32) {
                     _palette = Image.createImage("/tallavex/unieff32.png");
-                    ToolMenu.titleImages[1] = _palette;
+                    PaintCanvas2.titleImages[1] = _palette;
                 }
                 loadProgress++;
                 refresh();
                 _palette = Image.createImage("/tallavex/sela16.png");
-                ToolMenu.titleImages[2] = _palette;
-                if (Ui.getSmallFontHeight() > 32) {
+                PaintCanvas2.titleImages[2] = _palette;
+                if (Painter.getSmallFontHeight() > 32) {
                     _palette = Image.createImage("/tallavex/sela32.png");
-                    ToolMenu.titleImages[2] = _palette;
+                    PaintCanvas2.titleImages[2] = _palette;
                 }
                 loadProgress++;
                 refresh();
-                Updater.splashImage = Image.createImage("/tallavex/updicon16.png");
-                if (Ui.getSmallFontHeight() > 32) {
-                    Updater.splashImage = Image.createImage("/tallavex/updicon32.png");
+                UpdateCanvas.splashImage = Image.createImage("/tallavex/updicon16.png");
+                if (Painter.getSmallFontHeight() > 32) {
+                    UpdateCanvas.splashImage = Image.createImage("/tallavex/updicon32.png");
                 }
                 loadProgress++;
                 refresh();
@@ -1039,7 +1039,7 @@ public class MainCanvas2 extends Canvas {
         rawHeight = this.getHeight();
 
         if (compactLayout) {
-            Ui.visible = true;
+            Painter.keypadVisible = true;
 
             // Portrait: the drawing area is the top half minus one pixel, and the keypad below is
             // 4 columns of rows each 1/8 of the height tall. For example, at 240x320: canvasHeight
@@ -1050,62 +1050,62 @@ public class MainCanvas2 extends Canvas {
                 canvasHeight = rawHeight / 2 - 1;
                 toolbarRows = rawHeight / 8;
                 gridCellWidth = rawWidth / 4;
-                Ui.baseWidth = gridCellWidth;
-                Ui.baseHeight = toolbarRows;
+                Painter.baseWidth = gridCellWidth;
+                Painter.baseHeight = toolbarRows;
                 panelHeight = rawHeight - toolbarRows * 4;
-                Ui.defaultMargin = panelHeight;
+                Painter.margin = panelHeight;
             } else {
                 canvasWidth = rawWidth / 2 - 1;
                 toolbarRows = rawHeight / 4;
                 gridCellWidth = rawWidth / 8;
-                Ui.baseWidth = gridCellWidth;
-                Ui.baseHeight = toolbarRows;
+                Painter.baseWidth = gridCellWidth;
+                Painter.baseHeight = toolbarRows;
                 panelHeight = rawHeight;
-                Ui.defaultMargin = panelHeight;
+                Painter.margin = panelHeight;
             }
         }
 
         // The raw size is stored here so that paint can detect a later size change and call
-        // Viewport.setViewSize.
-        AppState.lastTickTime = rawWidth;
-        AppState.lastHeight = rawHeight;
-        AppState.altWidth = rawWidth;
-        AppState.altHeight = rawHeight;
-        AppState.zoom = 1;
+        // PaintUtils.setViewSize.
+        PaintCanvas3.lastTickTime = rawWidth;
+        PaintCanvas3.lastHeight = rawHeight;
+        PaintCanvas3.altWidth = rawWidth;
+        PaintCanvas3.altHeight = rawHeight;
+        PaintCanvas3.zoom = 1;
         layoutReady = 1;
         resetState();
-        AppState.mapCols = (canvasWidth - 8) / AppState.zoom;
-        AppState.visibleCols = (canvasWidth - 8) / AppState.zoom;
-        AppState.forMarker = (canvasHeight - Ui.getSmallFontHeight() * 2 - 12) / AppState.zoom;
-        AppState.visibleRows = (canvasHeight - Ui.getSmallFontHeight() * 2 - 12) / AppState.zoom;
-        AppState.baseY = Ui.getSmallFontHeight() + 5;
+        PaintCanvas3.mapCols = (canvasWidth - 8) / PaintCanvas3.zoom;
+        PaintCanvas3.visibleCols = (canvasWidth - 8) / PaintCanvas3.zoom;
+        PaintCanvas3.forMarker = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+        PaintCanvas3.visibleRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+        PaintCanvas3.baseY = Painter.getSmallFontHeight() + 5;
         // FileSystem detection runs first. The platform-specific root overrides below come after
         // it so they win.
-        FileSystem.detectPlatform();
+        FileAccess.detectPlatform();
         detectPlatform();
-        DeviceInfo.detectPlatform();
+        ImageRenderers.detectPlatform();
 
         if (platformTag == "-=Sony Ericsson=-") {
-            FileSystem.rootPath = "c:";
+            FileAccess.rootPath = "c:";
         }
         if (platformTag == "-=Nokia(Alcatel)=-") {
-            FileSystem.rootPath = "c:";
+            FileAccess.rootPath = "c:";
         }
 
-        FileBrowser.currentPath = FileSystem.rootPath;
+        FileBrowser.currentPath = FileAccess.rootPath;
 
-        // On FileSystem.platform 2 the browser starts with a trailing "/" appended to the root.
-        if (FileSystem.platform == 2) {
-            FileBrowser.currentPath = new StringBuffer(String.valueOf(String.valueOf(FileSystem.rootPath))).append("/").toString();
+        // On FileAccess.platform 2 the browser starts with a trailing "/" appended to the root.
+        if (FileAccess.platform == 2) {
+            FileBrowser.currentPath = new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/").toString();
         }
         if (platformTag == "-=Motorola=-") {
-            FileSystem.rootPath = "b/";
-            FileBrowser.currentPath = FileSystem.rootPath;
+            FileAccess.rootPath = "b/";
+            FileBrowser.currentPath = FileAccess.rootPath;
         }
         if (platformTag == "-=Android=-") {
-            FileSystem.rootPath = "/";
-            FileBrowser.currentPath = FileSystem.rootPath;
-            AppState.ellipseSmooth = true;
+            FileAccess.rootPath = "/";
+            FileBrowser.currentPath = FileAccess.rootPath;
+            PaintCanvas3.ellipseSmooth = true;
         }
 
         // Android and the touch keypad layout both get a touch offset of 5.
@@ -1128,7 +1128,7 @@ public class MainCanvas2 extends Canvas {
      */
     public void enterFullScreen() {
         try {
-            AppState.keyStepSize = 230 - 205;
+            PaintCanvas3.keyStepSize = 230 - 205;
             setFullScreenMode(true);
         } catch (Exception _e1) {
         }
@@ -1196,12 +1196,12 @@ public class MainCanvas2 extends Canvas {
             }
             // Both language keys disable keys first, so repeated presses cannot schedule a second
             // StartupTask. timerBusy is also checked because a task that has already started sets
-            // it. Lang.index 0 or 1 is chosen here before loading begins. Without a filesystem,
+            // it. Strings.language 0 or 1 is chosen here before loading begins. Without a filesystem,
             // either key quits instead.
-            if ((key == AppState.keyBack) & keysEnabled) {
-                if (FileSystem.platform > 0) {
+            if ((key == PaintCanvas3.keyBack) & keysEnabled) {
+                if (FileAccess.platform > 0) {
                     keysEnabled = false;
-                    Lang.index = 0;
+                    Strings.language = 0;
 
                     if (!timerBusy) {
                         startupTask = new StartupTask(this);
@@ -1211,10 +1211,10 @@ public class MainCanvas2 extends Canvas {
                     TallaVex.quit();
                 }
             }
-            if ((key == AppState.keyLeftSoft) & keysEnabled) {
-                if (FileSystem.platform > 0) {
+            if ((key == PaintCanvas3.keyLeftSoft) & keysEnabled) {
+                if (FileAccess.platform > 0) {
                     keysEnabled = false;
-                    Lang.index = 1;
+                    Strings.language = 1;
 
                     if (!timerBusy) {
                         startupTask = new StartupTask(this);
@@ -1247,12 +1247,12 @@ public class MainCanvas2 extends Canvas {
             MainCanvas2.timerBusy = true;
             canvas.loadImages();
 
-            if (AppState.autoSave) {
+            if (PaintCanvas3.autoSave) {
                 TipScreen.startTips = true;
                 TipScreen.tipPage = 0;
-                AppState.setScreen(new TipScreen());
+                PaintCanvas3.setScreen(new TipScreen());
             } else {
-                AppState.setScreen(new BitDepthCanvas());
+                PaintCanvas3.setScreen(new BitDepthCanvas());
             }
         }
     }
@@ -1262,33 +1262,33 @@ public class MainCanvas2 extends Canvas {
      * file-browser history. It must run after canvasWidth and canvasHeight are final.
      */
     public void resetState() {
-        Screenshots.shotIndex = 0;
-        AppState.cellHeight2 = fontHeight;
-        AppState.canvasWidth = canvasWidth;
-        AppState.canvasHeight = canvasHeight;
-        AppState.hasFile = false;
-        Ui.screenWidth = canvasWidth;
-        Ui.screenHeight = canvasHeight;
-        PopupScreen.canvasWidth = canvasWidth;
-        PopupScreen.canvasHeight = canvasHeight;
-        ListScreen.screenWidth = canvasWidth;
-        ListScreen.screenHeight = canvasHeight;
-        ToolMenu.screenWidth = canvasWidth;
-        ToolMenu.screenHeight = canvasHeight;
-        InputScreen.screenWidth = canvasWidth;
-        InputScreen.screenHeight = canvasHeight;
-        InfoScreen.screenWidth = canvasWidth;
-        InfoScreen.screenHeight = canvasHeight;
-        ToolMenu.selected = 0;
-        DrawState.editMode = true;
-        Palette.usedColors = new boolean[256];
-        Palette.sliderMode = false;
+        VideoPreview.shotIndex = 0;
+        PaintCanvas3.cellHeight2 = fontHeight;
+        PaintCanvas3.canvasWidth = canvasWidth;
+        PaintCanvas3.canvasHeight = canvasHeight;
+        PaintCanvas3.hasFile = false;
+        Painter.screenWidth = canvasWidth;
+        Painter.screenHeight = canvasHeight;
+        KeypadCanvas.canvasWidth = canvasWidth;
+        KeypadCanvas.canvasHeight = canvasHeight;
+        ToolCanvas.screenWidth = canvasWidth;
+        ToolCanvas.screenHeight = canvasHeight;
+        PaintCanvas2.screenWidth = canvasWidth;
+        PaintCanvas2.screenHeight = canvasHeight;
+        AboutCanvas.screenWidth = canvasWidth;
+        AboutCanvas.screenHeight = canvasHeight;
+        MenuCanvas2.screenWidth = canvasWidth;
+        MenuCanvas2.screenHeight = canvasHeight;
+        PaintCanvas2.selected = 0;
+        FontState.editMode = true;
+        ColorPickerCanvas.usedColors = new boolean[256];
+        ColorPickerCanvas.sliderMode = false;
         FileBrowser.savedCursorRow[0] = 0;
         FileBrowser.savedCursorCol[0] = 0;
         FileBrowser.historyDepth = 0;
-        GifExport.fileName = "anim.gif";
-        Brush.brushSize = 1;
-        Brush.spareCounter = 1;
+        FrameDelayEditor.fileName = "anim.gif";
+        EditorCanvas.brushSize = 1;
+        EditorCanvas.spareCounter = 1;
     }
 
     @Override
@@ -1297,13 +1297,13 @@ public class MainCanvas2 extends Canvas {
         // screen.
         if (pendingRelease) {
             pendingRelease = false;
-            Ui.drawKeypad(_g);
+            Painter.drawKeypad(_g);
         } else {
-            if ((AppState.lastTickTime != this.getWidth() ? true : false) | (AppState.lastHeight != this.getHeight() ? true : false)) {
-                Viewport.setViewSize(this.getWidth(), this.getHeight());
+            if ((PaintCanvas3.lastTickTime != this.getWidth() ? true : false) | (PaintCanvas3.lastHeight != this.getHeight() ? true : false)) {
+                PaintUtils.setViewSize(this.getWidth(), this.getHeight());
             }
 
-            Ui.drawKeypad(_g);
+            Painter.drawKeypad(_g);
 
             if (showSplash) {
                 Image _bgImage = null;
@@ -1311,8 +1311,8 @@ public class MainCanvas2 extends Canvas {
                 detectPlatform();
 
                 if (platformTag == "-=Android=-") {
-                    AppState.anchorIndex = 128;
-                    AppState.cropIndex = 256;
+                    PaintCanvas3.anchorIndex = 128;
+                    PaintCanvas3.cropIndex = 256;
                 }
 
                 try {
@@ -1322,8 +1322,8 @@ public class MainCanvas2 extends Canvas {
 
                 canvasWidth = this.getWidth();
                 canvasHeight = this.getHeight();
-                Ui.screenWidth = canvasWidth;
-                Ui.screenHeight = canvasHeight;
+                Painter.screenWidth = canvasWidth;
+                Painter.screenHeight = canvasHeight;
                 Font _f = Font.getFont(0, 1, 8);
                 int _fh = _f.getHeight();
                 _g.setColor(0, 0, 0);
@@ -1338,16 +1338,16 @@ public class MainCanvas2 extends Canvas {
 
                 // Anchor 17 is TOP|HCENTER and 33 is BOTTOM|HCENTER, placing one prompt at the top
                 // edge and one at the bottom.
-                Ui.drawOutlinedSmallText(_g, "Жми клаву/экран!", canvasWidth / 2, 10, 17, 99, 36, 181, 214, 162, 33);
-                Ui.drawOutlinedSmallText(_g, "Press key or touch!", canvasWidth / 2, canvasHeight - 10, 33, 99, 36, 181, 214, 162, 33);
+                Painter.drawPlainOutlinedText(_g, "Жми клаву/экран!", canvasWidth / 2, 10, 17, 99, 36, 181, 214, 162, 33);
+                Painter.drawPlainOutlinedText(_g, "Press key or touch!", canvasWidth / 2, canvasHeight - 10, 33, 99, 36, 181, 214, 162, 33);
             } else {
                 // The first paint after the splash does the one-time setup: layout, platform,
                 // settings, and logo.
                 if (firstPaint) {
                     firstPaint = false;
 
-                    AppState.barHeight = Font.getFont(0, 1, 8).getHeight();
-                    AppState.cellHeight2 = Font.getFont(0, 1, 8).getHeight();
+                    PaintCanvas3.barHeight = Font.getFont(0, 1, 8).getHeight();
+                    PaintCanvas3.cellHeight2 = Font.getFont(0, 1, 8).getHeight();
 
                     initLayout();
 
@@ -1362,27 +1362,27 @@ public class MainCanvas2 extends Canvas {
                     // These defaults are set before loadRecords, so stored records 12, 13 and 14
                     // override them when present, and the defaults stay when the store is missing
                     // or the read stops early.
-                    AppState.brushMask = 15259182;
-                    AppState.brushRadius = 2;
+                    PaintCanvas3.brushMask = 15259182;
+                    PaintCanvas3.brushRadius = 2;
 
                     if (canvasWidth > 170) {
-                        Ui.gradientEnabled = true;
+                        Painter.effectsOn = true;
                     } else {
-                        Ui.gradientEnabled = false;
+                        Painter.effectsOn = false;
                     }
                     loadRecords();
                     // This must follow loadRecords, because record 7 can switch hideCursor and
                     // antialias. Those flags pick which of the three grid layouts is computed.
                     recalcLayout();
 
-                    Ui.drawKeypad(_g);
+                    Painter.drawKeypad(_g);
 
                     try {
                         logoImage = Image.createImage("/tallavex/krski.png");
-                        if ((canvasWidth > 170) & AppState.autoScale) {
+                        if ((canvasWidth > 170) & PaintCanvas3.autoScale) {
                             logoImage = Image.createImage("/tallavex/krski64.png");
-                            if ((canvasWidth > 340) & AppState.autoScale) {
-                                logoImage = ImageScaler.upscale2x(logoImage);
+                            if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
+                                logoImage = MainCanvas2.doubleImage(logoImage);
                             }
                         }
                     } catch (IOException _ie) {
@@ -1396,35 +1396,35 @@ public class MainCanvas2 extends Canvas {
                     line3Y = canvasHeight * 11 / 16;
                     paintLogo(_g);
 
-                    if (FileSystem.platform > 0) {
-                        Ui.drawSmallOutlinedText(_g, Lang.text(1), canvasWidth - 4, line1Y, 24, 255, 128, 0, 128, 64, 0);
-                        Ui.drawSmallOutlinedText(_g, "dev@mail.example", canvasWidth - 4, line2Y, 24, 48, 111, 160, 96, 222, 255);
-                        Ui.drawPlainShadowText(_g, "9.05.2017", canvasWidth - 4, line3Y, 24, 64, 64, 64, false);
+                    if (FileAccess.platform > 0) {
+                        Painter.drawSmallOutlinedText(_g, Strings.get(1), canvasWidth - 4, line1Y, 24, 255, 128, 0, 128, 64, 0);
+                        Painter.drawSmallOutlinedText(_g, "dev@mail.example", canvasWidth - 4, line2Y, 24, 48, 111, 160, 96, 222, 255);
+                        Painter.drawPlainShadowText(_g, "9.05.2017", canvasWidth - 4, line3Y, 24, 64, 64, 64, false);
                     } else {
-                        Ui.drawSmallOutlinedText(_g, "No filesystem", canvasWidth - 4, line1Y, 24, 255, 0, 0, 0, 0, 0);
-                        Ui.drawSmallOutlinedText(_g, "Нет файловой", canvasWidth - 4, line2Y, 24, 255, 0, 0, 0, 0, 0);
-                        Ui.drawSmallOutlinedText(_g, "системы", canvasWidth - 4, line3Y, 24, 255, 0, 0, 0, 0, 0);
+                        Painter.drawSmallOutlinedText(_g, "No filesystem", canvasWidth - 4, line1Y, 24, 255, 0, 0, 0, 0, 0);
+                        Painter.drawSmallOutlinedText(_g, "Нет файловой", canvasWidth - 4, line2Y, 24, 255, 0, 0, 0, 0, 0);
+                        Painter.drawSmallOutlinedText(_g, "системы", canvasWidth - 4, line3Y, 24, 255, 0, 0, 0, 0, 0);
                         keysEnabled = true;
                     }
                 }
 
                 if (redrawPending) {
                     redrawPending = false;
-                    Ui.drawTitleBarSimple(_g, platformTag);
+                    Painter.drawTitleBar(_g, platformTag);
                 }
 
                 // While keys are enabled the soft-key labels are shown. While loading runs, the
                 // progress bar replaces them, fed by loadProgress.
                 if (keysEnabled) {
-                    Viewport.resetEditor(false);
+                    PaintUtils.resetEditor(false);
 
-                    if (FileSystem.platform > 0) {
-                        Ui.drawSoftKeys(_g, "English", true, "Русский", true);
+                    if (FileAccess.platform > 0) {
+                        Painter.drawSoftKeys(_g, "English", true, "Русский", true);
                     } else {
-                        Ui.drawSoftKeys(_g, "Exit", true, "Выход", true);
+                        Painter.drawSoftKeys(_g, "Exit", true, "Выход", true);
                     }
                 } else {
-                    Ui.drawPercentageBar(_g, 10, canvasHeight - Ui.getSmallFontHeight() - 1, canvasWidth - 11, canvasHeight - 1, accentColor, loadProgress);
+                    Painter.drawPercentProgress(_g, 10, canvasHeight - Painter.getSmallFontHeight() - 1, canvasWidth - 11, canvasHeight - 1, accentColor, loadProgress);
                 }
             }
         }
@@ -1440,27 +1440,27 @@ public class MainCanvas2 extends Canvas {
             compactLayout = true;
             keyPressed(0);
         } else {
-            int key = Ui.getKeyFromPoint(_x, _y);
+            int key = Painter.getKeyFromPoint(_x, _y);
             keyPressed(key);
 
-            if (((_x < AppState.canvasWidth ? true : false) & (_y < AppState.canvasHeight ? true : false))) {
+            if (((_x < PaintCanvas3.canvasWidth ? true : false) & (_y < PaintCanvas3.canvasHeight ? true : false))) {
                 // A touch in the bottom strip, one small-font height tall, inside the drawing area
                 // also acts as a soft key. The left 2/5 gives keyLeftSoft, the part right of 4/5
                 // gives keyBack, and the middle gives keyCancel. For example, at width 240: x < 96
                 // is left and x > 192 is right.
-                int _threshold = AppState.canvasHeight - Ui.getSmallFontHeight();
+                int _threshold = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 
-                if (((_y >= _threshold ? true : false) & (_x < AppState.canvasWidth * 2 / 5 ? true : false))) {
-                    keyPressed(AppState.keyLeftSoft);
-                    keyReleased(AppState.keyLeftSoft);
+                if (((_y >= _threshold ? true : false) & (_x < PaintCanvas3.canvasWidth * 2 / 5 ? true : false))) {
+                    keyPressed(PaintCanvas3.keyLeftSoft);
+                    keyReleased(PaintCanvas3.keyLeftSoft);
                 } else {
-                    if (((_y >= _threshold ? true : false) & (_x > AppState.canvasWidth * 4 / 5 ? true : false))) {
-                        keyPressed(AppState.keyBack);
-                        keyReleased(AppState.keyBack);
+                    if (((_y >= _threshold ? true : false) & (_x > PaintCanvas3.canvasWidth * 4 / 5 ? true : false))) {
+                        keyPressed(PaintCanvas3.keyBack);
+                        keyReleased(PaintCanvas3.keyBack);
                     } else {
                         if (_y >= _threshold) {
-                            keyPressed(AppState.keyCancel);
-                            keyReleased(AppState.keyCancel);
+                            keyPressed(PaintCanvas3.keyCancel);
+                            keyReleased(PaintCanvas3.keyCancel);
                         }
                     }
                 }
@@ -1472,9 +1472,9 @@ public class MainCanvas2 extends Canvas {
     @Override
     public void pointerReleased(int _x, int _y) {
         // When the released point maps to 2000000, the next paint only redraws the keypad.
-        keyReleased(Ui.getKeyFromPoint(_x, _y));
+        keyReleased(Painter.getKeyFromPoint(_x, _y));
 
-        if (Ui.getKeyFromPoint(_x, _y) == 2000000) {
+        if (Painter.getKeyFromPoint(_x, _y) == 2000000) {
             pendingRelease = true;
             repaint();
             serviceRepaints();

@@ -177,13 +177,13 @@ public class MenuCanvas extends Canvas
         if(MainCanvas2.pendingRelease)
         {
             MainCanvas2.pendingRelease = false;
-            KeypadRenderer.drawKeypad(graphics);
+            Painter.drawKeypad(graphics);
             return;
         }
         if(PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight())
             PaintUtils.setViewSize(getWidth(), getHeight());
-        KeypadRenderer.drawKeypad(graphics);
-        KeypadRenderer.drawHeaderWithIcon(graphics, Strings.get(13), PaintCanvas3.dialogIcon);
+        Painter.drawKeypad(graphics);
+        Painter.drawTitleWithIcon(graphics, Strings.get(13), PaintCanvas3.dialogIcon);
         // Both arrow images and every icon named in iconIndexMap must be loaded before this paint
         // runs.
         graphics.drawImage(leftArrowImage, 5, PaintCanvas3.canvasHeight / 2 - 5, 6);
@@ -196,25 +196,25 @@ public class MenuCanvas extends Canvas
         int y = PaintCanvas3.canvasHeight / 2;
         // The label sits half of icon 0's height below the centre, so every icon is taken to be
         // that tall.
-        KeypadRenderer.drawSmallOutlinedText(graphics, s, x, menuIcons[0].getHeight() / 2 + y, 17, 48, 111, 160, 96, 222, 255);
-        KeypadRenderer.drawSoftKeys(graphics, Strings.get(14), true, Strings.get(15), true);
+        Painter.drawSmallOutlinedText(graphics, s, x, menuIcons[0].getHeight() / 2 + y, 17, 48, 111, 160, 96, 222, 255);
+        Painter.drawSoftKeys(graphics, Strings.get(14), true, Strings.get(15), true);
     }
 
     public void pointerPressed(int i, int j)
     {
-        keyPressed(KeypadRenderer.getKeyFromPoint(i, j));
+        keyPressed(Painter.getKeyFromPoint(i, j));
         if(i < PaintCanvas3.canvasWidth & j < PaintCanvas3.canvasHeight)
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() & i < (PaintCanvas3.canvasWidth * 2) / 5)
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() & i < (PaintCanvas3.canvasWidth * 2) / 5)
             {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
             } else
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() & i > (PaintCanvas3.canvasWidth * 4) / 5)
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() & i > (PaintCanvas3.canvasWidth * 4) / 5)
             {
                 keyPressed(PaintCanvas3.keyBack);
                 keyReleased(PaintCanvas3.keyBack);
             } else
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight())
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight())
             {
                 keyPressed(PaintCanvas3.keyCancel);
                 keyReleased(PaintCanvas3.keyCancel);
@@ -222,7 +222,7 @@ public class MenuCanvas extends Canvas
         // Above the soft-key strip the screen is split into thirds: the left third sends
         // keyDownCode, the right third keyFireCode, and the middle keyCancel, which runs the
         // selected item. A tap on the strip itself fails this height test.
-        if(i < PaintCanvas3.canvasWidth & j < PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight())
+        if(i < PaintCanvas3.canvasWidth & j < PaintCanvas3.canvasHeight - Painter.getSmallFontHeight())
             if(i < PaintCanvas3.canvasWidth / 3)
             {
                 keyPressed(PaintCanvas3.keyDownCode);
@@ -241,8 +241,8 @@ public class MenuCanvas extends Canvas
 
     public void pointerReleased(int i, int j)
     {
-        keyReleased(KeypadRenderer.getKeyFromPoint(i, j));
-        if(KeypadRenderer.getKeyFromPoint(i, j) == 2000000)
+        keyReleased(Painter.getKeyFromPoint(i, j));
+        if(Painter.getKeyFromPoint(i, j) == 2000000)
         {
             MainCanvas2.pendingRelease = true;
             repaint();

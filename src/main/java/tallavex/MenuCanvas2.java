@@ -68,16 +68,16 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		if (MainCanvas2.pendingRelease) {
 			MainCanvas2.pendingRelease = false;
 			{
-				KeypadRenderer.drawKeypad(g);
+				Painter.drawKeypad(g);
 			}
 			return; }
 		// The view size is recomputed only when the canvas size differs from the stored values.
 		if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(), getHeight());
 		}
-		KeypadRenderer.drawKeypad(g);
+		Painter.drawKeypad(g);
 		String title = Strings.get(462);
-		KeypadRenderer.drawTitleBar(g, title, UpdateCanvas.splashImage);
+		Painter.drawTitleBarWithIcon(g, title, UpdateCanvas.splashImage);
 		// Multiplying before dividing keeps integer precision. With screenHeight 320 the rows fall
 		// at 80, 130, 180 and 230.
 		row1Y = screenHeight * 8 / 32;
@@ -85,24 +85,24 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		row3Y = screenHeight * 18 / 32;
 		row4Y = screenHeight * 23 / 32;
 		if (pageIndex == 0) {
-			KeypadRenderer.drawSoftKeys(g, "", false, Strings.get(468), true);
+			Painter.drawSoftKeys(g, "", false, Strings.get(468), true);
 			// Anchor 17 is Graphics.TOP | HCENTER, so each line is centred on screenWidth / 2.
-			KeypadRenderer.drawBoldShadowText(g, Strings.get(463), screenWidth / 2, row1Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawBoldShadowText(g, Strings.get(464), screenWidth / 2, row2Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawPlainShadowText(g, Strings.get(465), screenWidth / 2, row3Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawSmallOutlinedText(g, "user@host.example", screenWidth / 2, row4Y, 17, 0, 0, 0, 0, 255, 0);
+			Painter.drawSmallShadowText(g, Strings.get(463), screenWidth / 2, row1Y, 17, 48, 111, 160, true);
+			Painter.drawSmallShadowText(g, Strings.get(464), screenWidth / 2, row2Y, 17, 48, 111, 160, true);
+			Painter.drawPlainShadowText(g, Strings.get(465), screenWidth / 2, row3Y, 17, 48, 111, 160, true);
+			Painter.drawSmallOutlinedText(g, "user@host.example", screenWidth / 2, row4Y, 17, 0, 0, 0, 0, 255, 0);
 		} else if (pageIndex == 1) {
-			KeypadRenderer.drawSoftKeys(g, "", false, Strings.get(468), true);
-			KeypadRenderer.drawPlainShadowText(g, Strings.get(469), screenWidth / 2, row1Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawPlainShadowText(g, Strings.get(470), screenWidth / 2, row2Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawSmallOutlinedText(g, Strings.get(471), screenWidth / 2, row3Y, 17, 0, 0, 0, 255, 0, 255);
-			KeypadRenderer.drawSmallOutlinedText(g, Strings.get(472), screenWidth / 2, row4Y, 17, 0, 0, 0, 255, 0, 255);
+			Painter.drawSoftKeys(g, "", false, Strings.get(468), true);
+			Painter.drawPlainShadowText(g, Strings.get(469), screenWidth / 2, row1Y, 17, 48, 111, 160, true);
+			Painter.drawPlainShadowText(g, Strings.get(470), screenWidth / 2, row2Y, 17, 48, 111, 160, true);
+			Painter.drawSmallOutlinedText(g, Strings.get(471), screenWidth / 2, row3Y, 17, 0, 0, 0, 255, 0, 255);
+			Painter.drawSmallOutlinedText(g, Strings.get(472), screenWidth / 2, row4Y, 17, 0, 0, 0, 255, 0, 255);
 		} else {
-			KeypadRenderer.drawSoftKeys(g, "", false, Strings.get(15), true);
-			KeypadRenderer.drawBoldShadowText(g, Strings.get(466), screenWidth / 2, row1Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawBoldShadowText(g, Strings.get(467), screenWidth / 2, row2Y, 17, 48, 111, 160, true);
-			KeypadRenderer.drawSmallOutlinedText(g, "http://", screenWidth / 2, row3Y, 17, 0, 0, 0, 255, 255, 0);
-			KeypadRenderer.drawSmallOutlinedText(g, "pg.devsite.example", screenWidth / 2, row4Y, 17, 0, 0, 0, 255, 255, 0);
+			Painter.drawSoftKeys(g, "", false, Strings.get(15), true);
+			Painter.drawSmallShadowText(g, Strings.get(466), screenWidth / 2, row1Y, 17, 48, 111, 160, true);
+			Painter.drawSmallShadowText(g, Strings.get(467), screenWidth / 2, row2Y, 17, 48, 111, 160, true);
+			Painter.drawSmallOutlinedText(g, "http://", screenWidth / 2, row3Y, 17, 0, 0, 0, 255, 255, 0);
+			Painter.drawSmallOutlinedText(g, "pg.devsite.example", screenWidth / 2, row4Y, 17, 0, 0, 0, 255, 255, 0);
 		}
 	}
 
@@ -110,9 +110,9 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	public void pointerPressed(int x, int y) {
 		// The tapped key is sent first. A tap in the bottom strip, one small-font line high, then
 		// also acts as a soft key.
-		keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+		keyPressed(Painter.getKeyFromPoint(x, y));
 		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-			int r = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+			int r = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 			// The left two fifths give the left soft key, up to four fifths gives Cancel, and the
 			// rest gives Back. With canvasWidth 240 that is x < 96, 96..192, and above 192.
 			if ((y >= r) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
@@ -130,9 +130,9 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 	@Override
 	public void pointerReleased(int x, int y) {
-		keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
+		keyReleased(Painter.getKeyFromPoint(x, y));
 		// A release on key code 2000000 forces a repaint that draws only the keypad.
-		if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+		if (Painter.getKeyFromPoint(x, y) == 2000000) {
 			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();

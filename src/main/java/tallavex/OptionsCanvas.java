@@ -53,7 +53,7 @@ public class OptionsCanvas extends Canvas
 	public void keyPressed(int keyCode)
 	{
 		// selectedOption wraps around within 0..2.
-		if (KeyMap.keyToAction(keyCode) == Canvas.UP) 
+		if (MainCanvas2.keyToAction(keyCode) == Canvas.UP) 
 		{
 			selectedOption--;
 			if (selectedOption < 0) {
@@ -63,7 +63,7 @@ public class OptionsCanvas extends Canvas
 			serviceRepaints();
 		}
 
-		if (KeyMap.keyToAction(keyCode)== Canvas.DOWN) 
+		if (MainCanvas2.keyToAction(keyCode)== Canvas.DOWN) 
 		{
 			selectedOption++;
 			if (selectedOption > 2) {
@@ -74,7 +74,7 @@ public class OptionsCanvas extends Canvas
 		} 
 		
 		// Leaves without applying the chosen option.
-		if (keyCode == PaintCanvas3.keyLeftSoft | KeyMap.keyToAction(keyCode)  == Canvas.LEFT || keyCode == PaintCanvas3.keyFire)
+		if (keyCode == PaintCanvas3.keyLeftSoft | MainCanvas2.keyToAction(keyCode)  == Canvas.LEFT || keyCode == PaintCanvas3.keyFire)
 		{
 
 			PaintCanvas3.needsRedraw = true;
@@ -84,7 +84,7 @@ public class OptionsCanvas extends Canvas
 		
 		// Applies the chosen option. Both checks below compare against the old clipCount, so they
 		// must run before it is overwritten.
-		if (keyCode == PaintCanvas3.keyBack | KeyMap.keyToAction(keyCode)  == Canvas.RIGHT || keyCode == PaintCanvas3.keyCancel)
+		if (keyCode == PaintCanvas3.keyBack | MainCanvas2.keyToAction(keyCode)  == Canvas.RIGHT || keyCode == PaintCanvas3.keyCancel)
 		{
 			PaintCanvas3.needsRedraw = true;
 			// Switching away from mode 0 converts the current buffer
@@ -114,8 +114,8 @@ public class OptionsCanvas extends Canvas
 	}
 
     protected void paint(Graphics g) {
-		if (KeyMap.pendingRelease) {
-			KeyMap.pendingRelease = false;
+		if (MainCanvas2.pendingRelease) {
+			MainCanvas2.pendingRelease = false;
 			Painter.drawKeypad(g);
 		} else {
 			if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
@@ -149,19 +149,19 @@ public class OptionsCanvas extends Canvas
 			row2Y = Painter.getSmallFontHeight() * 3 + 6;
 			row3Y = Painter.getSmallFontHeight() * 5 + 6;
 
-			Painter.drawHeaderWithIcon(g, Strings.get(21), PaintCanvas3.dialogIcon);
-			Painter.drawCheckLabel(g, Strings.get(22), 3, row1Y, false);
-			Painter.drawCheckLabel(g, Strings.get(23), 3, row2Y, false);
-			Painter.drawCheckLabel(g, Strings.get(24), 3, row3Y, false);
+			Painter.drawTitleWithIcon(g, Strings.get(21), PaintCanvas3.dialogIcon);
+			Painter.drawRadioItem(g, Strings.get(22), 3, row1Y, false);
+			Painter.drawRadioItem(g, Strings.get(23), 3, row2Y, false);
+			Painter.drawRadioItem(g, Strings.get(24), 3, row3Y, false);
 			Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
 			
 			selectedOption = PaintCanvas3.clipCount;
 		}
-		if (KeyMap.platformTag == "-=Sony Ericsson=-") {
+		if (MainCanvas2.platformTag == "-=Sony Ericsson=-") {
 			row1Y = Painter.getSmallFontHeight() + 6;
 			row2Y = Painter.getSmallFontHeight() * 3 + 6;
 			row3Y = Painter.getSmallFontHeight() * 5 + 6;
-			Painter.drawHeaderWithIcon(g, Strings.get(21), PaintCanvas3.dialogIcon);
+			Painter.drawTitleWithIcon(g, Strings.get(21), PaintCanvas3.dialogIcon);
 			Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
 		}
 		option1Selected = false;
@@ -179,9 +179,9 @@ public class OptionsCanvas extends Canvas
 		if (selectedOption== 2) {
 			option3Selected = true;
 		}
-		Painter.drawCheckLabel(g, Strings.get(22), 3, row1Y, option1Selected);
-		Painter.drawCheckLabel(g, Strings.get(23), 3, row2Y, option2Selected);
-		Painter.drawCheckLabel(g, Strings.get(24), 3, row3Y, option3Selected);
+		Painter.drawRadioItem(g, Strings.get(22), 3, row1Y, option1Selected);
+		Painter.drawRadioItem(g, Strings.get(23), 3, row2Y, option2Selected);
+		Painter.drawRadioItem(g, Strings.get(24), 3, row3Y, option3Selected);
 
 	}
 	public void pointerPressed(int x, int y) {
@@ -232,7 +232,7 @@ public class OptionsCanvas extends Canvas
 	public void pointerReleased(int x, int y) {
 		keyReleased(Painter.getKeyFromPoint(x, y));
 		if (Painter.getKeyFromPoint(x, y) == 2000000) {
-			KeyMap.pendingRelease = true;
+			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();
 		}

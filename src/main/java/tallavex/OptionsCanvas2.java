@@ -58,7 +58,7 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
   {
     // Action codes 1 and 6 both flip the choice; with two rows, either direction selects the other
     // row.
-    if (KeyMap.keyToAction(keyCode) == 1 | KeyMap.keyToAction(keyCode) == 6)
+    if (MainCanvas2.keyToAction(keyCode) == 1 | MainCanvas2.keyToAction(keyCode) == 6)
     {
       this.toggleValue = !this.toggleValue;
       repaint();
@@ -168,8 +168,8 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
             return;
           }
           // The upper row takes the canvas size from the KeyMap buffer before the session starts.
-          PaintCanvas3.clipW = KeyMap.bufWidth;
-          PaintCanvas3.gradientEnd = KeyMap.bufHeight;
+          PaintCanvas3.clipW = MainCanvas2.rawWidth;
+          PaintCanvas3.gradientEnd = MainCanvas2.rawHeight;
           PaintUtils.initSession();
           // Single-buffer mode needs per-row and per-column work arrays; dual-buffer mode drops
           // them to null.
@@ -204,16 +204,16 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
   {
     // pointerReleased sets this flag for key 2000000. That paint redraws only the keypad and
     // clears the flag.
-    if (KeyMap.releasePending)
+    if (MainCanvas2.pendingRelease)
     {
-      KeyMap.releasePending = false;
-      KeypadRenderer.drawKeypad(g); return;
+      MainCanvas2.pendingRelease = false;
+      Painter.drawKeypad(g); return;
     }
     // A size change rescales the view before anything is drawn.
     if ((PaintCanvas3.lastTickTime != getWidth() ? true : false) | (PaintCanvas3.lastHeight != getHeight() ? true : false)) {
       PaintUtils.setViewSize(getWidth(), getHeight());
     }
-    KeypadRenderer.drawKeypad(g);
+    Painter.drawKeypad(g);
     
     String txt = "";
     String txt1 = "";
@@ -358,28 +358,28 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
       txt2 = Strings.get(567);
       txt3 = Strings.get(568);
     }
-    KeypadRenderer.drawHeaderWithIcon(g, txt, PaintCanvas3.dialogIcon);
+    Painter.drawTitleWithIcon(g, txt, PaintCanvas3.dialogIcon);
     // Anchor 0x14 is Graphics.TOP | Graphics.LEFT.
-    g.drawImage(MenuCanvas.menuIcons[3], 5, KeypadRenderer.getSmallFontHeight() + 6, 0x14);
+    g.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 0x14);
     if (this.showHelp)
     {
       // Anchor 24 is TOP | RIGHT, so the text ends 2 pixels from the right edge.
-      KeypadRenderer.drawBoldShadowText(g, Strings.get(479) , PaintCanvas3.canvasWidth - 2, KeypadRenderer.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
+      Painter.drawSmallShadowText(g, Strings.get(479) , PaintCanvas3.canvasWidth - 2, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
       this.showHelp = false;
     }
     else
     {
-      KeypadRenderer.drawBoldShadowText(g, txt1, PaintCanvas3.canvasWidth - 2, KeypadRenderer.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
+      Painter.drawSmallShadowText(g, txt1, PaintCanvas3.canvasWidth - 2, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
       // Rows sit one small-font height apart below the question. The row that matches toggleValue
       // is drawn checked.
-      KeypadRenderer.drawCheckLabel(g, txt2, iconStep, KeypadRenderer.getSmallFontHeight() + 6 + KeypadRenderer.getSmallFontHeight(), this.toggleValue);
-      KeypadRenderer.drawCheckLabel(g, txt3, iconStep, KeypadRenderer.getSmallFontHeight() + 6 + KeypadRenderer.getSmallFontHeight() * 2, !this.toggleValue);
+      Painter.drawRadioItem(g, txt2, iconStep, Painter.getSmallFontHeight() + 6 + Painter.getSmallFontHeight(), this.toggleValue);
+      Painter.drawRadioItem(g, txt3, iconStep, Painter.getSmallFontHeight() + 6 + Painter.getSmallFontHeight() * 2, !this.toggleValue);
       // Modes 17 and 18 draw no left label, matching keyPressed, which gives left soft no exit
       // there.
       if ((this.mode != 17 ? true : false) & (this.mode != 18 ? true : false)) {
-        KeypadRenderer.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
+        Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
       } else {
-        KeypadRenderer.drawSoftKeys(g, "", true, Strings.get(15), true);
+        Painter.drawSoftKeys(g, "", true, Strings.get(15), true);
       }
     }
   }
@@ -390,16 +390,16 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
    */
   public void pointerPressed(int x, int y)
   {
-    int rawKey = KeypadRenderer.getKeyFromPoint(x, y);
+    int rawKey = Painter.getKeyFromPoint(x, y);
     keyPressed(rawKey);
     if ((x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight ? true : false))
     {
-      int y1 = KeypadRenderer.getSmallFontHeight() + 6 + KeypadRenderer.getSmallFontHeight();
-      int y2 = KeypadRenderer.getSmallFontHeight() + 6;
-      int y3 = KeypadRenderer.getSmallFontHeight() * 2 + y2;
-      int y4 = KeypadRenderer.getSmallFontHeight() + 6;
-      int y5 = KeypadRenderer.getSmallFontHeight() * 3 + y4;
-      int h = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+      int y1 = Painter.getSmallFontHeight() + 6 + Painter.getSmallFontHeight();
+      int y2 = Painter.getSmallFontHeight() + 6;
+      int y3 = Painter.getSmallFontHeight() * 2 + y2;
+      int y4 = Painter.getSmallFontHeight() + 6;
+      int y5 = Painter.getSmallFontHeight() * 3 + y4;
+      int h = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
       if ((y < y3 ? true : false) & (y >= y1 ? true : false))
       {
         this.toggleValue = true;
@@ -434,11 +434,11 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
   
   public void pointerReleased(int x, int y)
   {
-    int rawKey = KeypadRenderer.getKeyFromPoint(x, y);
+    int rawKey = Painter.getKeyFromPoint(x, y);
     keyReleased(rawKey);
-    if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000)
+    if (Painter.getKeyFromPoint(x, y) == 2000000)
     {
-      KeyMap.releasePending = true;
+      MainCanvas2.pendingRelease = true;
       repaint();
       serviceRepaints();
     }

@@ -50,33 +50,33 @@ public class OptionsScreen extends Canvas implements CommandListener {
 	protected void paint(Graphics g) {
 		if (MainCanvas2.pendingRelease) {
 			MainCanvas2.pendingRelease = false;
-			KeypadRenderer.drawKeypad(g);
+			Painter.drawKeypad(g);
 			return;
 		}
 		if ((PaintCanvas3.lastTickTime != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
 			PaintUtils.setViewSize(this.getWidth(), this.getHeight());
 		}
-		KeypadRenderer.drawKeypad(g);
-		KeypadRenderer.drawHeaderWithIcon(g, Strings.getString(25), PaintCanvas3.dialogIcon);
+		Painter.drawKeypad(g);
+		Painter.drawTitleWithIcon(g, Strings.get(25), PaintCanvas3.dialogIcon);
 
-		g.drawImage(InfoCanvas.iconImages[1], 3, KeypadRenderer.getSmallFontHeight() + 6, g.TOP | g.LEFT);
+		g.drawImage(InfoCanvas.iconImages[1], 3, Painter.getSmallFontHeight() + 6, g.TOP | g.LEFT);
 
-		KeypadRenderer.drawBoldShadowText(g, Strings.getString(26), PaintCanvas3.canvasWidth - 2,
-				KeypadRenderer.getSmallFontHeight() + 6, g.TOP | g.RIGHT, 0, 0, 0, true);
-		KeypadRenderer.drawCheckLabel(g, Strings.getString(27), 20, KeypadRenderer.getSmallFontHeight() + 30,
+		Painter.drawSmallShadowText(g, Strings.get(26), PaintCanvas3.canvasWidth - 2,
+				Painter.getSmallFontHeight() + 6, g.TOP | g.RIGHT, 0, 0, 0, true);
+		Painter.drawRadioItem(g, Strings.get(27), 20, Painter.getSmallFontHeight() + 30,
 				enabled);
 
-		KeypadRenderer.drawCheckLabel(g, Strings.getString(28), 20, KeypadRenderer.getSmallFontHeight() * 2 + 35,
+		Painter.drawRadioItem(g, Strings.get(28), 20, Painter.getSmallFontHeight() * 2 + 35,
 				!enabled);
-		KeypadRenderer.drawSoftKeys(g, "", true, Strings.getString(15), true);
+		Painter.drawSoftKeys(g, "", true, Strings.get(15), true);
 	}
 
 	public void pointerPressed(int x, int y) {
 		// The tap goes through getKeyFromPoint first, and then the bottom strip acts as soft keys
 		// as on the other screens.
-		keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+		keyPressed(Painter.getKeyFromPoint(x, y));
 		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-			int _ch = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+			int _ch = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 			if ((y >= _ch) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
 				keyPressed(PaintCanvas3.keyLeftSoft);
 				keyReleased(PaintCanvas3.keyLeftSoft);
@@ -91,8 +91,8 @@ public class OptionsScreen extends Canvas implements CommandListener {
 	}
 
 	public void pointerReleased(int x, int y) {
-		keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-		if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+		keyReleased(Painter.getKeyFromPoint(x, y));
+		if (Painter.getKeyFromPoint(x, y) == 2000000) {
 			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();

@@ -724,7 +724,7 @@ public class PaintCanvas
     }
     catch (Exception localException)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
     }
     busy = false;
   }
@@ -803,8 +803,8 @@ public class PaintCanvas
       // palette built from the image; otherwise each pixel goes through PaintUtils.toPaletteIndex.
       if (!(!PaintCanvas3.dualBuffer | adaptive))
       {
-        progressTitle = Texts.get(401);
-        progressLabel = Texts.get(402);
+        progressTitle = Strings.get(401);
+        progressLabel = Strings.get(402);
         progressValue = 0;
         progressMax = (imageHeight - 1);
         updateProgress();
@@ -868,7 +868,7 @@ public class PaintCanvas
             if (overflow) {
               break;
             }
-            progressLabel = (Texts.get(403) + Integer.toString(step - 1) + "/255");
+            progressLabel = (Strings.get(403) + Integer.toString(step - 1) + "/255");
             progressValue = y;
             updateProgress();
           }
@@ -894,8 +894,8 @@ public class PaintCanvas
       }
       else
       {
-        progressTitle = Texts.get(401);
-        progressLabel = Texts.get(369);
+        progressTitle = Strings.get(401);
+        progressLabel = Strings.get(369);
         progressValue = 0;
         progressMax = (imageHeight - 1);
         PaintCanvas4.clearCanvas();
@@ -929,7 +929,7 @@ public class PaintCanvas
     }
     else
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(370), Texts.get(371), Texts.get(372), Texts.get(373), Texts.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Texts.get(375));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
     }
   }
   
@@ -996,7 +996,7 @@ public class PaintCanvas
     }
     if (!((height > 0) & (width > 0)))
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
     }
     else
     {
@@ -1010,8 +1010,8 @@ public class PaintCanvas
         byte[] arrayOfByte = new byte[rowSize];
         int[] arrayOfInt = new int[1];
         busy = true;
-        progressTitle = Texts.get(401);
-        progressLabel = Texts.get(420);
+        progressTitle = Strings.get(401);
+        progressLabel = Strings.get(420);
         progressValue = 0;
         progressMax = (height - 1);
         updateProgress();
@@ -1049,11 +1049,11 @@ public class PaintCanvas
         savedFilePath = filePath;
         String path = FileBrowser.pendingPath;
         String name = path.lastIndexOf(47) > -1 ? path.substring(path.lastIndexOf(47) + 1, path.length()) : path;
-        InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_THREE, Texts.get(401), Texts.get(401), Texts.get(515), Texts.get(516), name, "");
+        InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_THREE, Strings.get(401), Strings.get(401), Strings.get(515), Strings.get(516), name, "");
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
       }
     }
     busy = false;
@@ -1340,7 +1340,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(424), Texts.get(425), Texts.get(426), Texts.get(429), "", "");
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(424), Strings.get(425), Strings.get(426), Strings.get(429), "", "");
       }
       busy = false;
       PaintCanvas3.needsRedraw = true;
@@ -1373,7 +1373,7 @@ public class PaintCanvas
     catch (Exception localException) {}
     if (!exists)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(362), Texts.get(363), Texts.get(364), Texts.get(365), Texts.get(366), Texts.get(367));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(362), Strings.get(363), Strings.get(364), Strings.get(365), Strings.get(366), Strings.get(367));
     }
     else
     {
@@ -1385,7 +1385,7 @@ public class PaintCanvas
         // Files that do not start with two zero bytes are refused.
         if ((arrayOfByte1[0] != 0) | (arrayOfByte1[1] != 0))
         {
-          InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(388), Texts.get(389), Texts.get(390), Texts.get(405), Texts.get(392), Texts.get(393));
+          InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(388), Strings.get(389), Strings.get(390), Strings.get(405), Strings.get(392), Strings.get(393));
           FileAccess.closeFile(handle);
           busy = false;
           return;
@@ -1414,8 +1414,8 @@ public class PaintCanvas
           PaintCanvas4.clearCanvas();
           PaintCanvas3.initPalette();
           busy = true;
-          progressTitle = Texts.get(404);
-          progressLabel = Texts.get(369);
+          progressTitle = Strings.get(404);
+          progressLabel = Strings.get(369);
           progressValue = 0;
           progressMax = (imageHeight - 1);
           updateProgress();
@@ -1454,14 +1454,14 @@ public class PaintCanvas
         }
         else if ((imageWidth > maxWidth) | (imageHeight > maxHeight))
         {
-          InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(370), Texts.get(371), Texts.get(372), Texts.get(373), Texts.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Texts.get(375));
+          InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
         }
         FileAccess.closeFile(handle);
         busy = false;
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
     busy = false;
@@ -1558,7 +1558,7 @@ public class PaintCanvas
     }
     catch (Exception localException)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(424), Texts.get(425), Texts.get(426), Texts.get(427), Texts.get(428), Texts.get(429));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(424), Strings.get(425), Strings.get(426), Strings.get(427), Strings.get(428), Strings.get(429));
     }
   }
   
@@ -1658,8 +1658,8 @@ public class PaintCanvas
       boolean adaptive = PaintCanvas3.adaptiveColor;
       if (!PaintCanvas3.dualBuffer | adaptive)
       {
-        progressTitle = Texts.get(401);
-        progressLabel = Texts.get(369);
+        progressTitle = Strings.get(401);
+        progressLabel = Strings.get(369);
         progressValue = 0;
         if (!PaintCanvas3.pendingLoad) {
           progressMax = (imageHeight - 1);
@@ -1708,7 +1708,7 @@ public class PaintCanvas
             }
             if (freeIndex >= 0)
             {
-              progressLabel = Texts.get(539);
+              progressLabel = Strings.get(539);
               for (currentRow = 0; currentRow < imageHeight; currentRow++)
               {
                 for (currentColumn = 0; currentColumn < imageWidth; currentColumn++) {
@@ -1749,7 +1749,7 @@ public class PaintCanvas
             }
             if (altFreeIndex >= 0)
             {
-              progressLabel = Texts.get(539);
+              progressLabel = Strings.get(539);
               for (currentRow = 0; currentRow < altImageHeight; currentRow++)
               {
                 for (currentColumn = 0; currentColumn < altImageWidth; currentColumn++) {
@@ -1766,8 +1766,8 @@ public class PaintCanvas
       }
       else
       {
-        progressTitle = Texts.get(401);
-        progressLabel = Texts.get(402);
+        progressTitle = Strings.get(401);
+        progressLabel = Strings.get(402);
         progressValue = 0;
         if (!PaintCanvas3.pendingLoad) {
           progressMax = (imageHeight - 1);
@@ -1841,7 +1841,7 @@ public class PaintCanvas
               if (overflow) {
                 break;
               }
-              progressLabel = (Texts.get(403) + Integer.toString(step - 1) + "/255");
+              progressLabel = (Strings.get(403) + Integer.toString(step - 1) + "/255");
               progressValue = currentRow;
               updateProgress();
             }
@@ -1916,7 +1916,7 @@ public class PaintCanvas
               if (overflow) {
                 break;
               }
-              progressLabel = (Texts.get(403) + Integer.toString(step - 1) + "/255");
+              progressLabel = (Strings.get(403) + Integer.toString(step - 1) + "/255");
               progressValue = currentRow;
               updateProgress();
             }
@@ -1971,7 +1971,7 @@ public class PaintCanvas
     }
     else
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(370), Texts.get(371), Texts.get(372), Texts.get(373), Texts.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Texts.get(375));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
     }
   }
   
@@ -2066,7 +2066,7 @@ public class PaintCanvas
     }
     catch (Exception localException)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
     }
   }
   
@@ -2139,8 +2139,8 @@ public class PaintCanvas
       FileAccess.writeBytes(n, headerBuffer, 0, 54);
       byte[] arrayOfByte = new byte[l];
       busy = true;
-      progressTitle = Texts.get(401);
-      progressLabel = Texts.get(420);
+      progressTitle = Strings.get(401);
+      progressLabel = Strings.get(420);
       progressValue = 0;
       progressMax = (k - 1);
       updateProgress();
@@ -2174,7 +2174,7 @@ public class PaintCanvas
     }
     catch (Exception localException)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
     }
     busy = false;
   }
@@ -2204,7 +2204,7 @@ public class PaintCanvas
     catch (Exception localException) {}
     if (!exists)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(362), Texts.get(363), Texts.get(364), Texts.get(365), Texts.get(366), Texts.get(367));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(362), Strings.get(363), Strings.get(364), Strings.get(365), Strings.get(366), Strings.get(367));
     }
     else
     {
@@ -2283,22 +2283,22 @@ public class PaintCanvas
           // Each failing check replaces the previous message, so the last failing check is the one
           // shown.
           if ((header[0] != 66) | (header[1] != 77)) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(388), Texts.get(389), Texts.get(390), Texts.get(391), Texts.get(392), Texts.get(393));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(388), Strings.get(389), Strings.get(390), Strings.get(391), Strings.get(392), Strings.get(393));
           }
           if ((toUnsigned(header[18]) != 16) | (toUnsigned(header[22]) != 64)) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(406), Texts.get(407), Texts.get(408), Texts.get(409), Texts.get(410), Texts.get(411));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(406), Strings.get(407), Strings.get(408), Strings.get(409), Strings.get(410), Strings.get(411));
           }
           if ((header[18] == 0) | (header[22] == 0)) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(376), Texts.get(377), Texts.get(378), Texts.get(379), Texts.get(380), Texts.get(381));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(376), Strings.get(377), Strings.get(378), Strings.get(379), Strings.get(380), Strings.get(381));
           }
           if (header[28] != 1) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(412), Texts.get(413), Texts.get(414), Texts.get(415), Texts.get(416), Texts.get(417));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(412), Strings.get(413), Strings.get(414), Strings.get(415), Strings.get(416), Strings.get(417));
           }
         }
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
   }
@@ -2341,7 +2341,7 @@ public class PaintCanvas
     int height = 0;
     if (!exists)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(362), Texts.get(363), Texts.get(364), Texts.get(365), Texts.get(366), Texts.get(367));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(362), Strings.get(363), Strings.get(364), Strings.get(365), Strings.get(366), Strings.get(367));
       height = 0;
       width = 0;
     }
@@ -2389,8 +2389,8 @@ public class PaintCanvas
             PaintCanvas3.initPalette();
             FileAccess.writeByte(handle, 62);
             busy = true;
-            progressTitle = Texts.get(368);
-            progressLabel = Texts.get(369);
+            progressTitle = Strings.get(368);
+            progressLabel = Strings.get(369);
             progressValue = 0;
             progressMax = (height - 1);
             updateProgress();
@@ -2468,26 +2468,26 @@ public class PaintCanvas
           else
           {
             if ((height > maxHeight) | (width > maxWidth)) {
-              InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(370), Texts.get(371), Texts.get(372), Texts.get(373), Texts.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Texts.get(375));
+              InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
             }
             if ((height == 0) | (width == 0)) {
-              InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(376), Texts.get(377), Texts.get(378), Texts.get(379), Texts.get(380), Texts.get(381));
+              InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(376), Strings.get(377), Strings.get(378), Strings.get(379), Strings.get(380), Strings.get(381));
             }
             if ((header[28] != 4) & ((header[28] != 1) & (header[28] != 8) & (header[28] != 24))) {
-              InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(382), Texts.get(383), Texts.get(384), Texts.get(385), Texts.get(386), Texts.get(387));
+              InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(382), Strings.get(383), Strings.get(384), Strings.get(385), Strings.get(386), Strings.get(387));
             }
           }
         }
         else
         {
-          InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(388), Texts.get(389), Texts.get(390), Texts.get(391), Texts.get(392), Texts.get(393));
+          InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(388), Strings.get(389), Strings.get(390), Strings.get(391), Strings.get(392), Strings.get(393));
         }
         FileAccess.closeFile(handle);
         busy = false;
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
     // Each depth block repeats the checks on the header already read. handle >= 0 means the open
@@ -2537,8 +2537,8 @@ public class PaintCanvas
           }
           byte[] row = new byte[width];
           busy = true;
-          progressTitle = Texts.get(518);
-          progressLabel = Texts.get(369);
+          progressTitle = Strings.get(518);
+          progressLabel = Strings.get(369);
           progressValue = 0;
           progressMax = (height - 1);
           updateProgress();
@@ -2607,7 +2607,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
     if ((height != 0) & ((header[28] == 8) & (handle >= 0) & (width <= maxWidth) & (height <= maxHeight) & (width != 0)))
@@ -2651,8 +2651,8 @@ public class PaintCanvas
           }
           byte[] row = new byte[width];
           busy = true;
-          progressTitle = Texts.get(400);
-          progressLabel = Texts.get(369);
+          progressTitle = Strings.get(400);
+          progressLabel = Strings.get(369);
           progressValue = 0;
           progressMax = (height - 1);
           updateProgress();
@@ -2711,7 +2711,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
     if ((height != 0) & ((header[28] == 24) & (handle >= 0) & (width <= maxWidth) & (height <= maxHeight) & (width != 0)))
@@ -2753,8 +2753,8 @@ public class PaintCanvas
           // initPalette.
           if (!PaintCanvas3.adaptiveColor)
           {
-            progressTitle = Texts.get(401);
-            progressLabel = Texts.get(402);
+            progressTitle = Strings.get(401);
+            progressLabel = Strings.get(402);
             progressValue = 0;
             progressMax = (height - 1);
             updateProgress();
@@ -2847,7 +2847,7 @@ public class PaintCanvas
                 if (overflow) {
                   break;
                 }
-                progressLabel = (Texts.get(403) + Integer.toString(step - 1) + "/255");
+                progressLabel = (Strings.get(403) + Integer.toString(step - 1) + "/255");
                 progressValue = currentRow;
                 updateProgress();
                 currentRow += 1;
@@ -2875,8 +2875,8 @@ public class PaintCanvas
           }
           else
           {
-            progressTitle = Texts.get(401);
-            progressLabel = Texts.get(369);
+            progressTitle = Strings.get(401);
+            progressLabel = Strings.get(369);
             progressValue = 0;
             progressMax = (height - 1);
             updateProgress();
@@ -2936,7 +2936,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
     busy = false;
@@ -2972,8 +2972,8 @@ public class PaintCanvas
     maxTableSize = 4096;
     nextCode = 0;
     busy = true;
-    progressTitle = Texts.get(422);
-    progressLabel = Texts.get(430);
+    progressTitle = Strings.get(422);
+    progressLabel = Strings.get(430);
     progressValue = 0;
     progressMax = (imageWidth * imageHeight);
     updateProgress();
@@ -3099,8 +3099,8 @@ public class PaintCanvas
       localImage.getRGB(arrayOfInt, 0, imageWidth, 0, 0, imageWidth, imageHeight);
       PaintCanvas4.clearCanvas();
       PaintCanvas4.clearBuffer();
-      progressTitle = Texts.get(401);
-      progressLabel = Texts.get(369);
+      progressTitle = Strings.get(401);
+      progressLabel = Strings.get(369);
       progressValue = 0;
       if (!PaintCanvas3.pendingLoad) {
         progressMax = (imageHeight - 1);
@@ -3146,7 +3146,7 @@ public class PaintCanvas
     }
     else
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(370), Texts.get(371), Texts.get(372), Texts.get(373), Texts.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Texts.get(375));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
     }
   }
   
@@ -3213,8 +3213,8 @@ public class PaintCanvas
       }
       int rowSize = (imageWidth - 1) / 8 + 1;
       busy = true;
-      progressTitle = Texts.get(404);
-      progressLabel = Texts.get(420);
+      progressTitle = Strings.get(404);
+      progressLabel = Strings.get(420);
       progressValue = 0;
       progressMax = (imageHeight - 1);
       updateProgress();
@@ -3247,7 +3247,7 @@ public class PaintCanvas
     }
     catch (Exception localException)
     {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
     }
     busy = false;
   }
@@ -3347,12 +3347,12 @@ public class PaintCanvas
         byte[] row = new byte[rowSize];
         busy = true;
         if (saveMode == 1) {
-          progressTitle = Texts.get(418);
+          progressTitle = Strings.get(418);
         }
         if (saveMode == 2) {
-          progressTitle = Texts.get(419);
+          progressTitle = Strings.get(419);
         }
-        progressLabel = Texts.get(420);
+        progressLabel = Strings.get(420);
         progressValue = 0;
         progressMax = (height - 1);
         updateProgress();
@@ -3391,7 +3391,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
       }
     }
     if (saveMode == 0)
@@ -3451,8 +3451,8 @@ public class PaintCanvas
         }
         byte[] row = new byte[rowSize];
         busy = true;
-        progressTitle = Texts.get(400);
-        progressLabel = Texts.get(420);
+        progressTitle = Strings.get(400);
+        progressLabel = Strings.get(420);
         progressValue = 0;
         progressMax = (height - 1);
         updateProgress();
@@ -3478,7 +3478,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(421), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
       }
     }
     busy = false;
@@ -3514,18 +3514,18 @@ public class PaintCanvas
    */
   protected void paint(Graphics paramGraphics)
   {
-    if (ScreenState.backgroundOnly)
+    if (MainCanvas2.pendingRelease)
     {
-      ScreenState.backgroundOnly = false;
-      Painter.drawBackground(paramGraphics);
+      MainCanvas2.pendingRelease = false;
+      Painter.drawKeypad(paramGraphics);
     }
     else
     {
       // The screen layout is rebuilt whenever the canvas size differs from the stored one.
       if ((PaintCanvas3.screenWidth != getWidth()) | (PaintCanvas3.screenHeight != getHeight())) {
-        PaintUtils.resizeScreen(getWidth(), getHeight());
+        PaintUtils.setViewSize(getWidth(), getHeight());
       }
-      Painter.drawBackground(paramGraphics);
+      Painter.drawKeypad(paramGraphics);
       if (firstRun) {
         if (!PaintCanvas3.delayedStart)
         {
@@ -3541,19 +3541,19 @@ public class PaintCanvas
       }
       if (busy)
       {
-        Painter.drawHeader(paramGraphics, progressTitle + " " + batchProgress, alertImage);
+        Painter.drawTitleBarWithIcon(paramGraphics, progressTitle + " " + batchProgress, alertImage);
         // Labels are compared by reference, so only labels assigned straight from Texts.get select
         // their icon. Labels built by concatenation, such as the quantizing one, get the last
         // icon.
-        if (progressLabel == Texts.get(420)) {
-          paramGraphics.drawImage(Icons.progress[2], 5, Painter.lineHeight() + 6, 20);
-        } else if (progressLabel == Texts.get(369)) {
-          paramGraphics.drawImage(Icons.progress[1], 5, Painter.lineHeight() + 6, 20);
+        if (progressLabel == Strings.get(420)) {
+          paramGraphics.drawImage(MenuCanvas.menuIcons[2], 5, Painter.getSmallFontHeight() + 6, 20);
+        } else if (progressLabel == Strings.get(369)) {
+          paramGraphics.drawImage(MenuCanvas.menuIcons[1], 5, Painter.getSmallFontHeight() + 6, 20);
         } else {
-          paramGraphics.drawImage(Icons.progress[3], 5, Painter.lineHeight() + 6, 20);
+          paramGraphics.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
         }
-        Painter.drawText(paramGraphics, progressLabel, PaintCanvas3.canvasWidth - 3, Painter.lineHeight() + 6, 24, 0, 0, 0, true);
-        Painter.drawProgressBar(paramGraphics, 10, PaintCanvas3.canvasHeight - Painter.lineHeight() * 2 - 7, PaintCanvas3.canvasWidth - 11, PaintCanvas3.canvasHeight - Painter.lineHeight() - 5, progressMax, progressValue);
+        Painter.drawShadowText(paramGraphics, progressLabel, PaintCanvas3.canvasWidth - 3, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
+        Painter.drawPercentProgress(paramGraphics, 10, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 7, PaintCanvas3.canvasWidth - 11, PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() - 5, progressMax, progressValue);
       }
     }
   }
@@ -3575,7 +3575,7 @@ public class PaintCanvas
     }
     catch (Exception localException) {}
     if (!exists) {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(362), Texts.get(363), Texts.get(364), Texts.get(365), Texts.get(366), Texts.get(367));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(362), Strings.get(363), Strings.get(364), Strings.get(365), Strings.get(366), Strings.get(367));
     } else {
       try
       {
@@ -3636,7 +3636,7 @@ public class PaintCanvas
     }
     catch (Exception localException) {}
     if (!exists) {
-      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(362), Texts.get(363), Texts.get(364), Texts.get(365), Texts.get(366), Texts.get(367));
+      InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(362), Strings.get(363), Strings.get(364), Strings.get(365), Strings.get(366), Strings.get(367));
     } else {
       try
       {
@@ -3715,8 +3715,8 @@ public class PaintCanvas
                 }
               }
               busy = true;
-              progressTitle = Texts.get(422);
-              progressLabel = Texts.get(423);
+              progressTitle = Strings.get(422);
+              progressLabel = Strings.get(423);
               progressValue = 0;
               progressMax = (imageHeight * imageWidth - 1);
               updateProgress();
@@ -3748,13 +3748,13 @@ public class PaintCanvas
         else
         {
           if (!((width <= maxWidth) & (height <= maxHeight))) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(370), Texts.get(371), Texts.get(372), Texts.get(373), Texts.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Texts.get(375));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
           }
           if (!((header[0] == 71) & (header[1] == 73) & (header[2] == 70) & (header[3] == 56) & (header[5] == 97))) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(388), Texts.get(389), Texts.get(390), Texts.get(422), Texts.get(392), Texts.get(393));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(388), Strings.get(389), Strings.get(390), Strings.get(422), Strings.get(392), Strings.get(393));
           }
           if ((width == 0) | (height == 0)) {
-            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(376), Texts.get(377), Texts.get(378), Texts.get(379), Texts.get(380), Texts.get(381));
+            InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(376), Strings.get(377), Strings.get(378), Strings.get(379), Strings.get(380), Strings.get(381));
           }
         }
         FileAccess.closeFile(handle);
@@ -3762,7 +3762,7 @@ public class PaintCanvas
       }
       catch (Exception localException)
       {
-        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Texts.get(394), Texts.get(395), Texts.get(396), Texts.get(397), Texts.get(398), Texts.get(399));
+        InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
       }
     }
   }

@@ -294,14 +294,14 @@ protected void paint(Graphics g)
 {
   if (MainCanvas2.pendingRelease) {
     MainCanvas2.pendingRelease = false;
-    KeypadRenderer.drawKeypad(g);
+    Painter.drawKeypad(g);
   }
   else {
     if ((PaintCanvas3.lastTickTime != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
       PaintUtils.setViewSize(getWidth(), getHeight());
       this.layoutDirty = true;
     }
-    KeypadRenderer.drawKeypad(g);
+    Painter.drawKeypad(g);
 
     // Square cell size is a fifth of the sheet width.
     int squareCellSize = PaintCanvas3.splashImages[0].getWidth() / 5;
@@ -312,24 +312,24 @@ protected void paint(Graphics g)
     if (this.layoutDirty) {
       this.layoutDirty = false;
 
-      KeypadRenderer.drawHeaderWithIcon(g, "", titleImages[tab]);
-      KeypadRenderer.drawSoftKeys(g, Strings.get(190), true, Strings.get(240), true);
-      KeypadRenderer.drawOutlinedSmallText(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
+      Painter.drawTitleWithIcon(g, "", titleImages[tab]);
+      Painter.drawSoftKeys(g, Strings.get(190), true, Strings.get(240), true);
+      Painter.drawPlainOutlinedText(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
 
       // Example: width 240 gives cellWidth 47. Height 320 with a 16 px font gives cellHeight
       // (320-32)/3 = 96.
       cellWidth = (screenWidth - 5) / 5;
-      cellHeight = (screenHeight - KeypadRenderer.getSmallFontHeight() * 2) / 3;
+      cellHeight = (screenHeight - Painter.getSmallFontHeight() * 2) / 3;
 
       // Nothing here sets largeCells back to false, so once set it holds for later paints.
       if ((PaintCanvas3.canvasWidth > 170) & PaintCanvas3.autoScale) {
         largeCells = true;
         // Example: width 240 gives originX 140/8 + 13 = 30.
         originX = (screenWidth - 100) / 8 + 13;
-        originY = 2 + KeypadRenderer.getSmallFontHeight() + (screenHeight - 80) / 5;
+        originY = 2 + Painter.getSmallFontHeight() + (screenHeight - 80) / 5;
       } else {
         originX = (screenWidth - 100) / 8 + 13;
-        originY = 2 + KeypadRenderer.getSmallFontHeight() + 8 + (screenHeight - 80) / 5;
+        originY = 2 + Painter.getSmallFontHeight() + 8 + (screenHeight - 80) / 5;
       }
 
       if (tab == 0) {
@@ -398,20 +398,20 @@ protected void paint(Graphics g)
     {
       // On these two platform tags the header, soft keys and whole grid are redrawn on every
       // paint, not only after a layout change.
-      KeypadRenderer.drawHeaderWithIcon(g, menuLabels[Strings.language][tab][selected], titleImages[tab]);
-      KeypadRenderer.drawSoftKeys(g, Strings.get(190), true, Strings.get(240), true);
-      KeypadRenderer.drawOutlinedSmallText(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
+      Painter.drawTitleWithIcon(g, menuLabels[Strings.language][tab][selected], titleImages[tab]);
+      Painter.drawSoftKeys(g, Strings.get(190), true, Strings.get(240), true);
+      Painter.drawPlainOutlinedText(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
 
       cellWidth = (screenWidth - 5) / 5;
-      cellHeight = (screenHeight - KeypadRenderer.getSmallFontHeight() * 2) / 3;
+      cellHeight = (screenHeight - Painter.getSmallFontHeight() * 2) / 3;
 
       if ((PaintCanvas3.canvasWidth > 170) & PaintCanvas3.autoScale) {
         largeCells = true;
         originX = (screenWidth - 100) / 8 + 13;
-        originY = 2 + KeypadRenderer.getSmallFontHeight() + (screenHeight - 80) / 5;
+        originY = 2 + Painter.getSmallFontHeight() + (screenHeight - 80) / 5;
       } else {
         originX = (screenWidth - 100) / 8 + 13;
-        originY = 2 + KeypadRenderer.getSmallFontHeight() + 8 + (screenHeight - 80) / 5;
+        originY = 2 + Painter.getSmallFontHeight() + 8 + (screenHeight - 80) / 5;
       }
 
       if (tab == 0) {
@@ -463,11 +463,11 @@ protected void paint(Graphics g)
     else
     {
       // Other platforms repaint only the title, with the label of the current cell.
-      KeypadRenderer.drawTitleWithIcon(g, menuLabels[Strings.language][tab][selected], titleImages[tab]);
+      Painter.drawTitleWithIcon(g, menuLabels[Strings.language][tab][selected], titleImages[tab]);
     }
 
     cellWidth = (screenWidth - 5) / 5;
-    cellHeight = (screenHeight - KeypadRenderer.getSmallFontHeight() * 2) / 3;
+    cellHeight = (screenHeight - Painter.getSmallFontHeight() * 2) / 3;
 
     // thickness of the selection frame in large-cell mode
     int j = ((cellWidth < cellHeight ? cellWidth : cellHeight) - squareCellSize) / 8;
@@ -518,7 +518,7 @@ protected void paint(Graphics g)
 
 public void pointerPressed(int x, int y) {
   if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-    int softRowTop = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+    int softRowTop = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
     // The bottom strip is split: left two fifths is the left soft key, the last fifth is back, and
     // the rest is cancel.
     if ((y >= softRowTop) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
@@ -532,11 +532,11 @@ public void pointerPressed(int x, int y) {
       keyReleased(PaintCanvas3.keyCancel);
     }
   }
-  if ((x < screenWidth) & (y < screenHeight - KeypadRenderer.getSmallFontHeight()) & (y > KeypadRenderer.getSmallFontHeight())) {
+  if ((x < screenWidth) & (y < screenHeight - Painter.getSmallFontHeight()) & (y > Painter.getSmallFontHeight())) {
     // Hit test: column = x/(width/5), row = (y - font)/cellHeight. Width 240, x 100 gives column
     // 2. Height 320, font 16, y 130 gives row 114/96 = 1, so cell 7. The result is clamped to
     // 0..14.
-    selected = x / (screenWidth / 5) + (y - KeypadRenderer.getSmallFontHeight()) / ((screenHeight - KeypadRenderer.getSmallFontHeight() * 2) / 3) * 5;
+    selected = x / (screenWidth / 5) + (y - Painter.getSmallFontHeight()) / ((screenHeight - Painter.getSmallFontHeight() * 2) / 3) * 5;
     if (selected < 0) {
       selected = 0;
     }
@@ -547,7 +547,7 @@ public void pointerPressed(int x, int y) {
     serviceRepaints();
   }
 
-  int key = KeypadRenderer.getKeyFromPoint(x, y);
+  int key = Painter.getKeyFromPoint(x, y);
   // Digits 1 to 9 except 5, plus the listed codes, start auto-repeat. Other keys act once.
   boolean isRepeatableKey = (((key > 48) & (key <= 57) & (key != 53)) | (key == PaintCanvas3.repeatKeyCode) | (key == PaintCanvas3.keyDownAlt));
   if ((key == PaintCanvas3.keyDownCode) | isRepeatableKey | (key == PaintCanvas3.keyFireCode))
@@ -557,18 +557,18 @@ public void pointerPressed(int x, int y) {
 }
 
 public void pointerReleased(int x, int y) {
-  keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
+  keyReleased(Painter.getKeyFromPoint(x, y));
 
   // This key code makes the next paint redraw only the keypad.
-  if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+  if (Painter.getKeyFromPoint(x, y) == 2000000) {
     MainCanvas2.pendingRelease = true;
     repaint();
     serviceRepaints();
   }
 
-  if ((x < screenWidth) & (y < screenHeight - KeypadRenderer.getSmallFontHeight()) & (y > KeypadRenderer.getSmallFontHeight()))
+  if ((x < screenWidth) & (y < screenHeight - Painter.getSmallFontHeight()) & (y > Painter.getSmallFontHeight()))
   {
-    selected = x / (screenWidth / 5) + (y - KeypadRenderer.getSmallFontHeight()) / ((screenHeight - KeypadRenderer.getSmallFontHeight() * 2) / 3) * 5;
+    selected = x / (screenWidth / 5) + (y - Painter.getSmallFontHeight()) / ((screenHeight - Painter.getSmallFontHeight() * 2) / 3) * 5;
     if (selected < 0) {
       selected = 0;
     }
@@ -595,7 +595,7 @@ static class RepeatTask extends TimerTask {
     if (PaintCanvas2.painted) {
       PaintCanvas2.painted = false;
       PaintCanvas2.rrr += 1;
-      boolean menuVisible = KeypadRenderer.visible;
+      boolean menuVisible = Painter.keypadVisible;
       // rrr counts ticks since the repeat started. While the keypad renderer is visible and fewer
       // than toolbarRows ticks have passed, the tick is skipped and painted restored. With
       // toolbarRows 3, ticks 1 and 2 wait and tick 3 sends the key.

@@ -37,8 +37,8 @@ public class PaintCanvas3
 				// The count only grows here, so a press is held back for pressDelayTicks - 1 ticks
 				// and then delivered. Setting pendingPress again makes the next tick test it once
 				// more.
-				if (PaintCanvas3.keyRepeatCount > 0 && Options.delayedPress
-						&& PaintCanvas3.keyRepeatCount < Preferences.pressDelayTicks) {
+				if (PaintCanvas3.keyRepeatCount > 0 && Painter.keypadVisible
+						&& PaintCanvas3.keyRepeatCount < MainCanvas2.toolbarRows) {
 					PaintCanvas3.pendingPress = true;
 				} else {
 					canvas.keyPressed(PaintCanvas3.lastKey);
@@ -948,8 +948,8 @@ public class PaintCanvas3
 			}
 
 			busy = true;
-			infoText = Texts.get(43);
-			labelDetail = Texts.get(44);
+			infoText = Strings.get(43);
+			labelDetail = Strings.get(44);
 			currentRow=0;
 			// Progress counts stamp rows, so altHeight2-1 marks the last one.
 			lastRow=altHeight2-1;
@@ -1112,7 +1112,7 @@ public class PaintCanvas3
 
 	public String getLabel(int i)
 	{
-		return Texts.get(518+i);
+		return Strings.get(518+i);
 	}
 
 	public boolean isOutOfBounds()
@@ -1141,7 +1141,7 @@ public class PaintCanvas3
 
 	public String getCaption(int i)
 	{
-		return Texts.get(526+i);
+		return Strings.get(526+i);
 	}
 
 	// Inverts the colours of the selected area.
@@ -1149,8 +1149,8 @@ public class PaintCanvas3
 	{
 		Graphics tmp = backBuffer.getGraphics();
 		busy = true;
-		infoText = Texts.get(45);
-		labelDetail = Texts.get(46);
+		infoText = Strings.get(45);
+		labelDetail = Strings.get(46);
 
 		// Row progress runs from 0 to mapHeight-1, relative to originY, so the last row reports
 		// completion.
@@ -1881,11 +1881,11 @@ public class PaintCanvas3
                     2,                    viewportHeight - 2 - info_bar_h,                    viewportWidth - 7 - markHalfSize - markHalfSize - 11 - 2,                    info_bar_h + 1);
             String pos = Integer.toString(vcX + scrollX + coordOffset)
                     + ";" + Integer.toString(vcY + scrollY + coordOffset);
-            KeypadRenderer.drawPlainShadowText(g, pos, viewportWidth - 7 - markHalfSize - markHalfSize - 11,                    viewportHeight - 2,                    40, 0, 0, 0, true);
+            Painter.drawPlainShadowText(g, pos, viewportWidth - 7 - markHalfSize - markHalfSize - 11,                    viewportHeight - 2,                    40, 0, 0, 0, true);
             // The image size label is drawn only when the viewport is wider than 175.
             if (viewportWidth > 175) {
                 pos = Integer.toString(imageWidth) + "x" + Integer.toString(imageHeight);
-                KeypadRenderer.drawPlainShadowText(g, pos, 2,                        viewportHeight - 2,                        36, 0, 0, 0, true);
+                Painter.drawPlainShadowText(g, pos, 2,                        viewportHeight - 2,                        36, 0, 0, 0, true);
             }
 
             // Show group number for multi-image projects
@@ -1894,9 +1894,9 @@ public class PaintCanvas3
                 // The background is as wide as the same label plus 5 pixels and is right-aligned
                 // to the viewport edge.
                 g.fillRect(
-                        viewportWidth - KeypadRenderer.getTextWidth(
+                        viewportWidth - Painter.getTextWidth(
                                 Strings.get(34)
-                                        + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1)) - 5,                        gridTop + 1,                        KeypadRenderer.getTextWidth(
+                                        + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1)) - 5,                        gridTop + 1,                        Painter.getTextWidth(
                                 Strings.get(34)
                                         + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1)) + 5,                        info_bar_h + 1);
                 if (!doubleTiles) {
@@ -1904,13 +1904,13 @@ public class PaintCanvas3
                     // gives 20*4/64+1 = 2.
                     pos = Strings.get(34)
                             + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1);
-                    KeypadRenderer.drawPlainShadowText(g, pos, viewportWidth - 3,                            gridTop + 1, 24, 0, 0, 0, true);
+                    Painter.drawPlainShadowText(g, pos, viewportWidth - 3,                            gridTop + 1, 24, 0, 0, 0, true);
                 } else {
                     // Tiles are numbered down, then across: top left 1, bottom left 2, top right
                     // 3, bottom right 4.
                     pos = Strings.get(34)
                             + Integer.toString((vcX / 16) * 2 + (vcY / 16) + 1);
-                    KeypadRenderer.drawPlainShadowText(g, pos, viewportWidth - 3,                            gridTop + 1, 24, 0, 0, 0, true);
+                    Painter.drawPlainShadowText(g, pos, viewportWidth - 3,                            gridTop + 1, 24, 0, 0, 0, true);
                 }
             }
         } else {
@@ -1919,7 +1919,7 @@ public class PaintCanvas3
                 String cursor = Integer.toString(vcX + scrollX + coordOffset)
                         + ";" + Integer.toString(vcY + scrollY + coordOffset) + " x"
                         + Integer.toString(zoom);
-                KeypadRenderer.drawTitleWithIcon(g, cursor, titleIcon);
+                Painter.drawTitleWithIcon(g, cursor, titleIcon);
                 a = colorValue;
                 b = fillValue;
                 g.setColor(packPaletteColor(a));
@@ -2051,7 +2051,7 @@ public class PaintCanvas3
                 // The stroke is flushed only while dirty is set, and clearing the flag stops the
                 // next repaint from flushing it again.
                 if (dirty) {
-                    PaintUtils.paintStroke();
+                    PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
@@ -2071,7 +2071,7 @@ public class PaintCanvas3
             // 32x32 board shown as four 16x16 quadrants separated by a 3 pixel gap
             if ((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag) {
                 if (dirty) {
-                    PaintUtils.paintStroke();
+                    PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
@@ -2168,7 +2168,7 @@ public class PaintCanvas3
         } else {
             if (!((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag)) {
                 if (dirty) {
-                    PaintUtils.paintStroke();
+                    PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
@@ -2188,7 +2188,7 @@ public class PaintCanvas3
             }
             if ((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag) {
                 if (dirty) {
-                    PaintUtils.paintStroke();
+                    PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
@@ -2423,7 +2423,7 @@ public class PaintCanvas3
             if (PaintCanvas3.keyHeld) {
                 PaintCanvas3.keyHeld = false;
                 PaintCanvas3.holdTicks++;
-                boolean keypadVisible = KeypadRenderer.visible;
+                boolean keypadVisible = Painter.keypadVisible;
                 // While the keypad is shown and fewer than toolbarRows ticks have passed, the flag
                 // is set again instead of firing, so the first repeats are held back. Example:
                 // with toolbarRows 4, ticks 1 to 3 only re-arm and tick 4 fires the first repeated
@@ -2484,7 +2484,7 @@ public class PaintCanvas3
                         if (pendingCommand == "3D-интерфейс") {
                             pendingCommand = "";
                             if (InfoCanvas.reserveY == InfoCanvas.MODE_IDLE)
-                                KeypadRenderer.gradientEnabled = KeypadRenderer.gradientEnabled ? false : true;
+                                Painter.effectsOn = Painter.effectsOn ? false : true;
 
                         }
                         if (pendingCommand == "Образы фигур") {
@@ -2543,7 +2543,7 @@ public class PaintCanvas3
                                 if (MainCanvas2.useCustomFont) {
                                     // Switching fonts changes the heights the grid is derived
                                     // from, so the counts are recomputed in the same step.
-                                    BitmapFont2.loadFont(MainCanvas2.fontPath);
+                                    BitmapFont2.loadJarFont(MainCanvas2.fontPath);
                                     windowFontHeight = BitmapFont2.getLineHeight();
                                     cellHeight2 = windowFontHeight;
                                     windowFontHeight = windowFontHeight;
@@ -2556,7 +2556,7 @@ public class PaintCanvas3
                                     BitmapFont2.fontData = null;
                                 }
                                 // Example: a 12 px small font gives baseY 17.
-                                baseY = KeypadRenderer.getSmallFontHeight() + 5;
+                                baseY = Painter.getSmallFontHeight() + 5;
                                 if (!wideLayout) {
                                     // The narrow layout reserves 8 px of width and, in height, two
                                     // small-font lines plus 12 px. Example: a 176×208 screen with
@@ -2565,12 +2565,12 @@ public class PaintCanvas3
                                     // partial cells.
                                     mapCols = (canvasWidth - 8) / zoom;
                                     visibleCols = (canvasWidth - 8) / zoom;
-                                    forMarker = (canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / zoom;
-                                    visibleRows = (canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / zoom;
+                                    forMarker = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
+                                    visibleRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
                                 } else if (antialias) {
                                     mapCols = (canvasWidth - 8) / zoom;
                                     visibleCols = mapCols;
-                                    forMarker = (canvasHeight - 8 - KeypadRenderer.getSmallFontHeight()) / zoom;
+                                    forMarker = (canvasHeight - 8 - Painter.getSmallFontHeight()) / zoom;
                                     visibleRows = forMarker;
                                 } else {
                                     mapCols = canvasWidth / zoom;
@@ -3262,8 +3262,8 @@ public class PaintCanvas3
                                 ColorPickerCanvas.cursorIndexA = toUnsignedByte(PaintCanvas3.brushColor);
                                 ColorPickerCanvas.cursorIndexB = toUnsignedByte(altBrushColor);
                             } else if (!ColorPickerCanvas.sliderMode) {
-                                ColorPickerCanvas.cursorIndexA = ColorPickerCanvas.storedCursorA;
-                                ColorPickerCanvas.cursorIndexB = ColorPickerCanvas.storedCursorB;
+                                ColorPickerCanvas.cursorIndexA = ColorPickerCanvas.savedPrimary;
+                                ColorPickerCanvas.cursorIndexB = ColorPickerCanvas.savedSecondary;
                             }
 
                             this.keyReleased(2000000);
@@ -3869,7 +3869,7 @@ public class PaintCanvas3
             if (PaintCanvas3.kickActive) {
                 PaintCanvas3.kickActive = false;
                 PaintCanvas3.holdTicks++;
-                boolean repeatEnabled = KeypadRenderer.repeatEnabled;
+                boolean repeatEnabled = Painter.keypadVisible;
                 if (PaintCanvas3.holdTicks > 0 & repeatEnabled & PaintCanvas3.holdTicks < MainCanvas2.toolbarRows) {
                     PaintCanvas3.kickActive = true;
                 } else {
@@ -3915,7 +3915,7 @@ public class PaintCanvas3
         if (MainCanvas2.pendingRelease) {
             MainCanvas2.pendingRelease = false;
             if (!editMode | editMode & fullScreen) {
-                KeypadRenderer.drawBackground(g);
+                Painter.drawKeypad(g);
             }
         } else if (boardOnly) {
             boardOnly = false;
@@ -3942,7 +3942,7 @@ public class PaintCanvas3
             // `&` binds tighter than `|`, so this reads !editMode | (editMode & fullScreen). The
             // keypad background is skipped only for the windowed preview.
             if (!editMode | editMode & fullScreen) {
-                KeypadRenderer.drawBackground(g);
+                Painter.drawKeypad(g);
             }
             // pendingCommand is cleared first so the lock is set up once. A new RepaintTask is
             // scheduled on overlayTimer with its first run after 500 ms and then one run every 500
@@ -3967,15 +3967,15 @@ public class PaintCanvas3
                 // Anchor 6 is VCENTER|LEFT, which centres the logo vertically at the left edge.
                 // Anchor 20, used elsewhere in this method, is TOP|LEFT.
                 g.drawImage(MainCanvas2.logoImage, 2, canvasHeight / 2, 6);
-                KeypadRenderer.drawShadowText(g, Strings.text(449), canvasWidth - 2, canvasHeight / 6, 24, 255, 0, 0, 128, 0, 0);
-                KeypadRenderer.drawColorText(g, Strings.text(450), canvasWidth - 2, canvasHeight * 2 / 5, 24, 0, 128, 0, true);
-                KeypadRenderer.drawColorText(g, Strings.text(451), canvasWidth - 2, canvasHeight * 3 / 5, 24, 0, 128, 0, true);
-                KeypadRenderer.drawColorText(g, Strings.text(452), canvasWidth - 2, canvasHeight * 4 / 5, 24, 0, 128, 0, true);
+                Painter.drawShadowText(g, Strings.get(449), canvasWidth - 2, canvasHeight / 6, 24, 255, 0, 0, 128, 0, 0);
+                Painter.drawShadowText(g, Strings.get(450), canvasWidth - 2, canvasHeight * 2 / 5, 24, 0, 128, 0, true);
+                Painter.drawShadowText(g, Strings.get(451), canvasWidth - 2, canvasHeight * 3 / 5, 24, 0, 128, 0, true);
+                Painter.drawShadowText(g, Strings.get(452), canvasWidth - 2, canvasHeight * 4 / 5, 24, 0, 128, 0, true);
                 // Calendar.MONTH is zero-based and DAY_OF_WEEK starts at 1 for Sunday. monthName
                 // and dayName receive those raw values. Hours, minutes and seconds are padded to
                 // two digits.
                 Calendar cal = Calendar.getInstance();
-                KeypadRenderer.drawText(g, padTwoDigits(Integer.toString(cal.get(Calendar.HOUR_OF_DAY))) + ":"
+                Painter.drawShadowText(g, padTwoDigits(Integer.toString(cal.get(Calendar.HOUR_OF_DAY))) + ":"
                         + padTwoDigits(Integer.toString(cal.get(Calendar.MINUTE))) + ":"
                         + padTwoDigits(Integer.toString(cal.get(Calendar.SECOND))) + " " + dayName(cal.get(Calendar.DAY_OF_WEEK))
                         + " " + Integer.toString(cal.get(Calendar.DAY_OF_MONTH)) + " " + monthName(cal.get(Calendar.MONTH))
@@ -4125,24 +4125,24 @@ public class PaintCanvas3
                 kickActive = true;
             } else if (progressVisible) {
                 // Progress screen of a long operation.
-                KeypadRenderer.drawTitleBar(g, infoText, dialogIcon);
+                Painter.drawTitleBarWithIcon(g, infoText, dialogIcon);
                 // These tests compare labelDetail by reference with the results of Strings.text. A
                 // match therefore needs the very same objects to have been stored in labelDetail.
                 // For the label compared against text 57 the progress bar is not drawn.
-                if (labelDetail == Strings.text(55)) {
-                    g.drawImage(MenuCanvas.menuIcons[2], 5, KeypadRenderer.fontHeight() + 6, 20);
-                } else if (labelDetail == Strings.text(56)) {
-                    g.drawImage(MenuCanvas.menuIcons[1], 5, KeypadRenderer.fontHeight() + 6, 20);
+                if (labelDetail == Strings.get(55)) {
+                    g.drawImage(MenuCanvas.menuIcons[2], 5, Painter.getSmallFontHeight() + 6, 20);
+                } else if (labelDetail == Strings.get(56)) {
+                    g.drawImage(MenuCanvas.menuIcons[1], 5, Painter.getSmallFontHeight() + 6, 20);
                 } else {
-                    g.drawImage(MenuCanvas.menuIcons[3], 5, KeypadRenderer.fontHeight() + 6, 20);
+                    g.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
                 }
-                KeypadRenderer.drawText(g, labelDetail, canvasWidth - 3, KeypadRenderer.fontHeight() + 6, 24, 0, 0, 0, true);
-                if (labelDetail != Strings.text(57)) {
+                Painter.drawShadowText(g, labelDetail, canvasWidth - 3, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
+                if (labelDetail != Strings.get(57)) {
                     // The bar spans from 10 pixels in to 11 pixels from the right edge. It sits
                     // two text lines above the bottom, and its progress is given by lastRow and
                     // currentRow.
-                    KeypadRenderer.drawProgressBar(g, 10, canvasHeight - KeypadRenderer.fontHeight() * 2 - 7, canvasWidth - 11,
-                            canvasHeight - KeypadRenderer.fontHeight() - 5, lastRow, currentRow);
+                    Painter.drawPercentProgress(g, 10, canvasHeight - Painter.getSmallFontHeight() * 2 - 7, canvasWidth - 11,
+                            canvasHeight - Painter.getSmallFontHeight() - 5, lastRow, currentRow);
                 }
             } else {
                 // The editor scene is marked dirty on every pass. The hand-offs below clear it
@@ -4260,9 +4260,9 @@ public class PaintCanvas3
                     // set and no file is loaded. A pendingPath that contains no '/' is refused
                     // with the second message before any save starts.
                     if (!hasFile & inUse) {
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(661), Strings.text(662), Strings.text(663), Strings.text(664), Strings.text(665), Strings.text(666));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(661), Strings.get(662), Strings.get(663), Strings.get(664), Strings.get(665), Strings.get(666));
                     } else if (FileBrowser.pendingPath.indexOf("/") < 0) {
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
                         PaintCanvas.autoSave = true;
                         PaintCanvas.saveMode = 4;
@@ -4279,9 +4279,9 @@ public class PaintCanvas3
                     needsRedraw = false;
                     boolean inUse = bufferInUse;
                     if (!hasFile & inUse) {
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(661), Strings.text(662), Strings.text(663), Strings.text(664), Strings.text(665), Strings.text(666));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(661), Strings.get(662), Strings.get(663), Strings.get(664), Strings.get(665), Strings.get(666));
                     } else if (FileBrowser.pendingPath.indexOf("/") < 0) {
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
                         PaintCanvas.autoSave = true;
                         PaintCanvas.saveMode = 5;
@@ -4299,7 +4299,7 @@ public class PaintCanvas3
                     // These save modes check only that pendingPath contains a '/'. They do not
                     // look at the buffer.
                     if (FileBrowser.pendingPath.indexOf("/") < 0) {
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
                         PaintCanvas.autoSave = true;
                         PaintCanvas.saveMode = 6;
@@ -4315,7 +4315,7 @@ public class PaintCanvas3
                     sceneDirty = false;
                     needsRedraw = false;
                     if (FileBrowser.pendingPath.indexOf("/") < 0) {
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
                         PaintCanvas.autoSave = true;
                         PaintCanvas.saveMode = 7;
@@ -4374,12 +4374,12 @@ public class PaintCanvas3
                                 newIndex++;
                             }
                         }
-                        // Entries below OptionsCanvas2.colorCount take the packed colours and
+                        // Entries below OptionsCanvas2.canvasLimit take the packed colours and
                         // every later entry is zeroed. Step 2 sets colorCount to the number of
                         // used entries, so it equals newIndex when the image has not changed
                         // between the two steps.
                         for (int index = 0; index < 256; index++) {
-                            if (index < OptionsCanvas2.colorCount) {
+                            if (index < OptionsCanvas2.canvasLimit) {
                                 paletteBytes[index * 3] = reducedPalette[index * 3];
                                 paletteBytes[index * 3 + 1] = reducedPalette[index * 3 + 1];
                                 paletteBytes[index * 3 + 2] = reducedPalette[index * 3 + 2];
@@ -4426,10 +4426,10 @@ public class PaintCanvas3
                             count++;
                         }
                     }
-                    OptionsCanvas2.colorCount = count;
+                    OptionsCanvas2.canvasLimit = count;
                     // Uses the same rounding up to a power of two as the packing step. 2 colours
                     // fit in 1 bit, 5 colours need 3 bits, and more than 128 need 8.
-                    OptionsCanvas2.bitDepth = count <= 2 ? 1
+                    OptionsCanvas2.brushSize = count <= 2 ? 1
                             : count <= 4 ? 2 : count <= 8 ? 3 : count <= 16 ? 4 : count <= 32 ? 5 : count <= 64 ? 6 : count <= 128 ? 7 : 8;
                     OptionsCanvas2.toggleValue = true;
                     OptionsCanvas2.mode = 11;
@@ -4457,7 +4457,7 @@ public class PaintCanvas3
                         setScreen(new PaintCanvas5());
                         return;
                     }
-                    InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                    InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                 }
                 // The alpha steps are exclusive. Step 1 checks the path and opens MainCanvas in
                 // mode 9. Step 2 chooses the colour source from pendingCommand. Step 3 goes
@@ -4478,7 +4478,7 @@ public class PaintCanvas3
                         setScreen(new MainCanvas());
                         return;
                     }
-                    InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                    InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                 } else if (alphaExportStep == 2) {
                     // colorMode is reset to 1 before matching, so a command that matches none of
                     // the three literals takes the first route. The literals are compared by
@@ -4532,7 +4532,7 @@ public class PaintCanvas3
                             sceneDirty = false;
                             needsRedraw = false;
                             pendingCommand = "";
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(643), Strings.text(644), Strings.text(645), Strings.text(646), Strings.text(647), Strings.text(648));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(643), Strings.get(644), Strings.get(645), Strings.get(646), Strings.get(647), Strings.get(648));
                         } else {
                             // `!(a | b)` holds only when both the width and the height of the
                             // buffer equal the image size. Any other size gets the size mismatch
@@ -4558,7 +4558,7 @@ public class PaintCanvas3
                             sceneDirty = false;
                             needsRedraw = false;
                             pendingCommand = "";
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(649), Strings.text(650), Strings.text(651), Strings.text(652), Strings.text(653), Strings.text(654));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(649), Strings.get(650), Strings.get(651), Strings.get(652), Strings.get(653), Strings.get(654));
                         }
                     }
                 } else if (alphaExportStep == 3) {
@@ -4598,7 +4598,7 @@ public class PaintCanvas3
                         setScreen(new PaintCanvas5());
                         return;
                     }
-                    InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(612), Strings.text(613), Strings.text(614), Strings.text(615), Strings.text(616), Strings.text(617));
+                    InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                 }
                 // Cleared on every editor pass. The progress screen shows only if the flag is set
                 // again before the next paint.
@@ -4637,7 +4637,7 @@ public class PaintCanvas3
                             // lastIndex. Every earlier pass leaves it set so the next paint
                             // continues.
                             PaintUtils.setBatchMode(true);
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(58), Strings.text(59), Strings.text(60), Strings.text(61), Strings.text(62), Strings.text(63));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(58), Strings.get(59), Strings.get(60), Strings.get(61), Strings.get(62), Strings.get(63));
                         } else {
                             sceneDirty = false;
                             needsRedraw = false;
@@ -4693,7 +4693,7 @@ public class PaintCanvas3
                             wideScreen = true;
                             showTitleBar = true;
                             gridOriginX = 4;
-                            baseY = KeypadRenderer.fontHeight() + 6;
+                            baseY = Painter.getSmallFontHeight() + 6;
                         } else if (showTitleBar) {
                             showTitleBar = false;
                             gridOriginX = 0;
@@ -4702,7 +4702,7 @@ public class PaintCanvas3
                             wideScreen = false;
                             showTitleBar = true;
                             gridOriginX = 4;
-                            baseY = KeypadRenderer.fontHeight() + 6;
+                            baseY = Painter.getSmallFontHeight() + 6;
                         }
                         // Recomputes how many image cells fit on screen for the chosen layout.
                         // Example with a 128x160 canvas, font height 12 and zoom 2: the normal
@@ -4712,12 +4712,12 @@ public class PaintCanvas3
                         if (!wideScreen) {
                             mapCols = (canvasWidth - 8) / zoom;
                             visibleCols = (canvasWidth - 8) / zoom;
-                            mapRows = (canvasHeight - KeypadRenderer.fontHeight() * 2 - 12) / zoom;
-                            visibleRows = (canvasHeight - KeypadRenderer.fontHeight() * 2 - 12) / zoom;
+                            mapRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
+                            visibleRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
                         } else if (showTitleBar) {
                             mapCols = (canvasWidth - 8) / zoom;
                             visibleCols = mapCols;
-                            mapRows = (canvasHeight - 8 - KeypadRenderer.fontHeight()) / zoom;
+                            mapRows = (canvasHeight - 8 - Painter.getSmallFontHeight()) / zoom;
                             visibleRows = mapRows;
                         } else {
                             mapCols = canvasWidth / zoom;
@@ -4785,7 +4785,7 @@ public class PaintCanvas3
                         } else {
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(492), Strings.text(493), Strings.text(494), Strings.text(495), Strings.text(496), Strings.text(497));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(492), Strings.get(493), Strings.get(494), Strings.get(495), Strings.get(496), Strings.get(497));
                         }
                     }
                     if (pendingCommand == "+ \u0412\u0435\u0440\u0442.\u043c\u0435\u0442\u043a\u0443") {
@@ -4800,7 +4800,7 @@ public class PaintCanvas3
                         } else {
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(492), Strings.text(493), Strings.text(494), Strings.text(495), Strings.text(496), Strings.text(497));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(492), Strings.get(493), Strings.get(494), Strings.get(495), Strings.get(496), Strings.get(497));
                         }
                     }
                     if (pendingCommand == "+ \u041a\u0440\u0435\u0441\u0442.\u043c\u0435\u0442\u043a\u0443") {
@@ -4815,7 +4815,7 @@ public class PaintCanvas3
                         } else {
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(492), Strings.text(493), Strings.text(494), Strings.text(495), Strings.text(496), Strings.text(497));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(492), Strings.get(493), Strings.get(494), Strings.get(495), Strings.get(496), Strings.get(497));
                         }
                     }
                     if (pendingCommand == "- \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044e\u044e") {
@@ -4829,7 +4829,7 @@ public class PaintCanvas3
                         } else {
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(498), Strings.text(499), Strings.text(500), Strings.text(501), Strings.text(502), Strings.text(503));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(498), Strings.get(499), Strings.get(500), Strings.get(501), Strings.get(502), Strings.get(503));
                         }
                     }
                     if (pendingCommand == "- \u0412\u0441\u0435 \u043c\u0435\u0442\u043a\u0438") {
@@ -4843,7 +4843,7 @@ public class PaintCanvas3
                         } else {
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(498), Strings.text(499), Strings.text(500), Strings.text(501), Strings.text(502), Strings.text(503));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(498), Strings.get(499), Strings.get(500), Strings.get(501), Strings.get(502), Strings.get(503));
                         }
                     }
                     if (pendingCommand == "\u0412\u043f\u0440\u0430\u0432\u043e (MC60)") {
@@ -5023,7 +5023,7 @@ public class PaintCanvas3
                         pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)3";
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(443), Strings.text(444), Strings.text(445), Strings.text(446), Strings.text(447), Strings.text(448));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(443), Strings.get(444), Strings.get(445), Strings.get(446), Strings.get(447), Strings.get(448));
                     }
                     if (pendingCommand == "\u0424\u043e\u0442\u043e(MIDP2)18") {
                         pendingCommand = "";
@@ -5040,11 +5040,11 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        if (PaintUtils.hasCameraSupport()) {
+                        if (PaintUtils.hasVideoSupport()) {
                             pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)15";
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(431), Strings.text(432), Strings.text(433), Strings.text(434), Strings.text(435), Strings.text(436));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(431), Strings.get(432), Strings.get(433), Strings.get(434), Strings.get(435), Strings.get(436));
                         } else {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(437), Strings.text(438), Strings.text(439), Strings.text(440), Strings.text(441), Strings.text(442));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(437), Strings.get(438), Strings.get(439), Strings.get(440), Strings.get(441), Strings.get(442));
                         }
                     }
                     if (pendingCommand == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
@@ -5056,7 +5056,7 @@ public class PaintCanvas3
                             setScreen(new FontCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(64), Strings.text(65), Strings.text(66), Strings.text(67), Strings.text(68), Strings.text(69));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(64), Strings.get(65), Strings.get(66), Strings.get(67), Strings.get(68), Strings.get(69));
                     }
                     if (pendingCommand == "tt") {
                         pendingCommand = "";
@@ -5082,14 +5082,14 @@ public class PaintCanvas3
                         FontState.showPreview = true;
                         FontState.splitMode = true;
                         FontState.sampleMode = true;
-                        FontState.sampleText = "ABCabc\n\u0410\u0411\u0412\u0430\u0431\u0432";
+                        FontState.textContent = "ABCabc\n\u0410\u0411\u0412\u0430\u0431\u0432";
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
                     }
                     if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
                         FontState.splitMode = false;
-                        FontState.sampleText = "";
+                        FontState.textContent = "";
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
@@ -5154,7 +5154,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c15";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(595), Strings.text(596), Strings.text(597), Strings.text(598), Strings.text(599), Strings.text(600));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(595), Strings.get(596), Strings.get(597), Strings.get(598), Strings.get(599), Strings.get(600));
                     }
                     if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c2") {
                         pendingCommand = "";
@@ -5180,8 +5180,8 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        ColorPickerCanvas.needsRedraw = true;
-                        ColorPickerCanvas.firstPaint = false;
+                        ColorPickerCanvas.fullRedraw = true;
+                        ColorPickerCanvas.shownOnce = false;
                         keyReleased(2000000);
                         setScreen(ColorPickerCanvas.previousDisplay);
                         return;
@@ -5198,10 +5198,10 @@ public class PaintCanvas3
                     if (pendingCommand == "\u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043f\u0440\u043e\u0433\u0438") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(70), Strings.text(71), Strings.text(72), Strings.text(73), Strings.text(74), Strings.text(75));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(70), Strings.get(71), Strings.get(72), Strings.get(73), Strings.get(74), Strings.get(75));
                     }
                     if (pendingCommand == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c \u0432\u0441\u0451") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.invertImage();
                         PaintCanvas4.invertBuffer();
                         pendingCommand = "";
@@ -5230,11 +5230,11 @@ public class PaintCanvas3
                             setScreen(new OptionsCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(76), Strings.text(77), Strings.text(78), Strings.text(79), Strings.text(80), Strings.text(81));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(76), Strings.get(77), Strings.get(78), Strings.get(79), Strings.get(80), Strings.get(81));
                     }
                     if (pendingCommand == "\u041f\u043e\u0432\u0435\u0440\u043d\u0443\u0442\u044c2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 23;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5245,7 +5245,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u041b-\u041f") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 24;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5255,7 +5255,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u0412-\u041d") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         PaintCanvas4.pendingKind = 25;
                         PaintCanvas4.running = true;
@@ -5277,7 +5277,7 @@ public class PaintCanvas3
                     if (pendingCommand == "\u0421\u043f\u0440\u0435\u04392") {
                         pendingCommand = "";
                         needsRedraw = true;
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.sprayPaint();
                     }
                     if (pendingCommand == "\u0421\u043f\u0440\u0435\u0439") {
@@ -5300,7 +5300,7 @@ public class PaintCanvas3
                             setScreen(new OptionsCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04352") {
                         pendingCommand = "";
@@ -5321,7 +5321,7 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0422\u043e\u043b\u0449\u0438\u043d\u0430 \u043b\u0438\u043d\u0438\u0439") {
                         pendingCommand = "";
@@ -5347,7 +5347,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04353") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         if (smoothMode) {
                             PaintCanvas4.pendingKind = 2;
                         } else {
@@ -5362,7 +5362,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0413\u043b\u044e\u043a\u04382") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 32;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5376,7 +5376,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         if (!PaintUtils.isPaletteValid()) {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                         } else {
                             // The border needs a selection wider and taller than one pixel. A
                             // width or height of 1 shows the error.
@@ -5387,12 +5387,12 @@ public class PaintCanvas3
                                 setScreen(new OptionsCanvas2());
                                 return;
                             }
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(88), Strings.text(89), Strings.text(90), Strings.text(91), Strings.text(92), Strings.text(93));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(88), Strings.get(89), Strings.get(90), Strings.get(91), Strings.get(92), Strings.get(93));
                         }
                     }
                     if (pendingCommand == "\u041e\u0433\u0440\u0430\u043d\u043a\u04302") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 3;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5449,7 +5449,7 @@ public class PaintCanvas3
                             setScreen(new OptionsCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04422") {
                         pendingCommand = "";
@@ -5466,7 +5466,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         if (colorChosen) {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 4;
                             PaintCanvas4.running = true;
                             keyReleased(2000000);
@@ -5482,7 +5482,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04424") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 4;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5501,11 +5501,11 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0416\u0430\u0440\u04302") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 5;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5525,7 +5525,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 15;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5545,7 +5545,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 16;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5577,7 +5577,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0426\u0432\u0435\u04422") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 17;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5600,7 +5600,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 18;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5622,7 +5622,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 19;
                         PaintCanvas4.running = true;
                         keyReleased(2000000);
@@ -5641,7 +5641,7 @@ public class PaintCanvas3
                         }
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b2") {
                         pendingCommand = "";
@@ -5671,7 +5671,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b3") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 6;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5690,7 +5690,7 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0421\u043d\u0435\u04332") {
                         pendingCommand = "";
@@ -5720,7 +5720,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0421\u043d\u0435\u04333") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 13;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5739,11 +5739,11 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 33;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5764,7 +5764,7 @@ public class PaintCanvas3
                             setScreen(new PaintCanvas5());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04352") {
                         pendingCommand = "";
@@ -5802,7 +5802,7 @@ public class PaintCanvas3
                         // Example: slider 25 on an 80 pixel high image gives 25 * 80 / 50 = 40.
                         burnHeight = SliderCanvas.sliderValue * imageHeight;
                         burnHeight /= 50;
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 35;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5821,11 +5821,11 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u041f\u043b\u0430\u043c\u044f2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 14;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5836,7 +5836,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0421\u0435\u043f\u0438\u044f") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 20;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5847,7 +5847,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0421\u0435\u0440\u043e\u0441\u0442\u044c") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 21;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5866,12 +5866,12 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0420\u0435\u043b\u044c\u0435\u04442") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 31;
                         PaintCanvas4.running = true;
                         keyReleased(2000000);
@@ -5883,7 +5883,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         if (!PaintUtils.isPaletteValid()) {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                         } else {
                             // The result is twice as large and must fit the size limit.
                             if (!(imageWidth * 2 > maxWidth | imageHeight * 2 > maxHeight)) {
@@ -5893,12 +5893,12 @@ public class PaintCanvas3
                                 setScreen(new OptionsCanvas2());
                                 return;
                             }
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(94), Strings.text(95), Strings.text(96), Strings.text(97), Strings.text(98), Strings.text(99));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(94), Strings.get(95), Strings.get(96), Strings.get(97), Strings.get(98), Strings.get(99));
                         }
                     }
                     if (pendingCommand == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 7;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5918,11 +5918,11 @@ public class PaintCanvas3
                             setScreen(new OptionsCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "3D2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 8;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5942,7 +5942,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         if (thicknessValue < 1) {
                             thicknessValue = 1;
                         }
@@ -5963,11 +5963,11 @@ public class PaintCanvas3
                             setScreen(new ImageFilters());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0422\u0435\u043d\u044c2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 10;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -5987,11 +5987,11 @@ public class PaintCanvas3
                             setScreen(new OptionsCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u04352") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 11;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -6005,7 +6005,7 @@ public class PaintCanvas3
                         // Unlike the other effects, this runs only when the palette check fails.
                         // With a valid palette an info message is shown instead.
                         if (!PaintUtils.isPaletteValid()) {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 22;
                             PaintCanvas4.running = true;
                             sceneDirty = false;
@@ -6016,7 +6016,7 @@ public class PaintCanvas3
                         }
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(100), Strings.text(101), Strings.text(102), Strings.text(103), Strings.text(104), Strings.text(105));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(100), Strings.get(101), Strings.get(102), Strings.get(103), Strings.get(104), Strings.get(105));
                     }
                     if (pendingCommand == "\u0420\u0430\u0437\u043c\u0435\u0440 \u0445\u043e\u043b\u0441\u0442\u0430") {
                         pendingCommand = "";
@@ -6073,7 +6073,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u0412\u044b\u0440\u0435\u0437\u0430\u0442\u044c") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         PaintCanvas4.pendingKind = 38;
                         PaintCanvas4.running = true;
@@ -6084,7 +6084,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         // Undo is saved before the fill. This command fills with the background
                         // colour and the next one with the drawing colour.
@@ -6092,7 +6092,7 @@ public class PaintCanvas3
                         needsRedraw = true;
                     }
                     if (pendingCommand == "\u0417\u0430\u043a\u0440\u0430\u0441\u0438\u0442\u044c") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         fillImage(drawColor);
                         needsRedraw = true;
@@ -6104,9 +6104,9 @@ public class PaintCanvas3
                         if (monoMode == 0 & !PaintUtils.isPaletteValid()) {
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                         } else {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             invertColors();
                             needsRedraw = true;
                         }
@@ -6126,10 +6126,10 @@ public class PaintCanvas3
                             setScreen(new DrawCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(109), Strings.text(110), Strings.text(111), Strings.text(112), Strings.text(113), Strings.text(114));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(109), Strings.get(110), Strings.get(111), Strings.get(112), Strings.get(113), Strings.get(114));
                     }
                     if (pendingCommand == "\u0421\u0434\u0432\u0438\u0433") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         PaintCanvas4.pendingKind = 39;
                         PaintCanvas4.running = true;
@@ -6154,7 +6154,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         if (!hasFile) {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(115), Strings.text(116), Strings.text(117), Strings.text(118), Strings.text(119), Strings.text(120));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(115), Strings.get(116), Strings.get(117), Strings.get(118), Strings.get(119), Strings.get(120));
                         } else {
                             ImagePicker.mode = 2;
                             ImagePicker.needsLayout = true;
@@ -6175,7 +6175,7 @@ public class PaintCanvas3
                     if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u04302") {
                         pendingCommand = "";
                         if (colorChosen) {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 42;
                             PaintCanvas4.running = true;
                             sceneDirty = false;
@@ -6195,7 +6195,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u04303") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 42;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -6205,9 +6205,9 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u0424\u0440\u0430\u0433\u043c\u0435\u043d\u0442") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
-                        PaintUtils.cropFragment();
+                        PaintUtils.pasteBuffer();
                         needsRedraw = true;
                     }
                     if (pendingCommand == "\u0423\u0431\u0440\u0430\u0442\u044c \u0446\u0432\u0435\u0442") {
@@ -6215,35 +6215,35 @@ public class PaintCanvas3
                         needsRedraw = false;
                         sceneDirty = false;
                         if (PaintUtils.countColors() != 1) {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 29;
                             PaintCanvas4.running = true;
                             keyReleased(2000000);
                             setScreen(new PaintCanvas4());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(480), Strings.text(481), Strings.text(482), Strings.text(483), Strings.text(484), Strings.text(485));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(480), Strings.get(481), Strings.get(482), Strings.get(483), Strings.get(484), Strings.get(485));
                     }
                     if (pendingCommand == "\u0423\u043c\u0435\u043d\u044c\u0448\u0438\u0442\u044c \u0411/\u0422") {
                         pendingCommand = "";
                         needsRedraw = false;
                         sceneDirty = false;
                         if (PaintUtils.countColors() >= 3) {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 30;
                             PaintCanvas4.running = true;
                             keyReleased(2000000);
                             setScreen(new PaintCanvas4());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(486), Strings.text(487), Strings.text(488), Strings.text(489), Strings.text(490), Strings.text(491));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(486), Strings.get(487), Strings.get(488), Strings.get(489), Strings.get(490), Strings.get(491));
                     }
                     if (pendingCommand == "\u0420\u0438\u0441\u0443\u043d\u043e\u043a<->\u0411\u0443\u0444\u0435\u0440") {
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
                         if (!hasFile) {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(655), Strings.text(656), Strings.text(657), Strings.text(658), Strings.text(659), Strings.text(660));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(655), Strings.get(656), Strings.get(657), Strings.get(658), Strings.get(659), Strings.get(660));
                         } else {
                             // Swap the picture with the buffer.
                             if (indexedMode) {
@@ -6283,9 +6283,9 @@ public class PaintCanvas3
                             } else {
                                 visibleRows = mapRows;
                             }
-                            PaintUtils.refreshPreview();
+                            PaintUtils.rebuildPreview();
                             // Undo is saved after the swap, so undo returns to the swapped state.
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             needsRedraw = true;
                         }
                     }
@@ -6294,12 +6294,12 @@ public class PaintCanvas3
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(643), Strings.text(644), Strings.text(645), Strings.text(646), Strings.text(647), Strings.text(648));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(643), Strings.get(644), Strings.get(645), Strings.get(646), Strings.get(647), Strings.get(648));
                         } else if (imageWidth != altCols | imageHeight != altHeight2) {
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(649), Strings.text(650), Strings.text(651), Strings.text(652), Strings.text(653), Strings.text(654));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(649), Strings.get(650), Strings.get(651), Strings.get(652), Strings.get(653), Strings.get(654));
                         } else {
                             if (PaintUtils.isPaletteValid()) {
                                 pendingCommand = "";
@@ -6313,12 +6313,12 @@ public class PaintCanvas3
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                         }
                     }
                     if (pendingCommand == "\u041d\u0430\u043b\u043e\u0436\u0438\u0442\u044c \u0430\u043b\u044c\u0444\u0443 2") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 47;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -6332,17 +6332,17 @@ public class PaintCanvas3
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(643), Strings.text(644), Strings.text(645), Strings.text(646), Strings.text(647), Strings.text(648));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(643), Strings.get(644), Strings.get(645), Strings.get(646), Strings.get(647), Strings.get(648));
                         } else if (imageWidth != altCols | imageHeight != altHeight2) {
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(649), Strings.text(650), Strings.text(651), Strings.text(652), Strings.text(653), Strings.text(654));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(649), Strings.get(650), Strings.get(651), Strings.get(652), Strings.get(653), Strings.get(654));
                         } else if (!PaintUtils.isPaletteValid()) {
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                         } else {
                             // The previous capture is dropped and collected before the new image
                             // is allocated. The old and new images are never both held.
@@ -6358,12 +6358,12 @@ public class PaintCanvas3
                                 backupGrid = PaintUtils.copyByteGrid(cellData);
                             }
                             captureActive = true;
-                            PaintUtils.refreshPreview();
-                            PaintUtils.saveUndo();
+                            PaintUtils.rebuildPreview();
+                            PaintUtils.backupCanvas();
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(668), Strings.text(669), Strings.text(670), Strings.text(671), Strings.text(672), Strings.text(673));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(668), Strings.get(669), Strings.get(670), Strings.get(671), Strings.get(672), Strings.get(673));
                         }
                     }
                     // Dropping captureImage and clearing captureActive ends the capture. The
@@ -6375,7 +6375,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(674), Strings.text(675), Strings.text(676), Strings.text(677), Strings.text(678), Strings.text(679));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(674), Strings.get(675), Strings.get(676), Strings.get(677), Strings.get(678), Strings.get(679));
                     }
                     if (pendingCommand == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u0443") {
                         if (PaintUtils.isPaletteValid()) {
@@ -6394,7 +6394,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u04432") {
                         pendingCommand = "";
@@ -6421,12 +6421,12 @@ public class PaintCanvas3
                             setScreen(new DrawCanvas2());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(109), Strings.text(110), Strings.text(111), Strings.text(112), Strings.text(113), Strings.text(114));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(109), Strings.get(110), Strings.get(111), Strings.get(112), Strings.get(113), Strings.get(114));
                     }
                     if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c2") {
                         // This paste variant saves undo first. The next variant stamps at the same
                         // place without saving undo.
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         // The stamp position is DrawCanvas2's cursor plus its scroll, which gives
                         // the point in image coordinates.
@@ -6497,9 +6497,9 @@ public class PaintCanvas3
                         long freeBefore = Runtime.getRuntime().freeMemory();
                         System.gc();
                         long freeAfter = Runtime.getRuntime().freeMemory();
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(121), Strings.text(122),
-                                Long.toString(freeBefore) + Strings.text(123), Strings.text(124),
-                                Long.toString(freeAfter) + Strings.text(123), Strings.text(125));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(121), Strings.get(122),
+                                Long.toString(freeBefore) + Strings.get(123), Strings.get(124),
+                                Long.toString(freeAfter) + Strings.get(123), Strings.get(125));
                     }
                     if (pendingCommand == "\u0422\u0438\u043f \u0440\u0438\u0441\u0443\u043d\u043a\u0430") {
                         pendingCommand = "";
@@ -6522,44 +6522,44 @@ public class PaintCanvas3
                     if (pendingCommand == "\u0410\u0432\u0442\u043e\u0447\u0438\u0441\u0442\u043a\u0430") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = autoClear ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(128), Strings.text(129), state, "", Strings.text(130), Strings.text(131));
+                        String state = autoClear ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(128), Strings.get(129), state, "", Strings.get(130), Strings.get(131));
                     }
                     if (pendingCommand == "3D-\u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = KeypadRenderer.interface3d ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(588), Strings.text(589), state, "", Strings.text(590), Strings.text(591));
+                        String state = Painter.effectsOn ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(588), Strings.get(589), state, "", Strings.get(590), Strings.get(591));
                     }
                     if (pendingCommand == "\u041e\u0431\u0440\u0430\u0437\u044b \u0444\u0438\u0433\u0443\u0440") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = shapesEnabled ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(608), Strings.text(609), state, "", Strings.text(610), Strings.text(611));
+                        String state = shapesEnabled ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(608), Strings.get(609), state, "", Strings.get(610), Strings.get(611));
                     }
                     if (pendingCommand == "\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u044d\u043b\u043b\u0438\u043f\u0441\u044b") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = ellipseSmooth ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(681), Strings.text(682), state, "", Strings.text(683), Strings.text(684));
+                        String state = ellipseSmooth ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(681), Strings.get(682), state, "", Strings.get(683), Strings.get(684));
                     }
                     if (pendingCommand == "\u0421\u043e\u0432\u0435\u0442\u044b \u043f\u0440\u0438 \u0441\u0442\u0430\u0440\u0442\u0435") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = startupTips ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(622), Strings.text(623), state, "", Strings.text(624), Strings.text(625));
+                        String state = startupTips ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(622), Strings.get(623), state, "", Strings.get(624), Strings.get(625));
                     }
                     if (pendingCommand == "\u0410\u0432\u0442\u043e\u043c\u0430\u0441\u0448\u0442\u0430\u0431") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = autoScale ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(628), Strings.text(629), state, "", Strings.text(630), Strings.text(631));
+                        String state = autoScale ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(628), Strings.get(629), state, "", Strings.get(630), Strings.get(631));
                     }
                     if (pendingCommand == "\u0421\u0435\u0442\u043a\u0430") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = gridVisible ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(632), Strings.text(633), state, "", Strings.text(634), Strings.text(635));
+                        String state = gridVisible ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(632), Strings.get(633), state, "", Strings.get(634), Strings.get(635));
                     }
                     if (pendingCommand == "Native-\u043c\u0435\u043d\u044e") {
                         pendingCommand = "";
@@ -6578,37 +6578,37 @@ public class PaintCanvas3
                     if (pendingCommand == "\u0418\u043d\u0434\u0438\u043a\u0430\u0442\u043e\u0440\u044b") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = showIndicators ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(456), Strings.text(129), state, "", Strings.text(130), Strings.text(131));
+                        String state = showIndicators ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(456), Strings.get(129), state, "", Strings.get(130), Strings.get(131));
                     }
                     if (pendingCommand == "\u041d\u0430\u0447\u0430\u043b\u043e \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = coordinateOrigin ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(538), Strings.text(129), state, "", Strings.text(130), Strings.text(131));
+                        String state = coordinateOrigin ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(538), Strings.get(129), state, "", Strings.get(130), Strings.get(131));
                     }
                     if (pendingCommand == "\u0428\u0440\u0438\u0444\u0442 \u043e\u043a\u043e\u043d") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = MainCanvas2.useCustomFont ? Strings.text(126) : Strings.text(127);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(457), Strings.text(129), state, "", Strings.text(130), Strings.text(131));
+                        String state = MainCanvas2.useCustomFont ? Strings.get(126) : Strings.get(127);
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(457), Strings.get(129), state, "", Strings.get(130), Strings.get(131));
                     }
                     if (pendingCommand == "\u0418\u0437\u0432\u043b\u0435\u0447\u044c FP") {
                         sceneDirty = false;
                         needsRedraw = false;
                         if (FileAccess.rootPath.indexOf("/") == -1) {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(132), Strings.text(133), Strings.text(134), Strings.text(135),
-                                    FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder(), Strings.text(137));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(132), Strings.get(133), Strings.get(134), Strings.get(135),
+                                    FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder(), Strings.get(137));
                         } else {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_CONFIRM, Strings.text(132), Strings.text(133), Strings.text(134), Strings.text(135),
-                                    FileAccess.rootPath + MainCanvas2.getMediaFolder(), Strings.text(137));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(132), Strings.get(133), Strings.get(134), Strings.get(135),
+                                    FileAccess.rootPath + MainCanvas2.getMediaFolder(), Strings.get(137));
                         }
                     }
                     if (pendingCommand == "To English") {
                         pendingCommand = "";
                         // Toggles languageIndex between 0 and 1. Any other starting value would
                         // leave that range.
-                        Strings.languageIndex = 1 - Strings.languageIndex;
+                        Strings.language = 1 - Strings.language;
                         sceneDirty = true;
                         needsRedraw = true;
                     }
@@ -6752,7 +6752,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u043015";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(601), Strings.text(602), Strings.text(603), Strings.text(604), Strings.text(605), Strings.text(606));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(601), Strings.get(602), Strings.get(603), Strings.get(604), Strings.get(605), Strings.get(606));
                     }
                     if (pendingCommand == "\u0421\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
                         pendingCommand = "";
@@ -6967,9 +6967,9 @@ public class PaintCanvas3
                             FileBrowser.pendingPath = "";
                             if (!BitmapFont.loaded) {
                                 FontState.glyphCount = 0;
-                                InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(138), Strings.text(139), Strings.text(140), Strings.text(141), Strings.text(142), Strings.text(143));
+                                InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(138), Strings.get(139), Strings.get(140), Strings.get(141), Strings.get(142), Strings.get(143));
                             } else {
-                                InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(144), Strings.text(145), Strings.text(146), Strings.text(147), Strings.text(148), Strings.text(149));
+                                InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(144), Strings.get(145), Strings.get(146), Strings.get(147), Strings.get(148), Strings.get(149));
                             }
                             needsRedraw = true;
                         } else {
@@ -6980,7 +6980,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         // imageFormat is compared by reference with the literal "BMX", so it must
                         // have been assigned that literal for .bmx to be chosen.
-                        if (MainCanvas.imageFormat == "BMX") {
+                        if (MainCanvas.selectedFormat == "BMX") {
                             setFileExtension(".bmx");
                         } else {
                             setFileExtension(".bmp");
@@ -6995,7 +6995,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        if (MainCanvas.imageFormat == "BMX") {
+                        if (MainCanvas.selectedFormat == "BMX") {
                             setFileExtension(".bmx");
                         } else {
                             setFileExtension(".bmp");
@@ -7025,7 +7025,7 @@ public class PaintCanvas3
                     // write each pixel both to cellData and to this image, one pixel per cell.
                     Graphics imageGraphics = backBuffer.getGraphics();
                     if (pendingCommand == "\u041a\u043e\u043f\u0438\u044f") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         // Repeat the top quarter of the image down the other three quarters.
                         for (scanX = 0; scanX < imageWidth; scanX++) {
@@ -7072,7 +7072,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u041a\u043e\u043f\u0438\u044f 16\u044564") {
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         pendingCommand = "";
                         // Repeat the top-left 16x16 tile into the other three tiles.
                         for (scanX = 0; scanX < 16; scanX++) {
@@ -7152,7 +7152,7 @@ public class PaintCanvas3
                         }
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(156), Strings.text(157), Strings.text(158), Strings.text(162), Strings.text(163), Strings.text(164));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(156), Strings.get(157), Strings.get(158), Strings.get(162), Strings.get(163), Strings.get(164));
                     }
                     if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 BMP24") {
                         pendingCommand = "";
@@ -7195,7 +7195,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(165), Strings.text(157), Strings.text(158), Strings.text(162), Strings.text(166), Strings.text(167));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(165), Strings.get(157), Strings.get(158), Strings.get(162), Strings.get(166), Strings.get(167));
                     }
                     if (pendingCommand == "EditCol") {
                         pendingCommand = "";
@@ -7238,7 +7238,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "\u0412\u0438\u0434\u0435\u043e-GIF2";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(168), Strings.text(169), Strings.text(170), Strings.text(171), Strings.text(172), Strings.text(173));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(168), Strings.get(169), Strings.get(170), Strings.get(171), Strings.get(172), Strings.get(173));
                     }
                     if (pendingCommand == "BMPs->GIFs2") {
                         pendingCommand = "";
@@ -7254,7 +7254,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "BMPs->GIFs2";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(168), Strings.text(169), Strings.text(170), Strings.text(171), Strings.text(174), Strings.text(175));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(168), Strings.get(169), Strings.get(170), Strings.get(171), Strings.get(174), Strings.get(175));
                     }
                     if (pendingCommand == "??? -> BMP4") {
                         pendingCommand = "";
@@ -7281,7 +7281,7 @@ public class PaintCanvas3
                                 setScreen(new ResizeCanvas());
                                 return;
                             }
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(394), Strings.text(395), Strings.text(396), Strings.text(397), Strings.text(398), Strings.text(399));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(397), Strings.get(398), Strings.get(399));
                         }
                     }
                     if (pendingCommand == "??? -> BMP2") {
@@ -7297,7 +7297,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "??? -> BMP2";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(168), Strings.text(169), Strings.text(176), Strings.text(142), "", "");
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(168), Strings.get(169), Strings.get(176), Strings.get(142), "", "");
                     }
                     if (pendingCommand == "3GP -> BMP4") {
                         pendingCommand = "";
@@ -7313,7 +7313,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         if (!FileBrowser.pendingPath.equals("")) {
-                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(507), Strings.text(508), Strings.text(509), Strings.text(510), Strings.text(511), Strings.text(512));
+                            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(507), Strings.get(508), Strings.get(509), Strings.get(510), Strings.get(511), Strings.get(512));
                             pendingCommand = "3GP -> BMP4";
                         }
                     }
@@ -7330,7 +7330,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "3GP -> BMP2";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(168), Strings.text(169), Strings.text(176), Strings.text(142), "", "");
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(168), Strings.get(169), Strings.get(176), Strings.get(142), "", "");
                     }
                     if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF3") {
                         pendingCommand = "";
@@ -7354,16 +7354,16 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         pendingCommand = "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2";
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(168), Strings.text(169), Strings.text(176), Strings.text(177), "", "");
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(168), Strings.get(169), Strings.get(176), Strings.get(177), "", "");
                     }
                     if (pendingCommand == "\u041e\u0431\u044a\u0435\u043c \u043f\u0430\u043c\u044f\u0442\u0438") {
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
                         System.gc();
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(637), Strings.text(638),
-                                String.valueOf(Runtime.getRuntime().freeMemory()) + Strings.text(640), Strings.text(639),
-                                String.valueOf(Runtime.getRuntime().totalMemory()) + Strings.text(640), "");
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(637), Strings.get(638),
+                                String.valueOf(Runtime.getRuntime().freeMemory()) + Strings.get(640), Strings.get(639),
+                                String.valueOf(Runtime.getRuntime().totalMemory()) + Strings.get(640), "");
                     }
                     if (pendingCommand == "\u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430") {
                         pendingCommand = "";
@@ -7455,14 +7455,14 @@ public class PaintCanvas3
                         // centres it by that size.
                         comparatorImage = Image.createImage(imageWidth, imageHeight);
                         comparatorImage.getGraphics().drawImage(backBuffer, 0, 0, 20);
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(178), Strings.text(179), Strings.text(180), Strings.text(181), Strings.text(182), Strings.text(183));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(178), Strings.get(179), Strings.get(180), Strings.get(181), Strings.get(182), Strings.get(183));
                     }
                     if (pendingCommand == "\u0426\u0432\u0435\u0442\u043e\u0437\u0430\u043c\u0435\u043d\u0430") {
                         pendingCommand = "";
                         // Replacing a colour needs different drawing and background colours. When
                         // they are equal an info message is shown.
                         if (drawColor != backgroundColor) {
-                            PaintUtils.saveUndo();
+                            PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 12;
                             PaintCanvas4.running = true;
                             sceneDirty = false;
@@ -7473,7 +7473,7 @@ public class PaintCanvas3
                         }
                         sceneDirty = false;
                         needsRedraw = false;
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_INFO, Strings.text(184), Strings.text(185), Strings.text(186), Strings.text(187), Strings.text(188), Strings.text(189));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_THREE, Strings.get(184), Strings.get(185), Strings.get(186), Strings.get(187), Strings.get(188), Strings.get(189));
                     }
                     if (pendingCommand == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u0432") {
                         pendingCommand = "";
@@ -7485,11 +7485,11 @@ public class PaintCanvas3
                             setScreen(new ChannelSwapCanvas());
                             return;
                         }
-                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ERROR, Strings.text(82), Strings.text(83), Strings.text(84), Strings.text(85), Strings.text(86), Strings.text(87));
+                        InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                     }
                     if (pendingCommand == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u04322") {
                         pendingCommand = "";
-                        PaintUtils.saveUndo();
+                        PaintUtils.backupCanvas();
                         PaintCanvas4.pendingKind = 36;
                         PaintCanvas4.running = true;
                         sceneDirty = false;
@@ -7574,7 +7574,7 @@ public class PaintCanvas3
                         repaintPending = true;
                     }
                     if (showTitleBar) {
-                        KeypadRenderer.drawTitleBar(g, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), dialogIcon);
+                        Painter.drawTitleBarWithIcon(g, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), dialogIcon);
                     } else {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -7655,11 +7655,11 @@ public class PaintCanvas3
                         // Scroll bars are drawn only with the title bar shown, and only along an
                         // axis where the image is larger than the map.
                         if (imageWidth > mapCols) {
-                            KeypadRenderer.drawHorizontalScroll(g, gridOriginX - 1, visibleRows * zoom + baseY + 1, visibleCols * zoom + gridOriginX,
+                            Painter.drawHSliderRatio(g, gridOriginX - 1, visibleRows * zoom + baseY + 1, visibleCols * zoom + gridOriginX,
                                     visibleRows * zoom + baseY + 2, imageWidth, cursorCol + offsetX, visibleCols, imageWidth);
                         }
                         if (imageHeight > mapRows) {
-                            KeypadRenderer.drawVerticalScroll(g, visibleCols * zoom + gridOriginX + 2, baseY - 1, visibleCols * zoom + gridOriginX + 3,
+                            Painter.drawSliderRatio(g, visibleCols * zoom + gridOriginX + 2, baseY - 1, visibleCols * zoom + gridOriginX + 3,
                                     visibleRows * zoom + baseY, imageHeight, cursorRow + offsetY, visibleRows, imageHeight);
                         }
                     }
@@ -7921,7 +7921,7 @@ public class PaintCanvas3
         // The menu flag is set but processing continues, so a release inside the grid still
         // paints.
         if(Painter.getKeyFromPoint(x, y) == 2000000) {
-            KeyMap.menuRequested = true;
+            MainCanvas2.pendingRelease = true;
             repaint();
             serviceRepaints();
 
@@ -8035,7 +8035,7 @@ public class PaintCanvas3
             if(keyHeld) {
                 keyHeld = false;
                 holdTicks++;
-                if(holdTicks > 0 & Painter.visible & holdTicks < KeyMap.threshold) {
+                if(holdTicks > 0 & Painter.keypadVisible & holdTicks < MainCanvas2.toolbarRows) {
                     keyHeld = true;
                 } else {
                     canvas.keyPressed(repeatKey);

@@ -969,8 +969,8 @@ setBit(queue, col1 + 1, col, 1);
 		int f = (1005 - PaintCanvas4.cellLimit) / 10;
 		if (PaintUtils.isPaletteValid()) {
 			PaintCanvas4.busy = true;
-			PaintCanvas4.progressTitle = Strings.text(49);
-			PaintCanvas4.progressText = Strings.text(50);
+			PaintCanvas4.progressTitle = Strings.get(49);
+			PaintCanvas4.progressText = Strings.get(50);
 			PaintCanvas4.progressValue = 0;
 			// progressValue is set to the finished row, so it reaches progressMax on the last row.
 			PaintCanvas4.progressMax = PaintCanvas4.gridHeight - 1;
@@ -998,7 +998,7 @@ setBit(queue, col1 + 1, col, 1);
 			PaintCanvas4.busy = false;
 			PaintCanvas3.setRepeatArmed(false);
 
-			drawPreview(Strings.text(49), Strings.text(51));
+			drawPreview(Strings.get(49), Strings.get(51));
 		} else {
 			// In this branch the 256 palette entries are rewritten in place instead of the pixels.
 			PaintCanvas4.colIndex = 0;
@@ -1014,7 +1014,7 @@ setBit(queue, col1 + 1, col, 1);
 				PaintCanvas4.palette[PaintCanvas4.colIndex * 3 + 2] = nv3;
 				PaintCanvas4.colIndex++;
 			}
-			renderPixels(Strings.text(49), Strings.text(51));
+			renderPixels(Strings.get(49), Strings.get(51));
 			if (PaintCanvas3.hasFile)
 				PaintUtils.rebuildPreview();
 		}
@@ -1022,8 +1022,8 @@ setBit(queue, col1 + 1, col, 1);
 	
 	public void mirrorHorizontal() {
 		PaintCanvas4.busy = true;
-		PaintCanvas4.progressTitle = Strings.text(38);
-		PaintCanvas4.progressText = Strings.text(39);
+		PaintCanvas4.progressTitle = Strings.get(38);
+		PaintCanvas4.progressText = Strings.get(39);
 		PaintCanvas4.progressValue = 0;
 		PaintCanvas4.progressMax = PaintCanvas4.width / 2 - 1;
 		updateProgress();
@@ -1098,8 +1098,8 @@ setBit(queue, col1 + 1, col, 1);
     public int pixelSize = 1;
 
     public void applySmooth() {
-	progressTitle=Texts.get(506);
-	progressText=Texts.get(575);
+	progressTitle=Strings.get(506);
+	progressText=Strings.get(575);
 	progressValue=0;
 	progressMax=imageHeight2-1;
 	updateProgress();
@@ -1120,8 +1120,8 @@ setBit(queue, col1 + 1, col, 1);
 	    rowIndex++;
 	}
 	PaintCanvas3.setRepeatArmed(false);
-	progressTitle=Texts.get(506);
-	progressText=Texts.get(215);
+	progressTitle=Strings.get(506);
+	progressText=Strings.get(215);
 	progressValue=0;
 	progressMax=gridHeight-1;
 	updateProgress();
@@ -1213,8 +1213,8 @@ setBit(queue, col1 + 1, col, 1);
     }
 
     public void fillEmptyCells() {
-	progressTitle=Texts.get(227);
-	progressText=Texts.get(215);
+	progressTitle=Strings.get(227);
+	progressText=Strings.get(215);
 	progressValue=0;
 	progressMax=width-1;
 	updateProgress();
@@ -1291,8 +1291,8 @@ setBit(queue, col1 + 1, col, 1);
 		    }
 		}
 		imageHeight=imageCount;
-		progressTitle=Texts.get(585);
-		progressText=Texts.get(50);
+		progressTitle=Strings.get(585);
+		progressText=Strings.get(50);
 		progressValue=0;
 		progressMax=entries;
 		updateProgress();
@@ -1380,13 +1380,13 @@ setBit(queue, col1 + 1, col, 1);
 		}
 	    }
 	} catch(Exception exception) {
-	    ErrorReporter.show(PaintCanvas3.dialogIcon,ErrorReporter.errorType, Texts.get(424),Texts.get(425),Texts.get(426),Texts.get(427),Texts.get(428),Texts.get(429));
+	    ErrorReporter.show(PaintCanvas3.dialogIcon,ErrorReporter.errorType, Strings.get(424),Strings.get(425),Strings.get(426),Strings.get(427),Strings.get(428),Strings.get(429));
 	}
     }
 
     public void applyWave() {
-	progressTitle=Texts.get(217);
-	progressText=Texts.get(575);
+	progressTitle=Strings.get(217);
+	progressText=Strings.get(575);
 	progressValue=0;
 	progressMax=gridHeight-1;
 	updateProgress();
@@ -1399,8 +1399,8 @@ setBit(queue, col1 + 1, col, 1);
 	    updateProgress();
 	}
 	PaintCanvas3.setRepeatArmed(false);
-	progressTitle=Texts.get(217);
-	progressText=Texts.get(215);
+	progressTitle=Strings.get(217);
+	progressText=Strings.get(215);
 	progressValue=0;
 	progressMax=gridHeight-1;
 	updateProgress();
@@ -1430,8 +1430,8 @@ setBit(queue, col1 + 1, col, 1);
 	    progressValue=rowIndex;
 	    updateProgress();
 	}
-	progressTitle=Texts.get(217);
-	progressText=Texts.get(579);
+	progressTitle=Strings.get(217);
+	progressText=Strings.get(579);
 	progressValue=0;
 	progressMax=gridHeight-1;
 	updateProgress();
@@ -1448,10 +1448,10 @@ setBit(queue, col1 + 1, col, 1);
 	// Offset (level-50)*2: cellLimit 505 gives 0, 5 gives +100, 1005 gives -100, clamped per
 	// channel.
 	int level=(1005-cellLimit)/10;
-	if(PaletteUtilsHolder.isPaletteValid()) {
+	if(PaintUtils.isPaletteValid()) {
 	    busy = true;
-	    progressTitle=Texts.get(52);
-	    progressText=Texts.get(50);
+	    progressTitle=Strings.get(52);
+	    progressText=Strings.get(50);
 	    progressValue=0;
 	    progressMax=gridHeight-1;
 	    updateProgress();
@@ -1477,7 +1477,7 @@ setBit(queue, col1 + 1, col, 1);
 	    }
 	    PaintCanvas3.setRepeatArmed(false);
             busy = false;
-	    refreshView(Texts.get(52),Texts.get(51));
+	    refreshView(Strings.get(52),Strings.get(51));
 	} else {
 	    // Otherwise the 256 RGB palette entries are shifted instead of the pixels.
 	    for(colIndex=0;colIndex<256;colIndex++) {
@@ -1485,15 +1485,15 @@ setBit(queue, col1 + 1, col, 1);
 		palette[colIndex*3+1]=clampByte((toUnsigned(palette[colIndex*3+1]))+(level-50)*2);
 		palette[colIndex*3+2]=clampByte((toUnsigned(palette[colIndex*3+2]))+(level-50)*2);
 	    }
-	    renderPixels(Texts.get(52), Texts.get(51));
+	    renderPixels(Strings.get(52), Strings.get(51));
 	    if(PaintCanvas3.hasFile)
-		PaletteUtilsHolder.rebuildPreview();
+		PaintUtils.rebuildPreview();
 	}
     }
 
     public void applyBoxBlur() {
-        progressTitle=Texts.get(224);
-        progressText=Texts.get(575);
+        progressTitle=Strings.get(224);
+        progressText=Strings.get(575);
         progressValue=0;
         progressMax=gridHeight-1;
         updateProgress();
@@ -1507,8 +1507,8 @@ setBit(queue, col1 + 1, col, 1);
             updateProgress();
         }
         PaintCanvas3.setRepeatArmed(false);
-        progressTitle=Texts.get(224);
-        progressText=Texts.get(215);
+        progressTitle=Strings.get(224);
+        progressText=Strings.get(215);
         progressValue=0;
         progressMax=gridHeight-1;
         updateProgress();
@@ -1564,8 +1564,8 @@ setBit(queue, col1 + 1, col, 1);
     }
 
     public void drawEdges() {
-	progressTitle=Texts.get(220);
-	progressText=Texts.get(575);
+	progressTitle=Strings.get(220);
+	progressText=Strings.get(575);
 	progressValue=0;
 	progressMax=gridHeight-1;
 	updateProgress();
@@ -1582,8 +1582,8 @@ setBit(queue, col1 + 1, col, 1);
 	    progressValue=rowIndex;
 	    updateProgress();
 	}
-	progressTitle=Texts.get(220);
-	progressText=Texts.get(215);
+	progressTitle=Strings.get(220);
+	progressText=Strings.get(215);
 	progressValue=0;
 	progressMax=(width-1+gridHeight-1);
 	updateProgress();
@@ -1617,7 +1617,7 @@ setBit(queue, col1 + 1, col, 1);
 	    updateProgress();
 	}
 	PaintCanvas3.setRowMode(false);
-	progressText=Texts.get(579);
+	progressText=Strings.get(579);
 	progressValue=0;
 	progressMax=gridHeight-1;
 	updateProgress();
@@ -1671,7 +1671,7 @@ setBit(queue, col1 + 1, col, 1);
 	    if(bits>0) {
 		colorCount=colorCount-PaintCanvas3.powerOf(2,bits);
 		busy=true;
-		progressTitle=Texts.get(478);
+		progressTitle=Strings.get(478);
 		progressMax=colorCount;
 		progressValue=0;
 		updateProgress();
@@ -3420,7 +3420,7 @@ setBit(queue, col1 + 1, col, 1);
         byte[] byteData=new byte[350];
 
         // set font
-        Font nFont=Font.getFont(FontState.fontFace,FontState.fontStyle,FontState.fontSize);
+        Font nFont=Font.getFont(FontState.textAlign,FontState.fontFlags,FontState.fontStyle);
         // get height of font
         imageHeight=nFont.getHeight();
           
@@ -4455,11 +4455,11 @@ setBit(queue, col1 + 1, col, 1);
 
     public void doubleImageSize() {
         int one = 1;
-        ResizeDialog.targetWidth = imageWidth * 2;
-        ResizeDialog.targetHeight = imageHeight * 2;
+        ResizeCanvas.width = imageWidth * 2;
+        ResizeCanvas.height = imageHeight * 2;
         resizeImage();
-        imageWidth = ResizeDialog.targetWidth;
-        imageHeight = ResizeDialog.targetHeight;
+        imageWidth = ResizeCanvas.width;
+        imageHeight = ResizeCanvas.height;
         // The view follows the image size but never exceeds maxViewWidth or maxViewHeight.
         if (imageWidth < PaintCanvas3.maxViewWidth + 1) {
             PaintCanvas3.viewWidth = imageWidth;
@@ -4487,7 +4487,7 @@ setBit(queue, col1 + 1, col, 1);
             selectionHeight = imageHeight - 1 - PaintCanvas3.scrollY;
         }
         if (outOfRange != 0) {
-            Layout.resetScroll();
+            PaintUtils.centerViewport();
         }
     }
 
@@ -4720,23 +4720,23 @@ setBit(queue, col1 + 1, col, 1);
 
     public void applyDefaultLevels() {
         prepareFilter();
-        FilterSettings.levels[0] = 50;
-        FilterSettings.levels[1] = 40;
-        FilterSettings.levels[2] = 30;
+        ColorCanvas.channels[0] = 50;
+        ColorCanvas.channels[1] = 40;
+        ColorCanvas.channels[2] = 30;
         applyLevels();
     }
 
     @Override
     protected void paint(Graphics graphics) {
         // A redraw-only paint skips the size check, the pending action and the progress overlay.
-        if (ScreenState.redrawOnly) {
-            ScreenState.redrawOnly = false;
-            Painter.drawScreen(graphics);
+        if (MainCanvas2.pendingRelease) {
+            MainCanvas2.pendingRelease = false;
+            Painter.drawKeypad(graphics);
         } else {
             if (((PaintCanvas3.lastWidth != getWidth() ? 1 : 0) | (PaintCanvas3.lastHeight != getHeight() ? 1 : 0)) != 0) {
-                Layout.onSizeChanged(getWidth(), getHeight());
+                PaintUtils.setViewSize(getWidth(), getHeight());
             }
-            Painter.drawScreen(graphics);
+            Painter.drawKeypad(graphics);
             // The pending action runs on every full paint while pendingAction stays true.
             if (pendingAction) {
                 prepareImage();
@@ -4751,18 +4751,18 @@ setBit(queue, col1 + 1, col, 1);
                 }
             }
             if (showProgress) {
-                Painter.drawTitle(graphics, progressTitle, PaintCanvas3.display);
+                Painter.drawTitleBarWithIcon(graphics, progressTitle, PaintCanvas3.display);
                 // These checks compare String references, not contents.
                 if (progressText == Strings.get(230)) {
-                    graphics.drawImage(Icons.images[2], 5, Painter.lineHeight() + 6, 20);
+                    graphics.drawImage(MenuCanvas.menuIcons[2], 5, Painter.getSmallFontHeight() + 6, 20);
                 } else if (progressText == Strings.get(231)) {
-                    graphics.drawImage(Icons.images[1], 5, Painter.lineHeight() + 6, 20);
+                    graphics.drawImage(MenuCanvas.menuIcons[1], 5, Painter.getSmallFontHeight() + 6, 20);
                 } else {
-                    graphics.drawImage(Icons.images[3], 5, Painter.lineHeight() + 6, 20);
+                    graphics.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
                 }
-                Painter.drawText(graphics, progressText, PaintCanvas3.screenWidth - 3, Painter.lineHeight() + 6, 24, 0, 0, 0, true);
-                Painter.drawProgressBar(graphics, 10, PaintCanvas3.screenHeight - Painter.lineHeight() * 2 - 7,
-                        PaintCanvas3.screenWidth - 11, PaintCanvas3.screenHeight - Painter.lineHeight() - 5, progressMax,
+                Painter.drawShadowText(graphics, progressText, PaintCanvas3.screenWidth - 3, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
+                Painter.drawPercentProgress(graphics, 10, PaintCanvas3.screenHeight - Painter.getSmallFontHeight() * 2 - 7,
+                        PaintCanvas3.screenWidth - 11, PaintCanvas3.screenHeight - Painter.getSmallFontHeight() - 5, progressMax,
                         progressValue);
                 currentTime = System.currentTimeMillis();
                 if (progressMax != 0) {
@@ -4776,8 +4776,8 @@ setBit(queue, col1 + 1, col, 1);
                     remainingText = PaintCanvas3.padTime(Long.toString(remainingSeconds / 3600)) + ":"
                             + PaintCanvas3.padTime(Long.toString(remainingSeconds / 60 % 60)) + ":"
                             + PaintCanvas3.padTime(Long.toString(remainingSeconds % 60));
-                    Painter.drawText(graphics, remainingText, PaintCanvas3.screenWidth / 2,
-                            PaintCanvas3.screenHeight - Painter.lineHeight() * 2 - 10, 33, 0, 0, 0, true);
+                    Painter.drawShadowText(graphics, remainingText, PaintCanvas3.screenWidth / 2,
+                            PaintCanvas3.screenHeight - Painter.getSmallFontHeight() * 2 - 10, 33, 0, 0, 0, true);
                 }
             }
         }
@@ -4804,7 +4804,7 @@ setBit(queue, col1 + 1, col, 1);
             for (int x = 0; x < imageWidth; x++) {
                 int color;
                 // Selected cells become black and all others white.
-                if (PaintCanvas3.cellValue(x, y) != Marker.selected) {
+                if (PaintCanvas3.cellValue(x, y) != PaintCanvas5.pickedColor) {
                     color = makeColor(255, 255, 255);
                 } else {
                     color = makeColor(0, 0, 0);
@@ -4841,7 +4841,7 @@ setBit(queue, col1 + 1, col, 1);
         // Factors are applied as value * f / 4 or value * 4 / f. Strong mode with red 100 gives:
         // top edge 150, second row 200, bottom edge 50, second-from-bottom 66. Weak mode gives 75,
         // 50, 200 and 133, so top/left darken and bottom/right lighten.
-        if (BevelOptions.strong) {
+        if (OptionsCanvas2.toggleValue) {
             hardShade = 8;
             softShade = 6;
         } else {
@@ -5037,12 +5037,12 @@ setBit(queue, col1 + 1, col, 1);
    * rectangle back.
    */
   public void paintRegion(int offsetX, int offsetY, int opacity) {
-    progressTitle = TextTable.get(225);
-    progressText = TextTable.get(575);
+    progressTitle = Strings.get(225);
+    progressText = Strings.get(575);
     progressValue = 0;
     progressMax = imageHeight - 1;
     updateProgress();
-    int pickedValue = PaintCanvas6.pickedValue;
+    int pickedValue = PaintCanvas6.sampledColor;
     Graphics graphics = backBuffer.getGraphics();
     setEngineSize(imageWidth, imageHeight);
     PaintCanvas3.setRepeatArmed(true);
@@ -5056,8 +5056,8 @@ setBit(queue, col1 + 1, col, 1);
       updateProgress();
     }
     PaintCanvas3.setRepeatArmed(false);
-    progressTitle = TextTable.get(225);
-    progressText = TextTable.get(215);
+    progressTitle = Strings.get(225);
+    progressText = Strings.get(215);
     progressValue = 0;
     progressMax = regionHeight - 1;
     updateProgress();
@@ -5173,8 +5173,8 @@ setBit(queue, col1 + 1, col, 1);
       }
       PaintCanvas3.setColumnMode(false);
     }
-    progressTitle = TextTable.get(225);
-    progressText = TextTable.get(226);
+    progressTitle = Strings.get(225);
+    progressText = Strings.get(226);
     progressValue = 0;
     progressMax = regionHeight - 1;
     updateProgress();
@@ -5233,8 +5233,8 @@ static class FrameTask extends TimerTask {
   public void renderPreview() {
     Graphics graphics = backBuffer.getGraphics();
     busy = true;
-    progressTitle = TextTable.get(47);
-    progressText = TextTable.get(48);
+    progressTitle = Strings.get(47);
+    progressText = Strings.get(48);
     progressValue = 0;
     progressMax = gridHeight - 1;
     updateProgress();
@@ -5249,7 +5249,7 @@ static class FrameTask extends TimerTask {
         boolean dragChanged = PaintCanvas3.dragging &
         blendPixels((colIndex - originX) % frameCount,
             (rowIndex - originY) % regionHeight) !=
-            PaintCanvas6.pickedValue;
+            PaintCanvas6.sampledColor;
         boolean notDragging = !PaintCanvas3.dragging;
         boolean onCell = pixelIndexAt(colIndex, rowIndex) ==
                   PaintCanvas5.pickedColor &
@@ -5260,7 +5260,7 @@ static class FrameTask extends TimerTask {
         if (
           blendPixels((colIndex - originX) % frameCount,
               (rowIndex - originY) % regionHeight) !=
-                PaintCanvas6.pickedValue & onCell | dragChanged) {
+                PaintCanvas6.sampledColor & onCell | dragChanged) {
           putPixel(colIndex, rowIndex,
               blendPixels((colIndex - originX) % frameCount,
                   (rowIndex - originY) % regionHeight));
@@ -5281,8 +5281,8 @@ static class FrameTask extends TimerTask {
 
   public void applyChannelFilter() {
     busy = true;
-    progressTitle = TextTable.get(584);
-    progressText = TextTable.get(50);
+    progressTitle = Strings.get(584);
+    progressText = Strings.get(50);
     progressValue = 0;
     progressMax = gridHeight - 1;
     updateProgress();
@@ -5329,7 +5329,7 @@ static class FrameTask extends TimerTask {
     }
     PaintCanvas3.setRepeatArmed(false);
     busy = false;
-    showMessage(TextTable.get(584), TextTable.get(51));
+    showMessage(Strings.get(584), Strings.get(51));
   }
 
   /**
@@ -5338,8 +5338,8 @@ static class FrameTask extends TimerTask {
    */
   public void rotateImage() {
     busy = true;
-    progressTitle = TextTable.get(35);
-    progressText = TextTable.get(36);
+    progressTitle = Strings.get(35);
+    progressText = Strings.get(36);
     progressValue = 0;
     progressMax = gridHeight - 1;
     updateProgress();
@@ -5366,8 +5366,8 @@ static class FrameTask extends TimerTask {
       updateProgress();
     }
     PaintCanvas3.setRepeatArmed(false);
-    progressTitle = TextTable.get(35);
-    progressText = TextTable.get(37);
+    progressTitle = Strings.get(35);
+    progressText = Strings.get(37);
     progressValue = 0;
     progressMax = width - 1;
     // Second pass copies the rotated engine contents back into the grid area.
@@ -5398,8 +5398,8 @@ static class FrameTask extends TimerTask {
     ResizeForm.readValues();
     Graphics graphics = backBuffer.getGraphics();
     busy = true;
-    progressTitle = TextTable.get(42);
-    progressText = TextTable.get(41);
+    progressTitle = Strings.get(42);
+    progressText = Strings.get(41);
     progressValue = 0;
     progressMax = ResizeCanvas.height - 1;
     updateProgress();

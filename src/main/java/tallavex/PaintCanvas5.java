@@ -64,8 +64,8 @@ public class PaintCanvas5 extends Canvas
         PaintCanvas5.repeatPending = false;
 
         PaintCanvas5.repeatCount += 1;
-        boolean repeating = KeypadRenderer.visible;
-        // While KeypadRenderer.visible is set, ticks up to toolbarRows only count and re-arm the
+        boolean repeating = Painter.keypadVisible;
+        // While Painter.keypadVisible is set, ticks up to toolbarRows only count and re-arm the
         // flag, delaying the first repeated move.
         if ((PaintCanvas5.repeatCount > 0) & repeating & (PaintCanvas5.repeatCount < MainCanvas2.toolbarRows)) {
           PaintCanvas5.repeatPending = true;
@@ -135,13 +135,13 @@ public class PaintCanvas5 extends Canvas
       }
       if (keyCode == PaintCanvas3.keySoftRight) {
         hintsVisible = !hintsVisible; repaint(); serviceRepaints();
-      } if (MainCanvas2.toGameAction(keyCode) == 5) {
+      } if (MainCanvas2.keyToAction(keyCode) == 5) {
         cursorX += moveStep; repaint(); serviceRepaints();
-      } if (MainCanvas2.toGameAction(keyCode) == 2) {
+      } if (MainCanvas2.keyToAction(keyCode) == 2) {
         cursorX -= moveStep; repaint(); serviceRepaints();
-      } if (MainCanvas2.toGameAction(keyCode) == 6) {
+      } if (MainCanvas2.keyToAction(keyCode) == 6) {
         cursorY += moveStep; repaint(); serviceRepaints();
-      } if (MainCanvas2.toGameAction(keyCode) == 1) {
+      } if (MainCanvas2.keyToAction(keyCode) == 1) {
         cursorY -= moveStep; repaint(); serviceRepaints();
       } if (keyCode == 49) {
         cursorX -= moveStep; cursorY -= moveStep; repaint(); serviceRepaints();
@@ -165,7 +165,7 @@ public class PaintCanvas5 extends Canvas
           PaintCanvas3.colorPickMode = false;
           PaintCanvas3.alphaLevel = 3;
           PaintCanvas3.needsRedraw = true;
-          PngExportCanvas.pickTarget = pickedColor;
+          PngExportCanvas.transparentColor = pickedColor;
           TallaVex.display.setCurrent(TallaVex.workScreen);
         }
         else if (PaintCanvas3.invertView) {
@@ -241,7 +241,7 @@ public class PaintCanvas5 extends Canvas
     // This branch draws only the keypad and leaves repeatPending unset.
     if (MainCanvas2.pendingRelease) {
       MainCanvas2.pendingRelease = false;
-      KeypadRenderer.drawKeypad(graphics);
+      Painter.drawKeypad(graphics);
     }
     else {
       // A size change forces a new layout and closes the dialog.
@@ -251,10 +251,10 @@ public class PaintCanvas5 extends Canvas
         dialogOpen = false;
       }
       if (dialogOpen) {
-        KeypadRenderer.drawHeaderWithIcon(graphics, titleText, PaintCanvas3.dialogIcon);
+        Painter.drawTitleWithIcon(graphics, titleText, PaintCanvas3.dialogIcon);
 
-        graphics.drawImage(MenuCanvas.menuIcons[3], 5, KeypadRenderer.getSmallFontHeight() + 6, 20);
-        KeypadRenderer.drawBoldShadowText(graphics, statusText, screenWidth - 3, 35, 24, 0, 0, 0, true);
+        graphics.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
+        Painter.drawSmallShadowText(graphics, statusText, screenWidth - 3, 35, 24, 0, 0, 0, true);
       }
       else {
         if (needsLayout) {
@@ -344,19 +344,19 @@ public class PaintCanvas5 extends Canvas
         if (hintsVisible) {
           // Pick modes show a different pair of hint lines.
           if ((PaintCanvas3.invertView | PaintCanvas3.hasSelection | PaintCanvas3.colorPickMode | PaintCanvas3.maskPending)) {
-            KeypadRenderer.drawPlainShadowText(graphics, Strings.get(29), screenWidth / 2, 5, 17, 0, 0, 0, true);
-            KeypadRenderer.drawPlainShadowText(graphics, Strings.get(30), screenWidth / 2, lineHeight + 5, 17, 0, 0, 0, true);
+            Painter.drawPlainShadowText(graphics, Strings.get(29), screenWidth / 2, 5, 17, 0, 0, 0, true);
+            Painter.drawPlainShadowText(graphics, Strings.get(30), screenWidth / 2, lineHeight + 5, 17, 0, 0, 0, true);
           } else {
-            KeypadRenderer.drawPlainShadowText(graphics, Strings.get(32), screenWidth / 2, 5, 17, 0, 0, 0, true);
-            KeypadRenderer.drawPlainShadowText(graphics, Strings.get(33), screenWidth / 2, lineHeight + 5, 17, 0, 0, 0, true);
+            Painter.drawPlainShadowText(graphics, Strings.get(32), screenWidth / 2, 5, 17, 0, 0, 0, true);
+            Painter.drawPlainShadowText(graphics, Strings.get(33), screenWidth / 2, lineHeight + 5, 17, 0, 0, 0, true);
           }
-          KeypadRenderer.drawPlainShadowText(graphics, Strings.get(31), screenWidth / 2, lineHeight * 2 + 5, 17, 0, 0, 0, true);
+          Painter.drawPlainShadowText(graphics, Strings.get(31), screenWidth / 2, lineHeight * 2 + 5, 17, 0, 0, 0, true);
           if (colorPicked) {
             // With dualBuffer the value is shown as a plain number, otherwise as hex.
             if (PaintCanvas3.dualBuffer)
-              KeypadRenderer.drawPlainShadowText(graphics, Integer.toString(PaintCanvas3.toUnsignedByte(pickedColor)), 5, lineHeight * 3 + 5, 20, 0, 0, 0, true);
+              Painter.drawPlainShadowText(graphics, Integer.toString(PaintCanvas3.toUnsignedByte(pickedColor)), 5, lineHeight * 3 + 5, 20, 0, 0, 0, true);
             else {
-              KeypadRenderer.drawPlainShadowText(graphics, ColorPickerCanvas.toHexColor(pickedColor), 5, lineHeight * 3 + 5, 20, 0, 0, 0, true);
+              Painter.drawPlainShadowText(graphics, ColorPickerCanvas.colorToHex(pickedColor), 5, lineHeight * 3 + 5, 20, 0, 0, 0, true);
             }
             graphics.setColor(PaintCanvas3.packPaletteColor(pickedColor));
             // The swatch starts at 85% of the width and is 10% wide: a 240 screen gives x 204,
@@ -371,7 +371,7 @@ public class PaintCanvas5 extends Canvas
             graphics.drawRect(screenWidth * 17 / 20, lineHeight * 3 + 5, screenWidth / 10, lineHeight);
             graphics.setStrokeStyle(0);
           }
-          KeypadRenderer.drawSoftKeysFixed(graphics, "", true, Strings.get(15), true);
+          Painter.drawSoftKeysShadowed(graphics, "", true, Strings.get(15), true);
         }
       }
       if (showCrosshair) {
@@ -393,7 +393,7 @@ public class PaintCanvas5 extends Canvas
 
         graphics.drawRect(cursorX - 5, cursorY - 5, 10, 10);
       }
-      KeypadRenderer.drawKeypad(graphics);
+      Painter.drawKeypad(graphics);
       // Lets the next timer tick move the cursor now that this frame is drawn.
       repeatPending = true;
     }
@@ -401,7 +401,7 @@ public class PaintCanvas5 extends Canvas
 
   public void pointerPressed(int x, int y)
   {
-    int key = KeypadRenderer.getKeyFromPoint(x, y);
+    int key = Painter.getKeyFromPoint(x, y);
     // Digits 1 to 9 except 5 act as held keys and start repeating; 0, 5 and any other code are
     // single presses.
     if (((key != 53 ? 1 : 0) & (key > 48 ? 1 : 0) & (key <= 57 ? 1 : 0)) != 0)
@@ -413,7 +413,7 @@ public class PaintCanvas5 extends Canvas
     // A bottom strip one small-font line high acts as soft keys: the left 40% is the left soft
     // key, the right 20% is back, the middle is cancel. Width 240: x < 96, x > 192.
     if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
-      int softKeyTop = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+      int softKeyTop = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
       if (((y >= softKeyTop ? 1 : 0) & (x < PaintCanvas3.canvasWidth * 2 / 5 ? 1 : 0)) != 0) {
         keyPressed(PaintCanvas3.keyLeftSoft);
         keyReleased(PaintCanvas3.keyLeftSoft);
@@ -432,8 +432,8 @@ public class PaintCanvas5 extends Canvas
   public void pointerReleased(int x, int y)
   {
     // Every lift ends a repeat; a lift at code 2000000 makes the next paint draw only the keypad.
-    keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-    if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+    keyReleased(Painter.getKeyFromPoint(x, y));
+    if (Painter.getKeyFromPoint(x, y) == 2000000) {
       MainCanvas2.pendingRelease = true;
       repaint();
       serviceRepaints();

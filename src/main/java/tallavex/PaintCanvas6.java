@@ -95,7 +95,7 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
                 // Below repeatDelay the result is zero or negative and is clamped to 1. Java
                 // division truncates toward zero: with repeatCount 0 and repeatDelay 10, (0 - 10)
                 // / 3 + 1 = -2, so the step is 1. Nine ticks past the delay gives 9 / 3 + 1 = 4.
-                repeatDelta = (repeatCount - MainCanvas2.repeatDelay) / 3 + 1;
+                repeatDelta = (repeatCount - MainCanvas2.toolbarRows) / 3 + 1;
                 if (repeatDelta < 1) {
                     repeatDelta = 1;
                 }
@@ -192,8 +192,8 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
                 // code it is given.
                 this.keyReleased(2000000);
                 if (mode == 1) {
-                    // Only mode 1 calls Layout.backupCanvas before switching back.
-                    Layout.backupCanvas();
+                    // Only mode 1 calls PaintUtils.backupCanvas before switching back.
+                    PaintUtils.backupCanvas();
                     messageMode = false;
                     PaintCanvas3.pendingCommand = "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c6";
                     Display.getDisplay(TallaVex.instance).setCurrent(TallaVex.workScreen);
@@ -254,15 +254,15 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
         } else {
             // A size change forces a full reset and drops the message screen.
             if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
-                Layout.setViewSize(this.getWidth(), this.getHeight());
+                PaintUtils.setViewSize(this.getWidth(), this.getHeight());
                 layoutValid = true;
                 messageMode = false;
             }
 
             if (messageMode) {
-                Painter.drawHeaderWithIcon(graphics, title, PaintCanvas3.dialogIcon);
+                Painter.drawTitleWithIcon(graphics, title, PaintCanvas3.dialogIcon);
                 graphics.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
-                Painter.drawBoldShadowText(graphics, message, areaWidth - 3, 35, 24, 0, 0, 0, true);
+                Painter.drawSmallShadowText(graphics, message, areaWidth - 3, 35, 24, 0, 0, 0, true);
             } else {
                 if (layoutValid) {
                     layoutValid = false;
@@ -355,7 +355,7 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
                         if (PaintCanvas3.dualBuffer) {
                             Painter.drawPlainShadowText(graphics, Integer.toString(PaintCanvas3.toUnsignedByte(sampledColor)), 5, rowHeight * 3 + 5, 20, 0, 0, 0, true);
                         } else {
-                            Painter.drawPlainShadowText(graphics, ColorPickerCanvas.toHexColor(sampledColor), 5, rowHeight * 3 + 5, 20, 0, 0, 0, true);
+                            Painter.drawPlainShadowText(graphics, ColorPickerCanvas.colorToHex(sampledColor), 5, rowHeight * 3 + 5, 20, 0, 0, 0, true);
                         }
 
                         graphics.setColor(PaintCanvas3.packPaletteColor(sampledColor));
@@ -372,7 +372,7 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
                         graphics.setStrokeStyle(0);
                     }
 
-                    Painter.drawSoftKeysFixed(graphics, "", true, Strings.get(15), true);
+                    Painter.drawSoftKeysShadowed(graphics, "", true, Strings.get(15), true);
                 }
             }
 
@@ -459,10 +459,10 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
             if (repeatPending) {
                 repeatPending = false;
                 repeatCount++;
-                boolean visible = Painter.visible;
+                boolean visible = Painter.keypadVisible;
                 // Holds for about repeatDelay ticks of 100 ms before the first repeated step.
-                // Without the Painter.visible flag there is no hold, and steps follow each paint.
-                if (repeatCount > 0 & visible & repeatCount < MainCanvas2.repeatDelay) {
+                // Without the Painter.keypadVisible flag there is no hold, and steps follow each paint.
+                if (repeatCount > 0 & visible & repeatCount < MainCanvas2.toolbarRows) {
                     wait = true;
                 }
 

@@ -128,32 +128,32 @@ public class PaintUtils {
                 PaintCanvas3.canvasHeight = PaintCanvas3.altHeight / 2;
                 MainCanvas2.gridCellHeight = PaintCanvas3.altHeight / 8;
                 MainCanvas2.gridCellWidth = PaintCanvas3.altWidth / 4;
-                KeypadRenderer.baseWidth = MainCanvas2.gridCellWidth;
-                KeypadRenderer.baseHeight = MainCanvas2.gridCellHeight;
+                Painter.baseWidth = MainCanvas2.gridCellWidth;
+                Painter.baseHeight = MainCanvas2.gridCellHeight;
                 MainCanvas2.panelHeight = PaintCanvas3.altHeight - MainCanvas2.gridCellHeight * 4;
-                KeypadRenderer.defaultMargin = MainCanvas2.panelHeight;
+                Painter.margin = MainCanvas2.panelHeight;
             } else {
                 // Landscape keeps the left half, uses 8 columns by 4 rows, and makes the panel as
                 // tall as the screen.
                 PaintCanvas3.canvasWidth = PaintCanvas3.altWidth / 2;
                 MainCanvas2.gridCellHeight = PaintCanvas3.altHeight / 4;
                 MainCanvas2.gridCellWidth = PaintCanvas3.altWidth / 8;
-                KeypadRenderer.baseWidth = MainCanvas2.gridCellWidth;
-                KeypadRenderer.baseHeight = MainCanvas2.gridCellHeight;
-                KeypadRenderer.defaultMargin = MainCanvas2.panelHeight = PaintCanvas3.altHeight;
+                Painter.baseWidth = MainCanvas2.gridCellWidth;
+                Painter.baseHeight = MainCanvas2.gridCellHeight;
+                Painter.margin = MainCanvas2.panelHeight = PaintCanvas3.altHeight;
             }
         }
         MainCanvas2.canvasWidth = PaintCanvas3.canvasWidth;
         MainCanvas2.canvasHeight = PaintCanvas3.canvasHeight;
-        KeypadRenderer.screenWidth = PaintCanvas3.canvasWidth;
-        KeypadRenderer.screenHeight = PaintCanvas3.canvasHeight;
+        Painter.screenWidth = PaintCanvas3.canvasWidth;
+        Painter.screenHeight = PaintCanvas3.canvasHeight;
         // Leaves an 8-pixel margin horizontally and, vertically, room for two small-font lines
         // plus 12. A 240x160 canvas at zoom 4 with a 12-pixel font gives 58 columns and (160 - 24
         // - 12) / 4 = 31 rows.
         PaintCanvas3.mapCols = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
         PaintCanvas3.visibleCols = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-        PaintCanvas3.forMarker = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
-        PaintCanvas3.visibleRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+        PaintCanvas3.forMarker = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+        PaintCanvas3.visibleRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
         KeypadCanvas.canvasWidth = PaintCanvas3.canvasWidth;
         KeypadCanvas.canvasHeight = PaintCanvas3.canvasHeight;
         ToolCanvas.screenWidth = PaintCanvas3.canvasWidth;
@@ -168,8 +168,8 @@ public class PaintUtils {
 
             PaintCanvas3.mapCols = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
             PaintCanvas3.visibleCols = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-            PaintCanvas3.forMarker = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
-            PaintCanvas3.visibleRows = (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.forMarker = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.visibleRows = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / PaintCanvas3.zoom;
         } else {
 
 
@@ -179,7 +179,7 @@ public class PaintUtils {
 
                 PaintCanvas3.mapCols = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
                 PaintCanvas3.visibleCols = PaintCanvas3.mapCols;
-                PaintCanvas3.forMarker = (PaintCanvas3.canvasHeight - 8 - KeypadRenderer.getSmallFontHeight()) / PaintCanvas3.zoom;
+                PaintCanvas3.forMarker = (PaintCanvas3.canvasHeight - 8 - Painter.getSmallFontHeight()) / PaintCanvas3.zoom;
                 PaintCanvas3.visibleRows = PaintCanvas3.forMarker;
             } else {
 
@@ -301,7 +301,7 @@ public class PaintUtils {
             store = RecordStore.openRecordStore("pcdata", true);
             byte value;
             byte record[] = {
-                    (byte) Strings.version
+                    (byte) Strings.language
             };
             // The first record is the version; the flags follow in the order written below.
             store.addRecord(record, 0, 1);
@@ -402,7 +402,7 @@ public class PaintUtils {
                     0, 4);
             record[0] = PaintCanvas3.brushRadius;
             store.addRecord(record, 0, 1);
-            if (KeypadRenderer.gradientEnabled) {
+            if (Painter.effectsOn) {
                 value = 1;
                 record[0] = value;
             } else {
@@ -513,7 +513,7 @@ public class PaintUtils {
     static void initSession() {
 
         PaintCanvas3.toolMode = 0;
-        PaintCanvas3.barHeight = KeypadRenderer.getSmallFontHeight();
+        PaintCanvas3.barHeight = Painter.getSmallFontHeight();
         PaintCanvas3.dashLength = (int) (System.currentTimeMillis() * (long) 2 + (long) 1);
         PaintCanvas3.smoothing = false;
         PaintCanvas3.clipCount = 0;
@@ -579,7 +579,7 @@ public class PaintUtils {
         }
 
         PaintCanvas3.byteMarker = Byte.parseByte(Integer.toString(PaintCanvas3.lineEndX));
-        PaintCanvas3.baseY = KeypadRenderer.getSmallFontHeight() + 5;
+        PaintCanvas3.baseY = Painter.getSmallFontHeight() + 5;
         // Rounds up to a multiple of 8 for the buffer image size; e.g. 50 becomes 56.
         if (PaintCanvas3.clipW % 8 == 0) {
             PaintCanvas3.tickCount = PaintCanvas3.clipW;

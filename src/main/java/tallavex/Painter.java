@@ -73,8 +73,8 @@ public class Painter {
 	 * drawStyledText draws large bitmap text at scale 2.
 	 */
 	static int getBigFontHeight() {
-		return !DisplayUtil.useBitmapFont ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
-				Font.SIZE_LARGE).getHeight() + 2 : BitmapFont2.fontHeight();
+		return !MainCanvas2.useCustomFont ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+				Font.SIZE_LARGE).getHeight() + 2 : BitmapFont2.getLineHeight();
 	}
 
 	/**
@@ -89,9 +89,9 @@ public class Painter {
 		}
 		// Resets the clip to the whole display, because the keypad lies outside the working area
 		// that the other methods clip to.
-		g.setClip(0, 0, DisplayUtil.displayWidth, DisplayUtil.displayHeight);
+		g.setClip(0, 0, MainCanvas2.rawWidth, MainCanvas2.rawHeight);
 
-		if (DisplayUtil.displayHeight >= DisplayUtil.displayWidth) {
+		if (MainCanvas2.rawHeight >= MainCanvas2.rawWidth) {
 			// Клавиатура под рабочей областью
 			originX = 0;
 			originY = screenHeight + 1;
@@ -915,14 +915,14 @@ public class Painter {
 	}
 
 	/**
-	 * Draws with the system font, or with BitmapFont2 when DisplayUtil.useBitmapFont is set,
+	 * Draws with the system font, or with BitmapFont2 when MainCanvas2.useCustomFont is set,
 	 * translating the anchor by hand. The bitmap path handles HCENTER, RIGHT and BOTTOM; any other
 	 * vertical anchor is drawn as TOP. Style and size are read from the font already set on g, so
 	 * callers set the font first.
 	 */
 	static void drawStyledText(Graphics g, String text, int x, int y,
 			int anchor) {
-		if (!DisplayUtil.useBitmapFont) {
+		if (!MainCanvas2.useCustomFont) {
 			g.drawString(text, x, y, anchor);
 		} else {
 			// Крупный шрифт рисуется растровым шрифтом в двойном масштабе
@@ -949,7 +949,7 @@ public class Painter {
 									& Font.STYLE_BOLD) != 0, true)
 							* (scale * -1) : centerShift),
 					((anchor & Graphics.BOTTOM) != 0 ? scale * -1
-							* BitmapFont2.fontHeight() + 2 : 0) + (y - 2) + 1,
+							* BitmapFont2.getLineHeight() + 2 : 0) + (y - 2) + 1,
 					(g.getFont().getStyle() & Font.STYLE_BOLD) != 0, 0, 0,
 					(g.getFont().getSize() & Font.SIZE_LARGE) != 0, true);
 		}
@@ -1550,7 +1550,7 @@ public class Painter {
 		keyCode = 1000000;
 
 		inKeypad = false;
-		if (DisplayUtil.displayHeight >= DisplayUtil.displayWidth) {
+		if (MainCanvas2.rawHeight >= MainCanvas2.rawWidth) {
 			// Uses baseWidth and baseHeight rather than cellWidth and cellHeight. drawKeypad sets
 			// the cell sizes equal to these, and the hit grid matches the drawn one only while
 			// that holds.
@@ -1587,11 +1587,11 @@ public class Painter {
 
 			// Row 0 and the '0' key at column 3, row 1 map the same way on both pages.
 			if ((gridCol == 0) & (gridRow == 0)) {
-				return keyCode = KeyCodes.leftSoft;
+				return keyCode = PaintCanvas3.leftSoft;
 			}
 
 			if ((gridCol == 3) & (gridRow == 0)) {
-				return keyCode = KeyCodes.rightSoft;
+				return keyCode = PaintCanvas3.rightSoft;
 			}
 
 			if ((gridCol == 1) & (gridRow == 0)) {
@@ -1618,32 +1618,32 @@ public class Painter {
 				}
 
 				if ((gridCol == 1) & (gridRow == 1)) {
-					return keyCode = KeyCodes.up;
+					return keyCode = PaintCanvas3.up;
 				}
 
 				// Column 1, row 2 sits between up and down and returns fire.
 				if ((gridCol == 1) & (gridRow == 2)) {
-					return keyCode = KeyCodes.fire;
+					return keyCode = PaintCanvas3.fire;
 				}
 
 				if ((gridCol == 1) & (gridRow == 3)) {
-					return keyCode = KeyCodes.down;
+					return keyCode = PaintCanvas3.down;
 				}
 
 				if ((gridCol == 0) & (gridRow == 2)) {
-					return keyCode = KeyCodes.left;
+					return keyCode = PaintCanvas3.left;
 				}
 
 				if ((gridCol == 2) & (gridRow == 2)) {
-					return keyCode = KeyCodes.right;
+					return keyCode = PaintCanvas3.right;
 				}
 
 				if ((gridCol == 0) & (gridRow == 3)) {
-					return keyCode = KeyCodes.downLeft;
+					return keyCode = PaintCanvas3.downLeft;
 				}
 
 				if ((gridCol == 2) & (gridRow == 3)) {
-					return keyCode = KeyCodes.downRight;
+					return keyCode = PaintCanvas3.downRight;
 				}
 			} else {
 				// The digits follow a phone layout: column + row * 3 - 2 gives the digit. For
@@ -1897,7 +1897,7 @@ public class Painter {
 	 * System font heights include 2 px of padding; the bitmap font height is used as is.
 	 */
 	static int getSmallFontHeight() {
-		return !DisplayUtil.useBitmapFont ? Font.getFont(Font.FACE_SYSTEM,
+		return !MainCanvas2.useCustomFont ? Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 2 : BitmapFont2
 				.fontHeight();
 	}
@@ -1920,9 +1920,9 @@ public class Painter {
 	 * on the Graphics in use.
 	 */
 	static int getStringWidth(String str) {
-		return !DisplayUtil.useBitmapFont ? Font.getFont(Font.FACE_SYSTEM,
+		return !MainCanvas2.useCustomFont ? Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(str)
-				: BitmapFont2.stringWidth(str, false, true);
+				: BitmapFont2.getTextWidth(str, false, true);
 	}
 
 	static String readLine(DownloadRequest request) {

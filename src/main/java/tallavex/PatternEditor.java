@@ -65,7 +65,7 @@ public class PatternEditor extends Canvas implements CommandListener {
 		}
 		// Changing the size clears the cursor and pattern because bit indices depend on the side
 		// length, so old bits would land on other cells.
-		if ((focus == 1) && (KeypadRenderer.handleSelectorKey(sizeCursor, MainCanvas2.keyToAction(keyCode)))) {
+		if ((focus == 1) && (Painter.handleItemKey(sizeCursor, MainCanvas2.keyToAction(keyCode)))) {
 			halfSize = (byte) sizeCursor.count;
 			cursorCol = 0;
 			cursorRow = 0;
@@ -142,7 +142,7 @@ public class PatternEditor extends Canvas implements CommandListener {
 			}
 		}
 
-		if ((focus == 3) && (KeypadRenderer.handleSelectorKey(patternCursor, MainCanvas2.keyToAction(keyCode)))) {
+		if ((focus == 3) && (Painter.handleItemKey(patternCursor, MainCanvas2.keyToAction(keyCode)))) {
 			// patternSizes, patternMasks and each row of labels are parallel arrays of 15 entries
 			// indexed by patternCursor.count. sizeCursor.count follows halfSize because sizeNames
 			// is indexed by it.
@@ -171,51 +171,51 @@ public class PatternEditor extends Canvas implements CommandListener {
 		// pointerReleased sets this flag, and then this paint draws only the keypad.
 		if (MainCanvas2.pendingRelease) {
 			MainCanvas2.pendingRelease = false;
-			KeypadRenderer.drawKeypad(g);
+			Painter.drawKeypad(g);
 			return;
 		}
 		if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(), getHeight());
 		}
 
-		KeypadRenderer.drawKeypad(g);
+		Painter.drawKeypad(g);
 
 		// The selectors are built on the first paint, and the editor starts from the current brush
 		// radius and mask.
 		if (needsInit) {
 			sizeCursor = new MenuItem();
 			patternCursor = new MenuItem();
-			KeypadRenderer.initItems(sizeCursor, sizeNames);
+			Painter.initItems(sizeCursor, sizeNames);
 			halfSize = PaintCanvas3.brushRadius;
 			pattern = PaintCanvas3.brushMask;
 			sizeCursor.count = halfSize;
 			// labels holds one row per language, so languageIndex must be 0 or 1.
-			KeypadRenderer.initItems(patternCursor, labels[Strings.languageIndex]);
+			Painter.initItems(patternCursor, labels[Strings.language]);
 			patternCursor.count = 0;
 			focus = 1;
 			cursorCol = 0;
 			cursorRow = 0;
 			needsInit = false;
 		}
-		KeypadRenderer.drawHeaderWithIcon(g, Strings.getString(580), PaintCanvas3.dialogIcon);
+		Painter.drawTitleWithIcon(g, Strings.get(580), PaintCanvas3.dialogIcon);
 		KeypadRenderer
-				.drawCheckLabel(g, Strings.getString(581), 5, KeypadRenderer.getSmallFontHeight() + 5, focus == 1);
-		KeypadRenderer.drawSelector(g, sizeCursor, KeypadRenderer.getSmallFontHeight() * 2 + 5);
+				.drawCheckLabel(g, Strings.get(581), 5, Painter.getSmallFontHeight() + 5, focus == 1);
+		Painter.drawSelector(g, sizeCursor, Painter.getSmallFontHeight() * 2 + 5);
 
-		KeypadRenderer.drawCheckLabel(g, Strings.getString(582), 5, KeypadRenderer.getSmallFontHeight() * 3 + 5,
+		Painter.drawRadioItem(g, Strings.get(582), 5, Painter.getSmallFontHeight() * 3 + 5,
 				focus == 2);
 
 		// Five cells fit the height left after seven small-font lines and 10 pixels. Height 320
 		// with a 16-pixel font gives (320-112-10)/5 = 39, a 195-pixel grid.
-		int _w3 = (KeypadRenderer.screenHeight - KeypadRenderer.getSmallFontHeight() * 7 - 10) / 5;
+		int _w3 = (Painter.screenHeight - Painter.getSmallFontHeight() * 7 - 10) / 5;
 		int _x4 = _w3 * 5;
 		for (int n = 0; n < 5; n++) {
 			for (int m = 0; m < 5; m++) {
 				g.setColor(130, 130, 130);
-				g.fillRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * n, KeypadRenderer.getSmallFontHeight()
+				g.fillRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * n, Painter.getSmallFontHeight()
 						* 4 + 5 + _w3 * m, _w3, _w3);
 				g.setColor(0, 0, 0);
-				g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * n, KeypadRenderer.getSmallFontHeight()
+				g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * n, Painter.getSmallFontHeight()
 						* 4 + 5 + _w3 * m, _w3, _w3);
 			}
 		}
@@ -229,12 +229,12 @@ public class PatternEditor extends Canvas implements CommandListener {
 				}
 				// Shifting by 2 - halfSize cells centres the pattern on the fixed 5x5 backdrop, so
 				// a 3x3 pattern covers backdrop cells 1 to 3.
-				g.fillRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), KeypadRenderer
+				g.fillRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), KeypadRenderer
 						.getSmallFontHeight()
 						* 4 + 5 + _w3 * (m + 2 - halfSize), _w3, _w3);
 
 				g.setColor(192, 192, 192);
-				g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), KeypadRenderer
+				g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), KeypadRenderer
 						.getSmallFontHeight()
 						* 4 + 5 + _w3 * (m + 2 - halfSize), _w3, _w3);
 			}
@@ -244,51 +244,51 @@ public class PatternEditor extends Canvas implements CommandListener {
 		// blue overdraws the red frame so both marks show, and the stroke is then reset to solid.
 		if ((cursorCol == halfSize) & (cursorRow == halfSize)) {
 			g.setColor(255, 0, 0);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (halfSize + 2 - halfSize), _w3, _w3);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
-					KeypadRenderer.getSmallFontHeight() * 4 + 5 + _w3 * (halfSize + 2 - halfSize) + 1, _w3 - 2,
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
+					Painter.getSmallFontHeight() * 4 + 5 + _w3 * (halfSize + 2 - halfSize) + 1, _w3 - 2,
 					_w3 - 2);
 			g.setStrokeStyle(1);
 			g.setColor(0, 0, 255);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (halfSize + 2 - halfSize), _w3, _w3);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
-					KeypadRenderer.getSmallFontHeight() * 4 + 5 + _w3 * (halfSize + 2 - halfSize) + 1, _w3 - 2,
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
+					Painter.getSmallFontHeight() * 4 + 5 + _w3 * (halfSize + 2 - halfSize) + 1, _w3 - 2,
 					_w3 - 2);
 			g.setStrokeStyle(0);
 		} else {
 
 			g.setColor(255, 0, 0);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize), KeypadRenderer
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (cursorRow + 2 - halfSize), _w3, _w3);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize) + 1,
-					KeypadRenderer.getSmallFontHeight() * 4 + 5 + _w3 * (cursorRow + 2 - halfSize) + 1, _w3 - 2,
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize) + 1,
+					Painter.getSmallFontHeight() * 4 + 5 + _w3 * (cursorRow + 2 - halfSize) + 1, _w3 - 2,
 					_w3 - 2);
 			g.setColor(0, 0, 255);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (halfSize + 2 - halfSize), _w3, _w3);
-			g.drawRect(KeypadRenderer.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
-					KeypadRenderer.getSmallFontHeight() * 4 + 5 + _w3 * (halfSize + 2 - halfSize) + 1, _w3 - 2,
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
+					Painter.getSmallFontHeight() * 4 + 5 + _w3 * (halfSize + 2 - halfSize) + 1, _w3 - 2,
 					_w3 - 2);
 		}
-		KeypadRenderer.drawCheckLabel(g, Strings.getString(583), 5,
-				KeypadRenderer.getSmallFontHeight() * 4 + 5 + _x4, focus == 3);
-		KeypadRenderer.drawSelector(g, patternCursor, KeypadRenderer.getSmallFontHeight() * 5 + 5 + _x4);
-		KeypadRenderer.drawSoftKeys(g, Strings.getString(14), true, Strings.getString(15), true);
+		Painter.drawRadioItem(g, Strings.get(583), 5,
+				Painter.getSmallFontHeight() * 4 + 5 + _x4, focus == 3);
+		Painter.drawSelector(g, patternCursor, Painter.getSmallFontHeight() * 5 + 5 + _x4);
+		Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
 	}
 
 	public void pointerPressed(int x, int y) {
 		// The tap first goes out as the key getKeyFromPoint maps it to. After that, the bottom
 		// font-height strip acts as soft keys: x < 2/5 width, x > 4/5, or between. At width 240
 		// that means x < 96, x > 192 or 96..192.
-		keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+		keyPressed(Painter.getKeyFromPoint(x, y));
 		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-			int _ch = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+			int _ch = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 			if ((y >= _ch) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
 				keyPressed(PaintCanvas3.keyLeftSoft);
 				keyReleased(PaintCanvas3.keyLeftSoft);
@@ -303,8 +303,8 @@ public class PatternEditor extends Canvas implements CommandListener {
 	}
 
 	public void pointerReleased(int x, int y) {
-		keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-		if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+		keyReleased(Painter.getKeyFromPoint(x, y));
+		if (Painter.getKeyFromPoint(x, y) == 2000000) {
 			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();

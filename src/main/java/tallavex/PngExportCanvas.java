@@ -174,7 +174,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         }
         PaintCanvas3.bufferImage = null;
         boolean indexedColor = PaintCanvas3.colorMode == 2;
-        boolean alphaMode = (ExportOptions.colorPicked & indexedColor) || (PaintCanvas3.colorMode == 3);
+        boolean alphaMode = (PaintCanvas5.colorPicked & indexedColor) || (PaintCanvas3.colorMode == 3);
         if (alphaMode) {
             this.alphaEnabled = ALPHA_ON;
         } else {
@@ -201,7 +201,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         fileIo = new FileAccess();
         fileHandle = 0;
                 
-        progressText = Strings.text(420);
+        progressText = Strings.get(420);
         this.repaint();
         this.serviceRepaints();
         
@@ -256,8 +256,8 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         a.a.a.k zipOut = new a.a.a.k(byteOut, deflate);
     
         inProgress = true;
-        progressTitle = Strings.text(543);
-        progressText = Strings.text(430);
+        progressTitle = Strings.get(543);
+        progressText = Strings.get(430);
         progressValue = 0;
         progressMax = pixelHeight - 1;
         updateProgress();
@@ -266,7 +266,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             PaintCanvas3.setRepeatArmed(true);
             PaintCanvas3.setColumnMode(true);
             for (int i1 = 0; y > 0; y--, i1++) {
-                progressText = Strings.text(430);
+                progressText = Strings.get(430);
                 byte[] rowData = new byte[width * bytesPerPixel + 1];
                 int o = 0;
                 for (int xx = 0; xx < (width * 1); xx++) {
@@ -303,7 +303,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
                     }
                 }
     
-                progressText = Strings.text(550);
+                progressText = Strings.get(550);
                 this.repaint();
                 this.serviceRepaints();
                 try {
@@ -386,15 +386,15 @@ public class PngExportCanvas extends Canvas implements CommandListener {
 
     @Override
     protected void paint(Graphics g) {
-        if (KeyMap.pendingRelease) {
-            KeyMap.pendingRelease = false;
-            KeypadRenderer.drawKeypad(g);
+        if (MainCanvas2.pendingRelease) {
+            MainCanvas2.pendingRelease = false;
+            Painter.drawKeypad(g);
         } else {
             if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
                 PaintUtils.setViewSize(getWidth(), getHeight());
             }
             
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
 
             if (firstRun) {
                 if (!PaintCanvas3.showIndicators) {
@@ -406,23 +406,23 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             }
 
             if (inProgress) {
-                KeypadRenderer.drawHeaderWithIcon(g, progressTitle + " "
+                Painter.drawTitleWithIcon(g, progressTitle + " "
                         + statusSuffix, dialogIcon);
-                if (progressText == Strings.text(420)) {
-                    g.drawImage(MenuCanvas.menuIcons[2], 5, KeypadRenderer.getSmallFontHeight() + 6, Graphics.TOP | Graphics.LEFT);
-                } else if (progressText == Strings.text(369)) {
-                    g.drawImage(MenuCanvas.menuIcons[1], 5, KeypadRenderer.getSmallFontHeight() + 6, Graphics.TOP | Graphics.LEFT);
+                if (progressText == Strings.get(420)) {
+                    g.drawImage(MenuCanvas.menuIcons[2], 5, Painter.getSmallFontHeight() + 6, Graphics.TOP | Graphics.LEFT);
+                } else if (progressText == Strings.get(369)) {
+                    g.drawImage(MenuCanvas.menuIcons[1], 5, Painter.getSmallFontHeight() + 6, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(MenuCanvas.menuIcons[3], 5, KeypadRenderer.getSmallFontHeight() + 6,
+                    g.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                KeypadRenderer.drawBoldShadowText(g,
-                        progressText, PaintCanvas3.canvasWidth  - 3, KeypadRenderer.getSmallFontHeight() + 6, Graphics.TOP | Graphics.RIGHT, 0,
+                Painter.drawSmallShadowText(g,
+                        progressText, PaintCanvas3.canvasWidth  - 3, Painter.getSmallFontHeight() + 6, Graphics.TOP | Graphics.RIGHT, 0,
                         0, 0, true);
-                KeypadRenderer.drawPercentageBar(g, 10, PaintCanvas3.canvasHeight
-                        - KeypadRenderer.getSmallFontHeight() * 2 - 7,
+                Painter.drawPercentProgress(g, 10, PaintCanvas3.canvasHeight
+                        - Painter.getSmallFontHeight() * 2 - 7,
                         PaintCanvas3.canvasWidth  - 11, PaintCanvas3.canvasHeight
-                                - KeypadRenderer.getSmallFontHeight() - 5, progressMax,
+                                - Painter.getSmallFontHeight() - 5, progressMax,
                         progressValue);
             }
         }
@@ -528,7 +528,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
                 
                 if (PaintCanvas3.dualBuffer) {
                     PaintCanvas3.backBuffer = Image.createImage(clipW,gradientEnd);
-                    renderPreview(Strings.text(543), Strings.text(51));
+                    renderPreview(Strings.get(543), Strings.get(51));
                 }
                 PaintCanvas3.colorPickMode2 = true;
             }
@@ -540,10 +540,10 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             PaintCanvas3.fileName = fileName;
             PaintCanvas3.pathText = pathText;
         } catch (Exception e) {
-            ErrorReporter.report(dialogIcon, ErrorReporter.errorCode, Strings.text(424),
-                    Strings.text(425),
-                    Strings.text(426),
-                    Strings.text(429),
+            ErrorReporter.report(dialogIcon, ErrorReporter.errorCode, Strings.get(424),
+                    Strings.get(425),
+                    Strings.get(426),
+                    Strings.get(429),
                     "", "");
             e.printStackTrace();
         }

@@ -377,7 +377,7 @@ public class ResizeCanvas extends Canvas {
             // pointerReleased sets this flag. The next paint only redraws the keypad, skips the
             // dialog body, and clears the flag.
             MainCanvas2.pendingRelease=false;
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
         } else {
             // Update view size if changed
             if ((PaintCanvas3.lastTickTime != this.getWidth())|(PaintCanvas3.lastHeight != this.getHeight())) {
@@ -390,18 +390,18 @@ public class ResizeCanvas extends Canvas {
             int stepY2;
              
             // Draw keypad layout on screen
-            KeypadRenderer.drawKeypad(g);
+            Painter.drawKeypad(g);
             
             // Rows are placed in multiples of the small font height: width label in row 1, width
             // value in row 2, height label in row 4, height value in row 5. pointerPressed uses
             // matching zones.
-            stepY = KeypadRenderer.getSmallFontHeight();
+            stepY = Painter.getSmallFontHeight();
             stepY2 = stepY * 2;
             // Draw dialog header with icon
             if(!hasError) {
-                KeypadRenderer.drawHeaderWithIcon(g,title, PaintCanvas3.dialogIcon);
+                Painter.drawTitleWithIcon(g,title, PaintCanvas3.dialogIcon);
             } else {
-                KeypadRenderer.drawHeaderWithIcon(g,Strings.get(569), PaintCanvas3.dialogIcon);
+                Painter.drawTitleWithIcon(g,Strings.get(569), PaintCanvas3.dialogIcon);
                 // Clearing the flag here means the next repaint shows the normal title again.
                 hasError=false;
             }
@@ -418,9 +418,9 @@ public class ResizeCanvas extends Canvas {
             }
             
             // Draw width label and values with appropriate highlighting
-            KeypadRenderer.drawBoldShadowText(g,Strings.get(19), PaintCanvas3.canvasWidth - 15, 5 + stepY, Graphics.TOP | Graphics.RIGHT, colorValue,colorValue,colorValue,(selectedField==0));
+            Painter.drawSmallShadowText(g,Strings.get(19), PaintCanvas3.canvasWidth - 15, 5 + stepY, Graphics.TOP | Graphics.RIGHT, colorValue,colorValue,colorValue,(selectedField==0));
             // The value is shown as current(max), for example "32(240)".
-            KeypadRenderer.drawPlainShadowText(g,(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(width))))).append('(').append(Integer.toString(maxWidth)).append(')')))), PaintCanvas3.canvasWidth - 15, 5 + stepY2, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 0));
+            Painter.drawPlainShadowText(g,(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(width))))).append('(').append(Integer.toString(maxWidth)).append(')')))), PaintCanvas3.canvasWidth - 15, 5 + stepY2, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 0));
 
             // Draw height field with label
             if (selectedField == 1) {
@@ -430,8 +430,8 @@ public class ResizeCanvas extends Canvas {
             }
             
             // Draw height label and values with appropriate highlighting
-            KeypadRenderer.drawBoldShadowText(g,Strings.get(20), PaintCanvas3.canvasWidth - 15, 5 + stepY * 4, Graphics.TOP | Graphics.RIGHT, colorValue,colorValue,colorValue,(selectedField==1));
-            KeypadRenderer.drawPlainShadowText(g,(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(height))))).append('(').append(Integer.toString(maxHeight)).append(')')))), PaintCanvas3.canvasWidth - 15, 5 + stepY * 5, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 1));
+            Painter.drawSmallShadowText(g,Strings.get(20), PaintCanvas3.canvasWidth - 15, 5 + stepY * 4, Graphics.TOP | Graphics.RIGHT, colorValue,colorValue,colorValue,(selectedField==1));
+            Painter.drawPlainShadowText(g,(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(height))))).append('(').append(Integer.toString(maxHeight)).append(')')))), PaintCanvas3.canvasWidth - 15, 5 + stepY * 5, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 1));
 
              
             // Draw aspect ratio lock indicator
@@ -449,11 +449,11 @@ public class ResizeCanvas extends Canvas {
             // Draw bottom soft key labels
             if (mode == 5) {
                 // The left label is empty because the left soft key does nothing in mode 5.
-                KeypadRenderer.drawThreeSoftKeys(g,"",true, Strings.get(461),true, Strings.get(15),true);
+                Painter.drawSoftKeysWithCenter(g,"",true, Strings.get(461),true, Strings.get(15),true);
             } else if (mode == 6) {
-                KeypadRenderer.drawThreeSoftKeys(g,Strings.get(577),true, Strings.get(461),true, Strings.get(578),true);
+                Painter.drawSoftKeysWithCenter(g,Strings.get(577),true, Strings.get(461),true, Strings.get(578),true);
             } else {
-                KeypadRenderer.drawThreeSoftKeys(g,Strings.get(14),true, Strings.get(461),true, Strings.get(15),true);
+                Painter.drawSoftKeysWithCenter(g,Strings.get(14),true, Strings.get(461),true, Strings.get(15),true);
             }
         }
     }
@@ -461,33 +461,33 @@ public class ResizeCanvas extends Canvas {
     public void pointerPressed(int x, int y) {     
         // A tap is first passed on as the on-screen keypad key under the point. It is then checked
         // against the soft key strip and the field rows.
-        int key = KeypadRenderer.getKeyFromPoint(x, y);
+        int key = Painter.getKeyFromPoint(x, y);
         keyPressed(key);
         if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
             // In the bottom strip, one font height tall, the left 2/5 acts as keyLeftSoft, the
             // part right of 4/5 as keyBack, and the middle as keyCancel.
-            if (((y >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight()) & (x < PaintCanvas3.canvasWidth * 2 / 5))) {
+            if (((y >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight()) & (x < PaintCanvas3.canvasWidth * 2 / 5))) {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
-            } else if (((y >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight()) & (x > PaintCanvas3.canvasWidth * 4 / 5))) {
+            } else if (((y >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight()) & (x > PaintCanvas3.canvasWidth * 4 / 5))) {
                 keyPressed(PaintCanvas3.keyBack);
                 keyReleased(PaintCanvas3.keyBack);
-            } else if (y >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight()) {
+            } else if (y >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight()) {
                 keyPressed(PaintCanvas3.keyCancel);
                 keyReleased(PaintCanvas3.keyCancel);
             }
         }
-        if ((x < PaintCanvas3.canvasWidth) & (y < (PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight()))) {
+        if ((x < PaintCanvas3.canvasWidth) & (y < (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight()))) {
             // The width zone spans y from h+5 to 4h+5 and the height zone from 4h+5 to 8h+5, where
             // h is the small font height.
-            if ((y >= (KeypadRenderer.getSmallFontHeight() + 5)) & (y < (KeypadRenderer.getSmallFontHeight()*4+5))) {
+            if ((y >= (Painter.getSmallFontHeight() + 5)) & (y < (Painter.getSmallFontHeight()*4+5))) {
                 // Clicked on width field
                 selectedField = 0;
                 repaint();
                 serviceRepaints();
             }
 
-            if ((y >= (KeypadRenderer.getSmallFontHeight()*4+5)) & (y < KeypadRenderer.getSmallFontHeight()*8+5)) {
+            if ((y >= (Painter.getSmallFontHeight()*4+5)) & (y < Painter.getSmallFontHeight()*8+5)) {
                 // Clicked on height field
                 selectedField = 1;
                 repaint();
@@ -497,10 +497,10 @@ public class ResizeCanvas extends Canvas {
     }
 
     public void pointerReleased(int x, int y) {
-        int key = KeypadRenderer.getKeyFromPoint(x, y);
+        int key = Painter.getKeyFromPoint(x, y);
         keyReleased(key);
 
-        if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) { // Released
+        if (Painter.getKeyFromPoint(x, y) == 2000000) { // Released
             MainCanvas2.pendingRelease=true; // draw released keypad at next repaint
             repaint();
             serviceRepaints();

@@ -22,9 +22,9 @@ public class SizeInputBox2 extends TextBox implements CommandListener {
    private void setupCommands() throws Exception {
       this.setCommandListener(this);
       // Command types 5, 3 and 4 are HELP, CANCEL and OK.
-      this.addCommand(new Command(Strings.a(196), 5, 3));
-      this.addCommand(new Command(Strings.a(14), 3, 2));
-      this.addCommand(new Command(Strings.a(15), 4, 1));
+      this.addCommand(new Command(Strings.get(196), 5, 3));
+      this.addCommand(new Command(Strings.get(14), 3, 2));
+      this.addCommand(new Command(Strings.get(15), 4, 1));
    }
 
    public void commandAction(Command cmd, Displayable disp) {

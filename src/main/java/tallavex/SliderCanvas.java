@@ -58,7 +58,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
 
       // 42 and 35 are the MIDP codes for the '*' and '#' keys. Each press moves by one step,
       // clamped to the range 0..100.
-      if (keyCode == 42 | keyCode == AppState.keyDownCode) {
+      if (keyCode == 42 | keyCode == PaintCanvas3.keyDownCode) {
          sliderValue -= step;
          if (sliderValue < 0) {
             sliderValue = 0;
@@ -68,7 +68,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
          this.serviceRepaints();
       }
 
-      if (keyCode == 35 | keyCode == AppState.keyFireCode) {
+      if (keyCode == 35 | keyCode == PaintCanvas3.keyFireCode) {
          sliderValue += step;
          if (sliderValue > 100) {
             sliderValue = 100;
@@ -80,96 +80,96 @@ public class SliderCanvas extends Canvas implements CommandListener {
 
       // Returns to the work screen without setting pendingCommand or any value derived from the
       // slider.
-      if (keyCode == AppState.keyLeftSoft | keyCode == AppState.keyFire) {
-         AppState.needsRedraw = true;
+      if (keyCode == PaintCanvas3.keyLeftSoft | keyCode == PaintCanvas3.keyFire) {
+         PaintCanvas3.needsRedraw = true;
          TallaVex.display.setCurrent(TallaVex.workScreen);
       }
 
       // Stores the result for the current setting. Settings 17 and 18 copy sliderValue directly;
       // the others queue a command string.
-      if (keyCode == AppState.keyBack | keyCode == AppState.keyCancel) {
-         AppState.needsRedraw = true;
+      if (keyCode == PaintCanvas3.keyBack | keyCode == PaintCanvas3.keyCancel) {
+         PaintCanvas3.needsRedraw = true;
          if (settingIndex == 0) {
-            AppState.pendingCommand = "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04353";
+            PaintCanvas3.pendingCommand = "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04353";
          }
 
          if (settingIndex == 1) {
-            AppState.pendingCommand = "\u0416\u0430\u0440\u04302";
+            PaintCanvas3.pendingCommand = "\u0416\u0430\u0440\u04302";
          }
 
          if (settingIndex == 2) {
-            AppState.pendingCommand = "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422";
+            PaintCanvas3.pendingCommand = "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422";
          }
 
          if (settingIndex == 3) {
-            AppState.pendingCommand = "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2";
+            PaintCanvas3.pendingCommand = "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2";
          }
 
          if (settingIndex == 4) {
-            AppState.pendingCommand = "\u0413\u0430\u043c\u043c\u04302";
+            PaintCanvas3.pendingCommand = "\u0413\u0430\u043c\u043c\u04302";
          }
 
          if (settingIndex == 6) {
-            AppState.pendingCommand = "\u0417\u0432\u0435\u0437\u0434\u044b2";
+            PaintCanvas3.pendingCommand = "\u0417\u0432\u0435\u0437\u0434\u044b2";
          }
 
          if (settingIndex == 7) {
-            AppState.pendingCommand = "\u0421\u043f\u0440\u0435\u04392";
+            PaintCanvas3.pendingCommand = "\u0421\u043f\u0440\u0435\u04392";
          }
 
          if (settingIndex == 8) {
-            AppState.pendingCommand = "\u0422\u043e\u043b\u0449\u0438\u043d\u04302";
+            PaintCanvas3.pendingCommand = "\u0422\u043e\u043b\u0449\u0438\u043d\u04302";
          }
 
          if (settingIndex == 9) {
-            AppState.pendingCommand = "\u0421\u043d\u0435\u04332";
+            PaintCanvas3.pendingCommand = "\u0421\u043d\u0435\u04332";
          }
 
          if (settingIndex == 10) {
-            AppState.pendingCommand = "\u041f\u043b\u0430\u043c\u044f2";
+            PaintCanvas3.pendingCommand = "\u041f\u043b\u0430\u043c\u044f2";
          }
 
          if (settingIndex == 11) {
-            AppState.pendingCommand = "\u0420\u0435\u043b\u044c\u0435\u04442";
+            PaintCanvas3.pendingCommand = "\u0420\u0435\u043b\u044c\u0435\u04442";
          }
 
          if (settingIndex == 12) {
-            AppState.pendingCommand = "\u0413\u043b\u044e\u043a\u04382";
+            PaintCanvas3.pendingCommand = "\u0413\u043b\u044e\u043a\u04382";
          }
 
          if (settingIndex == 13) {
-            AppState.pendingCommand = "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302";
+            PaintCanvas3.pendingCommand = "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302";
          }
 
          if (settingIndex == 14) {
-            AppState.pendingCommand = "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2";
+            PaintCanvas3.pendingCommand = "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2";
          }
 
          if (settingIndex == 15) {
-            AppState.pendingCommand = "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353";
+            PaintCanvas3.pendingCommand = "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353";
          }
 
          if (settingIndex == 16) {
-            AppState.pendingCommand = "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355";
+            PaintCanvas3.pendingCommand = "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355";
          }
 
          if (settingIndex == 17) {
-            AppState.drawMode = sliderValue;
+            PaintCanvas3.drawMode = sliderValue;
          }
 
          if (settingIndex == 18) {
-            AppState.cornerRadius = sliderValue;
+            PaintCanvas3.cornerRadius = sliderValue;
          }
 
          // Setting 5 queues only its command. Every other setting, 17 and 18 included, also
          // derives two values. For example, sliderValue 50 gives keyRepeatCount 25 and thickness
          // 505, and the range 0..100 maps thickness to 1005..5.
          if (settingIndex == 5) {
-            AppState.pendingCommand = "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c5";
+            PaintCanvas3.pendingCommand = "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c5";
             TallaVex.display.setCurrent(TallaVex.workScreen);
          } else {
-            AppState.keyRepeatCount = sliderValue / 2;
-            AppState.thickness = 1005 - sliderValue * 10;
+            PaintCanvas3.keyRepeatCount = sliderValue / 2;
+            PaintCanvas3.thickness = 1005 - sliderValue * 10;
             TallaVex.display.setCurrent(TallaVex.workScreen);
          }
       }
@@ -220,60 +220,60 @@ public class SliderCanvas extends Canvas implements CommandListener {
    protected void paint(Graphics g) {
       // A pending release draws only the keypad and does not set repeatPending, so the repeat task
       // stays idle for that frame.
-      if (KeyMap.pendingRelease) {
-         KeyMap.pendingRelease = false;
-         Ui.drawKeypad(g);
+      if (MainCanvas2.pendingRelease) {
+         MainCanvas2.pendingRelease = false;
+         Painter.drawKeypad(g);
       } else {
-         // Util.setViewSize runs only when the canvas size differs from the stored values.
-         if (AppState.lastTickTime != this.getWidth() | AppState.lastHeight != this.getHeight()) {
-            Util.setViewSize(this.getWidth(), this.getHeight());
+         // PaintUtils.setViewSize runs only when the canvas size differs from the stored values.
+         if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
+            PaintUtils.setViewSize(this.getWidth(), this.getHeight());
          }
 
-         Ui.drawKeypad(g);
+         Painter.drawKeypad(g);
          // Each later match overrides the earlier ones, and an index with no match leaves the
          // caption empty. Settings 15 and 16 share one caption.
-         String caption = settingIndex == 0 ? Strings.a(224) : "";
-         caption = settingIndex == 1 ? Strings.a(217) : caption;
-         caption = settingIndex == 2 ? Strings.a(49) : caption;
-         caption = settingIndex == 3 ? Strings.a(52) : caption;
-         caption = settingIndex == 4 ? Strings.a(54) : caption;
-         caption = settingIndex == 5 ? Strings.a(335) : caption;
-         caption = settingIndex == 6 ? Strings.a(219) : caption;
-         caption = settingIndex == 7 ? Strings.a(336) : caption;
-         caption = settingIndex == 8 ? Strings.a(337) : caption;
-         caption = settingIndex == 9 ? Strings.a(459) : caption;
-         caption = settingIndex == 10 ? Strings.a(460) : caption;
-         caption = settingIndex == 11 ? Strings.a(505) : caption;
-         caption = settingIndex == 12 ? Strings.a(506) : caption;
-         caption = settingIndex == 13 ? Strings.a(221) : caption;
-         caption = settingIndex == 14 ? Strings.a(553) : caption;
-         caption = settingIndex == 15 ? Strings.a(556) : caption;
-         caption = settingIndex == 16 ? Strings.a(556) : caption;
-         caption = settingIndex == 17 ? Strings.a(570) : caption;
-         caption = settingIndex == 18 ? Strings.a(572) : caption;
-         Ui.drawHeaderWithIcon(g, caption, AppState.dialogIcon);
-         g.drawImage(Icons.menuIcons[3], 5, Ui.getSmallFontHeight() + 6, 20);
+         String caption = settingIndex == 0 ? Strings.get(224) : "";
+         caption = settingIndex == 1 ? Strings.get(217) : caption;
+         caption = settingIndex == 2 ? Strings.get(49) : caption;
+         caption = settingIndex == 3 ? Strings.get(52) : caption;
+         caption = settingIndex == 4 ? Strings.get(54) : caption;
+         caption = settingIndex == 5 ? Strings.get(335) : caption;
+         caption = settingIndex == 6 ? Strings.get(219) : caption;
+         caption = settingIndex == 7 ? Strings.get(336) : caption;
+         caption = settingIndex == 8 ? Strings.get(337) : caption;
+         caption = settingIndex == 9 ? Strings.get(459) : caption;
+         caption = settingIndex == 10 ? Strings.get(460) : caption;
+         caption = settingIndex == 11 ? Strings.get(505) : caption;
+         caption = settingIndex == 12 ? Strings.get(506) : caption;
+         caption = settingIndex == 13 ? Strings.get(221) : caption;
+         caption = settingIndex == 14 ? Strings.get(553) : caption;
+         caption = settingIndex == 15 ? Strings.get(556) : caption;
+         caption = settingIndex == 16 ? Strings.get(556) : caption;
+         caption = settingIndex == 17 ? Strings.get(570) : caption;
+         caption = settingIndex == 18 ? Strings.get(572) : caption;
+         Painter.drawTitleWithIcon(g, caption, PaintCanvas3.dialogIcon);
+         g.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
          if (settingIndex > 1 & settingIndex < 5 | settingIndex == 11) {
-            Ui.drawPercentBar(g, 5, AppState.canvasHeight / 2, AppState.canvasWidth - 5, Ui.getSmallFontHeight() + AppState.canvasHeight / 2, 50, sliderValue / 2);
-            Ui.drawBoldShadowText(g, Strings.a(338), AppState.canvasWidth / 2, Ui.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
+            Painter.drawSignedProgress(g, 5, PaintCanvas3.canvasHeight / 2, PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() + PaintCanvas3.canvasHeight / 2, 50, sliderValue / 2);
+            Painter.drawSmallShadowText(g, Strings.get(338), PaintCanvas3.canvasWidth / 2, Painter.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
          } else if (settingIndex == 8 | settingIndex == 13) {
-            Ui.drawGauge(g, 5, AppState.canvasHeight / 2, AppState.canvasWidth - 5, Ui.getSmallFontHeight() + AppState.canvasHeight / 2, 50, sliderValue / 2);
-            Ui.drawBoldShadowText(g, Strings.a(339), AppState.canvasWidth / 2, Ui.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
+            Painter.drawValueProgress(g, 5, PaintCanvas3.canvasHeight / 2, PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() + PaintCanvas3.canvasHeight / 2, 50, sliderValue / 2);
+            Painter.drawSmallShadowText(g, Strings.get(339), PaintCanvas3.canvasWidth / 2, Painter.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
          } else if (settingIndex == 15) {
-            Ui.drawPercentageBar(g, 5, AppState.canvasHeight / 2, AppState.canvasWidth - 5, Ui.getSmallFontHeight() + AppState.canvasHeight / 2, 100, sliderValue);
-            Ui.drawBoldShadowText(g, Strings.a(557), AppState.canvasWidth / 2, Ui.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
+            Painter.drawPercentProgress(g, 5, PaintCanvas3.canvasHeight / 2, PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() + PaintCanvas3.canvasHeight / 2, 100, sliderValue);
+            Painter.drawSmallShadowText(g, Strings.get(557), PaintCanvas3.canvasWidth / 2, Painter.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
          } else if (settingIndex == 17) {
-            Ui.drawPercentageBar(g, 5, AppState.canvasHeight / 2, AppState.canvasWidth - 5, Ui.getSmallFontHeight() + AppState.canvasHeight / 2, 100, sliderValue);
-            Ui.drawBoldShadowText(g, Strings.a(571), AppState.canvasWidth / 2, Ui.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
+            Painter.drawPercentProgress(g, 5, PaintCanvas3.canvasHeight / 2, PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() + PaintCanvas3.canvasHeight / 2, 100, sliderValue);
+            Painter.drawSmallShadowText(g, Strings.get(571), PaintCanvas3.canvasWidth / 2, Painter.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
          } else if (settingIndex == 18) {
-            Ui.drawGauge(g, 5, AppState.canvasHeight / 2, AppState.canvasWidth - 5, Ui.getSmallFontHeight() + AppState.canvasHeight / 2, 100, sliderValue);
-            Ui.drawBoldShadowText(g, Strings.a(573), AppState.canvasWidth / 2, Ui.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
+            Painter.drawValueProgress(g, 5, PaintCanvas3.canvasHeight / 2, PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() + PaintCanvas3.canvasHeight / 2, 100, sliderValue);
+            Painter.drawSmallShadowText(g, Strings.get(573), PaintCanvas3.canvasWidth / 2, Painter.getSmallFontHeight() + 6, 17, 0, 0, 0, true);
          } else {
-            Ui.drawPercentageBar(g, 5, AppState.canvasHeight / 2, AppState.canvasWidth - 5, Ui.getSmallFontHeight() + AppState.canvasHeight / 2, 100, sliderValue);
-            Ui.drawBoldShadowText(g, Strings.a(338), AppState.canvasWidth / 2, Ui.getSmallFontHeight() + 5, 17, 0, 0, 0, true);
+            Painter.drawPercentProgress(g, 5, PaintCanvas3.canvasHeight / 2, PaintCanvas3.canvasWidth - 5, Painter.getSmallFontHeight() + PaintCanvas3.canvasHeight / 2, 100, sliderValue);
+            Painter.drawSmallShadowText(g, Strings.get(338), PaintCanvas3.canvasWidth / 2, Painter.getSmallFontHeight() + 5, 17, 0, 0, 0, true);
          }
 
-         Ui.drawSoftKeys(g, Strings.a(14), true, Strings.a(15), true);
+         Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
          // Set only after a full paint. The repeat task acts once per painted frame, so
          // auto-repeat cannot run ahead of drawing.
          repeatPending = true;
@@ -281,13 +281,13 @@ public class SliderCanvas extends Canvas implements CommandListener {
    }
 
    public void pointerDragged(int x, int y) {
-      if (x < AppState.canvasWidth & y < AppState.canvasHeight) {
+      if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
          // Maps x across the bar from 5 to width - 5 onto 0..100. At width 240, x = 120 gives
          // 11500 / 230 = 50. When the width is 10 the division throws, and the old value is kept.
          int offset = (x - 5) * 100;
 
          try {
-            sliderValue = offset / (AppState.canvasWidth - 10);
+            sliderValue = offset / (PaintCanvas3.canvasWidth - 10);
          } catch (Exception e) {
          }
 
@@ -306,40 +306,40 @@ public class SliderCanvas extends Canvas implements CommandListener {
    }
 
    public void pointerPressed(int x, int y) {
-      int key = Ui.getKeyFromPoint(x, y);
+      int key = Painter.getKeyFromPoint(x, y);
       // Taps on the step keys go through keyRepeated so that holding starts the repeat timer;
       // pointerReleased stops it.
-      if (key == 35 | key == AppState.keyFireCode | key == AppState.keyDownCode | key == 42) {
+      if (key == 35 | key == PaintCanvas3.keyFireCode | key == PaintCanvas3.keyDownCode | key == 42) {
          this.keyRepeated(key);
       } else {
          this.keyPressed(key);
       }
 
       // taps on the bottom bar act as the soft keys
-      if (x < AppState.canvasWidth & y < AppState.canvasHeight) {
-         int barTop = AppState.canvasHeight - Ui.getSmallFontHeight();
+      if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
+         int barTop = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
          // The bottom bar is split into three parts: the left 2/5 acts as keyLeftSoft, the right
          // 1/5 as keyBack, and the middle as keyCancel. At width 240, x < 96 is the left part and
          // x > 192 is the right part.
-         if (y >= barTop & x < AppState.canvasWidth * 2 / 5) {
-            this.keyPressed(AppState.keyLeftSoft);
-            this.keyReleased(AppState.keyLeftSoft);
-         } else if (y >= barTop & x > AppState.canvasWidth * 4 / 5) {
-            this.keyPressed(AppState.keyBack);
-            this.keyReleased(AppState.keyBack);
+         if (y >= barTop & x < PaintCanvas3.canvasWidth * 2 / 5) {
+            this.keyPressed(PaintCanvas3.keyLeftSoft);
+            this.keyReleased(PaintCanvas3.keyLeftSoft);
+         } else if (y >= barTop & x > PaintCanvas3.canvasWidth * 4 / 5) {
+            this.keyPressed(PaintCanvas3.keyBack);
+            this.keyReleased(PaintCanvas3.keyBack);
          } else if (y >= barTop) {
-            this.keyPressed(AppState.keyCancel);
-            this.keyReleased(AppState.keyCancel);
+            this.keyPressed(PaintCanvas3.keyCancel);
+            this.keyReleased(PaintCanvas3.keyCancel);
          }
       }
 
       // A tap anywhere above the bottom bar also moves the slider, using the same mapping as
       // dragging.
-      if (x < AppState.canvasWidth & y < AppState.canvasHeight - Ui.getSmallFontHeight()) {
+      if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Painter.getSmallFontHeight()) {
          int offset = (x - 5) * 100;
 
          try {
-            sliderValue = offset / (AppState.canvasWidth - 10);
+            sliderValue = offset / (PaintCanvas3.canvasWidth - 10);
          } catch (Exception e) {
          }
 
@@ -358,10 +358,10 @@ public class SliderCanvas extends Canvas implements CommandListener {
    }
 
    public void pointerReleased(int x, int y) {
-      this.keyReleased(Ui.getKeyFromPoint(x, y));
+      this.keyReleased(Painter.getKeyFromPoint(x, y));
       // The flag makes the next paint draw only the keypad.
-      if (Ui.getKeyFromPoint(x, y) == 2000000) {
-         KeyMap.pendingRelease = true;
+      if (Painter.getKeyFromPoint(x, y) == 2000000) {
+         MainCanvas2.pendingRelease = true;
          this.repaint();
          this.serviceRepaints();
       }
@@ -383,11 +383,11 @@ public class SliderCanvas extends Canvas implements CommandListener {
          if (repeatPending) {
             repeatPending = false;
             ++repeatCount;
-            // While Ui.visible is true, the ticks before repeatCount reaches KeyMap.toolbarRows
+            // While Painter.keypadVisible is true, the ticks before repeatCount reaches MainCanvas2.toolbarRows
             // only re-arm the flag and act as a start-up delay. After that, each tick does an
-            // accelerated press. With toolbarRows 4, ticks 1 to 3 wait about 450 ms. If Ui.visible
+            // accelerated press. With toolbarRows 4, ticks 1 to 3 wait about 450 ms. If Painter.keypadVisible
             // is false, the first tick already steps.
-            if (repeatCount > 0 & Ui.visible & repeatCount < KeyMap.toolbarRows) {
+            if (repeatCount > 0 & Painter.keypadVisible & repeatCount < MainCanvas2.toolbarRows) {
                repeatPending = true;
             } else {
                accelerate = true;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws only when a pointer release set KeyMap.releasePending. Any other paint leaves the screen
+ * Draws only when a pointer release set MainCanvas2.pendingRelease. Any other paint leaves the screen
  * as it was.
  */
 public class SplashCanvas extends Canvas
@@ -31,10 +31,10 @@ public class SplashCanvas extends Canvas
   
   protected void paint(Graphics g)
   {
-    if (KeyMap.releasePending)
+    if (MainCanvas2.pendingRelease)
     {
-      KeyMap.releasePending = false;
-      KeypadRenderer.drawKeypad(g);
+      MainCanvas2.pendingRelease = false;
+      Painter.drawKeypad(g);
     }
   }
 }

@@ -39,7 +39,7 @@ public class TextEntryBox extends TextBox implements CommandListener {
 
       // OK and Cancel both store the resolved typed path. They differ only in pendingNew.
       if (command.getCommandType() == 4 | command.getCommandType() == 3) {
-         PaintCanvas3.fileName = Layout.resolvePath(this.getString());
+         PaintCanvas3.fileName = PaintUtils.resolvePath(this.getString());
          // Kept in pendingPath so the next box opens with it.
          FileBrowser.pendingPath = PaintCanvas3.fileName;
          PaintCanvas3.needsRedraw = true;

@@ -97,35 +97,35 @@ public class ToolCanvas extends Canvas implements CommandListener
         if(MainCanvas2.pendingRelease)
         {
             MainCanvas2.pendingRelease = false;
-            KeypadRenderer.drawKeypad(graphics);
+            Painter.drawKeypad(graphics);
             return;
         }
         // Layout values are recomputed only when the canvas size differs from the stored one.
         if(PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight())
             PaintUtils.setViewSize(getWidth(), getHeight());
-        KeypadRenderer.drawKeypad(graphics);
+        Painter.drawKeypad(graphics);
         // The header, arrows and soft keys are drawn only while firstPaint is set, and it is
         // cleared here, so later paints leave that area as drawn.
         if(firstPaint)
         {
-            KeypadRenderer.drawHeaderWithIcon(graphics, Strings.get(290), PaintCanvas3.dialogIcon);
-            KeypadRenderer.drawCheckButton(graphics, "#", (screenWidth - 4) - KeypadRenderer.getTextWidth("*") * 2, KeypadRenderer.getSmallFontHeight() + 10, screenWidth - 4, KeypadRenderer.getSmallFontHeight() * 3 + 10, false, false);
-            KeypadRenderer.drawCheckButton(graphics, "*", 4, KeypadRenderer.getSmallFontHeight() + 10, KeypadRenderer.getTextWidth("*") * 2 + 4, KeypadRenderer.getSmallFontHeight() * 3 + 10, false, false);
-            KeypadRenderer.drawBoldShadowText(graphics, "<<", 5, KeypadRenderer.getSmallFontHeight() * 3 + 15, 20, 0, 0, 0, true);
-            KeypadRenderer.drawBoldShadowText(graphics, ">>", screenWidth - 5, KeypadRenderer.getSmallFontHeight() * 3 + 15, 24, 0, 0, 0, true);
-            KeypadRenderer.drawSoftKeys(graphics, "", true, Strings.get(2), true);
+            Painter.drawTitleWithIcon(graphics, Strings.get(290), PaintCanvas3.dialogIcon);
+            Painter.drawCheckButton(graphics, "#", (screenWidth - 4) - Painter.getStringWidth("*") * 2, Painter.getSmallFontHeight() + 10, screenWidth - 4, Painter.getSmallFontHeight() * 3 + 10, false, false);
+            Painter.drawCheckButton(graphics, "*", 4, Painter.getSmallFontHeight() + 10, Painter.getStringWidth("*") * 2 + 4, Painter.getSmallFontHeight() * 3 + 10, false, false);
+            Painter.drawSmallShadowText(graphics, "<<", 5, Painter.getSmallFontHeight() * 3 + 15, 20, 0, 0, 0, true);
+            Painter.drawSmallShadowText(graphics, ">>", screenWidth - 5, Painter.getSmallFontHeight() * 3 + 15, 24, 0, 0, 0, true);
+            Painter.drawSoftKeys(graphics, "", true, Strings.get(2), true);
             firstPaint = false;
         }
         // While a button is held only its pressed face is redrawn; the preview and caption appear
         // only when neither is held.
         if(starPressed)
-            KeypadRenderer.drawCheckButton(graphics, "*", 4, KeypadRenderer.getSmallFontHeight() + 10, KeypadRenderer.getTextWidth("*") * 2 + 4, KeypadRenderer.getSmallFontHeight() * 3 + 10, true, false);
+            Painter.drawCheckButton(graphics, "*", 4, Painter.getSmallFontHeight() + 10, Painter.getStringWidth("*") * 2 + 4, Painter.getSmallFontHeight() * 3 + 10, true, false);
         if(sharpPressed)
-            KeypadRenderer.drawCheckButton(graphics, "#", (screenWidth - 4) - KeypadRenderer.getTextWidth("*") * 2, KeypadRenderer.getSmallFontHeight() + 10, screenWidth - 4, KeypadRenderer.getSmallFontHeight() * 3 + 10, true, false);
+            Painter.drawCheckButton(graphics, "#", (screenWidth - 4) - Painter.getStringWidth("*") * 2, Painter.getSmallFontHeight() + 10, screenWidth - 4, Painter.getSmallFontHeight() * 3 + 10, true, false);
         if(!starPressed & !sharpPressed)
         {
-            KeypadRenderer.drawCheckButton(graphics, "#", (screenWidth - 4) - KeypadRenderer.getTextWidth("*") * 2, KeypadRenderer.getSmallFontHeight() + 10, screenWidth - 4, KeypadRenderer.getSmallFontHeight() * 3 + 10, false, false);
-            KeypadRenderer.drawCheckButton(graphics, "*", 4, KeypadRenderer.getSmallFontHeight() + 10, KeypadRenderer.getTextWidth("*") * 2 + 4, KeypadRenderer.getSmallFontHeight() * 3 + 10, false, false);
+            Painter.drawCheckButton(graphics, "#", (screenWidth - 4) - Painter.getStringWidth("*") * 2, Painter.getSmallFontHeight() + 10, screenWidth - 4, Painter.getSmallFontHeight() * 3 + 10, false, false);
+            Painter.drawCheckButton(graphics, "*", 4, Painter.getSmallFontHeight() + 10, Painter.getStringWidth("*") * 2 + 4, Painter.getSmallFontHeight() * 3 + 10, false, false);
             int y = (screenHeight - 16) / 2;
             int x = screenWidth / 2 - 8;
             // cell of the 2x2 sprite sheet for the selected item
@@ -164,8 +164,8 @@ public class ToolCanvas extends Canvas implements CommandListener
             graphics.setColor(196, 196, 196);
             // The caption is Strings.get(34) followed by the one-based index, so index 2 shows 3;
             // the grey box is the caption width plus 2 pixels, centred.
-            graphics.fillRect((screenWidth - KeypadRenderer.getTextWidth(String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1)))))) / 2 - 1, KeypadRenderer.getSmallFontHeight() + 10, KeypadRenderer.getTextWidth(String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1))))) + 2, KeypadRenderer.getSmallFontHeight() * 2 + 10);
-            KeypadRenderer.drawBoldShadowText(graphics, String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1)))), screenWidth / 2, KeypadRenderer.getSmallFontHeight() + 10, 17, 0, 0, 0, true);
+            graphics.fillRect((screenWidth - Painter.getStringWidth(String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1)))))) / 2 - 1, Painter.getSmallFontHeight() + 10, Painter.getStringWidth(String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1))))) + 2, Painter.getSmallFontHeight() * 2 + 10);
+            Painter.drawSmallShadowText(graphics, String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1)))), screenWidth / 2, Painter.getSmallFontHeight() + 10, 17, 0, 0, 0, true);
         }
     }
 
@@ -175,19 +175,19 @@ public class ToolCanvas extends Canvas implements CommandListener
         // high, then acts as soft keys: left two fifths is the left soft key, the right fifth is
         // back, and the rest is cancel. With a width of 240 that means x < 96, x > 192, or the
         // middle.
-        keyPressed(KeypadRenderer.getKeyFromPoint(i, j));
+        keyPressed(Painter.getKeyFromPoint(i, j));
         if(i < PaintCanvas3.canvasWidth & j < PaintCanvas3.canvasHeight)
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() & i < (PaintCanvas3.canvasWidth * 2) / 5)
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() & i < (PaintCanvas3.canvasWidth * 2) / 5)
             {
                 keyPressed(PaintCanvas3.keyLeftSoft);
                 keyReleased(PaintCanvas3.keyLeftSoft);
             } else
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight() & i > (PaintCanvas3.canvasWidth * 4) / 5)
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() & i > (PaintCanvas3.canvasWidth * 4) / 5)
             {
                 keyPressed(PaintCanvas3.keyBack);
                 keyReleased(PaintCanvas3.keyBack);
             } else
-            if(j >= PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight())
+            if(j >= PaintCanvas3.canvasHeight - Painter.getSmallFontHeight())
             {
                 keyPressed(PaintCanvas3.keyCancel);
                 keyReleased(PaintCanvas3.keyCancel);
@@ -196,9 +196,9 @@ public class ToolCanvas extends Canvas implements CommandListener
 
     public void pointerReleased(int i, int j)
     {
-        keyReleased(KeypadRenderer.getKeyFromPoint(i, j));
+        keyReleased(Painter.getKeyFromPoint(i, j));
         // A release on key code 2000000 makes the next paint draw only the keypad.
-        if(KeypadRenderer.getKeyFromPoint(i, j) == 2000000)
+        if(Painter.getKeyFromPoint(i, j) == 2000000)
         {
             MainCanvas2.pendingRelease = true;
             repaint();

@@ -94,8 +94,8 @@ public class UpdateCanvas extends Canvas implements CommandListener {
    }
 
    protected void paint(Graphics g) {
-      if (KeyMap.pendingRelease) {
-         KeyMap.pendingRelease = false;
+      if (MainCanvas2.pendingRelease) {
+         MainCanvas2.pendingRelease = false;
          Painter.drawKeypad(g);
       } else {
          if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
@@ -112,8 +112,8 @@ public class UpdateCanvas extends Canvas implements CommandListener {
          if (this.loading) {
             // loading is cleared as it is drawn, so the waiting text shows for one paint only.
             this.loading = false;
-            Painter.drawHeaderWithIcon(g, Strings.a(340), splashImage);
-            Painter.drawSmallOutlinedText(g, Strings.a(341), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2, 17, 255, 255, 0, 0, 0, 0);
+            Painter.drawTitleWithIcon(g, Strings.get(340), splashImage);
+            Painter.drawSmallOutlinedText(g, Strings.get(341), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2, 17, 255, 255, 0, 0, 0, 0);
          }
 
          if (this.dataReady) {
@@ -124,10 +124,10 @@ public class UpdateCanvas extends Canvas implements CommandListener {
             statusLineY = Painter.getSmallFontHeight() * 3 + 6;
             linkLineY = Painter.getSmallFontHeight() * 4 + 6;
             contactLineY = Painter.getSmallFontHeight() * 5 + 6;
-            Painter.drawHeaderWithIcon(g, Strings.a(340), splashImage);
-            Painter.drawPlainShadowText(g, Strings.a(342), 4, versionLineY, 20, 0, 0, 0, true);
+            Painter.drawTitleWithIcon(g, Strings.get(340), splashImage);
+            Painter.drawPlainShadowText(g, Strings.get(342), 4, versionLineY, 20, 0, 0, 0, true);
             Painter.drawSmallOutlinedText(g, version + "." + buildNumber, PaintCanvas3.canvasWidth - 4, versionLineY, 24, 0, 255, 0, 0, 0, 0);
-            Painter.drawPlainShadowText(g, Strings.a(343), PaintCanvas3.canvasWidth / 2, titleY, 17, 0, 0, 0, true);
+            Painter.drawPlainShadowText(g, Strings.get(343), PaintCanvas3.canvasWidth / 2, titleY, 17, 0, 0, 0, true);
             // When updateInfo.done is set, its url is drawn in red in place of the line that was
             // read.
             if (!updateInfo.done) {
@@ -136,7 +136,7 @@ public class UpdateCanvas extends Canvas implements CommandListener {
                Painter.drawSmallOutlinedText(g, updateInfo.url, PaintCanvas3.canvasWidth / 2, statusLineY, 17, 255, 0, 0, 0, 0, 0);
             }
 
-            Painter.drawPlainShadowText(g, Strings.a(344), PaintCanvas3.canvasWidth / 2, linkLineY, 17, 0, 0, 0, true);
+            Painter.drawPlainShadowText(g, Strings.get(344), PaintCanvas3.canvasWidth / 2, linkLineY, 17, 0, 0, 0, true);
             if (!updateInfo.done) {
                Painter.drawSmallOutlinedText(g, this.contactText, PaintCanvas3.canvasWidth / 2, contactLineY, 17, 0, 0, 255, 196, 196, 255);
             } else {
@@ -144,7 +144,7 @@ public class UpdateCanvas extends Canvas implements CommandListener {
             }
 
             // The left label is empty because keyPressed handles only back and cancel.
-            Painter.drawSoftKeys(g, "", true, Strings.a(15), true);
+            Painter.drawSoftKeys(g, "", true, Strings.get(15), true);
          }
 
       }
@@ -171,7 +171,7 @@ public class UpdateCanvas extends Canvas implements CommandListener {
    public void pointerReleased(int x, int y) {
       this.keyReleased(Painter.getKeyFromPoint(x, y));
       if (Painter.getKeyFromPoint(x, y) == 2000000) {
-         KeyMap.pendingRelease = true;
+         MainCanvas2.pendingRelease = true;
          this.repaint();
          this.serviceRepaints();
       }

@@ -79,8 +79,8 @@ public class VideoPreview extends Canvas implements CommandListener {
 					displayName = fileName.substring(fileName.lastIndexOf(47) + 1, fileName.length());
 				}
 
-				InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_THREE, Strings.getString(513), Strings
-						.getString(514), Strings.getString(515), Strings.getString(516), displayName, "");
+				InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_THREE, Strings.get(513), Strings
+						.getString(514), Strings.get(515), Strings.get(516), displayName, "");
 				keyCode = PaintCanvas3.keyLeftSoft;
 			} catch (Exception localException2) {
 			}
@@ -146,21 +146,21 @@ public class VideoPreview extends Canvas implements CommandListener {
 	protected void paint(Graphics g) {
 		if (MainCanvas2.pendingRelease) {
 			MainCanvas2.pendingRelease = false;
-			KeypadRenderer.drawKeypad(g);
+			Painter.drawKeypad(g);
 			return;
 		}
 		if ((PaintCanvas3.lastTickTime != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
 			PaintUtils.setViewSize(this.getWidth(), this.getHeight());
 		}
-		KeypadRenderer.drawKeypad(g);
-		KeypadRenderer.drawHeaderWithIcon(g, "Video", PaintCanvas3.dialogIcon);
+		Painter.drawKeypad(g);
+		Painter.drawTitleWithIcon(g, "Video", PaintCanvas3.dialogIcon);
 		String _bt = shotFileName(shotIndex);
 		String displayName = _bt;
 		if (_bt.lastIndexOf(47) > -1) {
 			displayName = _bt.substring(_bt.lastIndexOf(47) + 1, _bt.length());
 		}
 
-		KeypadRenderer.drawPlainShadowText(g, displayName + ":" + Integer.toString(shotIndex),
+		Painter.drawPlainShadowText(g, displayName + ":" + Integer.toString(shotIndex),
 				PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - 12, g.BOTTOM | g.HCENTER, 0, 0, 0, true);
 
 		// The player is built once because needsStart is cleared before any step can fail. The
@@ -195,16 +195,16 @@ public class VideoPreview extends Canvas implements CommandListener {
 			}
 		}
 
-		KeypadRenderer.drawPlainShadowText(g, Integer.toString(videoWidth) + "x" + Integer.toString(videoHeight),
+		Painter.drawPlainShadowText(g, Integer.toString(videoWidth) + "x" + Integer.toString(videoHeight),
 				PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - 24, g.BOTTOM | g.HCENTER, 0, 0, 0, true);
-		KeypadRenderer.drawThreeSoftKeys(g, Strings.getString(14), true, Strings.getString(513), true,
-				Strings.getString(517), true);
+		Painter.drawSoftKeysWithCenter(g, Strings.get(14), true, Strings.get(513), true,
+				Strings.get(517), true);
 	}
 
 	public void pointerPressed(int x, int y) {
-		keyPressed(KeypadRenderer.getKeyFromPoint(x, y));
+		keyPressed(Painter.getKeyFromPoint(x, y));
 		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-			int _ch = PaintCanvas3.canvasHeight - KeypadRenderer.getSmallFontHeight();
+			int _ch = PaintCanvas3.canvasHeight - Painter.getSmallFontHeight();
 			if ((y >= _ch) & (x < PaintCanvas3.canvasWidth * 2 / 5)) {
 				keyPressed(PaintCanvas3.keyLeftSoft);
 				keyReleased(PaintCanvas3.keyLeftSoft);
@@ -219,8 +219,8 @@ public class VideoPreview extends Canvas implements CommandListener {
 	}
 
 	public void pointerReleased(int x, int y) {
-		keyReleased(KeypadRenderer.getKeyFromPoint(x, y));
-		if (KeypadRenderer.getKeyFromPoint(x, y) == 2000000) {
+		keyReleased(Painter.getKeyFromPoint(x, y));
+		if (Painter.getKeyFromPoint(x, y) == 2000000) {
 			MainCanvas2.pendingRelease = true;
 			repaint();
 			serviceRepaints();
