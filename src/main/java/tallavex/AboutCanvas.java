@@ -64,7 +64,7 @@ implements CommandListener {
 			return;
 		}
 		// The view size is recomputed only when the canvas size differs from the stored values.
-		if ((PaintCanvas3.lastTickTime != getWidth()) | (
+		if ((PaintCanvas3.lastWidth != getWidth()) | (
 				PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(),
 					getHeight());

@@ -68,14 +68,14 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
             repaint();
             serviceRepaints();
             previousDisplay = Display.getDisplay(TallaVex.instance).getCurrent();
-            PaintCanvas3.batchToggle = true;
+            PaintCanvas3.batchGifPhase = true;
             batchIndex = 0;
             // idleLimit becomes 300 when brushColor and altBrushColor differ, otherwise brushColor
             // itself.
             if(PaintCanvas3.brushColor != PaintCanvas3.altBrushColor)
-                PaintCanvas3.idleLimit = 300;
+                PaintCanvas3.batchTransparent = 300;
             else
-                PaintCanvas3.idleLimit = PaintCanvas3.brushColor;
+                PaintCanvas3.batchTransparent = PaintCanvas3.brushColor;
             PaintCanvas3.pendingCommand = "BatchCreate";
             PaintCanvas3.needsRedraw = true;
             PaintCanvas3.setScreen(TallaVex.workScreen);
@@ -90,7 +90,7 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
             Painter.drawKeypad(graphics);
             return;
         }
-        if(PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight())
+        if(PaintCanvas3.lastWidth != getWidth() | PaintCanvas3.lastHeight != getHeight())
             PaintUtils.setViewSize(getWidth(), getHeight());
         Painter.drawKeypad(graphics);
         // The state checks run in the order 1, 2, 3, so a scan that succeeds draws its header and

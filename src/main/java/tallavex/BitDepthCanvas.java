@@ -68,7 +68,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
                 PaintCanvas3.rowBuffer = new int[PaintCanvas3.clipW];
                 PaintCanvas3.clipboardData = new int[PaintCanvas3.clipW];
                 PaintCanvas3.cellValues = new int[PaintCanvas3.gradientEnd];
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.pendingCommand = "";
                 FileBrowser.pendingPath = "";
                 MainCanvas.selectedFormat = "BMP";
@@ -92,7 +92,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
             MainCanvas2.pendingRelease = false;
             Painter.drawKeypad(g);
         } else {
-            if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
+            if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
                 PaintUtils.setViewSize(getWidth(), getHeight());
             }
 

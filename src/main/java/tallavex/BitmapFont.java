@@ -32,6 +32,7 @@ public class BitmapFont{
 	static int offset=0;
 	static int blockCount=0;		
 	static int glyphHeight=0;			
+	static int glyphCount=0;
 	static int baseline=0; //сдвиг шрифта по оси y в процессе загрузки 
 	
 	static int getGlyphHeight(){
@@ -175,6 +176,8 @@ public class BitmapFont{
 				offset+=blockCount*2*glyphHeight;
 				offset+=2;
 			}
+			glyphCount=0;
+			for (int i = 0; i < 256; ++i) if (glyphIndex[i]!=0) ++glyphCount;
 			// Set only after parsing, so an IOException returns silently and leaves loaded as it
 			// was.
 			loaded=true;

@@ -28,8 +28,8 @@ public class BookmarkInputBox extends TextBox implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
 
         // pendingLoad becomes 1 after OK and 0 after Cancel.
-        if (command.getCommandType() == Command.CANCEL) PaintCanvas3.pendingLoad=0;
-        if (command.getCommandType() == Command.OK)     PaintCanvas3.pendingLoad=1;
+        if (command.getCommandType() == Command.CANCEL) PaintCanvas3.saveType4Request=0;
+        if (command.getCommandType() == Command.OK)     PaintCanvas3.saveType4Request=1;
         
         // Both OK and Cancel keep the edited, resolved path in fileName and pendingPath; only
         // pendingLoad tells them apart.

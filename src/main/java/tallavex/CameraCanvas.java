@@ -48,8 +48,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
         // the viewfinder stays open.
         if ((keyCode == 53) | (keyCode == PaintCanvas3.keyCancel)) {
             try {
-                if(PaintCanvas3.charMarker) {
-                    // charMarker true, set when the size dialog is left in mode 6, takes the
+                if(PaintCanvas3.cameraFlag) {
+                    // cameraFlag true, set when the size dialog is left in mode 6, takes the
                     // default snapshot. Otherwise the size entered in ResizeCanvas is requested.
                     snapshot = videoControl.getSnapshot(null);
                 } else {
@@ -83,7 +83,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
             MainCanvas2.pendingRelease = false;
             Painter.drawKeypad(g);
         } else {
-            if ((PaintCanvas3.lastTickTime != this.getWidth())|(PaintCanvas3.lastHeight != this.getHeight())) {
+            if ((PaintCanvas3.lastWidth != this.getWidth())|(PaintCanvas3.lastHeight != this.getHeight())) {
                 PaintUtils.setViewSize(this.getWidth(), this.getHeight());
             }
             Painter.drawKeypad(g);

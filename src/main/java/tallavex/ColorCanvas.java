@@ -167,7 +167,7 @@ public class ColorCanvas extends Canvas implements CommandListener
       };      
 
       
-    if(PaintCanvas3.lastTickTime!=getWidth() | PaintCanvas3.lastHeight!=getHeight())
+    if(PaintCanvas3.lastWidth!=getWidth() | PaintCanvas3.lastHeight!=getHeight())
       {
       PaintUtils.setViewSize(getWidth(),getHeight());
       }
@@ -185,20 +185,20 @@ public class ColorCanvas extends Canvas implements CommandListener
 
     // The selected channel's label is drawn black and the others grey.
     c=127; if(channelIndex==0) c=0;
-    Painter.drawSmallShadowText(g,"R:",5,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
+    Painter.drawSmallShadowText(g,"R:",5,PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*3/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
     
     c=127; if(channelIndex==1) c=0;
-    Painter.drawSmallShadowText(g,"G:",5,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
+    Painter.drawSmallShadowText(g,"G:",5,PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
     
     c=127; if(channelIndex==2) c=0;
-    Painter.drawSmallShadowText(g,"B:",5,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
+    Painter.drawSmallShadowText(g,"B:",5,PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*1/2,Graphics.TOP|Graphics.LEFT,c,c,c,true);
 
     // The bars show value/2 out of 50, so 75 draws as 37.
-    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2,50,channels[0]/2);
+    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*3/2,PaintCanvas3.altWidth-5,PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*1/2,50,channels[0]/2);
     
-    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2,50,channels[1]/2);
+    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*1/2,PaintCanvas3.altWidth-5,PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*1/2,50,channels[1]/2);
     
-    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2,PaintCanvas3.screenWidth-5,PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*3/2,50,channels[2]/2);
+    Painter.drawSignedProgress(g,Painter.getStringWidth("G:")+7,PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*1/2,PaintCanvas3.altWidth-5,PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*3/2,50,channels[2]/2);
     
     
     
@@ -210,12 +210,12 @@ public class ColorCanvas extends Canvas implements CommandListener
   
   public void pointerDragged(int px,int py)
     {
-    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight-Painter.getSmallFontHeight())
+    if(px<PaintCanvas3.altWidth & py<PaintCanvas3.altHeight-Painter.getSmallFontHeight())
       {
-      int section1=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2;
-      int section2=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2;
-      int section3=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2;
-      int section4=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*3/2;
+      int section1=PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*3/2;
+      int section2=PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*1/2;
+      int section3=PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*1/2;
+      int section4=PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*3/2;
         
       // py in [section3, section4) selects B and [section2, section3) selects G. Anything else
       // selects R, including rows above and below the bars.
@@ -224,7 +224,7 @@ public class ColorCanvas extends Canvas implements CommandListener
       // Maps x linearly along the bar. With the bar spanning 20..120, px 70 gives 50. A zero-width
       // bar throws, which is caught and leaves the value, and the result is then clamped to
       // 0..100.
-      try { channels[channelIndex]=((px-(Painter.getStringWidth("G:")+7))*100)/(PaintCanvas3.screenWidth-5-(Painter.getStringWidth("G:")+7)); } catch(Exception ex){}
+      try { channels[channelIndex]=((px-(Painter.getStringWidth("G:")+7))*100)/(PaintCanvas3.altWidth-5-(Painter.getStringWidth("G:")+7)); } catch(Exception ex){}
       if(channels[channelIndex]<0) channels[channelIndex]=0;
       if(channels[channelIndex]>100) channels[channelIndex]=100;
 
@@ -241,27 +241,27 @@ public class ColorCanvas extends Canvas implements CommandListener
     else keyPressed(currentKey);
     
     
-    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight)
+    if(px<PaintCanvas3.altWidth & py<PaintCanvas3.altHeight)
       {
-      if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px<PaintCanvas3.screenWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
-      else if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px>PaintCanvas3.screenWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
+      if(py>=PaintCanvas3.altHeight-Painter.getSmallFontHeight() & px<PaintCanvas3.altWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
+      else if(py>=PaintCanvas3.altHeight-Painter.getSmallFontHeight() & px>PaintCanvas3.altWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
       else
         {
-        if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
+        if(py>=PaintCanvas3.altHeight-Painter.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
         }
       }
       
     // A touch in the bar area also selects a channel and sets its value, as in pointerDragged.
-    if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight-Painter.getSmallFontHeight())
+    if(px<PaintCanvas3.altWidth & py<PaintCanvas3.altHeight-Painter.getSmallFontHeight())
       {
-      int section1=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*3/2;
-      int section2=PaintCanvas3.screenHeight/2-Painter.getSmallFontHeight()*1/2;
-      int section3=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*1/2;
-      int section4=PaintCanvas3.screenHeight/2+Painter.getSmallFontHeight()*3/2;
+      int section1=PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*3/2;
+      int section2=PaintCanvas3.altHeight/2-Painter.getSmallFontHeight()*1/2;
+      int section3=PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*1/2;
+      int section4=PaintCanvas3.altHeight/2+Painter.getSmallFontHeight()*3/2;
         
       channelIndex=((py<section4 & py>=section3)?2:((py<section3 & py>=section2)?1:0));
       
-      try { channels[channelIndex]=((px-(Painter.getStringWidth("G:")+7))*100)/(PaintCanvas3.screenWidth-5-(Painter.getStringWidth("G:")+7)); } catch(Exception ex){}
+      try { channels[channelIndex]=((px-(Painter.getStringWidth("G:")+7))*100)/(PaintCanvas3.altWidth-5-(Painter.getStringWidth("G:")+7)); } catch(Exception ex){}
       if(channels[channelIndex]<0) channels[channelIndex]=0;
       if(channels[channelIndex]>100) channels[channelIndex]=100;
 

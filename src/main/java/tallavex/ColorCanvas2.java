@@ -108,7 +108,7 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
          Painter.drawKeypad(g);
       } else {
          // The view size is recomputed only when the canvas size differs from the stored pair.
-         if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
+         if (PaintCanvas3.lastWidth != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
             PaintUtils.setViewSize(this.getWidth(), this.getHeight());
          }
 

@@ -89,7 +89,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         paletteBlue = value % 4;
         // 7 * 3643 / 100 is 255 and 3 * 85 is 255, so every field reaches full intensity. For 200
         // the result is red 218, green 72, blue 0.
-        return PaintCanvas3.argb(255, paletteRed * 3643 / 100, paletteGreen * 3643 / 100, paletteBlue * 85);
+        return PaintCanvas3.argbOf(255, paletteRed * 3643 / 100, paletteGreen * 3643 / 100, paletteBlue * 85);
     }
 
     // Maps a position on a hue bar of the given length to hueRed/hueGreen/hueBlue.
@@ -149,9 +149,9 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     }
 
     static String colorToHex(int color) {
-        String red = Integer.toHexString(PaintCanvas3.red(color)).toUpperCase();
-        String green = Integer.toHexString(PaintCanvas3.green(color)).toUpperCase();
-        String blue = Integer.toHexString(PaintCanvas3.blue(color)).toUpperCase();
+        String red = Integer.toHexString(PaintCanvas3.redOf(color)).toUpperCase();
+        String green = Integer.toHexString(PaintCanvas3.greenOf(color)).toUpperCase();
+        String blue = Integer.toHexString(PaintCanvas3.blueOf(color)).toUpperCase();
         // Each channel is padded to two digits, so a channel of 10 becomes 0A and the result
         // always has six characters.
         String redHex = red.length() == 1 ? "0".concat(red) : red;
@@ -248,12 +248,12 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
 
     @Override
     public void keyPressed(int keyCode) {
-        if (keyCode == PaintCanvas3.keyMixer & CanvasUtil.mixerSupported()) {
+        if (keyCode == PaintCanvas3.keyMixer & PaintUtils.isPaletteValid()) {
             // keyReleased ignores its argument; this call only stops a running repeat timer before
             // the mode changes.
             keyReleased(2000000);
             if (sliderMode) {
-                if (!PaintCanvas3.paletteMode) {
+                if (!PaintCanvas3.dualBuffer) {
                     cursorIndexA = savedPrimary;
                     cursorIndexB = savedSecondary;
                 }
@@ -279,46 +279,46 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         // Key 5 or back commits both cursors and returns to the main canvas, so 5 never moves the
         // cursor.
         if (keyCode == 53 | keyCode == PaintCanvas3.keyBack) {
-            if (PaintCanvas3.paletteMode) {
+            if (PaintCanvas3.dualBuffer) {
                 // In palette mode the grid cell numbers are palette entries and are taken over
                 // unchanged.
-                PaintCanvas3.primaryColor = cursorIndexA;
-                PaintCanvas3.secondaryColor = cursorIndexB;
+                PaintCanvas3.brushColor = cursorIndexA;
+                PaintCanvas3.altBrushColor = cursorIndexB;
             } else if (sliderMode) {
                 // round-trip both colours through pixel (0,0) to get their stored form
-                int savedPixel = PaintCanvas3.getPixel(0, 0);
-                PaintCanvas3.setPixel(0, 0, cursorIndexA);
-                cursorIndexA = PaintCanvas3.getPixel(0, 0);
-                PaintCanvas3.setPixel(0, 0, cursorIndexB);
-                cursorIndexB = PaintCanvas3.getPixel(0, 0);
+                int savedPixel = PaintCanvas3.readCachedPixel(0, 0);
+                PaintCanvas3.setGotoCell(0, 0, cursorIndexA);
+                cursorIndexA = PaintCanvas3.readCachedPixel(0, 0);
+                PaintCanvas3.setGotoCell(0, 0, cursorIndexB);
+                cursorIndexB = PaintCanvas3.readCachedPixel(0, 0);
                 // Restoring the saved pixel after both reads leaves the image as it was. It has to
                 // stay after cursorIndexB has been read back.
-                PaintCanvas3.setPixel(0, 0, savedPixel);
-                PaintCanvas3.primaryColor = cursorIndexA;
-                PaintCanvas3.secondaryColor = cursorIndexB;
+                PaintCanvas3.setGotoCell(0, 0, savedPixel);
+                PaintCanvas3.brushColor = cursorIndexA;
+                PaintCanvas3.altBrushColor = cursorIndexB;
             } else {
                 // The grid cells are kept in savedPrimary and savedSecondary before cursorIndexA
                 // and cursorIndexB are overwritten with colour values read from the image.
                 savedPrimary = cursorIndexA;
                 savedSecondary = cursorIndexB;
-                int savedPixel = PaintCanvas3.getPixel(0, 0);
+                int savedPixel = PaintCanvas3.readCachedPixel(0, 0);
                 // Grid cells outside palette mode are 3-3-2 indices, so they are expanded to
                 // colours before the round trip through pixel (0,0).
-                PaintCanvas3.setPixel(0, 0, rgb332ToColor(cursorIndexA));
-                cursorIndexA = PaintCanvas3.getPixel(0, 0);
-                PaintCanvas3.setPixel(0, 0, rgb332ToColor(cursorIndexB));
-                cursorIndexB = PaintCanvas3.getPixel(0, 0);
-                PaintCanvas3.setPixel(0, 0, savedPixel);
-                PaintCanvas3.primaryColor = cursorIndexA;
-                PaintCanvas3.secondaryColor = cursorIndexB;
+                PaintCanvas3.setGotoCell(0, 0, rgb332ToColor(cursorIndexA));
+                cursorIndexA = PaintCanvas3.readCachedPixel(0, 0);
+                PaintCanvas3.setGotoCell(0, 0, rgb332ToColor(cursorIndexB));
+                cursorIndexB = PaintCanvas3.readCachedPixel(0, 0);
+                PaintCanvas3.setGotoCell(0, 0, savedPixel);
+                PaintCanvas3.brushColor = cursorIndexA;
+                PaintCanvas3.altBrushColor = cursorIndexB;
             }
-            PaintCanvas3.colorsChanged = true;
+            PaintCanvas3.colorChosen = true;
             keyReleased(2000000);
-            PaintCanvas3.show(TallaVex.workScreen);
+            PaintCanvas3.setScreen(TallaVex.workScreen);
         } else {
             if (!sliderMode) {
                 lastKey = keyCode;
-                if (keyCode == PaintCanvas3.keyUsage & PaintCanvas3.paletteMode) {
+                if (keyCode == PaintCanvas3.keyUsage & PaintCanvas3.dualBuffer) {
                     showUsage = !showUsage;
                     fullRedraw = true;
                     repaint();
@@ -371,9 +371,9 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     ColorPickerCanvas2.firstIndex = cursorIndexA;
                     ColorPickerCanvas2.secondIndex = cursorIndexB;
                     previousDisplay = Display.getDisplay(TallaVex.instance).getCurrent();
-                    PaintCanvas3.pendingAction = "ced";
+                    PaintCanvas3.pendingCommand = "ced";
                     keyReleased(2000000);
-                    PaintCanvas3.show(TallaVex.workScreen);
+                    PaintCanvas3.setScreen(TallaVex.workScreen);
                     return;
                 }
             } else {
@@ -542,13 +542,13 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             // A size change recomputes the layout and forces a full redraw, because every cell and
             // bar position depends on canvasWidth and canvasHeight.
             if (PaintCanvas3.lastWidth != getWidth() | PaintCanvas3.lastHeight != getHeight()) {
-                CanvasUtil.updateSize(getWidth(), getHeight());
+                PaintUtils.setViewSize(getWidth(), getHeight());
                 fullRedraw = true;
             }
             Painter.drawKeypad(graphics);
             // Slider mode is left on a full redraw in palette mode when the mixer key is
             // unavailable, since there would be no key to leave it.
-            if (fullRedraw & sliderMode && PaintCanvas3.paletteMode && !CanvasUtil.mixerSupported()) {
+            if (fullRedraw & sliderMode && PaintCanvas3.dualBuffer && !PaintUtils.isPaletteValid()) {
                 sliderMode = false;
             }
             if (!sliderMode) {
@@ -595,7 +595,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                             index = 0;
                             while (index < PaintCanvas3.imageWidth) {
                                 // pixels is indexed [x][y], so index runs across the width here.
-                                usedColors[PaintCanvas3.toColorIndex(PaintCanvas3.pixels[index][row])] = true;
+                                usedColors[PaintCanvas3.toUnsignedByte(PaintCanvas3.cellData[index][row])] = true;
                                 index++;
                             }
                             row++;
@@ -605,8 +605,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     while (row < 16) {
                         index = 0;
                         while (index < 16) {
-                            if (PaintCanvas3.paletteMode) {
-                                graphics.setColor(PaintCanvas3.displayColor(row * 16 + index));
+                            if (PaintCanvas3.dualBuffer) {
+                                graphics.setColor(PaintCanvas3.packPaletteColor(row * 16 + index));
                             } else {
                                 graphics.setColor(rgb332ToColor(row * 16 + index));
                             }
@@ -655,7 +655,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                         while (row < PaintCanvas3.imageHeight) {
                             index = 0;
                             while (index < PaintCanvas3.imageWidth) {
-                                usedColors[PaintCanvas3.toColorIndex(PaintCanvas3.pixels[index][row])] = true;
+                                usedColors[PaintCanvas3.toUnsignedByte(PaintCanvas3.cellData[index][row])] = true;
                                 index++;
                             }
                             row++;
@@ -665,8 +665,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     while (row < 16) {
                         index = 0;
                         while (index < 16) {
-                            if (PaintCanvas3.paletteMode) {
-                                graphics.setColor(PaintCanvas3.displayColor(row * 16 + index));
+                            if (PaintCanvas3.dualBuffer) {
+                                graphics.setColor(PaintCanvas3.packPaletteColor(row * 16 + index));
                             } else {
                                 graphics.setColor(rgb332ToColor(row * 16 + index));
                             }
@@ -694,7 +694,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 // Outside palette mode the cells are 3-3-2 indices, so the hex text shows their
                 // expanded colour.
                 Painter.drawTitleBarWithIcon(graphics,
-                        PaintCanvas3.paletteMode
+                        PaintCanvas3.dualBuffer
                         ? alternateMode
                         ? new StringBuffer(Integer.toString(cursorIndexA)).append(" ").append(colorToHex(cursorIndexA)).toString()
                         : new StringBuffer(Integer.toString(cursorIndexB)).append(" ").append(colorToHex(cursorIndexB)).toString()
@@ -704,10 +704,10 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 } else {
                     softKeyLabel = Strings.get(199);
                 }
-                if (PaintCanvas3.paletteMode) {
-                    Painter.drawSoftKeys(graphics, Strings.get(200), true, softKeyLabel, true, Strings.get(15), true);
+                if (PaintCanvas3.dualBuffer) {
+                    Painter.drawSoftKeysWithCenter(graphics, Strings.get(200), true, softKeyLabel, true, Strings.get(15), true);
                 } else {
-                    Painter.drawSoftKeys(graphics, Strings.get(565), true, softKeyLabel, true, Strings.get(15), true);
+                    Painter.drawSoftKeysWithCenter(graphics, Strings.get(565), true, softKeyLabel, true, Strings.get(15), true);
                 }
                 // grey frames over the previous cursor cells
                 graphics.setColor(196, 196, 196);
@@ -788,7 +788,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     while (index <= sliderWidth + 4) {
                         int position = index - 4;
                         hueToRgb(position, sliderWidth);
-                        graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(hueRed, hueGreen, hueBlue)));
+                        graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(hueRed, hueGreen, hueBlue)));
                         graphics.drawLine(index, top, index, sliderArea / 3 + top);
                         // 128 is the grey midpoint. The first half ramps from black to 128 and the
                         // second from 128 to white. hueToRgb overwrites these values again on the
@@ -797,13 +797,13 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                         hueGreen = 128;
                         hueBlue = 128;
                         if (position < sliderWidth / 2) {
-                            graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(hueRed * position / (sliderWidth / 2),
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(hueRed * position / (sliderWidth / 2),
                                     hueGreen * position / (sliderWidth / 2), position * hueBlue / (sliderWidth / 2))));
                         } else {
                             int red = hueRed + (position - sliderWidth / 2) * (255 - hueRed) / (sliderWidth / 2);
                             int green = hueGreen + (position - sliderWidth / 2) * (255 - hueGreen) / (sliderWidth / 2);
                             int baseBlue = hueBlue;
-                            graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(red, green,
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(red, green,
                                     (position - sliderWidth / 2) * (255 - hueBlue) / (sliderWidth / 2) + baseBlue)));
                         }
                         graphics.drawLine(index, sliderArea * 2 / 3 + top, index, sliderArea + top);
@@ -815,7 +815,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 } else {
                     softKeyLabel = Strings.get(199);
                 }
-                Painter.drawSoftKeys(graphics, "", true, softKeyLabel, true, Strings.get(15), true);
+                Painter.drawSoftKeysWithCenter(graphics, "", true, softKeyLabel, true, Strings.get(15), true);
                 // hueToRgb writes shared statics, so the secondary hue is copied out first and the
                 // primary hue is left in hueRed, hueGreen and hueBlue for the bars below.
                 hueToRgb(secondaryHue, 255);
@@ -832,26 +832,26 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     while (index <= sliderWidth + 4) {
                         int position = index - 4;
                         if (position < sliderWidth / 2) {
-                            graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(hueRed * position / (sliderWidth / 2),
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(hueRed * position / (sliderWidth / 2),
                                     hueGreen * position / (sliderWidth / 2), hueBlue * position / (sliderWidth / 2))));
                         } else {
                             // The second half divides by sliderWidth - sliderWidth / 2, so odd
                             // widths still end on white. With width 201 the divisor is 101, and
                             // position 201 gives 255.
-                            graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(
                                     hueRed + (position - sliderWidth / 2) * (255 - hueRed) / (sliderWidth - sliderWidth / 2),
                                     hueGreen + (position - sliderWidth / 2) * (255 - hueGreen) / (sliderWidth - sliderWidth / 2),
                                     hueBlue + (position - sliderWidth / 2) * (255 - hueBlue) / (sliderWidth - sliderWidth / 2))));
                         }
                         graphics.drawLine(index, sliderArea / 3 + top, index, sliderArea / 2 + top);
                         if (position < sliderWidth / 2) {
-                            graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(secondHueRed * position / (sliderWidth / 2),
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(secondHueRed * position / (sliderWidth / 2),
                                     secondHueGreen * position / (sliderWidth / 2), position * secondHueBlue / (sliderWidth / 2))));
                         } else {
                             int red = secondHueRed + (position - sliderWidth / 2) * (255 - secondHueRed) / (sliderWidth - sliderWidth / 2);
                             int green = secondHueGreen + (position - sliderWidth / 2) * (255 - secondHueGreen) / (sliderWidth - sliderWidth / 2);
                             int baseBlue = secondHueBlue;
-                            graphics.setColor(PaintCanvas3.displayColor(CanvasUtil.rgb(red, green,
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(red, green,
                                     (position - sliderWidth / 2) * (255 - secondHueBlue) / (sliderWidth - sliderWidth / 2) + baseBlue)));
                         }
                         graphics.drawLine(index, sliderArea / 2 + top, index, sliderArea * 2 / 3 + top);
@@ -867,52 +867,52 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     // 127. From 128 it blends toward white: level 192 turns 0 into 127, and level
                     // 255 gives 253.
                     if (primaryLevel < 128) {
-                        cursorIndexA = PaintCanvas3.toColorIndex(CanvasUtil.rgb(hueRed * primaryLevel / 128,
+                        cursorIndexA = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed * primaryLevel / 128,
                                 hueGreen * primaryLevel / 128, hueBlue * primaryLevel / 128));
                     } else {
-                        cursorIndexA = PaintCanvas3.toColorIndex(CanvasUtil.rgb(hueRed + (primaryLevel - 128) * (255 - hueRed) / 128,
+                        cursorIndexA = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed + (primaryLevel - 128) * (255 - hueRed) / 128,
                                 hueGreen + (primaryLevel - 128) * (255 - hueGreen) / 128,
                                 hueBlue + (primaryLevel - 128) * (255 - hueBlue) / 128));
                     }
                 } else {
-                    cursorIndexA = PaintCanvas3.toColorIndex(CanvasUtil.rgb(primaryGray, primaryGray, primaryGray));
+                    cursorIndexA = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(primaryGray, primaryGray, primaryGray));
                 }
                 if (secondaryGrayMode == 0) {
                     hueToRgb(secondaryHue, 255);
                     if (secondaryLevel < 128) {
-                        cursorIndexB = PaintCanvas3.toColorIndex(CanvasUtil.rgb(hueRed * secondaryLevel / 128,
+                        cursorIndexB = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed * secondaryLevel / 128,
                                 hueGreen * secondaryLevel / 128, hueBlue * secondaryLevel / 128));
                     } else {
-                        cursorIndexB = PaintCanvas3.toColorIndex(CanvasUtil.rgb(hueRed + (secondaryLevel - 128) * (255 - hueRed) / 128,
+                        cursorIndexB = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed + (secondaryLevel - 128) * (255 - hueRed) / 128,
                                 hueGreen + (secondaryLevel - 128) * (255 - hueGreen) / 128,
                                 hueBlue + (secondaryLevel - 128) * (255 - hueBlue) / 128));
                     }
                 } else {
-                    cursorIndexB = PaintCanvas3.toColorIndex(CanvasUtil.rgb(secondaryGray, secondaryGray, secondaryGray));
+                    cursorIndexB = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(secondaryGray, secondaryGray, secondaryGray));
                 }
                 // colour preview boxes
                 graphics.setColor(196, 196, 196);
                 // The preview column is cleared and redrawn each time, with cursor A in the upper
                 // box and cursor B in the lower one.
                 graphics.fillRect(PaintCanvas3.canvasWidth - labelWidth - 2, top, labelWidth, PaintCanvas3.canvasHeight - top - bottom);
-                graphics.setColor(PaintCanvas3.displayColor(cursorIndexB));
+                graphics.setColor(PaintCanvas3.packPaletteColor(cursorIndexB));
                 graphics.fillRect(PaintCanvas3.canvasWidth - labelWidth + halfMarker + 1, PaintCanvas3.canvasHeight - bottom * 2,
                         labelWidth - 4 - halfMarker, bottom - 2);
                 graphics.setColor(160, 160, 255);
                 graphics.drawRect(PaintCanvas3.canvasWidth - labelWidth + halfMarker, PaintCanvas3.canvasHeight - bottom * 2 - 1,
                         labelWidth - 2 - halfMarker, bottom - 1);
-                graphics.setColor(PaintCanvas3.displayColor(cursorIndexA));
+                graphics.setColor(PaintCanvas3.packPaletteColor(cursorIndexA));
                 graphics.fillRect(PaintCanvas3.canvasWidth - labelWidth + halfMarker + 1, PaintCanvas3.canvasHeight - bottom * 3,
                         labelWidth - 4 - halfMarker, bottom - 2);
                 graphics.setColor(160, 160, 255);
                 graphics.drawRect(PaintCanvas3.canvasWidth - labelWidth + halfMarker, PaintCanvas3.canvasHeight - bottom * 3 - 1,
                         labelWidth - 2 - halfMarker, bottom - 1);
-                if (PaintCanvas3.paletteMode) {
+                if (PaintCanvas3.dualBuffer) {
                     Painter.drawTitleBarWithIcon(graphics,
                             new StringBuffer(Strings.get(198))
-                            .append(":").append(Integer.toString(PaintCanvas3.toColorIndex(cursorIndexA))).append(" ")
+                            .append(":").append(Integer.toString(PaintCanvas3.toUnsignedByte(cursorIndexA))).append(" ")
                             .append(Strings.get(199)).append(":")
-                            .append(Integer.toString(PaintCanvas3.toColorIndex(cursorIndexB))).toString(), image);
+                            .append(Integer.toString(PaintCanvas3.toUnsignedByte(cursorIndexB))).toString(), image);
                 } else {
                     Painter.drawTitleBarWithIcon(graphics,
                             new StringBuffer(colorToHex(cursorIndexA)).append("/").append(colorToHex(cursorIndexB)).toString(), image);

@@ -96,191 +96,191 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
   public void keyPressed(int code){
     // Left soft key drops the edits. savedOtherMode, not the current alternateMode, picks the
     // slots, so saved colours return where they were read from even after swaps.
-    if(code==PaintCanvas.keyLeftSoft){
-      if (!PaintCanvas.dualBuffer) {
+    if(code==PaintCanvas3.keyLeftSoft){
+      if (!PaintCanvas3.dualBuffer) {
         // pass both colours through the pixel at (0,0), then restore that pixel
         if (savedOtherMode){
-          PaintCanvas.brushColor = PaintCanvas.argbOf(255,(int)savedRed,(int)savedGreen,(int)savedBlue);
-          PaintCanvas.altBrushColor = PaintCanvas.argbOf(255,(int)savedOtherRed,(int)savedOtherGreen,(int)savedOtherBlue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)savedRed,(int)savedGreen,(int)savedBlue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)savedOtherRed,(int)savedOtherGreen,(int)savedOtherBlue);
           // gotoTemp must be read before the first setGotoCell and written back last, or the image
           // keeps a brush colour at (0,0).
-          gotoTemp = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.brushColor);
+          gotoTemp = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
           // Reading back makes brushColor whatever readCachedPixel returns for it, not the argbOf
           // value just built.
-          PaintCanvas.brushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.altBrushColor);
-          PaintCanvas.altBrushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,gotoTemp);
+          PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
+          PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,gotoTemp);
         } else{
-          PaintCanvas.altBrushColor = PaintCanvas.argbOf(255,(int)savedRed,(int)savedGreen,(int)savedBlue);
-          PaintCanvas.brushColor = PaintCanvas.argbOf(255,(int)savedOtherRed,(int)savedOtherGreen,(int)savedOtherBlue);
-          gotoTemp = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.altBrushColor);
-          PaintCanvas.altBrushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.brushColor);
-          PaintCanvas.brushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,gotoTemp);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)savedRed,(int)savedGreen,(int)savedBlue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)savedOtherRed,(int)savedOtherGreen,(int)savedOtherBlue);
+          gotoTemp = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
+          PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
+          PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,gotoTemp);
         }
       } else{//dualBuffer mode:
          if(savedOtherMode){
-            PaintCanvas.theBytes[(firstIndex)*3] = (byte)(savedRed);
-            PaintCanvas.theBytes[(firstIndex)*3+1] = (byte)(savedGreen);
-            PaintCanvas.theBytes[(firstIndex)*3+2] = (byte)(savedBlue); 
+            PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(savedRed);
+            PaintCanvas3.paletteBytes[(firstIndex)*3+1] = (byte)(savedGreen);
+            PaintCanvas3.paletteBytes[(firstIndex)*3+2] = (byte)(savedBlue); 
             
-            PaintCanvas.theBytes[(secondIndex)*3] = (byte)(savedOtherRed);
-            PaintCanvas.theBytes[(secondIndex)*3+1] = (byte)(savedOtherGreen);
-            PaintCanvas.theBytes[(secondIndex)*3+2] = (byte)(savedOtherBlue);
+            PaintCanvas3.paletteBytes[(secondIndex)*3] = (byte)(savedOtherRed);
+            PaintCanvas3.paletteBytes[(secondIndex)*3+1] = (byte)(savedOtherGreen);
+            PaintCanvas3.paletteBytes[(secondIndex)*3+2] = (byte)(savedOtherBlue);
         } else{
-            PaintCanvas.theBytes[(secondIndex)*3] = (byte)(savedRed);
-            PaintCanvas.theBytes[(secondIndex)*3+1] = (byte)(savedGreen);
-            PaintCanvas.theBytes[(secondIndex)*3+2] = (byte)(savedBlue); 
+            PaintCanvas3.paletteBytes[(secondIndex)*3] = (byte)(savedRed);
+            PaintCanvas3.paletteBytes[(secondIndex)*3+1] = (byte)(savedGreen);
+            PaintCanvas3.paletteBytes[(secondIndex)*3+2] = (byte)(savedBlue); 
             
-            PaintCanvas.theBytes[(firstIndex)*3] = (byte)(savedOtherRed);
-            PaintCanvas.theBytes[(firstIndex)*3+1] = (byte)(savedOtherGreen);
-            PaintCanvas.theBytes[(firstIndex)*3+2] = (byte)(savedOtherBlue);
+            PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(savedOtherRed);
+            PaintCanvas3.paletteBytes[(firstIndex)*3+1] = (byte)(savedOtherGreen);
+            PaintCanvas3.paletteBytes[(firstIndex)*3+2] = (byte)(savedOtherBlue);
         }  
       }
-      PaintCanvas.plusCommand="cedcomp";
-      PaintCanvas.setScreen(TallaVex.workScreen);
+      PaintCanvas3.pendingCommand="cedcomp";
+      PaintCanvas3.setScreen(TallaVex.workScreen);
     }
-    else if(code==PaintCanvas.keyBack){
-      if(!PaintCanvas.dualBuffer){
+    else if(code==PaintCanvas3.keyBack){
+      if(!PaintCanvas3.dualBuffer){
         if(ColorPickerCanvas.alternateMode==savedOtherMode){
-          PaintCanvas.brushColor = PaintCanvas.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas.altBrushColor = PaintCanvas.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
-          gotoTemp = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.brushColor);
-          PaintCanvas.brushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.altBrushColor);
-          PaintCanvas.altBrushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,gotoTemp);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
+          gotoTemp = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
+          PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
+          PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,gotoTemp);
         } else{
-          PaintCanvas.altBrushColor = PaintCanvas.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas.brushColor = PaintCanvas.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
-          gotoTemp = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.altBrushColor);
-          PaintCanvas.altBrushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.brushColor);
-          PaintCanvas.brushColor = PaintCanvas.readCachedPixel(0,0);        
-          PaintCanvas.setGotoCell(0,0,gotoTemp);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
+          gotoTemp = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
+          PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
+          PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);        
+          PaintCanvas3.setGotoCell(0,0,gotoTemp);
         }
-        PaintCanvas.needsRedraw=true;
-        PaintCanvas.setScreen(TallaVex.workScreen);
+        PaintCanvas3.needsRedraw=true;
+        PaintCanvas3.setScreen(TallaVex.workScreen);
       } 
       else{
         if(ColorPickerCanvas.alternateMode){
-          PaintCanvas.theBytes[(firstIndex)*3] = (byte)(red);
-          PaintCanvas.theBytes[(firstIndex)*3+1] = (byte)(green);
-          PaintCanvas.theBytes[(firstIndex)*3+2] = (byte)(blue); 
+          PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(red);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+1] = (byte)(green);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+2] = (byte)(blue); 
           
-          PaintCanvas.theBytes[(secondIndex)*3] = (byte)(otherRed);
-          PaintCanvas.theBytes[(secondIndex)*3+1] = (byte)(otherGreen);
-          PaintCanvas.theBytes[(secondIndex)*3+2] = (byte)(otherBlue);
+          PaintCanvas3.paletteBytes[(secondIndex)*3] = (byte)(otherRed);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+1] = (byte)(otherGreen);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+2] = (byte)(otherBlue);
           // Every comparison runs; the preview and pixel redraw happen only when some channel
           // differs from the snapshot.
           if((savedRed != red)|(savedGreen != green)|(savedBlue != blue)|(savedOtherRed != otherRed)|(savedOtherGreen != otherGreen)|(savedOtherBlue != otherBlue)) {
-            if(PaintCanvas.hasFile) PaintUtils.rebuildPreview();
+            if(PaintCanvas3.hasFile) PaintUtils.rebuildPreview();
             PaintUtils.redrawPixels();
           }
         } else{
-          PaintCanvas.theBytes[(secondIndex)*3] = (byte)(red);
-          PaintCanvas.theBytes[(secondIndex)*3+1] = (byte)(green);
-          PaintCanvas.theBytes[(secondIndex)*3+2] = (byte)(blue); 
+          PaintCanvas3.paletteBytes[(secondIndex)*3] = (byte)(red);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+1] = (byte)(green);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+2] = (byte)(blue); 
           
-          PaintCanvas.theBytes[(firstIndex)*3] = (byte)(otherRed);
-          PaintCanvas.theBytes[(firstIndex)*3+1] = (byte)(otherGreen);
-          PaintCanvas.theBytes[(firstIndex)*3+2] = (byte)(otherBlue);
+          PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(otherRed);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+1] = (byte)(otherGreen);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+2] = (byte)(otherBlue);
           if((savedRed != red)|(savedGreen != green)|(savedBlue != blue)|(savedOtherRed != otherRed)|(savedOtherGreen != otherGreen)|(savedOtherBlue != otherBlue)){
-            if(PaintCanvas.hasFile) PaintUtils.rebuildPreview();
+            if(PaintCanvas3.hasFile) PaintUtils.rebuildPreview();
             PaintUtils.redrawPixels();
           }
         }
-        PaintCanvas.plusCommand="cedcomp";
-        PaintCanvas.setScreen(TallaVex.workScreen);
+        PaintCanvas3.pendingCommand="cedcomp";
+        PaintCanvas3.setScreen(TallaVex.workScreen);
       }
     }
     else {
       // Swap key (cancel or defaultOffsetX) in dualBuffer mode. The edited values must reach their
       // slots before alternateMode flips, or the reload below would discard them.
-      if((code == PaintCanvas.keyCancel|(code == PaintCanvas.defaultOffsetX))&(PaintCanvas.dualBuffer)){
+      if((code == PaintCanvas3.keyCancel|(code == PaintCanvas3.defaultOffsetX))&(PaintCanvas3.dualBuffer)){
         linked = false;
         if(ColorPickerCanvas.alternateMode){
-          PaintCanvas.theBytes[(firstIndex)*3] = (byte)(red);
-          PaintCanvas.theBytes[(firstIndex)*3+1] = (byte)(green);
-          PaintCanvas.theBytes[(firstIndex)*3+2] = (byte)(blue); 
+          PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(red);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+1] = (byte)(green);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+2] = (byte)(blue); 
           
-          PaintCanvas.theBytes[(secondIndex)*3] = (byte)(otherRed);
-          PaintCanvas.theBytes[(secondIndex)*3+1] = (byte)(otherGreen);
-          PaintCanvas.theBytes[(secondIndex)*3+2] = (byte)(otherBlue);
+          PaintCanvas3.paletteBytes[(secondIndex)*3] = (byte)(otherRed);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+1] = (byte)(otherGreen);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+2] = (byte)(otherBlue);
         } else{
-          PaintCanvas.theBytes[(secondIndex)*3] = (byte)(red);
-          PaintCanvas.theBytes[(secondIndex)*3+1] = (byte)(green);
-          PaintCanvas.theBytes[(secondIndex)*3+2] = (byte)(blue); 
+          PaintCanvas3.paletteBytes[(secondIndex)*3] = (byte)(red);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+1] = (byte)(green);
+          PaintCanvas3.paletteBytes[(secondIndex)*3+2] = (byte)(blue); 
           
-          PaintCanvas.theBytes[(firstIndex)*3] = (byte)(otherRed);
-          PaintCanvas.theBytes[(firstIndex)*3+1] = (byte)(otherGreen);
-          PaintCanvas.theBytes[(firstIndex)*3+2] = (byte)(otherBlue);
+          PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(otherRed);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+1] = (byte)(otherGreen);
+          PaintCanvas3.paletteBytes[(firstIndex)*3+2] = (byte)(otherBlue);
         }
         // After the flip the pair is read back with roles exchanged, so the former other colour
         // becomes the edited one.
         ColorPickerCanvas.alternateMode = !ColorPickerCanvas.alternateMode;
         if (ColorPickerCanvas.alternateMode){
-          red = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3]));
-          green = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+1]));
-          blue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+2]));  
-          otherRed = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3]));
-          otherGreen = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+1]));
-          otherBlue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+2]));
+          red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
+          green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
+          blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));  
+          otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
+          otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
+          otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));
         } else{
-          red = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3]));
-          green = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+1]));
-          blue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+2]));  
-          otherRed = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3]));
-          otherGreen = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+1]));
-          otherBlue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+2]));
+          red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
+          green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
+          blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));  
+          otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
+          otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
+          otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));
         }
         this.repaint();
         this.serviceRepaints();
       }
       // Same swap without dualBuffer; this block and the one above test dualBuffer oppositely, so
       // only one runs per key.
-      if((!PaintCanvas.dualBuffer)&(code == PaintCanvas.keyCancel|(code == PaintCanvas.defaultOffsetX))){
+      if((!PaintCanvas3.dualBuffer)&(code == PaintCanvas3.keyCancel|(code == PaintCanvas3.defaultOffsetX))){
         linked = false;
         if(ColorPickerCanvas.alternateMode){
-          PaintCanvas.brushColor = PaintCanvas.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas.altBrushColor = PaintCanvas.argbOf(255,(int)otherRed,(int)otherGreen,(int)otherBlue);
-          gotoTemp = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.brushColor);
-          PaintCanvas.brushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.altBrushColor);
-          PaintCanvas.altBrushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,gotoTemp);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)otherRed,(int)otherGreen,(int)otherBlue);
+          gotoTemp = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
+          PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
+          PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,gotoTemp);
         } else{
-          PaintCanvas.altBrushColor = PaintCanvas.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas.brushColor = PaintCanvas.argbOf(255,(int)otherRed,(int)otherGreen,(int)otherBlue);
-          gotoTemp = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.altBrushColor);
-          PaintCanvas.altBrushColor = PaintCanvas.readCachedPixel(0,0);
-          PaintCanvas.setGotoCell(0,0,PaintCanvas.brushColor);
-          PaintCanvas.brushColor = PaintCanvas.readCachedPixel(0,0);        
-          PaintCanvas.setGotoCell(0,0,gotoTemp);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)otherRed,(int)otherGreen,(int)otherBlue);
+          gotoTemp = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
+          PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
+          PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
+          PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);        
+          PaintCanvas3.setGotoCell(0,0,gotoTemp);
         }         
         ColorPickerCanvas.alternateMode = !ColorPickerCanvas.alternateMode;
         if(ColorPickerCanvas.alternateMode){
-          red = PaintCanvas.redOf(PaintCanvas.brushColor);
-          green = PaintCanvas.greenOf(PaintCanvas.brushColor);
-          blue = PaintCanvas.blueOf(PaintCanvas.brushColor);  
-          otherRed = PaintCanvas.redOf(PaintCanvas.altBrushColor);
-          otherGreen = PaintCanvas.greenOf(PaintCanvas.altBrushColor);
-          otherBlue = PaintCanvas.blueOf(PaintCanvas.altBrushColor);
+          red = PaintCanvas3.redOf(PaintCanvas3.brushColor);
+          green = PaintCanvas3.greenOf(PaintCanvas3.brushColor);
+          blue = PaintCanvas3.blueOf(PaintCanvas3.brushColor);  
+          otherRed = PaintCanvas3.redOf(PaintCanvas3.altBrushColor);
+          otherGreen = PaintCanvas3.greenOf(PaintCanvas3.altBrushColor);
+          otherBlue = PaintCanvas3.blueOf(PaintCanvas3.altBrushColor);
         } else{
-          red = PaintCanvas.redOf(PaintCanvas.altBrushColor);
-          green = PaintCanvas.greenOf(PaintCanvas.altBrushColor);
-          blue = PaintCanvas.blueOf(PaintCanvas.altBrushColor);  
-          otherRed = PaintCanvas.redOf(PaintCanvas.brushColor);
-          otherGreen = PaintCanvas.greenOf(PaintCanvas.brushColor);
-          otherBlue = PaintCanvas.blueOf(PaintCanvas.brushColor);
+          red = PaintCanvas3.redOf(PaintCanvas3.altBrushColor);
+          green = PaintCanvas3.greenOf(PaintCanvas3.altBrushColor);
+          blue = PaintCanvas3.blueOf(PaintCanvas3.altBrushColor);  
+          otherRed = PaintCanvas3.redOf(PaintCanvas3.brushColor);
+          otherGreen = PaintCanvas3.greenOf(PaintCanvas3.brushColor);
+          otherBlue = PaintCanvas3.blueOf(PaintCanvas3.brushColor);
         }
         this.repaint();
         this.serviceRepaints();
@@ -501,7 +501,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         this.serviceRepaints();
       }
       // Exchanges edited and other colour, with prevRed/prevGreen/prevBlue as temporaries.
-      if (code==PaintCanvas.keyDownCode) {
+      if (code==PaintCanvas3.keyDownCode) {
         prevRed=red;
         prevGreen=green;
         prevBlue=blue;
@@ -515,14 +515,14 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         this.serviceRepaints();
       }  
       // Copies the other colour into the edited one; the other colour is left as it is.
-      if (code==PaintCanvas.keyDownAlt) {
+      if (code==PaintCanvas3.keyDownAlt) {
         red=otherRed;
         green=otherGreen;
         blue=otherBlue;
         this.repaint();
         this.serviceRepaints();
       }  
-      if (code==PaintCanvas.keyFireCode) {
+      if (code==PaintCanvas3.keyFireCode) {
         // Plain mean of the three channels, rounded down: (255,0,0) becomes grey 85.
         red=(int)((red+green+blue)/3);
         green=red;
@@ -558,7 +558,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       Painter.drawKeypad(g);
     } 
     else{
-      if (PaintCanvas.lastTickTime!=this.getWidth()||PaintCanvas.lastHeight!=this.getHeight()){
+      if (PaintCanvas3.lastWidth!=this.getWidth()||PaintCanvas3.lastHeight!=this.getHeight()){
         PaintUtils.setViewSize(this.getWidth(),this.getHeight());
       }
       Painter.drawKeypad(g);
@@ -567,37 +567,37 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       // otherwise read back as -56.
       if (needsLoad) {
         needsLoad=false;
-        if(PaintCanvas.dualBuffer) {
+        if(PaintCanvas3.dualBuffer) {
           if (ColorPickerCanvas.alternateMode) {
-            red = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3]));
-            green = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+1]));
-            blue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+2]));  
-            otherRed = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3]));
-            otherGreen = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+1]));
-            otherBlue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+2]));
+            red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
+            green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
+            blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));  
+            otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
+            otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
+            otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));
           } else{
-            red = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3]));
-            green = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+1]));
-            blue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(secondIndex)*3+2]));  
-            otherRed = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3]));
-            otherGreen = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+1]));
-            otherBlue = (int)(PaintCanvas.toUnsignedByte(PaintCanvas.theBytes[(firstIndex)*3+2]));
+            red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
+            green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
+            blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));  
+            otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
+            otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
+            otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));
           }
         } else{
           if(ColorPickerCanvas.alternateMode){
-            red = PaintCanvas.redOf(PaintCanvas.brushColor);
-            green = PaintCanvas.greenOf(PaintCanvas.brushColor);
-            blue = PaintCanvas.blueOf(PaintCanvas.brushColor);  
-            otherRed = PaintCanvas.redOf(PaintCanvas.altBrushColor);
-            otherGreen = PaintCanvas.greenOf(PaintCanvas.altBrushColor);
-            otherBlue = PaintCanvas.blueOf(PaintCanvas.altBrushColor);
+            red = PaintCanvas3.redOf(PaintCanvas3.brushColor);
+            green = PaintCanvas3.greenOf(PaintCanvas3.brushColor);
+            blue = PaintCanvas3.blueOf(PaintCanvas3.brushColor);  
+            otherRed = PaintCanvas3.redOf(PaintCanvas3.altBrushColor);
+            otherGreen = PaintCanvas3.greenOf(PaintCanvas3.altBrushColor);
+            otherBlue = PaintCanvas3.blueOf(PaintCanvas3.altBrushColor);
           } else{
-            red = PaintCanvas.redOf(PaintCanvas.altBrushColor);
-            green = PaintCanvas.greenOf(PaintCanvas.altBrushColor);
-            blue = PaintCanvas.blueOf(PaintCanvas.altBrushColor);  
-            otherRed = PaintCanvas.redOf(PaintCanvas.brushColor);
-            otherGreen = PaintCanvas.greenOf(PaintCanvas.brushColor);
-            otherBlue = PaintCanvas.blueOf(PaintCanvas.brushColor);
+            red = PaintCanvas3.redOf(PaintCanvas3.altBrushColor);
+            green = PaintCanvas3.greenOf(PaintCanvas3.altBrushColor);
+            blue = PaintCanvas3.blueOf(PaintCanvas3.altBrushColor);  
+            otherRed = PaintCanvas3.redOf(PaintCanvas3.brushColor);
+            otherGreen = PaintCanvas3.greenOf(PaintCanvas3.brushColor);
+            otherBlue = PaintCanvas3.blueOf(PaintCanvas3.brushColor);
           }
         }
         // The snapshot is taken only on load, so later swaps and edits do not move it.
@@ -612,27 +612,27 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       if (!linked) Painter.drawTitleWithIcon(g,Strings.get(345),ColorPickerCanvas.image);
       else Painter.drawTitleWithIcon(g,Strings.get(641),ColorPickerCanvas.image);
       g.setColor(red,green,blue);
-      g.fillRect(5,Painter.getSmallFontHeight()+7,PaintCanvas.canvasWidth/3-5,PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*7/2);
+      g.fillRect(5,Painter.getSmallFontHeight()+7,PaintCanvas3.canvasWidth/3-5,PaintCanvas3.canvasHeight-11-Painter.getSmallFontHeight()*7/2);
       g.setColor(120,120,120);
-      g.drawRect(4,Painter.getSmallFontHeight()+6,PaintCanvas.canvasWidth/3+1-5,PaintCanvas.canvasHeight-10-Painter.getSmallFontHeight()*7/2);
+      g.drawRect(4,Painter.getSmallFontHeight()+6,PaintCanvas3.canvasWidth/3+1-5,PaintCanvas3.canvasHeight-10-Painter.getSmallFontHeight()*7/2);
       g.setColor(otherRed,otherGreen,otherBlue);
-      g.fillRect(5,Painter.getSmallFontHeight()+7+PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*13/4,PaintCanvas.canvasWidth/3-5,Painter.getSmallFontHeight());
+      g.fillRect(5,Painter.getSmallFontHeight()+7+PaintCanvas3.canvasHeight-11-Painter.getSmallFontHeight()*13/4,PaintCanvas3.canvasWidth/3-5,Painter.getSmallFontHeight());
       g.setColor(120,120,120);
-      g.drawRect(4,Painter.getSmallFontHeight()+6+PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*13/4,PaintCanvas.canvasWidth/3+1-5,Painter.getSmallFontHeight()+1);
+      g.drawRect(4,Painter.getSmallFontHeight()+6+PaintCanvas3.canvasHeight-11-Painter.getSmallFontHeight()*13/4,PaintCanvas3.canvasWidth/3+1-5,Painter.getSmallFontHeight()+1);
       stepStr="x1";
       if (mediumStep) stepStr="x5";
       // colour distance in tenths
       distance=(int)(10*Math.sqrt(Math.abs(red-otherRed)*Math.abs(red-otherRed)+
         Math.abs(green-otherGreen)*Math.abs(green-otherGreen)+
         Math.abs(blue-otherBlue)*Math.abs(blue-otherBlue)));
-      Painter.drawPlainShadowText(g,"R: "+Integer.toString(red),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
-      Painter.drawPlainShadowText(g,"G: "+Integer.toString(green),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()*2+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
-      Painter.drawPlainShadowText(g,"B: "+Integer.toString(blue),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()*3+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,"R: "+Integer.toString(red),PaintCanvas3.canvasWidth/3+5,Painter.getSmallFontHeight()+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,"G: "+Integer.toString(green),PaintCanvas3.canvasWidth/3+5,Painter.getSmallFontHeight()*2+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,"B: "+Integer.toString(blue),PaintCanvas3.canvasWidth/3+5,Painter.getSmallFontHeight()*3+7,Graphics.TOP|Graphics.LEFT,0,0,0,true);
       // D is the RGB distance in whole and tenths: (1,1,0) against black is sqrt(2), stored as 14
       // and shown as 1.4.
-      Painter.drawPlainShadowText(g,stepStr+"; D="+(distance/10)+"."+(distance%10),PaintCanvas.canvasWidth/3+5,PaintCanvas.canvasHeight-5-Painter.getSmallFontHeight()*5/2,Graphics.BOTTOM|Graphics.LEFT,0,0,0,true);
-      Painter.drawPlainShadowText(g,Integer.toString(otherRed)+";"+Integer.toString(otherGreen)+";"+Integer.toString(otherBlue),PaintCanvas.canvasWidth/3+5,Painter.getSmallFontHeight()+8+PaintCanvas.canvasHeight-11-Painter.getSmallFontHeight()*13/4,Graphics.TOP|Graphics.LEFT,0,0,0,true);
-      if (PaintCanvas.dualBuffer){
+      Painter.drawPlainShadowText(g,stepStr+"; D="+(distance/10)+"."+(distance%10),PaintCanvas3.canvasWidth/3+5,PaintCanvas3.canvasHeight-5-Painter.getSmallFontHeight()*5/2,Graphics.BOTTOM|Graphics.LEFT,0,0,0,true);
+      Painter.drawPlainShadowText(g,Integer.toString(otherRed)+";"+Integer.toString(otherGreen)+";"+Integer.toString(otherBlue),PaintCanvas3.canvasWidth/3+5,Painter.getSmallFontHeight()+8+PaintCanvas3.canvasHeight-11-Painter.getSmallFontHeight()*13/4,Graphics.TOP|Graphics.LEFT,0,0,0,true);
+      if (PaintCanvas3.dualBuffer){
         if (ColorPickerCanvas.alternateMode) headerString=Strings.get(198);
         else headerString=Strings.get(199);
         Painter.drawSoftKeysWithCenter(g,Strings.get(190),true,headerString,true,Strings.get(15),true);
@@ -659,19 +659,19 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     else {
       keyPressed(key);
     }
-    if ((x<PaintCanvas.canvasWidth)&(y<PaintCanvas.canvasHeight)){
-      if ((y>=PaintCanvas.canvasHeight-Painter.getSmallFontHeight())&(x<PaintCanvas.canvasWidth*2/5)){
+    if ((x<PaintCanvas3.canvasWidth)&(y<PaintCanvas3.canvasHeight)){
+      if ((y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight())&(x<PaintCanvas3.canvasWidth*2/5)){
         // The release right after the press also stops any repeat started above.
-        keyPressed(PaintCanvas.keyLeftSoft);
-        keyReleased(PaintCanvas.keyLeftSoft);
+        keyPressed(PaintCanvas3.keyLeftSoft);
+        keyReleased(PaintCanvas3.keyLeftSoft);
       }
-      else if ((y>=PaintCanvas.canvasHeight-Painter.getSmallFontHeight())&(x>PaintCanvas.canvasWidth*4/5)){
-        keyPressed(PaintCanvas.keyBack);
-        keyReleased(PaintCanvas.keyBack);
+      else if ((y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight())&(x>PaintCanvas3.canvasWidth*4/5)){
+        keyPressed(PaintCanvas3.keyBack);
+        keyReleased(PaintCanvas3.keyBack);
       } 
-      else if (y>=PaintCanvas.canvasHeight-Painter.getSmallFontHeight()){
-        keyPressed(PaintCanvas.defaultOffsetX);
-        keyReleased(PaintCanvas.defaultOffsetX);
+      else if (y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()){
+        keyPressed(PaintCanvas3.defaultOffsetX);
+        keyReleased(PaintCanvas3.defaultOffsetX);
       }
     }
   }

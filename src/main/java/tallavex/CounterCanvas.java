@@ -101,7 +101,7 @@ public class CounterCanvas extends Canvas implements CommandListener {
         return;
       }
         // Recompute screen metrics only when the available drawing area changed
-        if (PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight()) { PaintUtils.setViewSize(getWidth(),getHeight());  }
+        if (PaintCanvas3.lastWidth != getWidth() | PaintCanvas3.lastHeight != getHeight()) { PaintUtils.setViewSize(getWidth(),getHeight());  }
         
         Painter.drawKeypad(g);
         

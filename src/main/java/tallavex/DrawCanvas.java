@@ -311,7 +311,7 @@ public class DrawCanvas extends Canvas implements CommandListener {
 			MainCanvas2.pendingRelease = false;
 			Painter.drawKeypad(g);
 		} else {
-			if (!(PaintCanvas3.lastTickTime == getWidth() & PaintCanvas3.lastHeight == getHeight())) {
+			if (!(PaintCanvas3.lastWidth == getWidth() & PaintCanvas3.lastHeight == getHeight())) {
 				PaintUtils.setViewSize(getWidth(), getHeight());
 				layoutDirty = true;
 			}

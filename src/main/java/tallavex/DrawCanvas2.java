@@ -285,7 +285,7 @@ public class DrawCanvas2 extends Canvas implements CommandListener
           
           
         // A size change updates the view size and forces the layout reset below.
-        if(PaintCanvas3.lastTickTime!=getWidth() | PaintCanvas3.lastHeight!=getHeight())
+        if(PaintCanvas3.lastWidth!=getWidth() | PaintCanvas3.lastHeight!=getHeight())
           {
           PaintUtils.setViewSize(getWidth(),getHeight());
           needsLayout=true;
@@ -314,8 +314,8 @@ public class DrawCanvas2 extends Canvas implements CommandListener
           
           showCursor=true;
           
-          if(PaintCanvas3.canvasWidth<PaintCanvas3.screenWidth+1) clipMaxX=PaintCanvas3.canvasWidth; else clipMaxX=PaintCanvas3.screenWidth;
-          if(PaintCanvas3.canvasHeight<PaintCanvas3.screenHeight+1) clipMaxY=PaintCanvas3.canvasHeight; else clipMaxY=PaintCanvas3.screenHeight;
+          if(PaintCanvas3.canvasWidth<PaintCanvas3.altWidth+1) clipMaxX=PaintCanvas3.canvasWidth; else clipMaxX=PaintCanvas3.altWidth;
+          if(PaintCanvas3.canvasHeight<PaintCanvas3.altHeight+1) clipMaxY=PaintCanvas3.canvasHeight; else clipMaxY=PaintCanvas3.altHeight;
           }
 
           
@@ -412,7 +412,7 @@ public class DrawCanvas2 extends Canvas implements CommandListener
 
           
         g.setColor(196,196,196);
-        g.fillRect(0,0,PaintCanvas3.screenWidth,PaintCanvas3.screenHeight);
+        g.fillRect(0,0,PaintCanvas3.altWidth,PaintCanvas3.altHeight);
         
         // Limits the background, cursor and guides to the image area.
         g.clipRect(0,0,imageWidth,imageHeight);
@@ -424,23 +424,23 @@ public class DrawCanvas2 extends Canvas implements CommandListener
         PaintUtils.drawGuides(g,0,0,imageWidth,imageHeight,scrollX,scrollY,1);
         
         // Restores the full-screen clip so the overlay and keypad can draw outside the image.
-        g.setClip(0,0,PaintCanvas3.screenWidth,PaintCanvas3.screenHeight);
+        g.setClip(0,0,PaintCanvas3.altWidth,PaintCanvas3.altHeight);
 
         if(showOverlay)
           {
           Painter.drawSoftKeysShadowed(g,Strings.get(190),true,Strings.get(15),true);
 
           Painter.drawPlainShadowText(g,Strings.get(191)
-                                      ,(PaintCanvas3.screenWidth)/2,2
+                                      ,(PaintCanvas3.altWidth)/2,2
                                       ,Graphics.TOP|Graphics.HCENTER,0,0,0,true);
 
           // Coordinates are shown in image space, cursor plus scroll.
           Painter.drawPlainShadowText(g,Strings.get(192)+Integer.toString(cursorX+scrollX)
-                                      ,PaintCanvas3.screenWidth-4,20
+                                      ,PaintCanvas3.altWidth-4,20
                                       ,Graphics.TOP|Graphics.RIGHT,0,0,0,true);
 
           Painter.drawPlainShadowText(g,Strings.get(193)+Integer.toString(cursorY+scrollY)
-                                      ,PaintCanvas3.screenWidth-4,20+PaintCanvas3.lineHeight*1
+                                      ,PaintCanvas3.altWidth-4,20+PaintCanvas3.windowFontHeight*1
                                       ,Graphics.TOP|Graphics.RIGHT,0,0,0,true);
 
           }
@@ -463,13 +463,13 @@ public class DrawCanvas2 extends Canvas implements CommandListener
         
         // The bottom strip, one small-font line high, acts as soft keys: the left 2/5 for
         // keyLeftSoft, the right 1/5 for keyBack and the middle for keyCancel.
-        if(px<PaintCanvas3.screenWidth & py<PaintCanvas3.screenHeight)
+        if(px<PaintCanvas3.altWidth & py<PaintCanvas3.altHeight)
           {
-          if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px<PaintCanvas3.screenWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
-          else if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight() & px>PaintCanvas3.screenWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
+          if(py>=PaintCanvas3.altHeight-Painter.getSmallFontHeight() & px<PaintCanvas3.altWidth*2/5) { keyPressed(PaintCanvas3.keyLeftSoft); keyReleased(PaintCanvas3.keyLeftSoft); }
+          else if(py>=PaintCanvas3.altHeight-Painter.getSmallFontHeight() & px>PaintCanvas3.altWidth*4/5) { keyPressed(PaintCanvas3.keyBack); keyReleased(PaintCanvas3.keyBack); }
           else
             {
-            if(py>=PaintCanvas3.screenHeight-Painter.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
+            if(py>=PaintCanvas3.altHeight-Painter.getSmallFontHeight()) { keyPressed(PaintCanvas3.keyCancel); keyReleased(PaintCanvas3.keyCancel); }
             }
           };
         }

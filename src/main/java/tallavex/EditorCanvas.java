@@ -177,7 +177,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	          return;
 	      }
 		  
-		  if (PaintCanvas3.lastTickTime != this.getWidth() |  PaintCanvas3.lastHeight != this.getHeight() ){
+		  if (PaintCanvas3.lastWidth != this.getWidth() |  PaintCanvas3.lastHeight != this.getHeight() ){
 			  PaintUtils.setViewSize(this.getWidth(), this.getHeight());
 		  }
 		  

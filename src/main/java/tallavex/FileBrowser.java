@@ -740,7 +740,7 @@ public class FileBrowser extends Canvas implements CommandListener {
         } else {
             // When the stored size no longer matches the canvas, the view size is updated and the
             // list rebuilt, so the row count follows the new height.
-            if (((PaintCanvas3.lastTickTime != this.getWidth() ? 1 : 0)
+            if (((PaintCanvas3.lastWidth != this.getWidth() ? 1 : 0)
                     | (PaintCanvas3.lastHeight != this.getHeight() ? 1 : 0)) != 0) {
                 PaintUtils.setViewSize(this.getWidth(), this.getHeight());
                 this.reloadList();
@@ -877,7 +877,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                             if (MainCanvas2.useCustomFont) {
                                 BitmapFont2.loadJarFont(MainCanvas2.fontPath);
                                 PaintCanvas3.cellHeight2 = BitmapFont2.getLineHeight();
-                                PaintCanvas3.barHeight = PaintCanvas3.cellHeight2;
+                                PaintCanvas3.windowFontHeight = PaintCanvas3.cellHeight2;
                             }
                         }
                     } catch (Exception e) {
@@ -887,7 +887,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                         if (MainCanvas2.useCustomFont) {
                             BitmapFont2.loadJarFont(MainCanvas2.fontPath);
                             PaintCanvas3.cellHeight2 = BitmapFont2.getLineHeight();
-                            PaintCanvas3.barHeight = PaintCanvas3.cellHeight2;
+                            PaintCanvas3.windowFontHeight = PaintCanvas3.cellHeight2;
                         }
                     }
 

@@ -107,7 +107,7 @@ implements CommandListener {
 				Painter.drawKeypad(g);
 			}
 			return; }
-		if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
+		if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(), getHeight());
 		}
 		Painter.drawKeypad(g);

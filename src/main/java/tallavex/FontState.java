@@ -46,6 +46,7 @@ public class FontState extends Canvas implements CommandListener
   static boolean           underlineOn;
   static int               scaleFactor = 1;
   static int               charSpacing = 0;   // tracking (sp)
+  static int               glyphCount;
   static int               lineSpacing = 0;   // leading (ln)
 
   static int               menuColor;
@@ -111,7 +112,7 @@ public class FontState extends Canvas implements CommandListener
 
         PaintCanvas3.needsRedraw = true;
 
-        PaintCanvas3.pendingAction = "";
+        PaintCanvas3.flushState = "";
         PaintCanvas3.setScreen(TallaVex.workScreen);
       } else {
         if (!printMode) {
@@ -127,7 +128,7 @@ public class FontState extends Canvas implements CommandListener
             PaintCanvas3.needsRedraw = true;
             PaintCanvas3.penDown = true;
 
-            PaintCanvas3.pendingAction = "";
+            PaintCanvas3.flushState = "";
             PaintCanvas3.setScreen(TallaVex.workScreen);
           }
         } else {
@@ -135,7 +136,7 @@ public class FontState extends Canvas implements CommandListener
             keyReleased((int) 2e6);
 
             PaintCanvas3.pendingCommand = "Выбрали стиль";
-            PaintCanvas3.pendingAction = "";
+            PaintCanvas3.flushState = "";
             PaintCanvas3.setScreen(TallaVex.workScreen);
           }
         }
@@ -271,7 +272,7 @@ public class FontState extends Canvas implements CommandListener
           PaintCanvas3.pendingCommand = "tt";
 
           if (MainCanvas2.compactLayout)
-            PaintCanvas3.pendingAction = "flush";
+            PaintCanvas3.flushState = "flush";
 
           PaintCanvas3.needsRedraw = true;
           PaintCanvas3.setScreen(TallaVex.workScreen);
@@ -331,7 +332,7 @@ public class FontState extends Canvas implements CommandListener
       Painter.drawKeypad(g);
     } else {
       // canvas size changed
-      if (PaintCanvas3.lastTickTime != getWidth() |
+      if (PaintCanvas3.lastWidth != getWidth() |
           PaintCanvas3.lastHeight != getHeight()) {
         PaintUtils.setViewSize(getWidth(), getHeight());
 
@@ -504,7 +505,7 @@ public class FontState extends Canvas implements CommandListener
           // 40 px with charSpacing 2 give (40 + 4 * 2) / 2 = 24 px left.
           if (anchorH == Graphics.HCENTER) {
             // centered
-            textShiftX = (BitmapFont.measureWidth(textContent,
+            textShiftX = (BitmapFont.measureWidthDoubled(textContent,
                 (fontFlags & Font.STYLE_BOLD) != 0, 
                 editMode, italicOn)
                 + (textContent.length() - 1) * charSpacing)
@@ -512,7 +513,7 @@ public class FontState extends Canvas implements CommandListener
           }
           if (anchorH == Graphics.RIGHT) {
             // right border
-            textShiftX = (BitmapFont.measureWidth(textContent,
+            textShiftX = (BitmapFont.measureWidthDoubled(textContent,
                 (fontFlags & Font.STYLE_BOLD) != 0, 
                 editMode, italicOn)
                 + (textContent.length() - 1) * charSpacing)

@@ -506,7 +506,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       return;
     }
     
-    if ((PaintCanvas3.lastTickTime != this.getWidth())
+    if ((PaintCanvas3.lastWidth != this.getWidth())
       | (PaintCanvas3.lastHeight != this.getHeight()))
     PaintUtils.setViewSize(this.getWidth(), this.getHeight());
     Painter.drawKeypad(g);

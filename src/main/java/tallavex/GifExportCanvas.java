@@ -249,7 +249,7 @@ public class GifExportCanvas extends Canvas
       MainCanvas2.pendingRelease = false;
       Painter.drawKeypad(g); return;
     }
-    if ((PaintCanvas3.lastTickTime != getWidth() ? true : false) | (PaintCanvas3.lastHeight != getHeight() ? true : false)) {
+    if ((PaintCanvas3.lastWidth != getWidth() ? true : false) | (PaintCanvas3.lastHeight != getHeight() ? true : false)) {
       PaintUtils.setViewSize(getWidth(), getHeight());
     }
     Painter.drawKeypad(g);

@@ -26,11 +26,11 @@ public class GifNameBox extends TextBox implements CommandListener{
 			// CANCEL (3) sets cellWidth to 0 and OK (4) sets it to 1. Both then store the resolved
 			// path and return to the work screen.
 			if (paramCommand.getCommandType() == 3){
-				PaintCanvas3.cellWidth=0;
+				PaintCanvas3.gifExportStep=0;
 			}
 			
 			if (paramCommand.getCommandType() == 4){
-				PaintCanvas3.cellWidth=1;
+				PaintCanvas3.gifExportStep=1;
 			}
 			
 			if (paramCommand.getCommandType() == 4| paramCommand.getCommandType() == 3){

@@ -30,9 +30,9 @@ public class GifNameBox2 extends TextBox implements CommandListener
     {
     // clipY records the outcome: 0 for cancel, 1 for OK. Both outcomes store the resolved text as
     // fileName and pendingPath.
-    if(cmd.getCommandType()==Command.CANCEL) PaintCanvas3.clipY=0;
+    if(cmd.getCommandType()==Command.CANCEL) PaintCanvas3.saveType8Request=0;
     
-    if(cmd.getCommandType()==Command.OK) PaintCanvas3.clipY=1;
+    if(cmd.getCommandType()==Command.OK) PaintCanvas3.saveType8Request=1;
     
     if(cmd.getCommandType()==Command.OK | cmd.getCommandType()==Command.CANCEL)
       {

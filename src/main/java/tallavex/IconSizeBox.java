@@ -30,11 +30,11 @@ public class IconSizeBox extends TextBox implements CommandListener {
 
    public void commandAction(Command c, Displayable d) {
       if (c.getCommandType() == 3) {
-         PaintCanvas3.cellY = 0;
+         PaintCanvas3.transparencyStep = 0;
       }
 
       if (c.getCommandType() == 4) {
-         PaintCanvas3.cellY = 1;
+         PaintCanvas3.transparencyStep = 1;
       }
 
       if (c.getCommandType() == 4 | c.getCommandType() == 3) {

@@ -88,7 +88,7 @@ public class KeypadCanvas extends Canvas implements CommandListener {
       }
     
         // Recompute screen metrics only when the available drawing area changed
-        if (PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight()) { PaintUtils.setViewSize(getWidth(),getHeight());  }
+        if (PaintCanvas3.lastWidth != getWidth() | PaintCanvas3.lastHeight != getHeight()) { PaintUtils.setViewSize(getWidth(),getHeight());  }
         
         Painter.drawKeypad(g);
         

@@ -307,7 +307,7 @@ public class MainCanvas extends Canvas implements CommandListener {
 
          if (screenMode == 9) {
             PaintCanvas3.pendingCommand = alphaLabels[Painter.getTextListIndex(cursor)];
-            PaintCanvas3.alphaLevel = 2;
+            PaintCanvas3.alphaExportStep = 2;
          }
 
          if (screenMode == 10) {
@@ -344,12 +344,12 @@ public class MainCanvas extends Canvas implements CommandListener {
             // literal array and Java interns equal string literals. A label built at run time
             // would never match.
             if (selectedFormat == "BMP" | selectedFormat == "BMX") {
-               PaintCanvas3.pictureWithClipboard = false;
+               PaintCanvas3.dirtyFlag = false;
                PaintCanvas3.pendingCommand = "Открыть BM";
             }
 
             if (selectedFormat == "BMP рис+буф") {
-               PaintCanvas3.pictureWithClipboard = true;
+               PaintCanvas3.dirtyFlag = true;
                PaintCanvas3.pendingCommand = "Открыть BM";
             }
 
@@ -368,30 +368,30 @@ public class MainCanvas extends Canvas implements CommandListener {
             if (selectedFormat == "???") {
                // All three flags are set on every "???" variant so a setting from an earlier
                // choice does not carry over.
-               PaintCanvas3.pictureWithClipboard = false;
-               PaintCanvas3.toClipboard = false;
-               PaintCanvas3.withAlpha = false;
+               PaintCanvas3.dirtyFlag = false;
+               PaintCanvas3.helpOpen = false;
+               PaintCanvas3.alphaImport = false;
                PaintCanvas3.pendingCommand = "Импорт хз";
             }
 
             if (selectedFormat == "??? рис+буф") {
-               PaintCanvas3.pictureWithClipboard = true;
-               PaintCanvas3.toClipboard = false;
-               PaintCanvas3.withAlpha = false;
+               PaintCanvas3.dirtyFlag = true;
+               PaintCanvas3.helpOpen = false;
+               PaintCanvas3.alphaImport = false;
                PaintCanvas3.pendingCommand = "Импорт хз";
             }
 
             if (selectedFormat == "??? в буфер") {
-               PaintCanvas3.pictureWithClipboard = false;
-               PaintCanvas3.toClipboard = true;
-               PaintCanvas3.withAlpha = false;
+               PaintCanvas3.dirtyFlag = false;
+               PaintCanvas3.helpOpen = true;
+               PaintCanvas3.alphaImport = false;
                PaintCanvas3.pendingCommand = "Импорт хз";
             }
 
             if (selectedFormat == "??? с альфой") {
-               PaintCanvas3.pictureWithClipboard = false;
-               PaintCanvas3.toClipboard = false;
-               PaintCanvas3.withAlpha = true;
+               PaintCanvas3.dirtyFlag = false;
+               PaintCanvas3.helpOpen = false;
+               PaintCanvas3.alphaImport = true;
                PaintCanvas3.pendingCommand = "Импорт хз";
             }
 
@@ -405,12 +405,12 @@ public class MainCanvas extends Canvas implements CommandListener {
             PaintCanvas3.pendingCommand = "";
             selectedFormat = saveFormatsRu[Painter.getTextListIndex(cursor)];
             if (selectedFormat == "BMP" | selectedFormat == "BMX") {
-               PaintCanvas3.pictureWithClipboard = false;
+               PaintCanvas3.dirtyFlag = false;
                PaintCanvas3.pendingCommand = "Сохранить BM";
             }
 
             if (selectedFormat == "BMP рис+буф") {
-               PaintCanvas3.pictureWithClipboard = true;
+               PaintCanvas3.dirtyFlag = true;
                PaintCanvas3.pendingCommand = "Сохранить BM";
             }
 
@@ -427,12 +427,12 @@ public class MainCanvas extends Canvas implements CommandListener {
             }
 
             if (selectedFormat == "BMP24") {
-               PaintCanvas3.pictureWithClipboard = false;
+               PaintCanvas3.dirtyFlag = false;
                PaintCanvas3.pendingCommand = "Экспорт BMP24";
             }
 
             if (selectedFormat == "BMP24 рис+буф") {
-               PaintCanvas3.pictureWithClipboard = true;
+               PaintCanvas3.dirtyFlag = true;
                PaintCanvas3.pendingCommand = "Экспорт BMP24";
             }
 
@@ -449,7 +449,7 @@ public class MainCanvas extends Canvas implements CommandListener {
       // item was handled above.
       if (keycode == tallavex.PaintCanvas3.keyLeftSoft | keycode == tallavex.PaintCanvas3.keyFire) {
          PaintCanvas3.needsRedraw = true;
-         PaintCanvas3.alphaLevel = 0;
+         PaintCanvas3.alphaExportStep = 0;
          PaintCanvas3.pendingCommand = "";
          tallavex.TallaVex.display.setCurrent(tallavex.TallaVex.workScreen);
       }
@@ -506,7 +506,7 @@ public class MainCanvas extends Canvas implements CommandListener {
          Painter.drawKeypad(graphics);
       } else {
          // A change in width or height resets the view size and forces the list to be rebuilt.
-         if (tallavex.PaintCanvas3.lastTickTime != this.getWidth() | tallavex.PaintCanvas3.lastHeight != this.getHeight()) {
+         if (tallavex.PaintCanvas3.lastWidth != this.getWidth() | tallavex.PaintCanvas3.lastHeight != this.getHeight()) {
             tallavex.PaintUtils.setViewSize(this.getWidth(), this.getHeight());
             this.needsFullRedraw = true;
          }

@@ -295,14 +295,14 @@ public class MainCanvas2 extends Canvas {
             // Font.getFont(0, 1, 8) is the system face, bold, small size. With the bitmap font,
             // its line height replaces that font's height for both bar and cell.
             if (!useCustomFont) {
-                PaintCanvas3.barHeight = Font.getFont(0, 1, 8).getHeight();
+                PaintCanvas3.windowFontHeight = Font.getFont(0, 1, 8).getHeight();
                 PaintCanvas3.cellHeight2 = Font.getFont(0, 1, 8).getHeight();
-                BitmapFont.loaded = false;
-                BitmapFont.fontData = null;
+                BitmapFont2.loaded = false;
+                BitmapFont2.fontData = null;
             } else {
-                BitmapFont.loadFont(fontPath);
-                fontHeight = BitmapFont.getLineHeight();
-                PaintCanvas3.barHeight = fontHeight;
+                BitmapFont2.loadJarFont(fontPath);
+                fontHeight = BitmapFont2.getLineHeight();
+                PaintCanvas3.windowFontHeight = fontHeight;
                 PaintCanvas3.cellHeight2 = fontHeight;
             }
             // Record 12 is a 4-byte little-endian int. Each byte goes through toUnsigned first,
@@ -658,7 +658,7 @@ public class MainCanvas2 extends Canvas {
             PaintCanvas3.cursorImages[0] = Image.createImage("/tallavex/unieffs.png");
             loadProgress++;
             refresh();
-            PaintCanvas3.splashImages[0] = Image.createImage("/tallavex/selects.png");
+            PaintCanvas3.patternImages[0] = Image.createImage("/tallavex/selects.png");
             loadProgress++;
             refresh();
             PaintCanvas2.titleImages[0] = Image.createImage("/tallavex/tools.png");
@@ -836,10 +836,10 @@ public class MainCanvas2 extends Canvas {
                 loadProgress++;
                 refresh();
                 _temp = Image.createImage("/tallavex/selects32.png");
-                PaintCanvas3.splashImages[0] = _temp;
+                PaintCanvas3.patternImages[0] = _temp;
                 if ((canvasWidth > 340) & PaintCanvas3.autoScale) {
-                    _temp = MainCanvas2.doubleImage(PaintCanvas3.splashImages[0]);
-                    PaintCanvas3.splashImages[0] = _temp;
+                    _temp = MainCanvas2.doubleImage(PaintCanvas3.patternImages[0]);
+                    PaintCanvas3.patternImages[0] = _temp;
                 }
                 loadProgress++;
                 refresh();
@@ -1067,7 +1067,7 @@ public class MainCanvas2 extends Canvas {
 
         // The raw size is stored here so that paint can detect a later size change and call
         // PaintUtils.setViewSize.
-        PaintCanvas3.lastTickTime = rawWidth;
+        PaintCanvas3.lastWidth = rawWidth;
         PaintCanvas3.lastHeight = rawHeight;
         PaintCanvas3.altWidth = rawWidth;
         PaintCanvas3.altHeight = rawHeight;
@@ -1299,7 +1299,7 @@ public class MainCanvas2 extends Canvas {
             pendingRelease = false;
             Painter.drawKeypad(_g);
         } else {
-            if ((PaintCanvas3.lastTickTime != this.getWidth() ? true : false) | (PaintCanvas3.lastHeight != this.getHeight() ? true : false)) {
+            if ((PaintCanvas3.lastWidth != this.getWidth() ? true : false) | (PaintCanvas3.lastHeight != this.getHeight() ? true : false)) {
                 PaintUtils.setViewSize(this.getWidth(), this.getHeight());
             }
 
@@ -1346,7 +1346,7 @@ public class MainCanvas2 extends Canvas {
                 if (firstPaint) {
                     firstPaint = false;
 
-                    PaintCanvas3.barHeight = Font.getFont(0, 1, 8).getHeight();
+                    PaintCanvas3.windowFontHeight = Font.getFont(0, 1, 8).getHeight();
                     PaintCanvas3.cellHeight2 = Font.getFont(0, 1, 8).getHeight();
 
                     initLayout();

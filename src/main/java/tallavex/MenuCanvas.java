@@ -90,7 +90,7 @@ public class MenuCanvas extends Canvas
         // pending command and file path.
         if(i == PaintCanvas3.keyLeftSoft | i == PaintCanvas3.keyFire)
         {
-            PaintCanvas3.clipCount = 0;
+            PaintCanvas3.monoMode = 0;
             PaintCanvas3.pendingCommand = "";
             FileBrowser.pendingPath = "";
             MainCanvas.selectedFormat = "BMP";
@@ -110,7 +110,7 @@ public class MenuCanvas extends Canvas
             FileBrowser.pendingPath = "";
             if(menuIndex == 1)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.pendingCommand = "Открыть BM";
                 MainCanvas.selectedFormat = "BMP";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
@@ -120,52 +120,52 @@ public class MenuCanvas extends Canvas
             // aboutOpen.
             if(menuIndex == 2)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.dirtyFlag = false;
                 PaintCanvas3.helpOpen = false;
-                PaintCanvas3.aboutOpen = false;
+                PaintCanvas3.alphaImport = false;
                 PaintCanvas3.pendingCommand = "Импорт хз";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 3)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.dirtyFlag = false;
                 PaintCanvas3.helpOpen = false;
-                PaintCanvas3.aboutOpen = true;
+                PaintCanvas3.alphaImport = true;
                 PaintCanvas3.pendingCommand = "Импорт хз";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 4)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.dirtyFlag = true;
                 PaintCanvas3.helpOpen = false;
-                PaintCanvas3.aboutOpen = false;
+                PaintCanvas3.alphaImport = false;
                 PaintCanvas3.pendingCommand = "Импорт хз";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 5)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.pendingCommand = "Импорт GIF";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 6)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.pendingCommand = "Видео-GIF";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 7)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.pendingCommand = "Разбор GIF";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 8)
             {
-                PaintCanvas3.clipCount = 0;
+                PaintCanvas3.monoMode = 0;
                 PaintCanvas3.pendingCommand = "BMPs->GIFs";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
@@ -180,7 +180,7 @@ public class MenuCanvas extends Canvas
             Painter.drawKeypad(graphics);
             return;
         }
-        if(PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight())
+        if(PaintCanvas3.lastWidth != getWidth() | PaintCanvas3.lastHeight != getHeight())
             PaintUtils.setViewSize(getWidth(), getHeight());
         Painter.drawKeypad(graphics);
         Painter.drawTitleWithIcon(graphics, Strings.get(13), PaintCanvas3.dialogIcon);

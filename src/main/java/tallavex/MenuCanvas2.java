@@ -72,7 +72,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 			}
 			return; }
 		// The view size is recomputed only when the canvas size differs from the stored values.
-		if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
+		if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(), getHeight());
 		}
 		Painter.drawKeypad(g);

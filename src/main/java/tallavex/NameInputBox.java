@@ -32,9 +32,9 @@ public class NameInputBox extends TextBox
   public void commandAction(Command command, Displayable displayable)
   {
     if (command.getCommandType() == 3)
-      PaintCanvas3.brushSize = 0;
+      PaintCanvas3.saveType11Request = 0;
     if (command.getCommandType() == 4)
-      PaintCanvas3.brushSize = 1;
+      PaintCanvas3.saveType11Request = 1;
     // Cancel also stores the resolved text; it differs from OK only in brushSize.
     if (((command.getCommandType() == 4 ? 1 : 0) | (command.getCommandType() == 3 ? 1 : 0)) != 0) {
       PaintCanvas3.needsRedraw = true;

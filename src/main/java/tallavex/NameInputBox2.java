@@ -33,14 +33,14 @@ public class NameInputBox2 extends TextBox implements CommandListener {
             FontState.textContent = this.getString();
             PaintCanvas3.needsRedraw = true;
             PaintCanvas3.pendingCommand="rett";
-            if(MainCanvas2.compactLayout) PaintCanvas3.pendingAction="flush";
+            if(MainCanvas2.compactLayout) PaintCanvas3.flushState="flush";
             PaintCanvas3.setScreen(TallaVex.workScreen);
         } else 
         if (command.getCommandType() == Command.CANCEL) {
             FontState.textContent = "";
             PaintCanvas3.pendingCommand="";
             PaintCanvas3.needsRedraw = true;
-            if(MainCanvas2.compactLayout) PaintCanvas3.pendingAction="flush";
+            if(MainCanvas2.compactLayout) PaintCanvas3.flushState="flush";
             PaintCanvas3.setScreen(TallaVex.workScreen);
         }
     }

@@ -88,12 +88,12 @@ public class OptionsCanvas extends Canvas
 		{
 			PaintCanvas3.needsRedraw = true;
 			// Switching away from mode 0 converts the current buffer
-			if (PaintCanvas3.clipCount == 0 & selectedOption >0){
+			if (PaintCanvas3.monoMode == 0 & selectedOption >0){
 				PaintUtils.applyCheckerboard();
 			}
 			
 			// Reset palette and brush state whenever the mode changes
-			if (PaintCanvas3.clipCount != selectedOption){
+			if (PaintCanvas3.monoMode != selectedOption){
 				PaintCanvas3.initPalette();
 				PaintCanvas3.brushColor = 0;
 				PaintCanvas3.altBrushColor = -1;
@@ -102,9 +102,9 @@ public class OptionsCanvas extends Canvas
 			}
 			
 		
-			PaintCanvas3.clipCount = selectedOption;
+			PaintCanvas3.monoMode = selectedOption;
 			
-			if (PaintCanvas3.clipCount == 0){
+			if (PaintCanvas3.monoMode == 0){
 				PaintCanvas3.doubleTiles = false;
 			}
 
@@ -118,7 +118,7 @@ public class OptionsCanvas extends Canvas
 			MainCanvas2.pendingRelease = false;
 			Painter.drawKeypad(g);
 		} else {
-			if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
+			if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 				PaintUtils.setViewSize(getWidth(),getHeight()  );
 
 				needsLayout = true;
@@ -155,7 +155,7 @@ public class OptionsCanvas extends Canvas
 			Painter.drawRadioItem(g, Strings.get(24), 3, row3Y, false);
 			Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(15), true);
 			
-			selectedOption = PaintCanvas3.clipCount;
+			selectedOption = PaintCanvas3.monoMode;
 		}
 		if (MainCanvas2.platformTag == "-=Sony Ericsson=-") {
 			row1Y = Painter.getSmallFontHeight() + 6;

@@ -85,7 +85,7 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
       { 
           repaint();
           serviceRepaints();
-          PaintCanvas3.cellWidth = 3;
+          PaintCanvas3.gifExportStep = 3;
       }
       if (this.mode == 6)
       {
@@ -122,7 +122,7 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
       }
       if (this.mode == 15)
       {
-        PaintCanvas3.gridAlwaysOn = this.toggleValue;
+        PaintCanvas3.smoothMode = this.toggleValue;
         PaintCanvas3.pendingCommand = "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04352";
       }
       if (this.mode == 16)
@@ -185,7 +185,7 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
             PaintCanvas3.clipboardData = null;
             PaintCanvas3.cellValues = null;
           }
-          PaintCanvas3.clipCount = 0;
+          PaintCanvas3.monoMode = 0;
           
           TallaVex.display.setCurrent(new MenuCanvas());
         }
@@ -210,7 +210,7 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
       Painter.drawKeypad(g); return;
     }
     // A size change rescales the view before anything is drawn.
-    if ((PaintCanvas3.lastTickTime != getWidth() ? true : false) | (PaintCanvas3.lastHeight != getHeight() ? true : false)) {
+    if ((PaintCanvas3.lastWidth != getWidth() ? true : false) | (PaintCanvas3.lastHeight != getHeight() ? true : false)) {
       PaintUtils.setViewSize(getWidth(), getHeight());
     }
     Painter.drawKeypad(g);

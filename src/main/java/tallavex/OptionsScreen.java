@@ -53,7 +53,7 @@ public class OptionsScreen extends Canvas implements CommandListener {
 			Painter.drawKeypad(g);
 			return;
 		}
-		if ((PaintCanvas3.lastTickTime != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
+		if ((PaintCanvas3.lastWidth != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
 			PaintUtils.setViewSize(this.getWidth(), this.getHeight());
 		}
 		Painter.drawKeypad(g);

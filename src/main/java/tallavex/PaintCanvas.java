@@ -231,15 +231,13 @@ public class PaintCanvas
     viewWidth = PaintCanvas3.gridStep;
     viewHeight = PaintCanvas3.mapHeight;
     paletteMode = (byte)PaintCanvas3.paletteMode;
-    transparentIndex = (byte)PaintCanvas3.transparentIndex;
-    activeTool = PaintCanvas3.activeTool;
     if (PaintCanvas3.dualBuffer)
     {
-      palette = PaintCanvas3.palette;
-      pixels = PaintCanvas3.pixels;
-      secondaryPixels = PaintCanvas3.secondaryPixels;
+      palette = PaintCanvas3.paletteBytes;
+      pixels = PaintCanvas3.cellData;
+      secondaryPixels = PaintCanvas3.backupGrid;
     }
-    pixelBackup = PaintCanvas3.pixelBackup;
+    pixelBackup = PaintCanvas3.pixelMaskCells;
     maxWidth = PaintCanvas3.maxWidth;
     maxHeight = PaintCanvas3.maxHeight;
     imageWidth = PaintCanvas3.imageWidth;
@@ -248,11 +246,10 @@ public class PaintCanvas
     selectionY1 = PaintCanvas3.selectionY1;
     selectionX2 = PaintCanvas3.selectionX2;
     selectionY2 = PaintCanvas3.selectionY2;
-    backImage = PaintCanvas3.backImage;
     altImageHeight = PaintCanvas3.altHeight2;
-    altImageWidth = PaintCanvas3.altImageWidth;
+    altImageWidth = PaintCanvas3.altCols;
     alertImage = PaintCanvas3.dialogIcon;
-    saveMode = PaintCanvas3.saveMode;
+    saveMode = PaintCanvas3.monoMode;
     filePath = PaintCanvas3.fileName;
     savedFilePath = PaintCanvas3.pathText;
   }
@@ -1279,15 +1276,15 @@ public class PaintCanvas
             String str8 = filePath.substring(dot, filePath.length());
             loadIntoAlt = false;
             // pendingLoad selects the alternate layer inside importRasterImage.
-            PaintCanvas3.pendingLoad = false;
+            PaintCanvas.loadIntoAlt = false;
             filePath = (str7 + str8);
             loadFile();
             loadIntoAlt = true;
-            PaintCanvas3.pendingLoad = true;
+            PaintCanvas.loadIntoAlt = true;
             filePath = (str7 + "CB" + str8);
             loadFile();
             filePath = (str7 + str8);
-            PaintCanvas3.pendingLoad = false;
+            PaintCanvas.loadIntoAlt = false;
             loadIntoAlt = false;
           }
           else
@@ -1332,9 +1329,9 @@ public class PaintCanvas
         // the error.
         PaintCanvas3.imageWidth = imageWidth;
         PaintCanvas3.imageHeight = imageHeight;
-        PaintCanvas3.altImageWidth = altImageWidth;
+        PaintCanvas3.altCols = altImageWidth;
         PaintCanvas3.altHeight2 = altImageHeight;
-        PaintCanvas3.saveMode = saveMode;
+        PaintCanvas3.monoMode = saveMode;
         PaintCanvas3.fileName = filePath;
         PaintCanvas3.pathText = savedFilePath;
       }
@@ -1447,7 +1444,7 @@ public class PaintCanvas
           if (saveMode == 0) {
             saveMode = 1;
           }
-          PaintCanvas3.compactPath = filePath;
+          PaintCanvas3.pathText = filePath;
           PaintCanvas3.needsFlush = true;
           resetEditorState();
           PaintUtils.backupCanvas();
@@ -1627,7 +1624,7 @@ public class PaintCanvas
     int height = localImage.getHeight();
     if ((localImage != null) & (width <= maxWidth) & (height <= maxHeight))
     {
-      if (!PaintCanvas3.pendingLoad)
+      if (!PaintCanvas.loadIntoAlt)
       {
         imageWidth = width;
         imageHeight = height;
@@ -1636,7 +1633,7 @@ public class PaintCanvas
       {
         altImageWidth = width;
         altImageHeight = height;
-        PaintCanvas3.altImageWidth = width;
+        PaintCanvas3.altCols = width;
         PaintCanvas3.altHeight2 = height;
         PaintCanvas3.idleImage = Image.createImage(altImageWidth, altImageHeight);
         if (!PaintCanvas3.dualBuffer) {
@@ -1645,7 +1642,7 @@ public class PaintCanvas
       }
       busy = true;
       int[] arrayOfInt = new int[width * height];
-      if (!PaintCanvas3.pendingLoad)
+      if (!PaintCanvas.loadIntoAlt)
       {
         localImage.getRGB(arrayOfInt, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         PaintCanvas4.clearCanvas();
@@ -1661,7 +1658,7 @@ public class PaintCanvas
         progressTitle = Strings.get(401);
         progressLabel = Strings.get(369);
         progressValue = 0;
-        if (!PaintCanvas3.pendingLoad) {
+        if (!PaintCanvas.loadIntoAlt) {
           progressMax = (imageHeight - 1);
         } else {
           progressMax = (altImageHeight - 1);
@@ -1678,7 +1675,7 @@ public class PaintCanvas
         for (currentColumn = 0; currentColumn < 256; currentColumn++) {
           used[currentColumn] = false;
         }
-        if (!PaintCanvas3.pendingLoad)
+        if (!PaintCanvas.loadIntoAlt)
         {
           for (currentRow = 0; currentRow < imageHeight; currentRow++)
           {
@@ -1769,7 +1766,7 @@ public class PaintCanvas
         progressTitle = Strings.get(401);
         progressLabel = Strings.get(402);
         progressValue = 0;
-        if (!PaintCanvas3.pendingLoad) {
+        if (!PaintCanvas.loadIntoAlt) {
           progressMax = (imageHeight - 1);
         } else {
           progressMax = (altImageHeight - 1);
@@ -1778,7 +1775,7 @@ public class PaintCanvas
         int colorCount = 0;
         boolean coarse = false;
         boolean retry = false;
-        if (!PaintCanvas3.pendingLoad) {
+        if (!PaintCanvas.loadIntoAlt) {
           // coarsen the color step until all colors fit into a 256-entry palette
           for (int level = 1; level < 300; level += 2)
           {
@@ -1942,7 +1939,7 @@ public class PaintCanvas
       }
       // Only a main-layer load resets the view and editor state. An alternate-layer load marks
       // hasFile and rebuilds the preview.
-      if (!PaintCanvas3.pendingLoad)
+      if (!PaintCanvas.loadIntoAlt)
       {
         if (imageWidth < PaintCanvas3.mapCols + 1) {
           PaintCanvas3.visibleCols = imageWidth;
@@ -1963,7 +1960,7 @@ public class PaintCanvas
       {
         PaintCanvas3.pathText = filePath;
         PaintCanvas3.needsFlush = true;
-        PaintCanvas3.altImageWidth = altImageWidth;
+        PaintCanvas3.altCols = altImageWidth;
         PaintCanvas3.altHeight2 = altImageHeight;
         PaintCanvas3.hasFile = true;
         PaintUtils.rebuildPreview();
@@ -2002,7 +1999,7 @@ public class PaintCanvas
     // it held before.
     imageHeight = 64;
     for (int i = 0; i < 2049; i++) {
-      PaintCanvas3.maskBits[i] = false;
+      PaintCanvas3.flagTable[i] = false;
     }
     // the 32x32 image is stored as a 16x64 bitmap: right half below the left half
     for (int x = 16; x < 32; x++) {
@@ -2010,8 +2007,8 @@ public class PaintCanvas
       {
         // Each mask row has 32 slots, of which only slots 16 to 31 take pixels. Slot 31 - (x - 16)
         // reverses the order, so the backward read below restores left to right.
-        PaintCanvas3.maskBits[(y * 32 + 31 - (x - 16))] = (paletteToRgb(pixels[(x - 16)][y]) == 0);
-        PaintCanvas3.maskBits[((y + 32) * 32 + 31 - (x - 16))] = (paletteToRgb(pixels[x][y]) == 0);
+        PaintCanvas3.flagTable[(y * 32 + 31 - (x - 16))] = (paletteToRgb(pixels[(x - 16)][y]) == 0);
+        PaintCanvas3.flagTable[((y + 32) * 32 + 31 - (x - 16))] = (paletteToRgb(pixels[x][y]) == 0);
       }
     }
     // Byte i takes mask bits 2047 - 8i down to 2040 - 8i. So file row 0, the bottom row, comes
@@ -2020,30 +2017,30 @@ public class PaintCanvas
     for (int i = 0; i <= imageHeight * 4 - 1; i++)
     {
       int bits;
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - i * 8)]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - i * 8)]) {
         bits = 128;
       } else {
         bits = 0;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 1))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 1))]) {
         bits += 64;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 2))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 2))]) {
         bits += 32;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 3))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 3))]) {
         bits += 16;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 4))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 4))]) {
         bits += 8;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 5))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 5))]) {
         bits += 4;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 6))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 6))]) {
         bits += 2;
       }
-      if (!PaintCanvas3.maskBits[(imageHeight * 4 * 8 - 1 - (i * 8 + 7))]) {
+      if (!PaintCanvas3.flagTable[(imageHeight * 4 * 8 - 1 - (i * 8 + 7))]) {
         bits++;
       }
       // Byte.parseByte needs a value in -128..127, so 200 becomes -56 first.
@@ -2062,7 +2059,7 @@ public class PaintCanvas
       int handle = FileAccess.createFile(filePath);
       FileAccess.writeBytes(handle, headerBuffer, 0, 318);
       FileAccess.closeFile(handle);
-      PaintCanvas3.iconPath = filePath;
+      PaintCanvas3.pathText = filePath;
     }
     catch (Exception localException)
     {
@@ -2226,44 +2223,44 @@ public class PaintCanvas
             if ((bits[i] & 0x80) == 0) {
               // maskBits is filled backwards, the same way saveIcon reads it. A 0 bit marks a
               // pixel to set to 0.
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 0))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 0))] = true;
             }
             if ((bits[i] & 0x40) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 1))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 1))] = true;
             }
             if ((bits[i] & 0x20) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 2))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 2))] = true;
             }
             if ((bits[i] & 0x10) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 3))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 3))] = true;
             }
             if ((bits[i] & 0x8) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 4))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 4))] = true;
             }
             if ((bits[i] & 0x4) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 5))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 5))] = true;
             }
             if ((bits[i] & 0x2) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 6))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 6))] = true;
             }
             if ((bits[i] & 0x1) == 0) {
-              PaintCanvas3.maskBits[(dataSize * 8 - 1 - (i * 8 + 7))] = true;
+              PaintCanvas3.flagTable[(dataSize * 8 - 1 - (i * 8 + 7))] = true;
             }
           }
           FileAccess.closeFile(handle);
           // palette with white first and black second: invert the bits
           if ((header[54] == -1) & (header[55] == -1) & (header[56] == -1) & (header[57] == 0) & (header[58] == 0) & (header[59] == 0) & (header[60] == 0) & (header[61] == 0)) {
             for (int i = 0; i < 2049; i++) {
-              PaintCanvas3.maskBits[i] = (!PaintCanvas3.maskBits[i]);
+              PaintCanvas3.flagTable[i] = (!PaintCanvas3.flagTable[i]);
             }
           }
           for (int x = 16; x < 32; x++) {
             for (currentRow = 0; currentRow < 32; currentRow++)
             {
-              if (PaintCanvas3.maskBits[(currentRow * 32 + 31 - (x - 16))]) {
+              if (PaintCanvas3.flagTable[(currentRow * 32 + 31 - (x - 16))]) {
                 pixels[(x - 16)][currentRow] = 0;
               }
-              if (PaintCanvas3.maskBits[((currentRow + 32) * 32 + 31 - (x - 16))]) {
+              if (PaintCanvas3.flagTable[((currentRow + 32) * 32 + 31 - (x - 16))]) {
                 pixels[x][currentRow] = 0;
               }
             }
@@ -2271,7 +2268,7 @@ public class PaintCanvas
           if (saveMode == 0) {
             saveMode = 1;
           }
-          PaintCanvas3.iconPath = filePath;
+          PaintCanvas3.pathText = filePath;
           imageHeight = 32;
           imageWidth = 32;
           PaintCanvas3.needsFlush = true;
@@ -2370,7 +2367,7 @@ public class PaintCanvas
             {
               altImageWidth = width;
               altImageHeight = height;
-              PaintCanvas3.altImageWidth = width;
+              PaintCanvas3.altCols = width;
               PaintCanvas3.altHeight2 = height;
               PaintCanvas3.idleImage = Image.createImage(altImageWidth, altImageHeight);
               if (!PaintCanvas3.dualBuffer) {
@@ -2459,7 +2456,7 @@ public class PaintCanvas
             {
               PaintCanvas3.pathText = filePath;
               PaintCanvas3.needsFlush = true;
-              PaintCanvas3.altImageWidth = altImageWidth;
+              PaintCanvas3.altCols = altImageWidth;
               PaintCanvas3.altHeight2 = altImageHeight;
               PaintCanvas3.hasFile = true;
               PaintUtils.rebuildPreview();
@@ -2511,7 +2508,7 @@ public class PaintCanvas
         {
           altImageWidth = width;
           altImageHeight = height;
-          PaintCanvas3.altImageWidth = width;
+          PaintCanvas3.altCols = width;
           PaintCanvas3.altHeight2 = height;
           PaintCanvas3.idleImage = Image.createImage(altImageWidth, altImageHeight);
           if (!PaintCanvas3.dualBuffer) {
@@ -2597,7 +2594,7 @@ public class PaintCanvas
         {
           PaintCanvas3.pathText = filePath;
           PaintCanvas3.needsFlush = true;
-          PaintCanvas3.altImageWidth = altImageWidth;
+          PaintCanvas3.altCols = altImageWidth;
           PaintCanvas3.altHeight2 = altImageHeight;
           PaintCanvas3.hasFile = true;
           PaintUtils.rebuildPreview();
@@ -2629,7 +2626,7 @@ public class PaintCanvas
         {
           altImageWidth = width;
           altImageHeight = height;
-          PaintCanvas3.altImageWidth = width;
+          PaintCanvas3.altCols = width;
           PaintCanvas3.altHeight2 = height;
           PaintCanvas3.idleImage = Image.createImage(altImageWidth, altImageHeight);
           if (!PaintCanvas3.dualBuffer) {
@@ -2702,7 +2699,7 @@ public class PaintCanvas
         {
           PaintCanvas3.pathText = filePath;
           PaintCanvas3.needsFlush = true;
-          PaintCanvas3.altImageWidth = altImageWidth;
+          PaintCanvas3.altCols = altImageWidth;
           PaintCanvas3.altHeight2 = altImageHeight;
           PaintCanvas3.hasFile = true;
           PaintUtils.rebuildPreview();
@@ -2733,7 +2730,7 @@ public class PaintCanvas
         {
           altImageWidth = width;
           altImageHeight = height;
-          PaintCanvas3.altImageWidth = width;
+          PaintCanvas3.altCols = width;
           PaintCanvas3.altHeight2 = height;
           PaintCanvas3.idleImage = Image.createImage(altImageWidth, altImageHeight);
           if (!PaintCanvas3.dualBuffer) {
@@ -2927,7 +2924,7 @@ public class PaintCanvas
         {
           PaintCanvas3.pathText = filePath;
           PaintCanvas3.needsFlush = true;
-          PaintCanvas3.altImageWidth = altImageWidth;
+          PaintCanvas3.altCols = altImageWidth;
           PaintCanvas3.altHeight2 = altImageHeight;
           PaintCanvas3.hasFile = true;
           PaintUtils.rebuildPreview();
@@ -3088,7 +3085,7 @@ public class PaintCanvas
       imageHeight = height;
       altImageWidth = width;
       altImageHeight = height;
-      PaintCanvas3.altImageWidth = width;
+      PaintCanvas3.altCols = width;
       PaintCanvas3.altHeight2 = height;
       PaintCanvas3.idleImage = Image.createImage(altImageWidth, altImageHeight);
       if (!PaintCanvas3.dualBuffer) {
@@ -3102,7 +3099,7 @@ public class PaintCanvas
       progressTitle = Strings.get(401);
       progressLabel = Strings.get(369);
       progressValue = 0;
-      if (!PaintCanvas3.pendingLoad) {
+      if (!PaintCanvas.loadIntoAlt) {
         progressMax = (imageHeight - 1);
       } else {
         progressMax = (altImageHeight - 1);
@@ -3137,7 +3134,7 @@ public class PaintCanvas
       }
       PaintCanvas3.pathText = filePath;
       PaintCanvas3.needsFlush = true;
-      PaintCanvas3.altImageWidth = altImageWidth;
+      PaintCanvas3.altCols = altImageWidth;
       PaintCanvas3.altHeight2 = altImageHeight;
       PaintCanvas3.hasFile = true;
       PaintUtils.rebuildPreview();
@@ -3243,7 +3240,7 @@ public class PaintCanvas
       }
       FileAccess.closeFile(handle);
       busy = false;
-      PaintCanvas3.compactPath = filePath;
+      PaintCanvas3.pathText = filePath;
     }
     catch (Exception localException)
     {
@@ -3522,7 +3519,7 @@ public class PaintCanvas
     else
     {
       // The screen layout is rebuilt whenever the canvas size differs from the stored one.
-      if ((PaintCanvas3.screenWidth != getWidth()) | (PaintCanvas3.screenHeight != getHeight())) {
+      if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
         PaintUtils.setViewSize(getWidth(), getHeight());
       }
       Painter.drawKeypad(paramGraphics);

@@ -112,7 +112,7 @@ public void keyPressed(int key)
 
       TipScreen.message = (TipScreen.headers[9] + TipScreen.helpTexts[7][selected]);
       TipScreen.active = true;
-      PaintCanvas3.showScreen(new TipScreen());
+      PaintCanvas3.setScreen(new TipScreen());
       return;
     }
     if (tab == 1) {
@@ -121,7 +121,7 @@ public void keyPressed(int key)
       TipScreen.mode = 3;
       TipScreen.message = (TipScreen.headers[10] + TipScreen.helpTexts[8][selected]);
       TipScreen.active = true;
-      PaintCanvas3.showScreen(new TipScreen());
+      PaintCanvas3.setScreen(new TipScreen());
       return;
     }
     if (tab == 2) {
@@ -130,7 +130,7 @@ public void keyPressed(int key)
       TipScreen.mode = 3;
       TipScreen.message = (TipScreen.headers[11] + TipScreen.helpTexts[10][selected]);
       TipScreen.active = true;
-      PaintCanvas3.showScreen(new TipScreen());
+      PaintCanvas3.setScreen(new TipScreen());
       return;
     }
   }
@@ -297,14 +297,14 @@ protected void paint(Graphics g)
     Painter.drawKeypad(g);
   }
   else {
-    if ((PaintCanvas3.lastTickTime != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
+    if ((PaintCanvas3.lastWidth != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
       PaintUtils.setViewSize(getWidth(), getHeight());
       this.layoutDirty = true;
     }
     Painter.drawKeypad(g);
 
     // Square cell size is a fifth of the sheet width.
-    int squareCellSize = PaintCanvas3.splashImages[0].getWidth() / 5;
+    int squareCellSize = PaintCanvas3.patternImages[0].getWidth() / 5;
     int squareCellOffset = squareCellSize / 2;
 
     // The grid is drawn only when the layout changed. Otherwise only the header and selection
@@ -377,11 +377,11 @@ protected void paint(Graphics g)
         cellIndex = 0; while (cellIndex < 15) {
           if (!largeCells) {
             g.clipRect(originX - 8 + cellWidth * (cellIndex % 5), originY - 8 + cellHeight * (cellIndex / 5), 16, 16);
-            g.drawImage(PaintCanvas3.splashImages[0], originX - 8 + (cellWidth - 16) * (cellIndex % 5), originY - 8 + (cellHeight - 16) * (cellIndex / 5), 20);
+            g.drawImage(PaintCanvas3.patternImages[0], originX - 8 + (cellWidth - 16) * (cellIndex % 5), originY - 8 + (cellHeight - 16) * (cellIndex / 5), 20);
             g.setClip(0, 0, screenWidth, screenHeight);
           } else {
             g.clipRect(originX - squareCellOffset + cellWidth * (cellIndex % 5), originY - squareCellOffset + cellHeight * (cellIndex / 5), squareCellSize, squareCellSize);
-            g.drawImage(PaintCanvas3.splashImages[0], originX - squareCellOffset + (cellWidth - squareCellSize) * (cellIndex % 5), originY - squareCellOffset + (cellHeight - squareCellSize) * (cellIndex / 5), 20);
+            g.drawImage(PaintCanvas3.patternImages[0], originX - squareCellOffset + (cellWidth - squareCellSize) * (cellIndex % 5), originY - squareCellOffset + (cellHeight - squareCellSize) * (cellIndex / 5), 20);
             g.setClip(0, 0, screenWidth, screenHeight);
           }
           cellIndex += 1;
@@ -447,11 +447,11 @@ protected void paint(Graphics g)
         cellIndex = 0; while (cellIndex < 15) {
           if (!largeCells) {
             g.clipRect(originX - 8 + cellWidth * (cellIndex % 5), originY - 8 + cellHeight * (cellIndex / 5), 16, 16);
-            g.drawImage(PaintCanvas3.splashImages[0], originX - 8 + (cellWidth - 16) * (cellIndex % 5), originY - 8 + (cellHeight - 16) * (cellIndex / 5), 20);
+            g.drawImage(PaintCanvas3.patternImages[0], originX - 8 + (cellWidth - 16) * (cellIndex % 5), originY - 8 + (cellHeight - 16) * (cellIndex / 5), 20);
             g.setClip(0, 0, screenWidth, screenHeight);
           } else {
             g.clipRect(originX - squareCellOffset + cellWidth * (cellIndex % 5), originY - squareCellOffset + cellHeight * (cellIndex / 5), squareCellSize, squareCellSize);
-            g.drawImage(PaintCanvas3.splashImages[0], originX - squareCellOffset + (cellWidth - squareCellSize) * (cellIndex % 5), originY - squareCellOffset + (cellHeight - squareCellSize) * (cellIndex / 5), 20);
+            g.drawImage(PaintCanvas3.patternImages[0], originX - squareCellOffset + (cellWidth - squareCellSize) * (cellIndex % 5), originY - squareCellOffset + (cellHeight - squareCellSize) * (cellIndex / 5), 20);
             g.setClip(0, 0, screenWidth, screenHeight);
           }
           cellIndex += 1;
@@ -549,7 +549,7 @@ public void pointerPressed(int x, int y) {
 
   int key = Painter.getKeyFromPoint(x, y);
   // Digits 1 to 9 except 5, plus the listed codes, start auto-repeat. Other keys act once.
-  boolean isRepeatableKey = (((key > 48) & (key <= 57) & (key != 53)) | (key == PaintCanvas3.repeatKeyCode) | (key == PaintCanvas3.keyDownAlt));
+  boolean isRepeatableKey = (((key > 48) & (key <= 57) & (key != 53)) | (key == PaintCanvas3.repeatKey) | (key == PaintCanvas3.keyDownAlt));
   if ((key == PaintCanvas3.keyDownCode) | isRepeatableKey | (key == PaintCanvas3.keyFireCode))
     keyRepeated(key);
   else

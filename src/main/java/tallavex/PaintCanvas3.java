@@ -22,56 +22,6 @@ public class PaintCanvas3
 		extends Canvas
 		implements CommandListener {
 
-	// Holds back a pending key press until the configured number of ticks has passed.
-	static class KeyRepeatTask extends TimerTask {
-		private final PaintCanvas3 canvas;
-
-		KeyRepeatTask(PaintCanvas3 canvas) {
-			this.canvas = canvas;
-		}
-
-		public void run() {
-			if (PaintCanvas3.pendingPress) {
-				PaintCanvas3.pendingPress = false;
-				PaintCanvas3.keyRepeatCount++;
-				// The count only grows here, so a press is held back for pressDelayTicks - 1 ticks
-				// and then delivered. Setting pendingPress again makes the next tick test it once
-				// more.
-				if (PaintCanvas3.keyRepeatCount > 0 && Painter.keypadVisible
-						&& PaintCanvas3.keyRepeatCount < MainCanvas2.toolbarRows) {
-					PaintCanvas3.pendingPress = true;
-				} else {
-					canvas.keyPressed(PaintCanvas3.lastKey);
-				}
-			}
-		}
-	}
-
-	// Repaints the canvas, or fires a repeat of '#' once it has been held for a second.
-	static class RepaintTask extends TimerTask {
-		private final PaintCanvas3 canvas;
-
-		RepaintTask(PaintCanvas3 canvas) {
-			this.canvas = canvas;
-		}
-
-		public void run() {
-			if (PaintCanvas3.repaintEnabled) {
-				// While a hold is active, repainting stops completely. Once more than 1000 ms have
-				// passed, the repeat fires once, because holdActive is cleared first.
-				if (PaintCanvas3.holdActive) {
-					if (System.currentTimeMillis() - PaintCanvas3.holdStartTime > 1000) {
-						PaintCanvas3.holdActive = false;
-						canvas.keyRepeated(35);
-					}
-				} else {
-					canvas.repaint();
-					canvas.serviceRepaints();
-				}
-			}
-		}
-	}
-
 	static byte[] rawBytes;
 	static int originY;
 	static int originX;
@@ -95,9 +45,9 @@ public class PaintCanvas3
 	static int zoomLevel;
 	static boolean zoomed;
 	static int toolIndex;
-	static Image canvasImage;
+	static Image backBuffer;
 	static int colorIndex;
-	static Image layerImage;
+	static Image idleImage;
 	static int frameCount;
 	static String currentName;
 	static int frameIndex;
@@ -105,15 +55,15 @@ public class PaintCanvas3
 	static boolean playing;
 	static int offsetX;
 	static int offsetY;
-	static Graphics canvasGraphics;
-	static int layerWidth;
+	static Graphics paintGraphics;
+	static int altCols;
 	static int keyRepeatCount;
 	static int paletteIndex;
 	static int paletteOffset;
 	static boolean paletteVisible;
 	static int menuIndex;
 	static boolean menuVisible;
-	static int[] canvasColumnPixels;
+	static int[] cellValues;
 	static int menuOffset;
 	static int lineStartX;
 	static int lineStartY;
@@ -121,7 +71,7 @@ public class PaintCanvas3
 	static int lineEndY;
 	static int rectX;
 	static int rectY;
-	static int[] canvasRowPixels;
+	static int[] clipboardData;
 	static int rectWidth;
 	static int rectHeight;
 	static int fillColor;
@@ -143,8 +93,8 @@ public class PaintCanvas3
 	static int pasteX;
 	static boolean pasting;
 	static byte pixelDepth;
-	static byte[][] layerPixels;
-	static Graphics layerGraphics;
+	static byte[][] backupGrid;
+	static Graphics cellGraphics;
 	static int pasteY;
 	static int scaleX;
 	static int scaleY;
@@ -178,7 +128,7 @@ public class PaintCanvas3
 	static int undoY;
 	static Image undoImage;
 	// When set, pixels are 8-bit palette indices held in byte arrays instead of RGB images.
-	static boolean altPreview;
+	static boolean dualBuffer;
 	static boolean undoAvailable;
 	static int undoWidth;
 	static boolean redoAvailable;
@@ -187,8 +137,7 @@ public class PaintCanvas3
 	static int saveFormat;
 	static int fontSize;
 	static boolean fontBold;
-	static byte[][] canvasPixels;
-	static int lineWidth;
+	static byte[][] cellData;
 	static int dashLength;
 	static byte brushShape;
 	static String savePath;
@@ -197,7 +146,7 @@ public class PaintCanvas3
 	static int gradientStart;
 	static int brushMask;
 	static int gradientEnd;
-	static int[] layerRowPixels;
+	static int[] rowBuffer;
 	static Image clipboardImage;
 	static int clipboardWidth;
 	static boolean clipboardFull;
@@ -259,7 +208,7 @@ public class PaintCanvas3
 	static boolean drawing = false;
 	static boolean erasing = false;
 	static boolean picking = false;
-	static boolean repaintEnabled = false;
+	static boolean screenLocked = false;
 	static boolean loading = false;
 	static boolean saving = false;
 	static boolean paused = false;
@@ -349,8 +298,8 @@ public class PaintCanvas3
 	int touchStartX;
 	int touchStartY;
 	byte touchState;
-	int dragX;
-	int dragY;
+	static int dragX;
+	static int dragY;
 	int dragDeltaX;
 	int dragDeltaY;
 	int releaseX;
@@ -409,7 +358,7 @@ public class PaintCanvas3
 	}
 
 	static int pickContrastColor(int color) {
-		if (altPreview) {
+		if (dualBuffer) {
 			int i = toUnsignedByte(paletteBytes[toUnsignedByte(color) * 3]);
 			int i1 = toUnsignedByte(paletteBytes[toUnsignedByte(color) * 3 + 1]);
 			return toUnsignedByte(paletteBytes[toUnsignedByte(color) * 3 + 2]) < 128 & (i1 < 128) & (i > 127)
@@ -424,7 +373,7 @@ public class PaintCanvas3
 		return i2 < 128 & (i3 < 128) & (i4 > 127) ? argbOf(0, 0, 255, 255) : argbOf(0, 255, 0, 0);
 	}
 
-	static String padHexDigit(String hex) {
+	static String padTwoDigits(String hex) {
 		// A single digit gets a leading zero, so "F" becomes "0F"; longer strings are returned as
 		// they are.
 		return hex.length() == 1 ? "0".concat(String.valueOf(String.valueOf(hex))) : hex;
@@ -437,9 +386,9 @@ public class PaintCanvas3
 		return canvasWidth <= 101;
 	}
 
-	static int getCellValue(int x, int y) {
+	static int cellValue(int x, int y) {
 		int value;
-		if (altPreview) {
+		if (dualBuffer) {
 			// Masking turns the stored signed byte back into 0..255.
 			value = 0xff & byteGrid[x][y];
 		} else {
@@ -453,10 +402,10 @@ public class PaintCanvas3
 	 * through unchanged. toUnsignedCase always lifts them, so -1 becomes 255.
 	 */
 	static int toUnsignedByte(int value) {
-		return altPreview && value < 0 ? 256 + value : value;
+		return dualBuffer && value < 0 ? 256 + value : value;
 	}
 
-	static int toUnsignedCase(int value) {
+	static int toUnsigned(int value) {
 		return value < 0 ? value + 256 : value;
 	}
 
@@ -507,7 +456,7 @@ public class PaintCanvas3
 
 	static int greenOf(int packed) {
 		int greenNibble;
-		if (altPreview) {
+		if (dualBuffer) {
 			greenNibble = toUnsignedByte(paletteBytes[toUnsignedByte(packed) * 3 + 1]);
 		} else {
 			greenNibble = 0xFF & (packed >> 8);
@@ -523,7 +472,7 @@ public class PaintCanvas3
 	static void allocByteGrid(int rows, int cols) {
 		// Only the grid for the current mode is allocated; the other one keeps whatever it held
 		// before.
-		if (altPreview) {
+		if (dualBuffer) {
 			byteGrid = new byte[rows][cols];
 		} else {
 			historyCells = new int[rows][cols];
@@ -553,7 +502,7 @@ public class PaintCanvas3
 		return filter;
 	}
 
-	static void clearPaletteBytes() {
+	static void initPalette16() {
 		int i = 0;
 		// 768 bytes cover 256 entries of three bytes each (red, green, blue).
 		while (i < 768) {
@@ -564,7 +513,7 @@ public class PaintCanvas3
 
 	static int blueOf(int pal) {
 		int blueLevel;
-		if (altPreview) {
+		if (dualBuffer) {
 			blueLevel = toUnsignedByte(paletteBytes[toUnsignedByte(pal) * 3 + 2]);
 		} else {
 			blueLevel = 255 & pal;
@@ -578,10 +527,10 @@ public class PaintCanvas3
 	 * 0xFF0000.
 	 */
 	static int argbOf(int red, int green, int blue, int alpha) {
-		return toUnsignedCase(alpha)
-				+ (toUnsignedCase(blue) << 8)
-				+ (toUnsignedCase(green) << 16)
-				+ (toUnsignedCase(red) << 24);
+		return toUnsigned(alpha)
+				+ (toUnsigned(blue) << 8)
+				+ (toUnsigned(green) << 16)
+				+ (toUnsigned(red) << 24);
 	}
 
 	/**
@@ -599,7 +548,11 @@ public class PaintCanvas3
 		TallaVex.display.setCurrent(display);
 	}
 
-	static void setCanvasRowCache(boolean enabled) {
+	static void setBusy(boolean value) {
+		busy = value;
+	}
+
+	static void setRepeatArmed(boolean enabled) {
 		// Resetting the cached index to -1 forces the next read to fetch the row again instead of
 		// using an older buffer.
 		if (enabled) {
@@ -615,12 +568,12 @@ public class PaintCanvas3
 	 * readCanvasPixel as they are. Turn a cache on again, which resets its index, before reading
 	 * back written pixels.
 	 */
-	static void writeCanvasPixel(int x, int y, int color) {
-		if (altPreview) {
-			canvasPixels[x][y] = (byte) (color % 256);
+	static void setGotoCell(int x, int y, int color) {
+		if (dualBuffer) {
+			cellData[x][y] = (byte) (color % 256);
 		} else {
-			canvasGraphics.setColor(color);
-			canvasGraphics.fillRect(x, y, 1, 1);
+			paintGraphics.setColor(color);
+			paintGraphics.fillRect(x, y, 1, 1);
 		}
 	}
 
@@ -633,17 +586,17 @@ public class PaintCanvas3
 				(blueOf(color) + blue) / 2);
 	}
 
-	static void writeLayerPixel(int x, int y, int color) {
-		if (altPreview) {
-			layerPixels[x][y] = (byte) (color % 256);
+	static void setCellPixel(int x, int y, int color) {
+		if (dualBuffer) {
+			backupGrid[x][y] = (byte) (color % 256);
 		} else {
-			layerGraphics.setColor(color);
-			layerGraphics.fillRect(x, y, 1, 1);
+			cellGraphics.setColor(color);
+			cellGraphics.fillRect(x, y, 1, 1);
 		}
 	}
 
-	static void setGridCell(int x, int y, int color) {
-		if (altPreview) {
+	static void storePixel(int x, int y, int color) {
+		if (dualBuffer) {
 			// Only the low 8 bits are kept in palette mode.
 			byteGrid[x][y] = (byte) color;
 		} else {
@@ -672,7 +625,7 @@ public class PaintCanvas3
 
 	static int redOf(int pal) {
 		int redLevel;
-		if (altPreview) {
+		if (dualBuffer) {
 			redLevel = toUnsignedByte(paletteBytes[toUnsignedByte(pal) * 3]);
 		} else {
 			redLevel = 255 & pal >> 16;
@@ -680,7 +633,7 @@ public class PaintCanvas3
 		return redLevel;
 	}
 
-	static void appendExtension(String extension) {
+	static void setFileExtension(String extension) {
 		// Everything from the last '.' onward is replaced, so the extension must carry its own
 		// dot: "a.bmp" with ".png" becomes "a.png". A path with no dot simply gets the extension
 		// appended.
@@ -697,7 +650,7 @@ public class PaintCanvas3
 		}
 	}
 
-	static void setCanvasColumnCache(boolean enabled) {
+	static void setColumnMode(boolean enabled) {
 		if (enabled) {
 			cachedCanvasColumn = -1;
 			canvasColumnCache = true;
@@ -706,7 +659,7 @@ public class PaintCanvas3
 		}
 	}
 
-	static void setLayerRowCache(boolean enabled) {
+	static void setRowMode(boolean enabled) {
 		if (enabled) {
 			cachedLayerRow = -1;
 			layerRowCache = true;
@@ -716,44 +669,44 @@ public class PaintCanvas3
 	}
 
 	// Reads one canvas pixel, fetching a whole row or column into a buffer when caching is on.
-	static int readCanvasPixel(int x, int y) {
+	static int readCachedPixel(int x, int y) {
 		int counter;
-		if (altPreview) {
-			counter = toUnsignedByte(canvasPixels[x][y]);
+		if (dualBuffer) {
+			counter = toUnsignedByte(cellData[x][y]);
 		} else if (canvasRowCache) {
 			if (cachedCanvasRow != y) {
-				canvasImage.getRGB(canvasRowPixels, 0, imageWidth, 0, y, imageWidth, 1);
+				backBuffer.getRGB(clipboardData, 0, imageWidth, 0, y, imageWidth, 1);
 				cachedCanvasRow = y;
 			}
-			counter = canvasRowPixels[x];
+			counter = clipboardData[x];
 		} else if (canvasColumnCache) {
 			if (cachedCanvasColumn != x) {
-				canvasImage.getRGB(canvasColumnPixels, 0, 1, x, 0, 1, imageHeight);
+				backBuffer.getRGB(cellValues, 0, 1, x, 0, 1, imageHeight);
 				cachedCanvasColumn = x;
 			}
-			counter = canvasColumnPixels[y];
+			counter = cellValues[y];
 		} else {
-			canvasImage.getRGB(canvasRowPixels, 0, 1, x, y, 1, 1);
-			counter = canvasRowPixels[0];
+			backBuffer.getRGB(clipboardData, 0, 1, x, y, 1, 1);
+			counter = clipboardData[0];
 		}
 		return counter;
 	}
 
-	static int readLayerPixel(int x, int y) {
+	static int readCellPixel(int x, int y) {
 		int counter;
-		if (altPreview) {
-			counter = toUnsignedByte(layerPixels[x][y]);
+		if (dualBuffer) {
+			counter = toUnsignedByte(backupGrid[x][y]);
 		} else if (layerRowCache) {
 			if (cachedLayerRow != y) {
 				// There is no column cache for the layer; without the row cache, every read
 				// fetches a single pixel.
-				layerImage.getRGB(layerRowPixels, 0, layerWidth, 0, y, layerWidth, 1);
+				idleImage.getRGB(rowBuffer, 0, altCols, 0, y, altCols, 1);
 				cachedLayerRow = y;
 			}
-			counter = layerRowPixels[x];
+			counter = rowBuffer[x];
 		} else {
-			layerImage.getRGB(layerRowPixels, 0, 1, x, y, 1, 1);
-			counter = layerRowPixels[0];
+			idleImage.getRGB(rowBuffer, 0, 1, x, y, 1, 1);
+			counter = rowBuffer[0];
 		}
 		return counter;
 	}
@@ -765,41 +718,28 @@ public class PaintCanvas3
 		mapHeight = imageHeight;
 	}
 
-	static int toRgb(int color) {
+	static int packPaletteColor(int color) {
 		// In palette mode the index is looked up and packed as 0xRRGGBB; an RGB colour is returned
 		// as it is.
-		return altPreview
+		return dualBuffer
 				? toUnsignedByte(paletteBytes[toUnsignedByte(color) * 3 + 2])
 						+ toUnsignedByte(paletteBytes[toUnsignedByte(color) * 3 + 1]) * 256
 						+ toUnsignedByte(paletteBytes[toUnsignedByte(color) * 3]) * 65536
 				: color;
 	}
 	static byte[] buffer;
-	static int originY;
-	static int originX;
-	static int gridStep;
 	static int stampY;
 	static int stampX;
-	static int mapHeight;
-	static int canvasWidth;
 	static Graphics backGraphics;
-	static int canvasHeight;
 	static Image bufferImage;
 	static int visibleCols;
-	static Image backBuffer;
-	static Image idleImage;
 	static int animCounter;
-	static int altCols;
 	static int altHeight2;
-	static int toolMode;
 	static int auxValue;
 	static int cursorBY;
-	static int rowOffset;
-	static int offsetY;
-	static int offsetX;
+	static int cursorAY;
 	static boolean doubleTiles;
 	static byte byteMarker;
-	static byte[][] backupGrid;
 	static int cursorY2;
 	static int cursorX2;
 	static int scanY;
@@ -807,13 +747,10 @@ public class PaintCanvas3
 	static int visibleRows;
 	static int cursorBX;
 	static int colOffset;
-	static boolean dualBuffer;
 	static int strokeStyle;
 	static int brushColor;
-	static byte[][] cellData;
 	static int currentIndex;
 	static int altBrushColor;
-	static byte[][] byteGrid;
 	static int drawMode = 0;
 	static int cornerRadius = 0;
 	static int anchorIndex = 0;
@@ -823,19 +760,15 @@ public class PaintCanvas3
 	static boolean animate = true;
 	static boolean hideCursor = false;
 	static int zoom = 1;
-	static boolean busy = false;
 	static String infoText = "";
 	static String labelDetail = "";
 	static int currentRow = 0;
 	static int lastRow = 0;
-	static Image[] buttonImages = new Image[2];
 	static int gridOriginX = 4;
 	static int baseY = 18;
-	static int imageHeight = 1;
-	static int imageWidth = 1;
 	int swapTemp;
-	int cursorAY;
-	int cursorAX;
+	int quadrantOffsetY;
+	int quadrantOffsetX;
 	int cursorC2Y;
 	int cursorB2Y;
 	int cursorA2Y;
@@ -858,20 +791,20 @@ public class PaintCanvas3
 			backGraphics.setColor(0x00, 0x00, 0x00);
 			if (!BitmapFont.loaded)
 			{
-				backGraphics.setFont(Font.getFont(TextTool.textAlign, TextTool.fontFlags, TextTool.fontStyle));
-				backGraphics.drawString(TextTool.textContent, TextTool.posX + TextTool.scrollX, TextTool.posY + TextTool.scrollY, TextTool.anchorH | TextTool.anchorV | anchorIndex);
+				backGraphics.setFont(Font.getFont(FontState.textAlign, FontState.fontFlags, FontState.fontStyle));
+				backGraphics.drawString(FontState.textContent, FontState.posX + FontState.scrollX, FontState.posY + FontState.scrollY, FontState.anchorH | FontState.anchorV | anchorIndex);
 			}
 			else
 			{
-				BitmapFont.drawText(backGraphics, TextTool.textContent, TextTool.posX + TextTool.textShiftX + TextTool.scrollX, TextTool.posY + TextTool.textOffsetY + TextTool.scrollY, (TextTool.fontFlags & 1) != 0 ? true : false, TextTool.xspacing, TextTool.yspacing, TextTool.scaleFactor, animate);
+				BitmapFont.drawText(backGraphics, FontState.textContent, FontState.posX + FontState.textShiftX + FontState.scrollX, FontState.posY + FontState.textOffsetY + FontState.scrollY, (FontState.fontFlags & 1) != 0 ? true : false, FontState.charSpacing, FontState.lineSpacing, FontState.scaleFactor, animate);
 				// With animate off the text is drawn once and then cleared. animate is reset to
 				// true so the flag lasts for a single call.
 				if (animate==false)
-					TextTool.textContent="";
+					FontState.textContent="";
 				animate = true;
 			}
 			
-			CanvasOps.drawCells();
+			PaintCanvas4.drawCells();
 		}
 		else
 		{
@@ -892,19 +825,19 @@ public class PaintCanvas3
 			}
 			if (!BitmapFont.loaded)
 			{
-				backGraphics.setFont(Font.getFont(TextTool.textAlign, TextTool.fontFlags, TextTool.fontStyle));
-				backGraphics.drawString(TextTool.textContent, TextTool.posX + TextTool.scrollX, TextTool.posY + TextTool.scrollY, TextTool.anchorH | TextTool.anchorV | anchorIndex);
+				backGraphics.setFont(Font.getFont(FontState.textAlign, FontState.fontFlags, FontState.fontStyle));
+				backGraphics.drawString(FontState.textContent, FontState.posX + FontState.scrollX, FontState.posY + FontState.scrollY, FontState.anchorH | FontState.anchorV | anchorIndex);
 			}
 			else
 			{
-				BitmapFont.drawText(backGraphics, TextTool.textContent, TextTool.posX + TextTool.textShiftX + TextTool.scrollX, TextTool.posY + TextTool.textOffsetY + TextTool.scrollY, (TextTool.fontFlags & 1) != 0  ? true : false, TextTool.xspacing, TextTool.yspacing, TextTool.scaleFactor, animate);
+				BitmapFont.drawText(backGraphics, FontState.textContent, FontState.posX + FontState.textShiftX + FontState.scrollX, FontState.posY + FontState.textOffsetY + FontState.scrollY, (FontState.fontFlags & 1) != 0  ? true : false, FontState.charSpacing, FontState.lineSpacing, FontState.scaleFactor, animate);
 				if (animate==false)
-					TextTool.textContent="";
+					FontState.textContent="";
 				animate = true;
 			}
 
 			if (drawMode>0)
-				CanvasOps.blendWith(brushColor);
+				PaintCanvas4.blendWith(brushColor);
 		}
 	}
 
@@ -926,7 +859,7 @@ public class PaintCanvas3
 				for (int y=0; y<imageHeight; y++)
 				{
 					int value= readCachedPixel(x, y);
-					setGridCell(x, y, value);
+					storePixel(x, y, value);
 				}			
 			setRepeatArmed(false);
 			
@@ -1110,7 +1043,7 @@ public class PaintCanvas3
 		}
 	}
 
-	public String getLabel(int i)
+	public String dayName(int i)
 	{
 		return Strings.get(518+i);
 	}
@@ -1139,7 +1072,7 @@ public class PaintCanvas3
 
 	public void commandAction(Command c, Displayable d) {}
 
-	public String getCaption(int i)
+	public String monthName(int i)
 	{
 		return Strings.get(526+i);
 	}
@@ -1225,20 +1158,20 @@ public class PaintCanvas3
 		// Converts a grid cell to a screen pixel at the centre of its zoomed cell. For example,
 		// gridOriginX=4, zoom=4, colOffset=10, offsetX=8 and cursorAX=0 give 4+40-32+2=14. The
 		// cursor's view-relative cursorX2/Y2 get no offset subtraction.
-		cursorA2X=this.gridOriginX + colOffset * zoom + cursorAX - offsetX * zoom + zoom / 2;
-		cursorA2Y=this.baseY + rowOffset * zoom + cursorAY - offsetY * zoom + zoom / 2;
+		cursorA2X=this.gridOriginX + colOffset * zoom + quadrantOffsetX - offsetX * zoom + zoom / 2;
+		cursorA2Y=this.baseY + cursorAY * zoom + quadrantOffsetY - offsetY * zoom + zoom / 2;
 			
 		if (toolMode!=13)
 		{
-			cursorB2X=this.gridOriginX + cursorX2 * zoom + cursorAX + zoom / 2;
-			cursorB2Y=this.baseY + cursorY2 * zoom + cursorAY + zoom / 2;
+			cursorB2X=this.gridOriginX + cursorX2 * zoom + quadrantOffsetX + zoom / 2;
+			cursorB2Y=this.baseY + cursorY2 * zoom + quadrantOffsetY + zoom / 2;
 		}
 		else
 		{
-			cursorB2X=this.gridOriginX + cursorBX * zoom + cursorAX - offsetX * zoom + zoom / 2;
-			cursorB2Y=this.baseY + cursorBY * zoom + cursorAY - offsetY * zoom + zoom / 2;
-			cursorC2X=this.gridOriginX + cursorX2 * zoom + cursorAX + zoom / 2;
-			cursorC2Y=this.baseY + cursorY2 * zoom + cursorAY + zoom / 2;
+			cursorB2X=this.gridOriginX + cursorBX * zoom + quadrantOffsetX - offsetX * zoom + zoom / 2;
+			cursorB2Y=this.baseY + cursorBY * zoom + quadrantOffsetY - offsetY * zoom + zoom / 2;
+			cursorC2X=this.gridOriginX + cursorX2 * zoom + quadrantOffsetX + zoom / 2;
+			cursorC2Y=this.baseY + cursorY2 * zoom + quadrantOffsetY + zoom / 2;
 		}
 			
 		boolean arg= shapesEnabled;
@@ -1424,78 +1357,35 @@ public class PaintCanvas3
     static int regionX;
     static int regionWidth;
     static int regionHeight;
-    static int viewportWidth;
-    static int viewportHeight;
     // Largest number of image columns shown at once
-    static int displayWidth;
-    // Image columns shown at the moment
-    static int visibleColumns;
-    static byte brushRadius;
-    static Image backBuffer;
-    // How many points are marked (0, 1 or 2)
-    static int markedPoints;
+    static int mapCols;
     static int inputMode;
     static int forMarker;
-    static int secondMarkY;
-    static int firstMarkY;
-    static Image titleIcon;
-    // Scroll offset of the view in image pixels
-    static int scrollY;
-    static int scrollX;
+    static Image dialogIcon;
     static int groupMode;
-    // 32x32 images are shown as four 16x16 tiles
-    static boolean doubleTiles;
-    static int info_bar_h;
-    // Cursor position inside the visible area
-    static int vcY;
-    static int vcX;
+    static int windowFontHeight;
     // Loop counters of fillBuffer
     static int fillRow;
     static int fillColumn;
-    // Image rows shown at the moment
-    static int visibleRows;
     // Cursor position of the previous frame
-    static int prevCursorY;
-    static int prevCursorX;
-    static int secondMarkX;
-    static int firstMarkX;
+    static int panY2;
+    static int panX2;
     static boolean paintLocked;
-    // Palette-indexed mode: pixels are also kept as indexes in cellData
-    static boolean dualBuffer;
-    static boolean dragging;
     static int colorValue;
-    // Largest number of image rows shown at once
-    static int displayHeight;
-    static byte[][] cellData;
     static int modeIndex;
     static byte optionByte;
-    static String nameText;
-    static int fillValue;
-    static int brushMask;
     static boolean showZoomGrid = false;
     static boolean redrawDisabled = false;
     static int blendLevel = 0;
     static long lastTick = 0L;
     static boolean showStatusBar = true;
     static boolean showOverlayInfo = true;
-    static boolean hideCursor = false;
-    static boolean fullScreen = false;
     static int coordOffset = 0;
-    static int zoom = 1;
     static boolean penDown = false;
     static int stepCount = 0;
-    static boolean busy = false;
-    static String infoText = "";
-    static String labelDetail = "";
     static int progressValue = 0;
     static int progressMax = 0;
-    static Image[] buttonImages = new Image[2];
     static boolean keepMarkers = false;
-    // Top left corner of the editing grid on screen
-    static int gridLeft = 4;
-    static int gridTop = 18;
-    static int imageHeight = 1;
-    static int imageWidth = 1;
     // Size measured by loadImage
     static int loadedImageHeight = 0;
     static int loadedImageWidth = 0;
@@ -1516,7 +1406,7 @@ public class PaintCanvas3
         if (dualBuffer) {
             for (fillRow = regionY; fillRow < regionY + regionHeight; fillRow++) {
                 for (fillColumn = regionX; fillColumn < regionX + regionWidth; fillColumn++) {
-                    setPixel(
+                    setGotoCell(
                             fillColumn,                                fillRow,                                colorIndex);
                 }
             }
@@ -1545,7 +1435,7 @@ public class PaintCanvas3
         Image decoded = Image.createImage(1, 1);
 
         try {
-            int fh = FileAccess.openFile(filename);
+            int fh = FileAccess.createFile(filename);
             int size = FileAccess.available(fh);
             byte[] data = new byte[size];
             FileAccess.readInto(fh, data, 0, size);
@@ -1571,29 +1461,29 @@ public class PaintCanvas3
 
         g.setColor(255, 0, 0);
         g.drawLine(
-                viewportWidth - 7 - s, viewportHeight - 1 - s, viewportWidth - 8,                viewportHeight - 2);
+                canvasWidth - 7 - s, canvasHeight - 1 - s, canvasWidth - 8,                canvasHeight - 2);
         g.drawLine(
-                viewportWidth - 8,                viewportHeight - s - 1,                viewportWidth - 7 - s,                viewportHeight - 2);
+                canvasWidth - 8,                canvasHeight - s - 1,                canvasWidth - 7 - s,                canvasHeight - 2);
         g.setColor(127, 0, 0);
         g.drawLine(
-                (viewportWidth - 7 - s) + 1, viewportHeight - s - 1, viewportWidth - 8,                (viewportHeight - 2) - 1);
+                (canvasWidth - 7 - s) + 1, canvasHeight - s - 1, canvasWidth - 8,                (canvasHeight - 2) - 1);
         g.drawLine(
-                viewportWidth - 7 - s, viewportHeight - s, (viewportWidth - 8) - 1,                viewportHeight - 2);
+                canvasWidth - 7 - s, canvasHeight - s, (canvasWidth - 8) - 1,                canvasHeight - 2);
         g.drawLine(
-                (viewportWidth - 8) - 1,                viewportHeight - s - 1,                viewportWidth - 7 - s,                (viewportHeight - 2) - 1);
+                (canvasWidth - 8) - 1,                canvasHeight - s - 1,                canvasWidth - 7 - s,                (canvasHeight - 2) - 1);
         g.drawLine(
-                viewportWidth - 8,                viewportHeight - s,                (viewportWidth - 7 - s) + 1,                viewportHeight - 2);
+                canvasWidth - 8,                canvasHeight - s,                (canvasWidth - 7 - s) + 1,                canvasHeight - 2);
     }
 
     public boolean isAtEdge() {
         boolean gridBorder = false;
         // Edges are tested against displayWidth and displayHeight, not visibleColumns and
         // visibleRows. So for an image narrower than the display, its last column is not an edge.
-        if ((vcX == displayWidth - 1) | (vcX == 0)) {
+        if ((cursorX2 == mapCols - 1) | (cursorX2 == 0)) {
             gridBorder = true;
         }
-        if (!(vcY == displayHeight - 1)) {
-            if (!(vcY == 0)) {
+        if (!(cursorY2 == forMarker - 1)) {
+            if (!(cursorY2 == 0)) {
                 if (!gridBorder) {
                     return false;
                 }
@@ -1603,41 +1493,41 @@ public class PaintCanvas3
     }
 
     public void resetView2() {
-        markedPoints = 0;
+        animCounter = 0;
         // Initialize palette first if palette-indexed mode is enabled
         if (dualBuffer) {
             PaintCanvas3.initPalette();
             // In this mode both colours are palette values; otherwise they are built with argbOf.
             colorValue = 0;
-            fillValue = -1;
+            altBrushColor = -1;
         } else {
             colorValue = argbOf(255, 0, 0, 0);
-            fillValue = argbOf(255, 255, 255, 255);
+            altBrushColor = argbOf(255, 255, 255, 255);
         }
 
         PaintCanvas4.clearCanvas();
 
-        vcX = 0;
-        vcY = 0;
-        prevCursorX = 0;
-        prevCursorY = 0;
-        scrollX = 0;
-        scrollY = 0;
+        cursorX2 = 0;
+        cursorY2 = 0;
+        panX2 = 0;
+        panY2 = 0;
+        offsetX = 0;
+        offsetY = 0;
         inputMode = 0;
         dragging = false;
-        forMarker = 180;
+        panelLimit = 180;
         imageWidth = ResizeCanvas.width;
         imageHeight = ResizeCanvas.height;
         // Visible area is the image size, capped by the display
-        if (imageWidth < displayWidth + 1) {
-            visibleColumns = imageWidth;
+        if (imageWidth < mapCols + 1) {
+            visibleCols = imageWidth;
         } else {
-            visibleColumns = displayWidth;
+            visibleCols = mapCols;
         }
-        if (imageHeight < displayHeight + 1) {
+        if (imageHeight < forMarker + 1) {
             visibleRows = imageHeight;
         } else {
-            visibleRows = displayHeight;
+            visibleRows = forMarker;
         }
         // The region covers the whole image, so a later fillBuffer fills all of it.
         regionX = 0;
@@ -1663,8 +1553,8 @@ public class PaintCanvas3
     }
 
     public void paintScene(Graphics g) {
-        int drawX = prevCursorX;
-        int drawY = prevCursorY;
+        int drawX = panX2;
+        int drawY = panY2;
 
         if (!paintLocked) {
             // Invert mode: invert the pixel under the cursor once it moves there
@@ -1672,20 +1562,20 @@ public class PaintCanvas3
                 // Inverting only when the position changes stops a resting cursor from flipping
                 // the pixel back every frame. The -1 start values make the first frame always
                 // count as a move.
-                boolean moved = lastInvertX != vcX + scrollX;
-                moved = moved | (lastInvertY != vcY + scrollY);
+                boolean moved = lastInvertX != cursorX2 + offsetX;
+                moved = moved | (lastInvertY != cursorY2 + offsetY);
                 if (moved) {
                     PaintUtils.backupCanvas();
-                    setPixel(vcX + scrollX, vcY + scrollY,
-                            applyInversion(readCachedPixel(vcX + scrollX, vcY + scrollY)));
+                    setGotoCell(cursorX2 + offsetX, cursorY2 + offsetY,
+                            applyInversion(readCachedPixel(cursorX2 + offsetX, cursorY2 + offsetY)));
                     // In palette mode the cell's index is read back after setPixel and drawn as a
                     // 1x1 palette rectangle.
                     if (dualBuffer) {
-                        int ci = cellData[vcX + scrollX][vcY + scrollY];
-                        PaintUtils.fillPaletteRect(vcX + scrollX, vcY + scrollY, ci, 1, 1);
+                        int ci = cellData[cursorX2 + offsetX][cursorY2 + offsetY];
+                        PaintUtils.fillPaletteRect(cursorX2 + offsetX, cursorY2 + offsetY, (byte) ci, 1, 1);
                     }
-                    lastInvertX = vcX + scrollX;
-                    lastInvertY = vcY + scrollY;
+                    lastInvertX = cursorX2 + offsetX;
+                    lastInvertY = cursorY2 + offsetY;
                 }
             }
 
@@ -1693,13 +1583,13 @@ public class PaintCanvas3
             if (inputMode == 1 & penDown) {
                 PaintUtils.backupCanvas();
                 if (blendLevel > 0) {
-                    setPixel(vcX + scrollX, vcY + scrollY,
-                            PaintCanvas4.blendColors(colorValue, readCachedPixel(vcX + scrollX, vcY + scrollY), blendLevel));
+                    setGotoCell(cursorX2 + offsetX, cursorY2 + offsetY,
+                            PaintCanvas4.blendColors(colorValue, readCachedPixel(cursorX2 + offsetX, cursorY2 + offsetY), blendLevel));
                 } else {
-                    setPixel(vcX + scrollX, vcY + scrollY, colorValue);
+                    setGotoCell(cursorX2 + offsetX, cursorY2 + offsetY, colorValue);
                     if (dualBuffer) {
-                        int ci = cellData[vcX + scrollX][vcY + scrollY];
-                        PaintUtils.fillPaletteRect(vcX + scrollX, vcY + scrollY, ci, 1, 1);
+                        int ci = cellData[cursorX2 + offsetX][cursorY2 + offsetY];
+                        PaintUtils.fillPaletteRect(cursorX2 + offsetX, cursorY2 + offsetY, (byte) ci, 1, 1);
                     }
                 }
             }
@@ -1725,14 +1615,14 @@ public class PaintCanvas3
             tileOffsetY = 0;
         }
 
-        int squareX = prevCursorX + scrollX;
-        int squareY = prevCursorY + scrollY;
+        int squareX = panX2 + offsetX;
+        int squareY = panY2 + offsetY;
 
         // Clip drawing region
-        g.clipRect(gridLeft, gridTop, tileOffsetX + visibleColumns * zoom, tileOffsetY + visibleRows * zoom);
+        g.clipRect(gridOriginX, baseY, tileOffsetX + visibleCols * zoom, tileOffsetY + visibleRows * zoom);
 
         // Restore the image pixels around the previous cursor position
-        boolean drawAnim = showStatusBar & markedPoints > 0;
+        boolean drawAnim = showStatusBar & animCounter > 0;
 
         // The old cursor square is repainted from image data only when the cursor is shown and
         // redraw is enabled. While marks are shown, this happens only if keepMarkers is set.
@@ -1751,7 +1641,7 @@ public class PaintCanvas3
                                 ? packPaletteColor(cellData[squareX + xx][squareY + yy])
                                 : readCachedPixel(squareX + xx, squareY + yy));
                         g.fillRect(
-                                gridLeft + (drawX + xx) * zoom + tileOffsetX,                                gridTop + (drawY + yy) * zoom + tileOffsetY,                                zoom,                                zoom);
+                                gridOriginX + (drawX + xx) * zoom + tileOffsetX,                                baseY + (drawY + yy) * zoom + tileOffsetY,                                zoom,                                zoom);
                     }
                 }
             }
@@ -1759,12 +1649,12 @@ public class PaintCanvas3
 
         // Tile offsets of the cursor and per-tile zoom grid for 32x32 images
         if (imageHeight == 32 & imageWidth == 32 & doubleTiles) {
-            if (vcX < 16) {
+            if (cursorX2 < 16) {
                 tileOffsetX = 0;
             } else {
                 tileOffsetX = 3;
             }
-            if (vcY < 16) {
+            if (cursorY2 < 16) {
                 tileOffsetY = 0;
             } else {
                 tileOffsetY = 3;
@@ -1773,36 +1663,36 @@ public class PaintCanvas3
             boolean D = showZoomGrid;
 
             if (zoom > 1 & D) {
-                PaintCanvas4.drawGrid(g, gridLeft, gridTop,                        16,                        16, 0, 0);
-                PaintCanvas4.drawGrid(g, (gridLeft + 3) + 16 * zoom, (gridTop + 3) + 16 * zoom,                        16,                        16, 16, 16);
-                PaintCanvas4.drawGrid(g, (gridLeft + 3) + 16 * zoom, gridTop,                        16,                        16, 16,                        0);
-                PaintCanvas4.drawGrid(g, gridLeft, (gridTop + 3) + 16 * zoom,                        16,                        16, 0, 16);
+                PaintCanvas4.drawGrid(g, gridOriginX, baseY,                        16,                        16, 0, 0);
+                PaintCanvas4.drawGrid(g, (gridOriginX + 3) + 16 * zoom, (baseY + 3) + 16 * zoom,                        16,                        16, 16, 16);
+                PaintCanvas4.drawGrid(g, (gridOriginX + 3) + 16 * zoom, baseY,                        16,                        16, 16,                        0);
+                PaintCanvas4.drawGrid(g, gridOriginX, (baseY + 3) + 16 * zoom,                        16,                        16, 0, 16);
             }
         } else {
             // Draw zoom grid if zoomed and grid visible
             boolean L = showZoomGrid;
 
             if (zoom > 1 & L) {
-                PaintCanvas4.drawGrid(g, gridLeft, gridTop, visibleColumns,                        visibleRows, scrollX,                        scrollY);
+                PaintCanvas4.drawGrid(g, gridOriginX, baseY, visibleCols,                        visibleRows, offsetX,                        offsetY);
             }
             PaintUtils.drawGuides(
-                    g, gridLeft, gridTop, visibleColumns,                    visibleRows, scrollX,                    scrollY,                    zoom);
+                    g, gridOriginX, baseY, visibleCols,                    visibleRows, offsetX,                    offsetY,                    zoom);
             tileOffsetX = 0;
             tileOffsetY = 0;
         }
 
         if (!hideCursor) {
             // Contrast color for brush preview
-            int cc = pickContrastColor(readCachedPixel(vcX + scrollX, vcY + scrollY));
+            int cc = pickContrastColor(readCachedPixel(cursorX2 + offsetX, cursorY2 + offsetY));
             g.setColor(cc);
             for (int yy = -brushRadius; yy < brushRadius + 1; yy++) {
                 for (int xx = -brushRadius; xx < brushRadius + 1; xx++) {
                     // The preview is bounded by the visible area, not the image, because it is
                     // drawn in screen cells.
-                    boolean inBounds2 = vcX + xx < visibleColumns ? true : false;
-                    inBounds2 = inBounds2 & (vcY + yy < visibleRows);
-                    inBounds2 = inBounds2 & (vcX + xx > -1);
-                    inBounds2 = inBounds2 & (vcY + yy > -1);
+                    boolean inBounds2 = cursorX2 + xx < visibleCols ? true : false;
+                    inBounds2 = inBounds2 & (cursorY2 + yy < visibleRows);
+                    inBounds2 = inBounds2 & (cursorX2 + xx > -1);
+                    inBounds2 = inBounds2 & (cursorY2 + yy > -1);
                     // Bit (r+xx) + (r+yy)*(2r+1) of brushMask is one cell of the (2r+1) square
                     // brush, read row by row, so for r=1 the centre is bit 4. An int holds 32
                     // bits, so only radii up to 2 (25 bits) fit, because Java uses only the low 5
@@ -1811,27 +1701,27 @@ public class PaintCanvas3
                     boolean inPreview = (brushMask >> bitShift & 1) == 1;
                     if (inBounds2 && inPreview) {
                         g.fillRect(
-                                gridLeft + (vcX + xx) * zoom + tileOffsetX,
-                                gridTop + (vcY + yy) * zoom + tileOffsetY,
+                                gridOriginX + (cursorX2 + xx) * zoom + tileOffsetX,
+                                baseY + (cursorY2 + yy) * zoom + tileOffsetY,
                                 zoom,                                zoom);
                     }
                 }
             }
         }
 
-        if (markedPoints > 0) {
+        if (animCounter > 0) {
             tileOffsetX = 0;
             tileOffsetY = 0;
 
             if (doubleTiles) {
                 // Marks are in image coordinates. The same split at 16 as for the cursor picks the
                 // tile, and scroll*zoom is subtracted to place them on screen.
-                if (firstMarkX > 15) {
+                if (colOffset > 15) {
                     tileOffsetX = 3;
                 } else {
                     tileOffsetX = 0;
                 }
-                if (firstMarkY > 15) {
+                if (cursorAY > 15) {
                     tileOffsetY = 3;
                 } else {
                     tileOffsetY = 0;
@@ -1839,22 +1729,22 @@ public class PaintCanvas3
             }
 
             // First marked point
-            int clr = pickContrastColor(readCachedPixel(firstMarkX, firstMarkY));
+            int clr = pickContrastColor(readCachedPixel(colOffset, cursorAY));
             g.setColor(clr);
             g.fillRect(
-                    gridLeft + firstMarkX * zoom + tileOffsetX - scrollX * zoom,                    gridTop + firstMarkY * zoom + tileOffsetY - scrollY * zoom,                    zoom,                    zoom);
+                    gridOriginX + colOffset * zoom + tileOffsetX - offsetX * zoom,                    baseY + cursorAY * zoom + tileOffsetY - offsetY * zoom,                    zoom,                    zoom);
 
-            if (markedPoints == 2) {
+            if (animCounter == 2) {
                 tileOffsetX = 0;
                 tileOffsetY = 0;
 
                 if (doubleTiles) {
-                    if (secondMarkX > 15) {
+                    if (cursorBX > 15) {
                         tileOffsetX = 3;
                     } else {
                         tileOffsetX = 0;
                     }
-                    if (secondMarkY > 15) {
+                    if (cursorBY > 15) {
                         tileOffsetY = 3;
                     } else {
                         tileOffsetY = 0;
@@ -1862,30 +1752,30 @@ public class PaintCanvas3
                 }
 
                 // Second marked point
-                clr = pickContrastColor(readCachedPixel(secondMarkX, secondMarkY));
+                clr = pickContrastColor(readCachedPixel(cursorBX, cursorBY));
                 g.setColor(clr);
                 g.fillRect(
-                        gridLeft + secondMarkX * zoom + tileOffsetX - scrollX * zoom,                        gridTop + secondMarkY * zoom + tileOffsetY - scrollY * zoom,                        zoom,                        zoom);
+                        gridOriginX + cursorBX * zoom + tileOffsetX - offsetX * zoom,                        baseY + cursorBY * zoom + tileOffsetY - offsetY * zoom,                        zoom,                        zoom);
             }
         }
 
         int a;
         int b;
         // Status bar with cursor coordinates
-        g.setClip(0, 0, viewportWidth, viewportHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         int markHalfSize = buttonImages[0].getWidth() / 5;
 
         if (!fullScreen) {
             g.setColor(196, 196, 196);
             g.fillRect(
-                    2,                    viewportHeight - 2 - info_bar_h,                    viewportWidth - 7 - markHalfSize - markHalfSize - 11 - 2,                    info_bar_h + 1);
-            String pos = Integer.toString(vcX + scrollX + coordOffset)
-                    + ";" + Integer.toString(vcY + scrollY + coordOffset);
-            Painter.drawPlainShadowText(g, pos, viewportWidth - 7 - markHalfSize - markHalfSize - 11,                    viewportHeight - 2,                    40, 0, 0, 0, true);
+                    2,                    canvasHeight - 2 - windowFontHeight,                    canvasWidth - 7 - markHalfSize - markHalfSize - 11 - 2,                    windowFontHeight + 1);
+            String pos = Integer.toString(cursorX2 + offsetX + coordOffset)
+                    + ";" + Integer.toString(cursorY2 + offsetY + coordOffset);
+            Painter.drawPlainShadowText(g, pos, canvasWidth - 7 - markHalfSize - markHalfSize - 11,                    canvasHeight - 2,                    40, 0, 0, 0, true);
             // The image size label is drawn only when the viewport is wider than 175.
-            if (viewportWidth > 175) {
+            if (canvasWidth > 175) {
                 pos = Integer.toString(imageWidth) + "x" + Integer.toString(imageHeight);
-                Painter.drawPlainShadowText(g, pos, 2,                        viewportHeight - 2,                        36, 0, 0, 0, true);
+                Painter.drawPlainShadowText(g, pos, 2,                        canvasHeight - 2,                        36, 0, 0, 0, true);
             }
 
             // Show group number for multi-image projects
@@ -1894,45 +1784,45 @@ public class PaintCanvas3
                 // The background is as wide as the same label plus 5 pixels and is right-aligned
                 // to the viewport edge.
                 g.fillRect(
-                        viewportWidth - Painter.getTextWidth(
+                        canvasWidth - Painter.getStringWidth(
                                 Strings.get(34)
-                                        + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1)) - 5,                        gridTop + 1,                        Painter.getTextWidth(
+                                        + Integer.toString((cursorY2 + offsetY) * 4 / imageHeight + 1)) - 5,                        baseY + 1,                        Painter.getStringWidth(
                                 Strings.get(34)
-                                        + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1)) + 5,                        info_bar_h + 1);
+                                        + Integer.toString((cursorY2 + offsetY) * 4 / imageHeight + 1)) + 5,                        windowFontHeight + 1);
                 if (!doubleTiles) {
                     // This splits the image height into four bands; with imageHeight 64, row 20
                     // gives 20*4/64+1 = 2.
                     pos = Strings.get(34)
-                            + Integer.toString((vcY + scrollY) * 4 / imageHeight + 1);
-                    Painter.drawPlainShadowText(g, pos, viewportWidth - 3,                            gridTop + 1, 24, 0, 0, 0, true);
+                            + Integer.toString((cursorY2 + offsetY) * 4 / imageHeight + 1);
+                    Painter.drawPlainShadowText(g, pos, canvasWidth - 3,                            baseY + 1, 24, 0, 0, 0, true);
                 } else {
                     // Tiles are numbered down, then across: top left 1, bottom left 2, top right
                     // 3, bottom right 4.
                     pos = Strings.get(34)
-                            + Integer.toString((vcX / 16) * 2 + (vcY / 16) + 1);
-                    Painter.drawPlainShadowText(g, pos, viewportWidth - 3,                            gridTop + 1, 24, 0, 0, 0, true);
+                            + Integer.toString((cursorX2 / 16) * 2 + (cursorY2 / 16) + 1);
+                    Painter.drawPlainShadowText(g, pos, canvasWidth - 3,                            baseY + 1, 24, 0, 0, 0, true);
                 }
             }
         } else {
             // Full screen: cursor position and zoom in the title, then both colours
             if (showOverlayInfo) {
-                String cursor = Integer.toString(vcX + scrollX + coordOffset)
-                        + ";" + Integer.toString(vcY + scrollY + coordOffset) + " x"
+                String cursor = Integer.toString(cursorX2 + offsetX + coordOffset)
+                        + ";" + Integer.toString(cursorY2 + offsetY + coordOffset) + " x"
                         + Integer.toString(zoom);
-                Painter.drawTitleWithIcon(g, cursor, titleIcon);
+                Painter.drawTitleWithIcon(g, cursor, dialogIcon);
                 a = colorValue;
-                b = fillValue;
+                b = altBrushColor;
                 g.setColor(packPaletteColor(a));
                 // Each swatch is filled 15x7 one pixel inside its frame. drawRect of 16x8 covers
                 // 17x9 pixels, so it leaves a one pixel border. The left swatch shows colourValue
                 // and the right one fillValue.
-                g.fillRect(viewportWidth - 37, 6, 15, 7);
+                g.fillRect(canvasWidth - 37, 6, 15, 7);
                 g.setColor(160, 160, 255);
-                g.drawRect(viewportWidth - 38, 5, 16, 8);
+                g.drawRect(canvasWidth - 38, 5, 16, 8);
                 g.setColor(packPaletteColor(b));
-                g.fillRect(viewportWidth - 19, 6, 15, 7);
+                g.fillRect(canvasWidth - 19, 6, 15, 7);
                 g.setColor(160, 160, 255);
-                g.drawRect(viewportWidth - 20, 5, 16, 8);
+                g.drawRect(canvasWidth - 20, 5, 16, 8);
             }
         }
     } // end paintScene
@@ -1997,42 +1887,17 @@ public class PaintCanvas3
 
     } // end method drawEllipse2()
 
-    static int viewWidth;
-    static int viewHeight;
-    static int width;
-    static Image backBuffer;
     static boolean dirty;
-    static int animCycle;
-    static int cursorY1;
-    static int cursorOffY;
-    static int y;
-    static int x;
     static int clipMode;
-    static boolean doubleClickDrag;
     static int colorY;
     static int colorX;
-    static int height;
-    static int cursorX1;
-    static int cursorOffX;
     static boolean colorDirty;
-    static byte[][] colorData;
     static int index;
     static int state;
     static boolean gridEnabled = false;
     static long lastTapTime = 0L;
     static boolean previewToggle = true;
     static boolean cursorIsPicker = false;
-    static int zoom = 1;
-    /**
-     * Indexed by clipMode, so clipMode must stay within 0..2 whenever the picker cursor is off.
-     */
-    static Image[] cursorIcons = new Image[3];
-    static int boardOffsetX = 4;
-    static int boardOffsetY = 18;
-    static int boardRenderH = 1;
-    static int boardRenderW = 1;
-    int quadrantOffsetY;
-    int quadrantOffsetX;
     int colorOnR = 255;
     int colorOnG = 0;
     int colorOnB = 0;
@@ -2047,7 +1912,7 @@ public class PaintCanvas3
      */
     public void paintBoard(Graphics g2) {
         if (zoom == 1) {
-            if (!((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag)) {
+            if (!((imageHeight == 32) & (imageWidth == 32) & doubleTiles)) {
                 // The stroke is flushed only while dirty is set, and clearing the flag stops the
                 // next repaint from flushing it again.
                 if (dirty) {
@@ -2056,109 +1921,109 @@ public class PaintCanvas3
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
-                    g2.fillRect(viewWidth - 23, viewHeight - 29, 17, 27);
+                    g2.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
-                g2.clipRect(boardOffsetX, boardOffsetY, width, height);
+                g2.clipRect(gridOriginX, baseY, visibleCols, visibleRows);
                 // Anchor 20 is TOP|LEFT. Shifting the image by the scroll (x, y) brings the
                 // visible window to the board origin.
-                g2.drawImage(backBuffer, boardOffsetX - x, boardOffsetY - y, 20);
-                g2.setClip(0, 0, viewWidth, viewHeight);
+                g2.drawImage(backBuffer, gridOriginX - offsetX, baseY - offsetY, 20);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
                 g2.setColor(160, 160, 255);
                 // drawRect covers width+1 pixels, so the outline runs from one pixel before the
                 // board to one pixel after it.
-                g2.drawRect(boardOffsetX - 1, boardOffsetY - 1, width + 1, height + 1);
+                g2.drawRect(gridOriginX - 1, baseY - 1, visibleCols + 1, visibleRows + 1);
             }
             // 32x32 board shown as four 16x16 quadrants separated by a 3 pixel gap
-            if ((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag) {
+            if ((imageHeight == 32) & (imageWidth == 32) & doubleTiles) {
                 if (dirty) {
                     PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
-                    g2.fillRect(viewWidth - 23, viewHeight - 29, 17, 27);
+                    g2.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
-                g2.clipRect(boardOffsetX, boardOffsetY, 16, 16);
-                g2.drawImage(backBuffer, boardOffsetX, boardOffsetY, 20);
-                g2.setClip(0, 0, viewWidth, viewHeight);
-                g2.clipRect(boardOffsetX + 19, boardOffsetY + 19, 16, 16);
+                g2.clipRect(gridOriginX, baseY, 16, 16);
+                g2.drawImage(backBuffer, gridOriginX, baseY, 20);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
+                g2.clipRect(gridOriginX + 19, baseY + 19, 16, 16);
                 // The whole image is drawn 3 pixels further down and right, and the clip keeps
                 // only its bottom-right quadrant. Image pixel 16 then lands at offset 19, which is
                 // 16 plus the 3 pixel gap.
-                g2.drawImage(backBuffer, boardOffsetX + 3, boardOffsetY + 3, 20);
-                g2.setClip(0, 0, viewWidth, viewHeight);
-                g2.clipRect(boardOffsetX + 19, boardOffsetY, 16, 16);
-                g2.drawImage(backBuffer, boardOffsetX + 3, boardOffsetY, 20);
-                g2.setClip(0, 0, viewWidth, viewHeight);
-                g2.clipRect(boardOffsetX, boardOffsetY + 19, 16, 16);
-                g2.drawImage(backBuffer, boardOffsetX, boardOffsetY + 3, 20);
-                g2.setClip(0, 0, viewWidth, viewHeight);
+                g2.drawImage(backBuffer, gridOriginX + 3, baseY + 3, 20);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
+                g2.clipRect(gridOriginX + 19, baseY, 16, 16);
+                g2.drawImage(backBuffer, gridOriginX + 3, baseY, 20);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
+                g2.clipRect(gridOriginX, baseY + 19, 16, 16);
+                g2.drawImage(backBuffer, gridOriginX, baseY + 3, 20);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
                 g2.setColor(160, 160, 255);
-                g2.drawRect(boardOffsetX - 1, boardOffsetY - 1, 17, 17);
-                g2.drawRect((boardOffsetX + 19) - 1, boardOffsetY - 1, 17, 17);
-                g2.drawRect(boardOffsetX - 1, (boardOffsetY + 19) - 1, 17, 17);
-                g2.drawRect((boardOffsetX + 19) - 1, (boardOffsetY + 19) - 1, 17, 17);
+                g2.drawRect(gridOriginX - 1, baseY - 1, 17, 17);
+                g2.drawRect((gridOriginX + 19) - 1, baseY - 1, 17, 17);
+                g2.drawRect(gridOriginX - 1, (baseY + 19) - 1, 17, 17);
+                g2.drawRect((gridOriginX + 19) - 1, (baseY + 19) - 1, 17, 17);
             }
-            g2.clipRect(boardOffsetX, boardOffsetY, width, height);
-            if (animCycle > 0) {
+            g2.clipRect(gridOriginX, baseY, visibleCols, visibleRows);
+            if (animCounter > 0) {
                 quadrantOffsetX = 0;
                 quadrantOffsetY = 0;
-                if (doubleClickDrag) {
+                if (doubleTiles) {
                     // Cursor cells past 15 fall in the right or bottom quadrant, so they are
                     // shifted by the gap.
-                    if (cursorOffX > 15) quadrantOffsetX = 3;
-                    if (cursorOffY > 15) quadrantOffsetY = 3;
+                    if (colOffset > 15) quadrantOffsetX = 3;
+                    if (cursorAY > 15) quadrantOffsetY = 3;
                 }
                 drawShape(g2);
                 // The cursor pixel takes a colour chosen against the pixel under it, so it stays
                 // visible on any background.
-                g2.setColor(pickContrastColor(readCachedPixel(cursorOffX, cursorOffY)));
-                g2.fillRect((boardOffsetX + cursorOffX + quadrantOffsetX) - x, (boardOffsetY + cursorOffY + quadrantOffsetY) - y, 1, 1);
+                g2.setColor(pickContrastColor(readCachedPixel(colOffset, cursorAY)));
+                g2.fillRect((gridOriginX + colOffset + quadrantOffsetX) - offsetX, (baseY + cursorAY + quadrantOffsetY) - offsetY, 1, 1);
                 // A value of 2 marks a second point, which is drawn the same way.
-                if (animCycle == 2) {
+                if (animCounter == 2) {
                     quadrantOffsetX = 0;
                     quadrantOffsetY = 0;
-                    if (doubleClickDrag) {
-                        if (cursorX1 > 15) quadrantOffsetX = 3;
-                        if (cursorY1 > 15) quadrantOffsetY = 3;
+                    if (doubleTiles) {
+                        if (cursorBX > 15) quadrantOffsetX = 3;
+                        if (cursorBY > 15) quadrantOffsetY = 3;
                     }
-                    g2.setColor(pickContrastColor(readCachedPixel(cursorX1, cursorY1)));
-                    g2.fillRect((boardOffsetX + cursorX1 + quadrantOffsetX) - x, (boardOffsetY + cursorY1 + quadrantOffsetY) - y, 1, 1);
+                    g2.setColor(pickContrastColor(readCachedPixel(cursorBX, cursorBY)));
+                    g2.fillRect((gridOriginX + cursorBX + quadrantOffsetX) - offsetX, (baseY + cursorBY + quadrantOffsetY) - offsetY, 1, 1);
                 }
             }
-            g2.setClip(0, 0, viewWidth, viewHeight);
+            g2.setClip(0, 0, canvasWidth, canvasHeight);
             if (!cursorIsPicker) {
                 // Anchor 24 is TOP|RIGHT, so the icon's right edge sits 2 pixels inside the view.
-                g2.drawImage(cursorIcons[clipMode], viewWidth - 2, 3, 24);
+                g2.drawImage(iconImages[clipMode], canvasWidth - 2, 3, 24);
             }
             // Only in clip mode 2 on an unsplit board: ticks on the left and right borders at each
             // quarter of the height. The clip is widened by 1 so the border column is drawn.
-            if (((clipMode == 2 ? 1 : 0) & (!doubleClickDrag ? 1 : 0)) != 0) {
-                g2.clipRect(boardOffsetX - 1, boardOffsetY - 1, width + 2, height + 2);
+            if (((clipMode == 2 ? 1 : 0) & (!doubleTiles ? 1 : 0)) != 0) {
+                g2.clipRect(gridOriginX - 1, baseY - 1, visibleCols + 2, visibleRows + 2);
                 g2.setColor(0, 0, 0);
                 // For a height of 32, the ticks sit at boardOffsetY+7, +15, +23 and +31, moved up
                 // by the vertical scroll.
-                g2.fillRect(boardOffsetX + width, (boardOffsetY - 1 + boardRenderH / 4) - y, 1, 1);
-                g2.fillRect(boardOffsetX + width, (boardOffsetY - 1 + (boardRenderH / 4) * 2) - y, 1, 1);
-                g2.fillRect(boardOffsetX + width, (boardOffsetY - 1 + (boardRenderH / 4) * 3) - y, 1, 1);
-                g2.fillRect(boardOffsetX + width, (boardOffsetY - 1 + (boardRenderH / 4) * 4) - y, 1, 1);
-                g2.fillRect(boardOffsetX - 1, (boardOffsetY - 1 + boardRenderH / 4) - y, 1, 1);
-                g2.fillRect(boardOffsetX - 1, (boardOffsetY - 1 + (boardRenderH / 4) * 2) - y, 1, 1);
-                g2.fillRect(boardOffsetX - 1, (boardOffsetY - 1 + (boardRenderH / 4) * 3) - y, 1, 1);
-                g2.fillRect(boardOffsetX - 1, (boardOffsetY - 1 + (boardRenderH / 4) * 4) - y, 1, 1);
-                if (((boardRenderH == 32 ? 1 : 0) & (boardRenderW == 32 ? 1 : 0)) != 0) {
+                g2.fillRect(gridOriginX + visibleCols, (baseY - 1 + imageHeight / 4) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX + visibleCols, (baseY - 1 + (imageHeight / 4) * 2) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX + visibleCols, (baseY - 1 + (imageHeight / 4) * 3) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX + visibleCols, (baseY - 1 + (imageHeight / 4) * 4) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX - 1, (baseY - 1 + imageHeight / 4) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX - 1, (baseY - 1 + (imageHeight / 4) * 2) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX - 1, (baseY - 1 + (imageHeight / 4) * 3) - offsetY, 1, 1);
+                g2.fillRect(gridOriginX - 1, (baseY - 1 + (imageHeight / 4) * 4) - offsetY, 1, 1);
+                if (((imageHeight == 32 ? 1 : 0) & (imageWidth == 32 ? 1 : 0)) != 0) {
                     // A 32x32 board also gets top and bottom ticks at its horizontal middle.
-                    g2.fillRect(boardOffsetX + boardRenderW / 2, boardOffsetY - 1, 1, 1);
-                    g2.fillRect(boardOffsetX + boardRenderW / 2, boardOffsetY + boardRenderH, 1, 1);
+                    g2.fillRect(gridOriginX + imageWidth / 2, baseY - 1, 1, 1);
+                    g2.fillRect(gridOriginX + imageWidth / 2, baseY + imageHeight, 1, 1);
                 }
-                g2.setClip(0, 0, viewWidth, viewHeight);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
             }
             if (colorDirty) {
-                if (colorData[colorX][colorY] != 0) g2.setColor(colorOnR, colorOnG, colorOnB);
+                if (cellData[colorX][colorY] != 0) g2.setColor(colorOnR, colorOnG, colorOnB);
                 else g2.setColor(colorOffR, colorOffG, colorOffB);
             }
             // The colour cell's quadrant gap is worked out from column and row 16 onward.
-            if ((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag) {
+            if ((imageHeight == 32) & (imageWidth == 32) & doubleTiles) {
                 quadrantOffsetX = colorX < 16 ? 0 : 3;
                 quadrantOffsetY = colorY < 16 ? 0 : 3;
             } else {
@@ -2166,187 +2031,148 @@ public class PaintCanvas3
                 quadrantOffsetY = 0;
             }
         } else {
-            if (!((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag)) {
+            if (!((imageHeight == 32) & (imageWidth == 32) & doubleTiles)) {
                 if (dirty) {
                     PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
-                    g2.fillRect(viewWidth - 23, viewHeight - 29, 17, 27);
+                    g2.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
                 // In the magnified view the clip and outline scale with zoom. The scroll is handed
                 // to drawPreview unscaled.
-                g2.clipRect(boardOffsetX, boardOffsetY, width * zoom, height * zoom);
-                PaintCanvas4.drawPreview(g2, boardOffsetX, boardOffsetY, width, height, x, y);
+                g2.clipRect(gridOriginX, baseY, visibleCols * zoom, visibleRows * zoom);
+                PaintCanvas4.drawPreview(g2, gridOriginX, baseY, visibleCols, visibleRows, offsetX, offsetY);
                 if (gridEnabled) {
-                    PaintCanvas4.drawGrid(g2, boardOffsetX, boardOffsetY, width, height, x, y);
+                    PaintCanvas4.drawGrid(g2, gridOriginX, baseY, visibleCols, visibleRows, offsetX, offsetY);
                 }
-                g2.setClip(0, 0, viewWidth, viewHeight);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
                 g2.setColor(160, 160, 255);
-                g2.drawRect(boardOffsetX - 1, boardOffsetY - 1, width * zoom + 1, height * zoom + 1);
+                g2.drawRect(gridOriginX - 1, baseY - 1, visibleCols * zoom + 1, visibleRows * zoom + 1);
             }
-            if ((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag) {
+            if ((imageHeight == 32) & (imageWidth == 32) & doubleTiles) {
                 if (dirty) {
                     PaintUtils.redrawPixels();
                     dirty = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
-                    g2.fillRect(viewWidth - 23, viewHeight - 29, 17, 27);
+                    g2.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
-                PaintCanvas4.drawPreview(g2, boardOffsetX, boardOffsetY, 16, 16, 0, 0);
+                PaintCanvas4.drawPreview(g2, gridOriginX, baseY, 16, 16, 0, 0);
                 // Each quadrant passes its own board origin (16,16) where the unsplit path passes
                 // the scroll. Its screen position is one scaled quadrant plus the 3 pixel gap
                 // away.
-                PaintCanvas4.drawPreview(g2, boardOffsetX + 3 + zoom * 16, boardOffsetY + 3 + zoom * 16, 16, 16, 16, 16);
-                PaintCanvas4.drawPreview(g2, boardOffsetX + 3 + zoom * 16, boardOffsetY, 16, 16, 16, 0);
-                PaintCanvas4.drawPreview(g2, boardOffsetX, boardOffsetY + 3 + zoom * 16, 16, 16, 0, 16);
+                PaintCanvas4.drawPreview(g2, gridOriginX + 3 + zoom * 16, baseY + 3 + zoom * 16, 16, 16, 16, 16);
+                PaintCanvas4.drawPreview(g2, gridOriginX + 3 + zoom * 16, baseY, 16, 16, 16, 0);
+                PaintCanvas4.drawPreview(g2, gridOriginX, baseY + 3 + zoom * 16, 16, 16, 0, 16);
                 if (gridEnabled) {
-                    PaintCanvas4.drawGrid(g2, boardOffsetX, boardOffsetY, 16, 16, 0, 0);
-                    PaintCanvas4.drawGrid(g2, boardOffsetX + 3 + zoom * 16, boardOffsetY + 3 + zoom * 16, 16, 16, 16, 16);
-                    PaintCanvas4.drawGrid(g2, boardOffsetX + 3 + zoom * 16, boardOffsetY, 16, 16, 16, 0);
-                    PaintCanvas4.drawGrid(g2, boardOffsetX, boardOffsetY + 3 + zoom * 16, 16, 16, 0, 16);
+                    PaintCanvas4.drawGrid(g2, gridOriginX, baseY, 16, 16, 0, 0);
+                    PaintCanvas4.drawGrid(g2, gridOriginX + 3 + zoom * 16, baseY + 3 + zoom * 16, 16, 16, 16, 16);
+                    PaintCanvas4.drawGrid(g2, gridOriginX + 3 + zoom * 16, baseY, 16, 16, 16, 0);
+                    PaintCanvas4.drawGrid(g2, gridOriginX, baseY + 3 + zoom * 16, 16, 16, 0, 16);
                 }
                 g2.setColor(160, 160, 255);
-                g2.drawRect(boardOffsetX - 1, boardOffsetY - 1, zoom * 16 + 1, zoom * 16 + 1);
-                g2.drawRect(boardOffsetX + 3 + zoom * 16 - 1, boardOffsetY - 1, zoom * 16 + 1, zoom * 16 + 1);
-                g2.drawRect(boardOffsetX - 1, boardOffsetY + 3 + zoom * 16 - 1, zoom * 16 + 1, zoom * 16 + 1);
-                g2.drawRect(boardOffsetX + 3 + zoom * 16 - 1, boardOffsetY + 3 + zoom * 16 - 1, zoom * 16 + 1, zoom * 16 + 1);
+                g2.drawRect(gridOriginX - 1, baseY - 1, zoom * 16 + 1, zoom * 16 + 1);
+                g2.drawRect(gridOriginX + 3 + zoom * 16 - 1, baseY - 1, zoom * 16 + 1, zoom * 16 + 1);
+                g2.drawRect(gridOriginX - 1, baseY + 3 + zoom * 16 - 1, zoom * 16 + 1, zoom * 16 + 1);
+                g2.drawRect(gridOriginX + 3 + zoom * 16 - 1, baseY + 3 + zoom * 16 - 1, zoom * 16 + 1, zoom * 16 + 1);
             }
-            if (animCycle > 0) {
+            if (animCounter > 0) {
                 quadrantOffsetX = 0;
                 quadrantOffsetY = 0;
-                if (doubleClickDrag) {
-                    if (cursorOffX > 15) quadrantOffsetX = 3;
-                    if (cursorOffY > 15) quadrantOffsetY = 3;
+                if (doubleTiles) {
+                    if (colOffset > 15) quadrantOffsetX = 3;
+                    if (cursorAY > 15) quadrantOffsetY = 3;
                 }
                 // The clip is widened by the gap so cursor cells in the right or bottom quadrant
                 // are not cut off.
-                g2.clipRect(boardOffsetX, boardOffsetY, quadrantOffsetX + width * zoom, quadrantOffsetY + height * zoom);
+                g2.clipRect(gridOriginX, baseY, quadrantOffsetX + visibleCols * zoom, quadrantOffsetY + visibleRows * zoom);
                 drawShape(g2);
-                g2.setColor(pickContrastColor(readCachedPixel(cursorOffX, cursorOffY)));
+                g2.setColor(pickContrastColor(readCachedPixel(colOffset, cursorAY)));
                 // With zoom 3, cursor 5 and scroll 2, the cell starts at boardOffsetX+15-6 and is
                 // 3 pixels wide.
                 g2.fillRect(
-                    boardOffsetX + cursorOffX * zoom + quadrantOffsetX - x * zoom,
-                    boardOffsetY + cursorOffY * zoom + quadrantOffsetY - y * zoom,
+                    gridOriginX + colOffset * zoom + quadrantOffsetX - offsetX * zoom,
+                    baseY + cursorAY * zoom + quadrantOffsetY - offsetY * zoom,
                     zoom, zoom);
-                g2.setClip(0, 0, viewWidth, viewHeight);
-                if (animCycle == 2) {
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
+                if (animCounter == 2) {
                     quadrantOffsetX = 0;
                     quadrantOffsetY = 0;
-                    if (doubleClickDrag) {
-                        if (cursorX1 > 15) quadrantOffsetX = 3;
-                        if (cursorY1 > 15) quadrantOffsetY = 3;
+                    if (doubleTiles) {
+                        if (cursorBX > 15) quadrantOffsetX = 3;
+                        if (cursorBY > 15) quadrantOffsetY = 3;
                     }
-                    g2.clipRect(boardOffsetX, boardOffsetY, quadrantOffsetX + width * zoom, quadrantOffsetY + height * zoom);
-                    g2.setColor(pickContrastColor(readCachedPixel(cursorX1, cursorY1)));
+                    g2.clipRect(gridOriginX, baseY, quadrantOffsetX + visibleCols * zoom, quadrantOffsetY + visibleRows * zoom);
+                    g2.setColor(pickContrastColor(readCachedPixel(cursorBX, cursorBY)));
                     g2.fillRect(
-                        boardOffsetX + cursorX1 * zoom + quadrantOffsetX - x * zoom,
-                        boardOffsetY + cursorY1 * zoom + quadrantOffsetY - y * zoom,
+                        gridOriginX + cursorBX * zoom + quadrantOffsetX - offsetX * zoom,
+                        baseY + cursorBY * zoom + quadrantOffsetY - offsetY * zoom,
                         zoom, zoom);
                 }
             }
-            g2.setClip(0, 0, viewWidth, viewHeight);
+            g2.setClip(0, 0, canvasWidth, canvasHeight);
             if (!cursorIsPicker) {
-                g2.drawImage(cursorIcons[clipMode], viewWidth - 2, 3, 24);
+                g2.drawImage(iconImages[clipMode], canvasWidth - 2, 3, 24);
             }
-            if (((clipMode == 2 ? 1 : 0) & (!doubleClickDrag ? 1 : 0)) != 0) {
-                g2.clipRect(boardOffsetX - 1, boardOffsetY - 1, width * zoom + 2, height * zoom + 2);
+            if (((clipMode == 2 ? 1 : 0) & (!doubleTiles ? 1 : 0)) != 0) {
+                g2.clipRect(gridOriginX - 1, baseY - 1, visibleCols * zoom + 2, visibleRows * zoom + 2);
                 g2.setColor(0, 0, 0);
                 // Multiplying before dividing keeps the exact quarter. For a height of 32 at zoom
                 // 3 that is 96/4 = 24, and each tick is zoom pixels tall.
-                g2.fillRect(boardOffsetX + width * zoom, boardOffsetY - 1 + boardRenderH * zoom / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX + width * zoom, boardOffsetY - 1 + boardRenderH * zoom * 2 / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX + width * zoom, boardOffsetY - 1 + boardRenderH * zoom * 3 / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX + width * zoom, boardOffsetY - 1 + boardRenderH * zoom * 4 / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX - 1, boardOffsetY - 1 + boardRenderH * zoom / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX - 1, boardOffsetY - 1 + boardRenderH * zoom * 2 / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX - 1, boardOffsetY - 1 + boardRenderH * zoom * 3 / 4 - y * zoom, 1, zoom);
-                g2.fillRect(boardOffsetX - 1, boardOffsetY - 1 + boardRenderH * zoom * 4 / 4 - y * zoom, 1, zoom);
-                if (((boardRenderH == 32 ? 1 : 0) & (boardRenderW == 32 ? 1 : 0)) != 0) {
-                    g2.fillRect(boardOffsetX + boardRenderW * zoom, boardOffsetY - 1, 1, 1);
-                    g2.fillRect(boardOffsetX + boardRenderW * zoom, boardOffsetY + boardRenderH * zoom, 1, 1);
+                g2.fillRect(gridOriginX + visibleCols * zoom, baseY - 1 + imageHeight * zoom / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX + visibleCols * zoom, baseY - 1 + imageHeight * zoom * 2 / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX + visibleCols * zoom, baseY - 1 + imageHeight * zoom * 3 / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX + visibleCols * zoom, baseY - 1 + imageHeight * zoom * 4 / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX - 1, baseY - 1 + imageHeight * zoom / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX - 1, baseY - 1 + imageHeight * zoom * 2 / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX - 1, baseY - 1 + imageHeight * zoom * 3 / 4 - offsetY * zoom, 1, zoom);
+                g2.fillRect(gridOriginX - 1, baseY - 1 + imageHeight * zoom * 4 / 4 - offsetY * zoom, 1, zoom);
+                if (((imageHeight == 32 ? 1 : 0) & (imageWidth == 32 ? 1 : 0)) != 0) {
+                    g2.fillRect(gridOriginX + imageWidth * zoom, baseY - 1, 1, 1);
+                    g2.fillRect(gridOriginX + imageWidth * zoom, baseY + imageHeight * zoom, 1, 1);
                 }
-                g2.setClip(0, 0, viewWidth, viewHeight);
+                g2.setClip(0, 0, canvasWidth, canvasHeight);
             }
             if (colorDirty) {
-                if (colorData[colorX][colorY] == 0) g2.setColor(colorOnR, colorOnG, colorOnB);
+                if (cellData[colorX][colorY] == 0) g2.setColor(colorOnR, colorOnG, colorOnB);
                 else g2.setColor(colorOffR, colorOffG, colorOffB);
             }
-            if ((boardRenderH == 32) & (boardRenderW == 32) & doubleClickDrag) {
+            if ((imageHeight == 32) & (imageWidth == 32) & doubleTiles) {
                 quadrantOffsetX = colorX < 16 ? 0 : 3;
                 quadrantOffsetY = colorY < 16 ? 0 : 3;
             } else {
                 quadrantOffsetX = 0;
                 quadrantOffsetY = 0;
             }
-            g2.clipRect(boardOffsetX, boardOffsetY, quadrantOffsetX + width * zoom, quadrantOffsetY + height * zoom);
-            g2.setClip(0, 0, viewWidth, viewHeight);
+            g2.clipRect(gridOriginX, baseY, quadrantOffsetX + visibleCols * zoom, quadrantOffsetY + visibleRows * zoom);
+            g2.setClip(0, 0, canvasWidth, canvasHeight);
         }
     }
 
     static int screenState;
-    static int canvasWidth;
-    static Graphics backGraphics;
-    static int canvasHeight;
-    static Image bufferImage;
-    static int mapCols;
-    static int visibleCols;
     static boolean needsRedraw;
     static String pendingCommand;
     static boolean needsFlush;
-    static int animCounter;
-    static int altCols;
     static int holdTicks;
     static int altHeight;
-    static int toolMode;
     static boolean dialogOpen;
-    static int colorIndex;
     static int[] paletteColors;
-    static int cursorBY;
-    static int cursorAY;
-    static int offsetY;
-    static int offsetX;
     static int paletteMode;
     static int cellHeight2;
-    static byte[][] backupGrid;
-    static int cursorY2;
-    static int cursorX2;
-    static int visibleRows;
     static boolean colorPickMode2;
-    static int windowFontHeight;
-    static int panY2;
-    static int panX2;
-    static int cursorBX;
-    static int colOffset;
     static boolean forceRedraw;
-    static boolean dualBuffer;
-    static int strokeStyle;
     static boolean fontLoaded;
-    static int brushColor;
-    static int forMarker;
     static boolean pendingRender;
-    static byte[][] cellData;
     static int selectedItem;
-    static int altBrushColor;
-    static int frameIndex;
-    static int[] rowBuffer;
     static int tickCount;
     static boolean hasFile;
     static boolean gridVisible = false;
     static int pixelScale = 1;
-    static int drawMode = 0;
-    static int cornerRadius = 0;
-    static boolean pendingPress = false;
-    static boolean textMode = false;
-    static boolean zoomed = false;
-    static long holdStartTime = 0L;
     static boolean autoScale = true;
     static boolean autoSave = true;
-    static boolean shapesEnabled = true;
-    static boolean ellipseSmooth = false;
     static boolean antialias = true;
     static int brushSize2 = 1;
     /**
@@ -2367,40 +2193,24 @@ public class PaintCanvas3
     static int keySiemensAlt = -13;
     static int keyAltFire = -14;
     static int keyDisplayToggle = 1599;
-    static int panX = 0;
-    static int panY = 0;
     static int contentWidth = 0;
     static int contentHeight = 0;
     static boolean autoClear = true;
-    static boolean showIndicators = true;
-    static Image blankImage = Image.createImage(1, 1);
-    static boolean modified = false;
     static boolean saved = false;
     static boolean altPreview = false;
-    static boolean wideLayout = false;
-    static boolean loading = false;
+    static boolean wideScreen = false;
     static boolean menuOpen = false;
-    static int coordOffset = 0;
-    static int zoom = 1;
     static boolean hideOverlay = false;
     static boolean keyHeld2 = false;
-    static int frameCount = 0;
     static String flushState = "";
-    static boolean busy = false;
     static boolean editMode = false;
     static boolean menuOpen2 = false;
-    static boolean dirty = false;
     static boolean fillRequested = false;
     static boolean busy2 = false;
-    static int baseY = 18;
-    static int imageHeight = 1;
-    static int imageWidth = 1;
-    static boolean clipMode = false;
+    static boolean clipModeFlag = false;
     static boolean retryPending = false;
     static int repeatKey = 0;
     static boolean keyRepeatArmed = false;
-    RepaintTask repaintTask;
-    KeyRepeatTask keyTask;
     Timer redrawTimer;
     boolean fullScreen2 = true;
 
@@ -2444,7 +2254,7 @@ public class PaintCanvas3
         // flag is cleared, so only that one press is lost.
         if (flushState == "flush" & compact) {
             flushState = "";
-        } else if (!loading) {
+        } else if (!screenLocked) {
             if (((!editMode ? 1 : 0) & (!busy ? 1 : 0)) != 0) {
                 if (dialogOpen) {
                     // Fire or the left soft key confirms only while the selected index is
@@ -2557,7 +2367,7 @@ public class PaintCanvas3
                                 }
                                 // Example: a 12 px small font gives baseY 17.
                                 baseY = Painter.getSmallFontHeight() + 5;
-                                if (!wideLayout) {
+                                if (!wideScreen) {
                                     // The narrow layout reserves 8 px of width and, in height, two
                                     // small-font lines plus 12 px. Example: a 176×208 screen with
                                     // a 12 px font at zoom 2 gives (176 − 8) / 2 = 84 columns and
@@ -3627,16 +3437,16 @@ public class PaintCanvas3
     public void keyRepeated(int key) {
         // Holding '#' while loading ends loading: the repaint task is cancelled, loading becomes
         // false and the pending command is cleared.
-        if (key == 35 & loading) {
+        if (key == 35 & screenLocked) {
             this.repaintTask.cancel();
-            loading = loading ? false : true;
+            screenLocked = screenLocked ? false : true;
             pendingCommand = "";
 
             try {
                 // The light is restored only when that class can be loaded. Otherwise
                 // Class.forName throws and the restore is skipped.
                 Class.forName("com.siemens.mp.game.Light");
-                LightControl.restore();
+                SiemensLight.restore();
             } catch (Exception e1) {
 
             }
@@ -3656,93 +3466,43 @@ public class PaintCanvas3
      * Filled only while packing the GIF palette: 256 entries of three bytes each.
      */
     static byte[] reducedPalette;
-    static int originY;
-    static int originX;
-    static int gridStep;
-    static int mapHeight;
-    static int canvasWidth;
-    static int canvasHeight;
-    static int mapCols;
     static int lastWidth;
     static boolean resizeDone;
-    static int visibleCols;
     static int lastHeight;
     static int saveType11Request;
-    static boolean needsRedraw;
     static int altWidth;
-    static Image backBuffer;
-    static int altHeight;
-    static Image idleImage;
-    static String pendingCommand;
     static int saveType1Request;
     static int tileRow;
     static boolean invertedAll;
     static int tileCol;
-    static int animCounter;
-    static int altCols;
-    static int altHeight2;
-    static int toolMode;
-    static boolean dialogOpen;
     static boolean colorChosen;
     static int[] pixelBuffer;
     static int saveType2Request;
     static int previewWidth;
-    static Image dialogIcon;
     static int previewHeight;
-    static int offsetY;
-    static int offsetX;
     static boolean textPending;
     static int monoMode;
     static boolean splitView;
     static int saveType4Request;
     static byte fillValue;
-    /**
-     * In indexed mode this holds the byte data for the buffer picture. It is exchanged with
-     * cellData when the image and buffer are swapped.
-     */
-    static byte[][] backupGrid;
-    static Graphics cellGraphics;
     static int transparencyStep;
     static int gifExportStep;
     static int saveType6Request;
     static boolean gradientFlag;
-    static int cursorRow;
-    static int cursorCol;
     static int saveType7Request;
     static int alphaExportStep;
-    static int scanY;
-    static int scanX;
-    static int visibleRows;
     static boolean sceneDirty;
     static int saveType8Request;
     static int maxWidth;
     static int saveType3Request;
-    static int prevCursorRow;
-    static Image previewImage;
-    static int prevCursorCol;
     static int maxHeight;
     static boolean fullRepaint;
-    static boolean indexedMode;
-    static int strokeStyle;
     static int saveType5Request;
-    static int drawColor;
-    static int mapRows;
-    /**
-     * Palette indices indexed as [x][y]. toUnsigned turns each byte into the range 0 to 255 when
-     * it is used as an index.
-     */
-    static byte[][] cellData;
     static int lastIndex;
-    static int selectedIndex;
-    static byte byteMarker;
-    static String currentFileName;
-    static int backgroundColor;
+    static String fileName;
     static int modeValue;
-    static int[] rowBuffer;
     static Image captureImage;
-    static boolean hasFile;
     static int[][] colorGrid;
-    static boolean gridVisible = false;
     static boolean cursorWrapped = false;
     static int colorMode = 1;
     static int transparencyLevel = 0;
@@ -3751,24 +3511,15 @@ public class PaintCanvas3
     static String savedFrameName = "";
     static boolean cameraFlag = false;
     static boolean resized = false;
-    static long holdStartTime = 0L;
-    static boolean autoScale = true;
     static boolean startupTips = true;
-    static boolean shapesEnabled = true;
-    static boolean ellipseSmooth = false;
     static boolean showTitleBar = true;
     static int thicknessValue = 0;
     static int lineWidth = 1;
-    static int defaultOffsetX = -59;
     static int defaultOffsetY = -13;
-    static int panX = 0;
-    static int panY = 0;
     static boolean invertView = false;
     static boolean maskPending = false;
     static boolean maskColorPick = false;
     static boolean colorPickMode = false;
-    static boolean autoClear = true;
-    static boolean showIndicators = true;
     static boolean batchGifPhase = false;
     /**
      * Starts as a 1x1 image so the comparator view can draw before anything has been captured.
@@ -3776,9 +3527,6 @@ public class PaintCanvas3
     static Image comparatorImage = Image.createImage(1, 1);
     static boolean comparatorView = false;
     static boolean tiledPreview = false;
-    static boolean altPreview = false;
-    static boolean wideScreen = false;
-    static boolean screenLocked = false;
     static boolean coordinateOrigin = false;
     static int drawX = 0;
     static int drawY = 0;
@@ -3796,36 +3544,14 @@ public class PaintCanvas3
     static int historyCount = 0;
     static int baseLevel = 64;
     static boolean smoothMode = true;
-    /**
-     * Screen pixels per image cell. The visible column and row counts are the available pixels
-     * divided by this value.
-     */
-    static int zoom = 1;
-    static boolean hideOverlay = false;
     static boolean boardOnly = false;
-    static boolean progressVisible = false;
-    static String infoText = "";
-    static String labelDetail = "";
-    static int currentRow = 0;
-    static int lastRow = 0;
-    static boolean editMode = false;
-    static boolean menuOpen2 = false;
     static boolean toolIconDirty = false;
     static boolean pendingUpdate = false;
     static boolean pendingReload = false;
-    static Image[] buttonImages = new Image[2];
-    /**
-     * 256 palette entries stored as R, G, B triples. Entry i occupies bytes i * 3 to i * 3 + 2.
-     */
-    static byte[] paletteBytes = new byte[768];
     static boolean adaptEnabled = false;
     static boolean adaptiveColor = true;
     static boolean cursorDrawn = false;
-    static int gridOriginX = 4;
-    static int baseY = 18;
     static boolean bufferInUse = false;
-    static int imageHeight = 1;
-    static int imageWidth = 1;
     static int probeHeight = 0;
     static int probeWidth = 0;
     static int burnRadius = 0;
@@ -3837,47 +3563,78 @@ public class PaintCanvas3
      * 300 lies outside the palette range 0 to 255 and means no transparent colour in batch export.
      */
     static int batchTransparent = 300;
+    // Members used by the other screens (shared names, see the contract).
+    static int clipW;
+    static int tileSize;
+    static int selectW;
+    static int gapLength;
+    static int savedHeight;
+    static int fillStartX;
+    static int fillStartY;
+    static int textLength;
+    static Graphics clipGraphics;
+    static Image brushImage;
+    static byte[][] pixelMaskCells;
+    static boolean dirtyFlag;
+    static boolean alphaImport;
+    static boolean helpOpen;
+    static int backColorIndex;
+    static boolean hasMask;
+    static Image maskImage;
+    static Graphics maskGraphics;
+    static int maskWidth;
+    static int maskHeight;
+    static boolean textVisible;
+    static int mirrorX;
+    static int mirrorY;
+    static int paintAlpha;
+    static boolean delayedStart;
+    static int keyHelp;
+    static int keyMixer;
+    static int keyOverlay;
+    static int keyToggle;
+    static int keyUsage;
+    static int exportWidth;
+    static int exportHeight;
+    static int bufferLength;
+    static int bufferOffset;
+    static int cursorStartX;
+    static int cursorStartY;
+    static int fragmentWidth;
+    static int fragmentHeight;
+    static boolean tickPending;
+    static boolean rotateImport;
+    static int keyStepSize;
+    static int cropIndex;
+    static boolean hasSelection2;
+    static boolean flagA3;
+    static int flipMask;
+    static int rotationAngle;
+    static int panelLimit;
+    static int lastCellX;
+    static int lastCellY;
+    static boolean selectionActive;
+    static int pointCount;
+    static int pasteMode;
+    static int toolPhase;
+    static boolean moving;
+    static int anchorX;
+    static int anchorY;
+    static int markX;
+    static int markY;
+    static int undoCount;
+    static int cursorOffsetX;
+    static int cursorOffsetY;
+    static int selectionX1;
+    static int selectionX2;
+    static int selectionY1;
+    static int selectionY2;
     static boolean repaintPending = false;
-    static boolean kickActive = false;
-    RepaintTask repaintTask;
-    int dragOffsetY;
-    int dragOffsetX;
+    static boolean keyHeld = false;
     /**
      * Drives RepaintTask, which only acts while the screen is locked.
      */
     Timer overlayTimer = new Timer();
-    /**
-     * Set to true every time the preview is toggled on or off.
-     */
-    boolean fullScreen = true;
-
-    /** Repeats a held key press until the repeat limit is reached. */
-    static class KeyHoldTask extends TimerTask {
-        private final PaintCanvas3 parent;
-
-        KeyHoldTask(PaintCanvas3 parent) {
-            this.parent = parent;
-        }
-
-        @Override
-        public void run() {
-            // Does nothing until kickActive is armed; paint arms it at the end of every pass. Each
-            // armed tick counts one hold tick. The task re-arms itself while repeat is enabled and
-            // holdTicks lies between 1 and MainCanvas2.toolbarRows - 1. Once either check fails,
-            // the held key is delivered once through keyPressed and the task stays idle until
-            // paint arms it again. `&` evaluates all three tests every time.
-            if (PaintCanvas3.kickActive) {
-                PaintCanvas3.kickActive = false;
-                PaintCanvas3.holdTicks++;
-                boolean repeatEnabled = Painter.keypadVisible;
-                if (PaintCanvas3.holdTicks > 0 & repeatEnabled & PaintCanvas3.holdTicks < MainCanvas2.toolbarRows) {
-                    PaintCanvas3.kickActive = true;
-                } else {
-                    parent.keyPressed(PaintCanvas3.repeatKeyCode);
-                }
-            }
-        }
-    }
 
     /** Refreshes the key-lock screen and unlocks it after a one second hold. */
     static class RepaintTask extends TimerTask {
@@ -3914,7 +3671,7 @@ public class PaintCanvas3
         // windowed preview, then clears the flag.
         if (MainCanvas2.pendingRelease) {
             MainCanvas2.pendingRelease = false;
-            if (!editMode | editMode & fullScreen) {
+            if (!editMode | editMode & fullScreen2) {
                 Painter.drawKeypad(g);
             }
         } else if (boardOnly) {
@@ -3941,7 +3698,7 @@ public class PaintCanvas3
             }
             // `&` binds tighter than `|`, so this reads !editMode | (editMode & fullScreen). The
             // keypad background is skipped only for the windowed preview.
-            if (!editMode | editMode & fullScreen) {
+            if (!editMode | editMode & fullScreen2) {
                 Painter.drawKeypad(g);
             }
             // pendingCommand is cleared first so the lock is set up once. A new RepaintTask is
@@ -3954,7 +3711,7 @@ public class PaintCanvas3
                     // devices without it skip the backlight call. Any exception is swallowed, and
                     // the lock still engages.
                     Class.forName("com.siemens.mp.game.Light");
-                    LightControl.turnOn();
+                    SiemensLight.turnOn();
                 } catch (Exception e) {}
                 screenLocked = true;
                 repaintTask = new RepaintTask(this);
@@ -3967,7 +3724,7 @@ public class PaintCanvas3
                 // Anchor 6 is VCENTER|LEFT, which centres the logo vertically at the left edge.
                 // Anchor 20, used elsewhere in this method, is TOP|LEFT.
                 g.drawImage(MainCanvas2.logoImage, 2, canvasHeight / 2, 6);
-                Painter.drawShadowText(g, Strings.get(449), canvasWidth - 2, canvasHeight / 6, 24, 255, 0, 0, 128, 0, 0);
+                Painter.drawBigOutlinedString(g, Strings.get(449), canvasWidth - 2, canvasHeight / 6, 24, 255, 0, 0, 128, 0, 0);
                 Painter.drawShadowText(g, Strings.get(450), canvasWidth - 2, canvasHeight * 2 / 5, 24, 0, 128, 0, true);
                 Painter.drawShadowText(g, Strings.get(451), canvasWidth - 2, canvasHeight * 3 / 5, 24, 0, 128, 0, true);
                 Painter.drawShadowText(g, Strings.get(452), canvasWidth - 2, canvasHeight * 4 / 5, 24, 0, 128, 0, true);
@@ -4001,7 +3758,7 @@ public class PaintCanvas3
                         previewWidth *= 5;
                         previewHeight *= 5;
                     }
-                    if (fullScreen) {
+                    if (fullScreen2) {
                         // A preview wider than the area is drawn at panX and clipped to the whole
                         // area. A narrower one is centred and clipped to its own width. Example: a
                         // 60 pixel preview on a 128 pixel canvas gets drawX and clipX 34 and
@@ -4048,7 +3805,7 @@ public class PaintCanvas3
                         previewWidth /= 5;
                         previewHeight /= 5;
                     }
-                    if (!fullScreen) {
+                    if (!fullScreen2) {
                         g.setColor(196, 196, 196);
                         g.fillRect(0, 0, altWidth, altHeight);
                     } else {
@@ -4060,7 +3817,7 @@ public class PaintCanvas3
                         g.clipRect(clipX, clipY, clipWidth, clipHeight);
                         g.drawImage(previewImage, drawX, drawY, 20);
                     } else {
-                        if (!fullScreen) {
+                        if (!fullScreen2) {
                             g.setClip(0, 0, altWidth, altHeight);
                         } else {
                             g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -4073,7 +3830,7 @@ public class PaintCanvas3
                                 // empty.
                                 g.clipRect(drawX + tileCol * previewWidth, drawY + tileRow * previewHeight, previewWidth, previewHeight);
                                 g.drawImage(previewImage, drawX + tileCol * previewWidth, drawY + tileRow * previewHeight, 20);
-                                if (!fullScreen) {
+                                if (!fullScreen2) {
                                     g.setClip(0, 0, altWidth, altHeight);
                                 } else {
                                     g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -4086,7 +3843,7 @@ public class PaintCanvas3
                     // Centring uses the snapshot's own size, while the choice to pan uses the
                     // current image size. The snapshot is created at the image size, so both agree
                     // until the image is resized.
-                    if (fullScreen) {
+                    if (fullScreen2) {
                         if (imageWidth > canvasWidth) {
                             drawX = panX;
                         } else {
@@ -4109,7 +3866,7 @@ public class PaintCanvas3
                             drawY = (altHeight - comparatorImage.getHeight()) / 2;
                         }
                     }
-                    if (!fullScreen) {
+                    if (!fullScreen2) {
                         g.setColor(64, 64, 64);
                         g.fillRect(0, 0, altWidth, altHeight);
                     } else {
@@ -4122,7 +3879,7 @@ public class PaintCanvas3
                 // rectangle.
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 // Arms KeyHoldTask for its next tick. The end of the editor pass does the same.
-                kickActive = true;
+                keyHeld = true;
             } else if (progressVisible) {
                 // Progress screen of a long operation.
                 Painter.drawTitleBarWithIcon(g, infoText, dialogIcon);
@@ -4161,7 +3918,7 @@ public class PaintCanvas3
                 if (ResizeCanvas.mode == 1 & resizeDone1) {
                     resizeDone = false;
                     needsRedraw = true;
-                    initNewImage();
+                    resetView2();
                 }
                 boolean resizeDone2 = resizeDone;
                 if (ResizeCanvas.mode == 2 & resizeDone2) {
@@ -4193,8 +3950,8 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 1;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 1;
                     // Every hand-off to another screen calls keyReleased(2000000) immediately
                     // before switching. New hand-offs should keep the same order.
                     keyReleased(2000000);
@@ -4207,8 +3964,8 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 3;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 3;
                     keyReleased(2000000);
                     TallaVex.display.setCurrent(new PaintCanvas());
                 }
@@ -4219,8 +3976,8 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 2;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 2;
                     keyReleased(2000000);
                     TallaVex.display.setCurrent(new PaintCanvas());
                 }
@@ -4231,8 +3988,8 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 8;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 8;
                     keyReleased(2000000);
                     TallaVex.display.setCurrent(new PaintCanvas());
                 }
@@ -4243,8 +4000,8 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 11;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 11;
                     keyReleased(2000000);
                     TallaVex.display.setCurrent(new PaintCanvas());
                 }
@@ -4264,8 +4021,8 @@ public class PaintCanvas3
                     } else if (FileBrowser.pendingPath.indexOf("/") < 0) {
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
-                        PaintCanvas.autoSave = true;
-                        PaintCanvas.saveMode = 4;
+                        PaintCanvas.firstRun = true;
+                        PaintCanvas.pendingCommand = 4;
                         keyReleased(2000000);
                         TallaVex.display.setCurrent(new PaintCanvas());
                     }
@@ -4283,8 +4040,8 @@ public class PaintCanvas3
                     } else if (FileBrowser.pendingPath.indexOf("/") < 0) {
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
-                        PaintCanvas.autoSave = true;
-                        PaintCanvas.saveMode = 5;
+                        PaintCanvas.firstRun = true;
+                        PaintCanvas.pendingCommand = 5;
                         keyReleased(2000000);
                         TallaVex.display.setCurrent(new PaintCanvas());
                     }
@@ -4301,8 +4058,8 @@ public class PaintCanvas3
                     if (FileBrowser.pendingPath.indexOf("/") < 0) {
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
-                        PaintCanvas.autoSave = true;
-                        PaintCanvas.saveMode = 6;
+                        PaintCanvas.firstRun = true;
+                        PaintCanvas.pendingCommand = 6;
                         keyReleased(2000000);
                         TallaVex.display.setCurrent(new PaintCanvas());
                     }
@@ -4317,8 +4074,8 @@ public class PaintCanvas3
                     if (FileBrowser.pendingPath.indexOf("/") < 0) {
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(612), Strings.get(613), Strings.get(614), Strings.get(615), Strings.get(616), Strings.get(617));
                     } else {
-                        PaintCanvas.autoSave = true;
-                        PaintCanvas.saveMode = 7;
+                        PaintCanvas.firstRun = true;
+                        PaintCanvas.pendingCommand = 7;
                         keyReleased(2000000);
                         TallaVex.display.setCurrent(new PaintCanvas());
                     }
@@ -4368,7 +4125,7 @@ public class PaintCanvas3
                                 // The transparent index is remapped at the moment its old entry is
                                 // moved. transparentMapped limits this to one remap per pass.
                                 if (!transparentMapped & toUnsigned(PaintCanvas.transparentIndex) == oldIndex) {
-                                    PaintCanvas.transparentIndex = newIndex;
+                                    PaintCanvas.transparentIndex = (byte) newIndex;
                                     transparentMapped = true;
                                 }
                                 newIndex++;
@@ -4401,8 +4158,8 @@ public class PaintCanvas3
                         bits = 8;
                     }
                     PaintCanvas.colorBits = bits;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 9;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 9;
                     keyReleased(2000000);
                     TallaVex.display.setCurrent(new PaintCanvas());
                 }
@@ -4501,10 +4258,10 @@ public class PaintCanvas3
                         alphaExportStep = 0;
                         sceneDirty = false;
                         needsRedraw = false;
-                        PaintCanvas2.autoStart = true;
-                        PaintCanvas2.startMode = 1;
+                        PngExportCanvas.firstRun = true;
+                        PngExportCanvas.loadMode = 1;
                         keyReleased(2000000);
-                        TallaVex.display.setCurrent(new PaintCanvas2());
+                        TallaVex.display.setCurrent(new PngExportCanvas());
                         return;
                     }
                     if (colorMode == 2) {
@@ -4545,10 +4302,10 @@ public class PaintCanvas3
                                 sceneDirty = false;
                                 needsRedraw = false;
                                 pendingCommand = "";
-                                PaintCanvas2.autoStart = true;
-                                PaintCanvas2.startMode = 1;
+                                PngExportCanvas.firstRun = true;
+                                PngExportCanvas.loadMode = 1;
                                 keyReleased(2000000);
-                                TallaVex.display.setCurrent(new PaintCanvas2());
+                                TallaVex.display.setCurrent(new PngExportCanvas());
                                 return;
                             }
                             alphaExportStep = 0;
@@ -4565,10 +4322,10 @@ public class PaintCanvas3
                     alphaExportStep = 0;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas2.autoStart = true;
-                    PaintCanvas2.startMode = 1;
+                    PngExportCanvas.firstRun = true;
+                    PngExportCanvas.loadMode = 1;
                     keyReleased(2000000);
-                    TallaVex.display.setCurrent(new PaintCanvas2());
+                    TallaVex.display.setCurrent(new PngExportCanvas());
                 }
                 // Step 2 is tested before step 1, and each resets transparencyStep to 0. One paint
                 // runs at most one of them.
@@ -4576,8 +4333,8 @@ public class PaintCanvas3
                     transparencyStep = 0;
                     sceneDirty = false;
                     needsRedraw = false;
-                    PaintCanvas.autoSave = true;
-                    PaintCanvas.saveMode = 10;
+                    PaintCanvas.firstRun = true;
+                    PaintCanvas.pendingCommand = 10;
                     keyReleased(2000000);
                     TallaVex.display.setCurrent(new PaintCanvas());
                 }
@@ -4627,9 +4384,9 @@ public class PaintCanvas3
                     if (pendingCommand == "BatchCreate") {
                         batchGifPhase = !batchGifPhase;
                         if (!batchGifPhase) {
-                            BatchConverter.currentIndex++;
+                            BatchConvertCanvas.batchIndex++;
                         }
-                        if (BatchConverter.currentIndex > BatchConverter.lastIndex) {
+                        if (BatchConvertCanvas.batchIndex > BatchConvertCanvas.frameCount) {
                             pendingCommand = "";
                             sceneDirty = false;
                             needsRedraw = false;
@@ -4644,31 +4401,31 @@ public class PaintCanvas3
                             if (!batchGifPhase) {
                                 // Example of the name: folderPath "a/", namePrefix "img" and index
                                 // 3 give "a/img3.bmp".
-                                currentFileName = BatchConverter.folderPath + BatchConverter.namePrefix
-                                        + Integer.toString(BatchConverter.currentIndex) + ".bmp";
+                                fileName = BatchConvertCanvas.directory + BatchConvertCanvas.pathSuffix
+                                        + Integer.toString(BatchConvertCanvas.batchIndex) + ".bmp";
                                 editMode = false;
                                 menuOpen2 = false;
                                 progressVisible = false;
                                 sceneDirty = false;
                                 needsRedraw = false;
-                                PaintCanvas.autoSave = true;
-                                PaintCanvas.saveMode = 1;
+                                PaintCanvas.firstRun = true;
+                                PaintCanvas.pendingCommand = 1;
                                 keyReleased(2000000);
                                 TallaVex.display.setCurrent(new PaintCanvas());
                             } else {
-                                currentFileName = BatchConverter.folderPath + BatchConverter.namePrefix
-                                        + Integer.toString(BatchConverter.currentIndex) + ".gif";
+                                fileName = BatchConvertCanvas.directory + BatchConvertCanvas.pathSuffix
+                                        + Integer.toString(BatchConvertCanvas.batchIndex) + ".gif";
                                 // batchTransparent equal to 300 means no transparent colour, so
                                 // colorPicked is cleared. Any other value counts as a picked
                                 // transparent colour.
-                                PaintCanvas.transparentIndex = batchTransparent;
+                                PaintCanvas.transparentIndex = (byte) batchTransparent;
                                 if (batchTransparent == 300) {
                                     PaintCanvas5.colorPicked = false;
                                 } else {
                                     PaintCanvas5.colorPicked = true;
                                 }
-                                PaintCanvas.autoSave = true;
-                                PaintCanvas.saveMode = 9;
+                                PaintCanvas.firstRun = true;
+                                PaintCanvas.pendingCommand = 9;
                                 sceneDirty = false;
                                 needsRedraw = false;
                                 keyReleased(2000000);
@@ -4712,18 +4469,18 @@ public class PaintCanvas3
                         if (!wideScreen) {
                             mapCols = (canvasWidth - 8) / zoom;
                             visibleCols = (canvasWidth - 8) / zoom;
-                            mapRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
+                            forMarker = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
                             visibleRows = (canvasHeight - Painter.getSmallFontHeight() * 2 - 12) / zoom;
                         } else if (showTitleBar) {
                             mapCols = (canvasWidth - 8) / zoom;
                             visibleCols = mapCols;
-                            mapRows = (canvasHeight - 8 - Painter.getSmallFontHeight()) / zoom;
-                            visibleRows = mapRows;
+                            forMarker = (canvasHeight - 8 - Painter.getSmallFontHeight()) / zoom;
+                            visibleRows = forMarker;
                         } else {
                             mapCols = canvasWidth / zoom;
                             visibleCols = mapCols;
-                            mapRows = canvasHeight / zoom;
-                            visibleRows = mapRows;
+                            forMarker = canvasHeight / zoom;
+                            visibleRows = forMarker;
                         }
                         PaintUtils.centerViewport();
                         needsRedraw = true;
@@ -4745,9 +4502,9 @@ public class PaintCanvas3
                             return;
                         }
                         // Swap the drawing and background colours.
-                        int swap = drawColor;
-                        drawColor = backgroundColor;
-                        backgroundColor = swap;
+                        int swap = brushColor;
+                        brushColor = altBrushColor;
+                        altBrushColor = swap;
                         toolIconDirty = true;
                         needsRedraw = true;
                     }
@@ -4778,8 +4535,8 @@ public class PaintCanvas3
                         // kind was added: 1, 2 or 3. The arrays hold 100 entries. At that limit
                         // nothing is stored and an error is shown instead.
                         if (historyCount < 100) {
-                            historyX[historyCount] = offsetX + cursorCol;
-                            historyY[historyCount] = offsetY + cursorRow;
+                            historyX[historyCount] = offsetX + cursorX2;
+                            historyY[historyCount] = offsetY + cursorY2;
                             historyColor[historyCount] = 1;
                             historyCount++;
                         } else {
@@ -4793,8 +4550,8 @@ public class PaintCanvas3
                         sceneDirty = true;
                         needsRedraw = true;
                         if (historyCount < 100) {
-                            historyX[historyCount] = offsetX + cursorCol;
-                            historyY[historyCount] = offsetY + cursorRow;
+                            historyX[historyCount] = offsetX + cursorX2;
+                            historyY[historyCount] = offsetY + cursorY2;
                             historyColor[historyCount] = 2;
                             historyCount++;
                         } else {
@@ -4808,8 +4565,8 @@ public class PaintCanvas3
                         sceneDirty = true;
                         needsRedraw = true;
                         if (historyCount < 100) {
-                            historyX[historyCount] = offsetX + cursorCol;
-                            historyY[historyCount] = offsetY + cursorRow;
+                            historyX[historyCount] = offsetX + cursorX2;
+                            historyY[historyCount] = offsetY + cursorY2;
                             historyColor[historyCount] = 3;
                             historyCount++;
                         } else {
@@ -4873,7 +4630,7 @@ public class PaintCanvas3
                         // comparatorView are cleared just above, so the first branch always takes
                         // backBuffer and the comparator branch is never reached here.
                         editMode = !editMode;
-                        fullScreen = true;
+                        fullScreen2 = true;
                         comparatorView = false;
                         altPreview = false;
                         sceneDirty = false;
@@ -4893,7 +4650,7 @@ public class PaintCanvas3
                                     previewWidth *= 5;
                                     previewHeight *= 5;
                                 }
-                                if (fullScreen) {
+                                if (fullScreen2) {
                                     if (previewWidth > canvasWidth) {
                                         drawX = panX;
                                         clipX = 0;
@@ -4936,7 +4693,7 @@ public class PaintCanvas3
                                     previewWidth /= 5;
                                     previewHeight /= 5;
                                 }
-                                if (!fullScreen) {
+                                if (!fullScreen2) {
                                     g.setColor(196, 196, 196);
                                     g.fillRect(0, 0, altWidth, altHeight);
                                 } else {
@@ -4948,7 +4705,7 @@ public class PaintCanvas3
                                     g.clipRect(clipX, clipY, clipWidth, clipHeight);
                                     g.drawImage(previewImage, drawX, drawY, 20);
                                 } else {
-                                    if (!fullScreen) {
+                                    if (!fullScreen2) {
                                         g.setClip(0, 0, altWidth, altHeight);
                                     } else {
                                         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -4957,7 +4714,7 @@ public class PaintCanvas3
                                         for (tileCol = 0; tileCol <= 4; tileCol++) {
                                             g.clipRect(drawX + tileCol * previewWidth, drawY + tileRow * previewHeight, previewWidth, previewHeight);
                                             g.drawImage(previewImage, drawX + tileCol * previewWidth, drawY + tileRow * previewHeight, 20);
-                                            if (!fullScreen) {
+                                            if (!fullScreen2) {
                                                 g.setClip(0, 0, altWidth, altHeight);
                                             } else {
                                                 g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -4967,7 +4724,7 @@ public class PaintCanvas3
                                     g.clipRect(clipX, clipY, clipWidth, clipHeight);
                                 }
                             } else {
-                                if (fullScreen) {
+                                if (fullScreen2) {
                                     if (imageWidth > canvasWidth) {
                                         drawX = panX;
                                     } else {
@@ -4990,7 +4747,7 @@ public class PaintCanvas3
                                         drawY = (altHeight - comparatorImage.getHeight()) / 2;
                                     }
                                 }
-                                if (!fullScreen) {
+                                if (!fullScreen2) {
                                     g.setColor(64, 64, 64);
                                     g.fillRect(0, 0, altWidth, altHeight);
                                 } else {
@@ -5006,8 +4763,8 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        PaintCanvas.autoSave = true;
-                        PaintCanvas.saveMode = 12;
+                        PaintCanvas.firstRun = true;
+                        PaintCanvas.pendingCommand = 12;
                         keyReleased(2000000);
                         TallaVex.display.setCurrent(new PaintCanvas());
                     }
@@ -5070,7 +4827,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.showPreview = true;
+                        FontState.printMode = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -5079,16 +4836,16 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.showPreview = true;
-                        FontState.splitMode = true;
-                        FontState.sampleMode = true;
+                        FontState.printMode = true;
+                        FontState.showOverlay = true;
+                        FontState.needsRedraw = true;
                         FontState.textContent = "ABCabc\n\u0410\u0411\u0412\u0430\u0431\u0432";
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
                     }
                     if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
-                        FontState.splitMode = false;
+                        FontState.showOverlay = false;
                         FontState.textContent = "";
                         pendingCommand = "";
                         sceneDirty = false;
@@ -5190,7 +4947,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.showPreview = true;
+                        FontState.printMode = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -5202,7 +4959,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c \u0432\u0441\u0451") {
                         PaintUtils.backupCanvas();
-                        PaintCanvas4.invertImage();
+                        PaintCanvas4.invertPalette();
                         PaintCanvas4.invertBuffer();
                         pendingCommand = "";
                         invertedAll = true;
@@ -5278,7 +5035,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         needsRedraw = true;
                         PaintUtils.backupCanvas();
-                        PaintCanvas4.sprayPaint();
+                        PaintCanvas4.scatterNoise();
                     }
                     if (pendingCommand == "\u0421\u043f\u0440\u0435\u0439") {
                         pendingCommand = "";
@@ -5960,7 +5717,7 @@ public class PaintCanvas3
                         needsRedraw = false;
                         if (PaintUtils.isPaletteValid()) {
                             keyReleased(2000000);
-                            setScreen(new ImageFilters());
+                            setScreen(new CounterCanvas());
                             return;
                         }
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
@@ -6057,9 +5814,9 @@ public class PaintCanvas3
                         mapHeight = imageHeight;
                         sceneDirty = false;
                         needsRedraw = false;
-                        RegionCanvas.mode = 2;
+                        PaintCanvas2.tab = 2;
                         keyReleased(2000000);
-                        setScreen(new RegionCanvas());
+                        setScreen(new PaintCanvas2());
                         return;
                     }
                     if (pendingCommand == "\u041a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c") {
@@ -6088,13 +5845,13 @@ public class PaintCanvas3
                         pendingCommand = "";
                         // Undo is saved before the fill. This command fills with the background
                         // colour and the next one with the drawing colour.
-                        fillImage(backgroundColor);
+                        fillBuffer(altBrushColor);
                         needsRedraw = true;
                     }
                     if (pendingCommand == "\u0417\u0430\u043a\u0440\u0430\u0441\u0438\u0442\u044c") {
                         PaintUtils.backupCanvas();
                         pendingCommand = "";
-                        fillImage(drawColor);
+                        fillBuffer(brushColor);
                         needsRedraw = true;
                     }
                     if (pendingCommand == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c") {
@@ -6107,7 +5864,7 @@ public class PaintCanvas3
                             InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
                         } else {
                             PaintUtils.backupCanvas();
-                            invertColors();
+                            fillRegion();
                             needsRedraw = true;
                         }
                     }
@@ -6156,10 +5913,10 @@ public class PaintCanvas3
                         if (!hasFile) {
                             InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(115), Strings.get(116), Strings.get(117), Strings.get(118), Strings.get(119), Strings.get(120));
                         } else {
-                            ImagePicker.mode = 2;
-                            ImagePicker.needsLayout = true;
-                            ImagePicker.started = false;
-                            Display.getDisplay(TallaVex.instance).setCurrent(new ImagePicker());
+                            PaintCanvas6.mode = 2;
+                            PaintCanvas6.layoutValid = true;
+                            PaintCanvas6.messageMode = false;
+                            Display.getDisplay(TallaVex.instance).setCurrent(new PaintCanvas6());
                         }
                     }
                     if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u043015") {
@@ -6246,7 +6003,7 @@ public class PaintCanvas3
                             InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(655), Strings.get(656), Strings.get(657), Strings.get(658), Strings.get(659), Strings.get(660));
                         } else {
                             // Swap the picture with the buffer.
-                            if (indexedMode) {
+                            if (dualBuffer) {
                                 // In indexed mode the two byte grids are exchanged through fresh
                                 // copies. No array ends up shared between cellData and backupGrid.
                                 byte[][] swapGrid = PaintUtils.copyByteGrid(cellData);
@@ -6278,10 +6035,10 @@ public class PaintCanvas3
                             } else {
                                 visibleCols = mapCols;
                             }
-                            if (imageHeight < mapRows + 1) {
+                            if (imageHeight < forMarker + 1) {
                                 visibleRows = imageHeight;
                             } else {
-                                visibleRows = mapRows;
+                                visibleRows = forMarker;
                             }
                             PaintUtils.rebuildPreview();
                             // Undo is saved after the swap, so undo returns to the swapped state.
@@ -6354,7 +6111,7 @@ public class PaintCanvas3
                             // match.
                             captureImage.getGraphics().drawImage(idleImage, 0, 0, 20);
                             idleImage.getGraphics().drawImage(backBuffer, 0, 0, 20);
-                            if (indexedMode) {
+                            if (dualBuffer) {
                                 backupGrid = PaintUtils.copyByteGrid(cellData);
                             }
                             captureActive = true;
@@ -6430,12 +6187,12 @@ public class PaintCanvas3
                         pendingCommand = "";
                         // The stamp position is DrawCanvas2's cursor plus its scroll, which gives
                         // the point in image coordinates.
-                        stamp(DrawCanvas2.cursorX + DrawCanvas2.scrollX, DrawCanvas2.cursorY + DrawCanvas2.scrollY);
+                        drawStamp(DrawCanvas2.cursorX + DrawCanvas2.scrollX, DrawCanvas2.cursorY + DrawCanvas2.scrollY);
                         needsRedraw = true;
                     }
                     if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c3") {
                         pendingCommand = "";
-                        stamp(DrawCanvas2.cursorX + DrawCanvas2.scrollX, DrawCanvas2.cursorY + DrawCanvas2.scrollY);
+                        drawStamp(DrawCanvas2.cursorX + DrawCanvas2.scrollX, DrawCanvas2.cursorY + DrawCanvas2.scrollY);
                         needsRedraw = true;
                     }
                     if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c4") {
@@ -6449,20 +6206,20 @@ public class PaintCanvas3
                             setScreen(new SliderCanvas());
                             return;
                         }
-                        ImagePicker.mode = 1;
-                        ImagePicker.started = false;
-                        ImagePicker.needsLayout = true;
-                        Display.getDisplay(TallaVex.instance).setCurrent(new ImagePicker());
+                        PaintCanvas6.mode = 1;
+                        PaintCanvas6.messageMode = false;
+                        PaintCanvas6.layoutValid = true;
+                        Display.getDisplay(TallaVex.instance).setCurrent(new PaintCanvas6());
                     }
                     if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c5") {
                         pendingCommand = "";
                         needsRedraw = false;
                         sceneDirty = false;
-                        ImagePicker.needsLayout = true;
-                        ImagePicker.started = false;
-                        ImagePicker.mode = 1;
+                        PaintCanvas6.layoutValid = true;
+                        PaintCanvas6.messageMode = false;
+                        PaintCanvas6.mode = 1;
                         keyReleased(2000000);
-                        TallaVex.display.setCurrent(new ImagePicker());
+                        TallaVex.display.setCurrent(new PaintCanvas6());
                     }
                     if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c6") {
                         pendingCommand = "";
@@ -6614,11 +6371,11 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041f\u043b\u0435\u0435\u0440 BMX") {
                         pendingCommand = "";
-                        BmxPlayer.needsInit = true;
+                        KeypadCanvas.firstPaint = true;
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new BmxPlayer());
+                        setScreen(new KeypadCanvas());
                         return;
                     }
                     if (pendingCommand == "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435") {
@@ -6962,7 +6719,7 @@ public class PaintCanvas3
                             // 0 glyphs.
                             BitmapFont.loaded = false;
                             FontState.glyphCount = 0;
-                            BitmapFont.loadFont(FileBrowser.pendingPath);
+                            BitmapFont.load(FileBrowser.pendingPath);
                             FontState.glyphCount = BitmapFont.glyphCount;
                             FileBrowser.pendingPath = "";
                             if (!BitmapFont.loaded) {
@@ -6988,7 +6745,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new BmpOpenCanvas());
+                        setScreen(new TextEntryBox());
                         return;
                     }
                     if (pendingCommand == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c BM") {
@@ -7001,7 +6758,7 @@ public class PaintCanvas3
                             setFileExtension(".bmp");
                         }
                         keyReleased(2000000);
-                        setScreen(new BmpSaveCanvas());
+                        setScreen(new BookmarkInputBox());
                         return;
                     }
                     if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442") {
@@ -7009,16 +6766,16 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new ExportCanvas());
+                        setScreen(new SizeInputBox());
                         return;
                     }
                     if (pendingCommand == "\u041f\u043b\u0435\u0435\u0440 16x64") {
                         pendingCommand = "";
-                        TilePlayer.needsInit = true;
+                        ToolCanvas.firstPaint = true;
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new TilePlayer());
+                        setScreen(new ToolCanvas());
                         return;
                     }
                     // The graphics of backBuffer are taken once here. The two copy commands below
@@ -7033,7 +6790,7 @@ public class PaintCanvas3
                                 cellData[scanX][scanY + imageHeight / 4] = cellData[scanX][scanY];
                                 cellData[scanX][scanY + imageHeight * 2 / 4] = cellData[scanX][scanY];
                                 cellData[scanX][scanY + imageHeight * 3 / 4] = cellData[scanX][scanY];
-                                imageGraphics.setColor(paletteColor(cellData[scanX][scanY]));
+                                imageGraphics.setColor(packPaletteColor(cellData[scanX][scanY]));
                                 imageGraphics.fillRect(scanX * 1, (scanY + imageHeight / 4) * 1, 1, 1);
                                 imageGraphics.fillRect(scanX * 1, (scanY + imageHeight * 2 / 4) * 1, 1, 1);
                                 imageGraphics.fillRect(scanX * 1, (scanY + imageHeight * 3 / 4) * 1, 1, 1);
@@ -7045,10 +6802,10 @@ public class PaintCanvas3
                         pendingCommand = "";
                         needsRedraw = false;
                         sceneDirty = false;
-                        MagnifierCanvas.zoomX = zoom;
-                        MagnifierCanvas.zoomY = zoom;
+                        EditorCanvas.brushSize = zoom;
+                        EditorCanvas.spareCounter = zoom;
                         keyReleased(2000000);
-                        setScreen(new MagnifierCanvas());
+                        setScreen(new EditorCanvas());
                         return;
                     }
                     if (pendingCommand == "\u041f\u0440\u043e\u0437\u0440\u0430\u0447\u043d\u043e\u0441\u0442\u044c") {
@@ -7080,7 +6837,7 @@ public class PaintCanvas3
                                 cellData[scanX][scanY + 16] = cellData[scanX][scanY];
                                 cellData[scanX + 16][scanY] = cellData[scanX][scanY];
                                 cellData[scanX + 16][scanY + 16] = cellData[scanX][scanY];
-                                imageGraphics.setColor(paletteColor(cellData[scanX][scanY]));
+                                imageGraphics.setColor(packPaletteColor(cellData[scanX][scanY]));
                                 imageGraphics.fillRect(scanX * 1, (scanY + 16) * 1, 1, 1);
                                 imageGraphics.fillRect((scanX + 16) * 1, scanY * 1, 1, 1);
                                 imageGraphics.fillRect((scanX + 16) * 1, (scanY + 16) * 1, 1, 1);
@@ -7109,7 +6866,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new Import16Canvas());
+                        setScreen(new SizeInputBox2());
                         return;
                     }
                     if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 WBMP") {
@@ -7118,7 +6875,7 @@ public class PaintCanvas3
                         needsRedraw = false;
                         setFileExtension(".wbmp");
                         keyReleased(2000000);
-                        setScreen(new WbmpImport());
+                        setScreen(new WbmpNameBox());
                         return;
                     }
                     if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 GIF") {
@@ -7127,7 +6884,7 @@ public class PaintCanvas3
                         needsRedraw = false;
                         setFileExtension(".gif");
                         keyReleased(2000000);
-                        setScreen(new GifImport());
+                        setScreen(new GifNameBox2());
                         return;
                     }
                     if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 \u0445\u0437") {
@@ -7135,7 +6892,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new RawImport());
+                        setScreen(new NameInputBox());
                         return;
                     }
                     if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 WBMP") {
@@ -7147,7 +6904,7 @@ public class PaintCanvas3
                             needsRedraw = false;
                             setFileExtension(".wbmp");
                             keyReleased(2000000);
-                            setScreen(new WbmpExport());
+                            setScreen(new WbmpForm());
                             return;
                         }
                         sceneDirty = false;
@@ -7160,7 +6917,7 @@ public class PaintCanvas3
                         needsRedraw = false;
                         setFileExtension(".bmp");
                         keyReleased(2000000);
-                        setScreen(new Bmp24Export());
+                        setScreen(new Bmp24Form());
                         return;
                     }
                     if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 GIF") {
@@ -7169,7 +6926,7 @@ public class PaintCanvas3
                         needsRedraw = false;
                         setFileExtension(".gif");
                         keyReleased(2000000);
-                        setScreen(new GifExport());
+                        setScreen(new GifNameBox());
                         return;
                     }
                     if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 PNG") {
@@ -7178,7 +6935,7 @@ public class PaintCanvas3
                         needsRedraw = false;
                         setFileExtension(".png");
                         keyReleased(2000000);
-                        setScreen(new PngExport());
+                        setScreen(new PngForm());
                         return;
                     }
                     if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 ICO") {
@@ -7189,7 +6946,7 @@ public class PaintCanvas3
                             needsRedraw = false;
                             setFileExtension(".ico");
                             keyReleased(2000000);
-                            setScreen(new IcoExport());
+                            setScreen(new IconSizeBox());
                             return;
                         }
                         pendingCommand = "";
@@ -7210,8 +6967,8 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FrameDelayEditor.frameList = "";
-                        FrameDelayEditor.startMode = 1;
+                        FrameDelayEditor.directory = "";
+                        FrameDelayEditor.state = 1;
                         keyReleased(2000000);
                         setScreen(new FrameDelayEditor());
                         return;
@@ -7244,10 +7001,10 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        BatchConverter.folderPath = "";
-                        BatchConverter.fileCount = 0;
+                        BatchConvertCanvas.directory = "";
+                        BatchConvertCanvas.batchState = 0;
                         keyReleased(2000000);
-                        setScreen(new BatchConverter());
+                        setScreen(new BatchConvertCanvas());
                         return;
                     }
                     if (pendingCommand == "BMPs->GIFs") {
@@ -7260,8 +7017,8 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        PaintCanvas.autoSave = true;
-                        PaintCanvas.saveMode = 13;
+                        PaintCanvas.firstRun = true;
+                        PaintCanvas.pendingCommand = 13;
                         keyReleased(2000000);
                         setScreen(new PaintCanvas());
                         return;
@@ -7271,7 +7028,7 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         if (!FileBrowser.pendingPath.equals("")) {
-                            readImageSize(FileBrowser.pendingPath);
+                            loadImage(FileBrowser.pendingPath);
                             // The resize dialog opens only when readImageSize found a positive
                             // width and height. Otherwise the error is shown.
                             if (probeWidth > 0 & probeHeight > 0) {
@@ -7303,9 +7060,9 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        VideoFrameCanvas.needsInit = true;
+                        VideoPreview.needsStart = true;
                         keyReleased(2000000);
-                        setScreen(new VideoFrameCanvas());
+                        setScreen(new VideoPreview());
                         return;
                     }
                     if (pendingCommand == "3GP -> BMP3") {
@@ -7336,9 +7093,9 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        GifSplitCanvas.mode = 1;
+                        GifExportCanvas.stage = 1;
                         keyReleased(2000000);
-                        setScreen(new GifSplitCanvas());
+                        setScreen(new GifExportCanvas());
                         return;
                     }
                     if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2") {
@@ -7369,39 +7126,39 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        SupportCanvas.page = 0;
+                        AboutCanvas.pageIndex = 0;
                         keyReleased(2000000);
-                        setScreen(new SupportCanvas());
+                        setScreen(new AboutCanvas());
                         return;
                     }
                     if (pendingCommand == "\u0413\u0430\u043b\u0435\u0440\u0435\u044f PC") {
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        GalleryCanvas.page = 0;
+                        MenuCanvas2.pageIndex = 0;
                         keyReleased(2000000);
-                        setScreen(new GalleryCanvas());
+                        setScreen(new MenuCanvas2());
                         return;
                     }
                     if (pendingCommand == "\u041f\u043e\u043c\u043e\u0449\u044c:\u0418\u043d\u0434\u0435\u043a\u0441") {
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        HelpCanvas.page = 1;
-                        HelpCanvas.topic = -1;
-                        HelpCanvas.needsInit = true;
+                        TipScreen.page = 1;
+                        TipScreen.topic = -1;
+                        TipScreen.needsInit = true;
                         keyReleased(2000000);
-                        setScreen(new HelpCanvas());
+                        setScreen(new TipScreen());
                         return;
                     }
                     if (pendingCommand == "\u041f\u043e\u043c\u043e\u0449\u044c:\u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f") {
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        HelpCanvas.page = 1;
-                        HelpCanvas.needsInit = true;
+                        TipScreen.page = 1;
+                        TipScreen.needsInit = true;
                         keyReleased(2000000);
-                        setScreen(new HelpCanvas());
+                        setScreen(new TipScreen());
                         return;
                     }
                     if (pendingCommand == "\u0420\u0430\u0437\u0431\u0438\u0442\u044c") {
@@ -7418,7 +7175,7 @@ public class PaintCanvas3
                         if (canvasWidth <= 101 & split) {
                             if (zoom > 1) {
                                 mapCols *= zoom;
-                                mapRows *= zoom;
+                                forMarker *= zoom;
                                 zoom = 1;
                             }
                             if (imageWidth < mapCols + 1) {
@@ -7426,22 +7183,22 @@ public class PaintCanvas3
                             } else {
                                 visibleCols = mapCols;
                             }
-                            if (imageHeight < mapRows + 1) {
+                            if (imageHeight < forMarker + 1) {
                                 visibleRows = imageHeight;
                             } else {
-                                visibleRows = mapRows;
+                                visibleRows = forMarker;
                             }
-                            if (cursorCol >= visibleCols) {
-                                cursorCol = visibleCols - 1;
+                            if (cursorX2 >= visibleCols) {
+                                cursorX2 = visibleCols - 1;
                             }
-                            if (prevCursorCol >= visibleCols) {
-                                prevCursorCol = visibleCols - 1;
+                            if (panX2 >= visibleCols) {
+                                panX2 = visibleCols - 1;
                             }
-                            if (cursorRow >= visibleRows) {
-                                cursorRow = visibleRows - 1;
+                            if (cursorY2 >= visibleRows) {
+                                cursorY2 = visibleRows - 1;
                             }
-                            if (prevCursorRow >= visibleRows) {
-                                prevCursorRow = visibleRows - 1;
+                            if (panY2 >= visibleRows) {
+                                panY2 = visibleRows - 1;
                             }
                             sceneDirty = false;
                             needsRedraw = false;
@@ -7461,7 +7218,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         // Replacing a colour needs different drawing and background colours. When
                         // they are equal an info message is shown.
-                        if (drawColor != backgroundColor) {
+                        if (brushColor != altBrushColor) {
                             PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 12;
                             PaintCanvas4.running = true;
@@ -7480,9 +7237,9 @@ public class PaintCanvas3
                         if (PaintUtils.isPaletteValid()) {
                             sceneDirty = false;
                             needsRedraw = false;
-                            ChannelSwapCanvas.needsInit = true;
+                            ColorCanvas2.firstPaint = true;
                             keyReleased(2000000);
-                            setScreen(new ChannelSwapCanvas());
+                            setScreen(new ColorCanvas2());
                             return;
                         }
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(82), Strings.get(83), Strings.get(84), Strings.get(85), Strings.get(86), Strings.get(87));
@@ -7506,17 +7263,17 @@ public class PaintCanvas3
                 // with visibleCols 20, imageWidth 50 and offsetX 0: cursorCol -1 wraps to
                 // cursorCol 19 with offsetX 50 - 19 - 1 = 30, which is image column 49. With
                 // offsetX 10 instead, cursorCol -1 scrolls to offsetX 9 and cursorCol 0.
-                if (cursorCol < 0) {
-                    if (offsetX + cursorCol < 0) {
-                        cursorCol = visibleCols - 1;
-                        offsetX = imageWidth - cursorCol - 1;
+                if (cursorX2 < 0) {
+                    if (offsetX + cursorX2 < 0) {
+                        cursorX2 = visibleCols - 1;
+                        offsetX = imageWidth - cursorX2 - 1;
                         // cursorWrapped makes the scene block below paint the board a second time,
                         // because the whole view has jumped.
                         cursorWrapped = true;
                     } else {
-                        offsetX += cursorCol;
-                        cursorCol = 0;
-                        prevCursorCol = 0;
+                        offsetX += cursorX2;
+                        cursorX2 = 0;
+                        panX2 = 0;
                     }
                     needsRedraw = true;
                 }
@@ -7524,39 +7281,39 @@ public class PaintCanvas3
                 // scrolls to offsetX 10 + 20 - 19 = 11 and cursorCol 19. At offsetX 30 the same
                 // move passes image column 49 (20 > 50 - 1 - 30), so it wraps to offsetX 0 and
                 // cursorCol 0.
-                if (cursorCol > visibleCols - 1) {
-                    if (cursorCol > imageWidth - 1 - offsetX) {
-                        cursorCol = 0;
+                if (cursorX2 > visibleCols - 1) {
+                    if (cursorX2 > imageWidth - 1 - offsetX) {
+                        cursorX2 = 0;
                         offsetX = 0;
                         cursorWrapped = true;
                     } else {
-                        offsetX = offsetX + cursorCol - (visibleCols - 1);
-                        cursorCol = visibleCols - 1;
-                        prevCursorCol = visibleCols - 1;
+                        offsetX = offsetX + cursorX2 - (visibleCols - 1);
+                        cursorX2 = visibleCols - 1;
+                        panX2 = visibleCols - 1;
                     }
                     needsRedraw = true;
                 }
-                if (cursorRow < 0) {
-                    if (offsetY + cursorRow < 0) {
-                        cursorRow = visibleRows - 1;
-                        offsetY = imageHeight - cursorRow - 1;
+                if (cursorY2 < 0) {
+                    if (offsetY + cursorY2 < 0) {
+                        cursorY2 = visibleRows - 1;
+                        offsetY = imageHeight - cursorY2 - 1;
                         cursorWrapped = true;
                     } else {
-                        offsetY += cursorRow;
-                        cursorRow = 0;
-                        prevCursorRow = 0;
+                        offsetY += cursorY2;
+                        cursorY2 = 0;
+                        panY2 = 0;
                     }
                     needsRedraw = true;
                 }
-                if (cursorRow > visibleRows - 1) {
-                    if (cursorRow > imageHeight - 1 - offsetY) {
-                        cursorRow = 0;
+                if (cursorY2 > visibleRows - 1) {
+                    if (cursorY2 > imageHeight - 1 - offsetY) {
+                        cursorY2 = 0;
                         offsetY = 0;
                         cursorWrapped = true;
                     } else {
-                        offsetY = offsetY + cursorRow - (visibleRows - 1);
-                        cursorRow = visibleRows - 1;
-                        prevCursorRow = visibleRows - 1;
+                        offsetY = offsetY + cursorY2 - (visibleRows - 1);
+                        cursorY2 = visibleRows - 1;
+                        panY2 = visibleRows - 1;
                     }
                     needsRedraw = true;
                 }
@@ -7606,14 +7363,14 @@ public class PaintCanvas3
                             // and red otherwise. A darker solid rectangle is drawn first and a
                             // brighter dotted one over it, giving a two-tone dashed edge.
                             if (originX != 0 | originY != 0 | gridStep != imageWidth | mapHeight != imageHeight) {
-                                if (cursorCol + offsetX >= originX & cursorRow + offsetY >= originY & cursorCol + offsetX < originX + gridStep & cursorRow + offsetY < originY + mapHeight) {
+                                if (cursorX2 + offsetX >= originX & cursorY2 + offsetY >= originY & cursorX2 + offsetX < originX + gridStep & cursorY2 + offsetY < originY + mapHeight) {
                                     g.setColor(0, 196, 0);
                                 } else {
                                     g.setColor(196, 0, 0);
                                 }
                                 g.setStrokeStyle(0);
                                 g.drawRect(canvasWidth - 7 - size, canvasHeight - size - 1, size - 1, size - 1);
-                                if (cursorCol + offsetX >= originX & cursorRow + offsetY >= originY & cursorCol + offsetX < originX + gridStep & cursorRow + offsetY < originY + mapHeight) {
+                                if (cursorX2 + offsetX >= originX & cursorY2 + offsetY >= originY & cursorX2 + offsetX < originX + gridStep & cursorY2 + offsetY < originY + mapHeight) {
                                     g.setColor(0, 255, 0);
                                 } else {
                                     g.setColor(255, 0, 0);
@@ -7656,24 +7413,24 @@ public class PaintCanvas3
                         // axis where the image is larger than the map.
                         if (imageWidth > mapCols) {
                             Painter.drawHSliderRatio(g, gridOriginX - 1, visibleRows * zoom + baseY + 1, visibleCols * zoom + gridOriginX,
-                                    visibleRows * zoom + baseY + 2, imageWidth, cursorCol + offsetX, visibleCols, imageWidth);
+                                    visibleRows * zoom + baseY + 2, imageWidth, cursorX2 + offsetX, visibleCols, imageWidth);
                         }
-                        if (imageHeight > mapRows) {
+                        if (imageHeight > forMarker) {
                             Painter.drawSliderRatio(g, visibleCols * zoom + gridOriginX + 2, baseY - 1, visibleCols * zoom + gridOriginX + 3,
-                                    visibleRows * zoom + baseY, imageHeight, cursorRow + offsetY, visibleRows, imageHeight);
+                                    visibleRows * zoom + baseY, imageHeight, cursorY2 + offsetY, visibleRows, imageHeight);
                         }
                     }
                     if (!wideScreen) {
                         int size = buttonImages[0].getWidth() / 5;
                         if (originX != 0 | originY != 0 | gridStep != imageWidth | mapHeight != imageHeight) {
-                            if (cursorCol + offsetX >= originX & cursorRow + offsetY >= originY & cursorCol + offsetX < originX + gridStep & cursorRow + offsetY < originY + mapHeight) {
+                            if (cursorX2 + offsetX >= originX & cursorY2 + offsetY >= originY & cursorX2 + offsetX < originX + gridStep & cursorY2 + offsetY < originY + mapHeight) {
                                 g.setColor(0, 196, 0);
                             } else {
                                 g.setColor(196, 0, 0);
                             }
                             g.setStrokeStyle(0);
                             g.drawRect(canvasWidth - 7 - size, canvasHeight - size - 1, size - 1, size - 1);
-                            if (cursorCol + offsetX >= originX & cursorRow + offsetY >= originY & cursorCol + offsetX < originX + gridStep & cursorRow + offsetY < originY + mapHeight) {
+                            if (cursorX2 + offsetX >= originX & cursorY2 + offsetY >= originY & cursorX2 + offsetX < originX + gridStep & cursorY2 + offsetY < originY + mapHeight) {
                                 g.setColor(0, 255, 0);
                             } else {
                                 g.setColor(255, 0, 0);
@@ -7699,14 +7456,14 @@ public class PaintCanvas3
                         g.drawImage(buttonImages[0], canvasWidth - 7 - size - toolMode % 5 * size, canvasHeight - size - 1 - toolMode / 5 * size, 20);
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                         if (originX != 0 | originY != 0 | gridStep != imageWidth | mapHeight != imageHeight) {
-                            if (cursorCol + offsetX >= originX & cursorRow + offsetY >= originY & cursorCol + offsetX < originX + gridStep & cursorRow + offsetY < originY + mapHeight) {
+                            if (cursorX2 + offsetX >= originX & cursorY2 + offsetY >= originY & cursorX2 + offsetX < originX + gridStep & cursorY2 + offsetY < originY + mapHeight) {
                                 g.setColor(0, 196, 0);
                             } else {
                                 g.setColor(196, 0, 0);
                             }
                             g.setStrokeStyle(0);
                             g.drawRect(canvasWidth - 7 - size, canvasHeight - size - 1, size - 1, size - 1);
-                            if (cursorCol + offsetX >= originX & cursorRow + offsetY >= originY & cursorCol + offsetX < originX + gridStep & cursorRow + offsetY < originY + mapHeight) {
+                            if (cursorX2 + offsetX >= originX & cursorY2 + offsetY >= originY & cursorX2 + offsetX < originX + gridStep & cursorY2 + offsetY < originY + mapHeight) {
                                 g.setColor(0, 255, 0);
                             } else {
                                 g.setColor(255, 0, 0);
@@ -7728,8 +7485,8 @@ public class PaintCanvas3
                     drawCursor(g);
                 } else {
                     // The previous cursor cell is updated here only when the icon was not redrawn.
-                    prevCursorCol = cursorCol;
-                    prevCursorRow = cursorRow;
+                    panX2 = cursorX2;
+                    panY2 = cursorY2;
                 }
             }
             if (dialogOpen) {
@@ -7741,71 +7498,28 @@ public class PaintCanvas3
                 // 12 give squares centred on the cursor position. Example: -2 with size 4 spans
                 // from 2 pixels before the point to 2 pixels after it. dragOffsetX and dragOffsetY
                 // shift all squares together.
-                g.drawRect(gridOriginX + cursorCol * zoom + dragOffsetX - 2, baseY + cursorRow * zoom + dragOffsetY - 2, 4, 4);
+                g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 2, baseY + cursorY2 * zoom + quadrantOffsetY - 2, 4, 4);
                 g.setColor(0, 255, 0);
-                g.drawRect(gridOriginX + cursorCol * zoom + dragOffsetX - 4, baseY + cursorRow * zoom + dragOffsetY - 4, 8, 8);
+                g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 4, baseY + cursorY2 * zoom + quadrantOffsetY - 4, 8, 8);
                 g.setColor(0, 0, 255);
-                g.drawRect(gridOriginX + cursorCol * zoom + dragOffsetX - 6, baseY + cursorRow * zoom + dragOffsetY - 6, 12, 12);
+                g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 6, baseY + cursorY2 * zoom + quadrantOffsetY - 6, 12, 12);
                 g.setColor(0, 0, 0);
-                g.drawRect(gridOriginX + cursorCol * zoom + dragOffsetX - 1, baseY + cursorRow * zoom + dragOffsetY - 1, 2, 2);
-                g.drawRect(gridOriginX + cursorCol * zoom + dragOffsetX - 3, baseY + cursorRow * zoom + dragOffsetY - 3, 6, 6);
-                g.drawRect(gridOriginX + cursorCol * zoom + dragOffsetX - 5, baseY + cursorRow * zoom + dragOffsetY - 5, 10, 10);
+                g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 1, baseY + cursorY2 * zoom + quadrantOffsetY - 1, 2, 2);
+                g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 3, baseY + cursorY2 * zoom + quadrantOffsetY - 3, 6, 6);
+                g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 5, baseY + cursorY2 * zoom + quadrantOffsetY - 5, 10, 10);
             }
             // Arms KeyHoldTask, whose run does nothing until kickActive is set.
-            kickActive = true;
+            keyHeld = true;
         }
     }
-    static int originY;
-    static int originX;
-    static int gridStep;
-    static int mapHeight;
-    static int canvasWidth;
-    static int canvasHeight;
-    static Image bufferImage;
-    static int visibleCols;
     static int pressX;
     static int pressY;
     static boolean touchModeChanged;
-    static Image backBuffer;
-    static int animCounter;
-    static int holdTicks;
-    static int toolMode;
-    static boolean dialogOpen;
     static int[] intBuffer;
-    static int cursorY2;
-    static int cursorX2;
-    static int visibleRows;
-    static int panY2;
-    static int panX2;
-    static boolean dualBuffer;
-    static int brushColor;
     static int counter;
     static int metricValue;
-    static byte byteGrid[][];
-    static int drawMode = 0;
-    static boolean pendingPress = false;
-    static boolean holdActive = false;
-    static long holdStartTime = 0L;
-    static int brushSize2 = 1;
-    static int keyCancel = -26;
-    static int defaultOffsetX = -59;
-    static int keyDownAlt = -60;
-    static int keyDownCode = -61;
-    static int keyFireCode = -62;
-    static int keyLeftSoft = -1;
-    static int keyBack = -4;
-    static int keyDisplayToggle = 1599;
     static boolean cellSelected = false;
-    static boolean loading = false;
-    static int zoom = 1;
-    static boolean needsRedraw = false;
-    static boolean editMode = false;
-    static int gridOriginX = 4;
-    static int baseY = 18;
-    static int imageWidth = 1;
     static byte buffer2[] = new byte[350];
-    static int repeatKey = 0;
-    static boolean keyHeld = false;
     int gestureStartY;
     public boolean fullscreenRequested = false;
     boolean touchIdle = true;
@@ -7813,7 +7527,7 @@ public class PaintCanvas3
     public void pointerDragged(int x, int y) {
         // Drags act only on grid cells, and only when the pointer enters a different cell than the
         // previous event.
-        if(!loading & !editMode) {
+        if(!screenLocked & !editMode) {
             if(x >= gridOriginX && x < gridOriginX + visibleCols * zoom
                     && y >= baseY && y < baseY + visibleRows * zoom) {
                 panX2 = cursorX2;
@@ -7876,11 +7590,11 @@ public class PaintCanvas3
             return;
         }
         // Starts the long-press timer that RepaintTask turns into keyRepeated(35) after 1000 ms.
-        if(gestureStartY == 35 && loading) {
+        if(gestureStartY == 35 && screenLocked) {
             holdStartTime = System.currentTimeMillis();
             holdActive = true;
         }
-        if(loading) {
+        if(screenLocked) {
             return;
         }
         if(gestureStartY == 1000000
@@ -7926,7 +7640,7 @@ public class PaintCanvas3
             serviceRepaints();
 
         }
-        if(loading) {
+        if(screenLocked) {
             return;
         }
         if(x >= gridOriginX && x < gridOriginX + visibleCols * zoom
@@ -8012,7 +7726,7 @@ public class PaintCanvas3
                         g.fillRect(l3, j3, 1, 1);
                     } else {
                         int j4 = readCachedPixel(l3, j3);
-                        int k4 = ColorMixer.blendColors(brushColor, j4, drawMode);
+                        int k4 = PaintCanvas4.blendColors(brushColor, j4, drawMode);
                         setGotoCell(l3, j3, k4);
                     }
                 }
@@ -8021,51 +7735,4 @@ public class PaintCanvas3
 
     }
 
-    static class KeyRepeatTask extends TimerTask {
-
-        private final PaintCanvas3 canvas;
-
-        KeyRepeatTask(PaintCanvas3 canvas) {
-            this.canvas = canvas;
-        }
-
-        public void run() {
-            // keyHeld is cleared every tick and re-armed only while Painter is visible and
-            // holdTicks is under the threshold. Reaching it fires repeatKey once.
-            if(keyHeld) {
-                keyHeld = false;
-                holdTicks++;
-                if(holdTicks > 0 & Painter.keypadVisible & holdTicks < MainCanvas2.toolbarRows) {
-                    keyHeld = true;
-                } else {
-                    canvas.keyPressed(repeatKey);
-                }
-            }
-        }
-    }
-
-    static class RepaintTask extends TimerTask {
-
-        private final PaintCanvas3 canvas;
-
-        RepaintTask(PaintCanvas3 canvas) {
-            this.canvas = canvas;
-        }
-
-        public void run() {
-            if(loading) {
-                // An active hold suppresses repaints. Clearing holdActive makes keyRepeated(35)
-                // fire only once per hold.
-                if(holdActive) {
-                    if(System.currentTimeMillis() - holdStartTime > 1000) {
-                        holdActive = false;
-                        canvas.keyRepeated(35);
-                    }
-                } else {
-                    canvas.repaint();
-                    canvas.serviceRepaints();
-                }
-            }
-        }
-    }
 }

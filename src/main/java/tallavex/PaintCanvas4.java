@@ -20,7 +20,6 @@ extends Canvas implements CommandListener{
 	static int modeValue;
 	static byte[] byteBuffer;
 	static long startTime;
-	static int frameCount;
 	static byte[] palette;
 	static int loopCount;
 	static int loopIndex;
@@ -29,18 +28,16 @@ extends Canvas implements CommandListener{
 	static int actionCode;
 	static int width;
 	static long lastTime;
-	static int originY;
 	static int lastKey;
 	static long lastUpdate;
 	static Image backBuffer;
 	static int scale;
-	static int originX;
 	static int backColor;
 	static int cellLimit;
 	static int imageWidth;
 	static byte[][] tileData;
 	static int byteIndex;
-	static int imageHeight2;
+	static int imageHeight;
 	static byte[][] pixels;
 	static int pendingValue;
 	static int emptyCount;
@@ -150,11 +147,11 @@ extends Canvas implements CommandListener{
 		gridHeight=PaintCanvas3.mapHeight;
 		emptyColor=PaintCanvas3.brushColor;
 		backColor=PaintCanvas3.altBrushColor;
-		cellLimit=PaintCanvas3.thickness;
+		cellLimit=PaintCanvas3.thicknessValue;
 		scale=PaintCanvas3.clipW;
 		baseName=PaintCanvas3.gradientEnd;
 		imageWidth=PaintCanvas3.imageWidth;
-		imageHeight2=PaintCanvas3.imageHeight;
+		imageHeight=PaintCanvas3.imageHeight;
 		cursorX=PaintCanvas3.panX2;
 		offsetX=PaintCanvas3.offsetX;
 		cursorY=PaintCanvas3.panY2;
@@ -451,40 +448,10 @@ setBit(queue, col1 + 1, col, 1);
 	 * the index is packed RGB with green in bits 8 to 15.
 	 */
 	static int green(int index){return PaintCanvas3.dualBuffer?toUnsigned(palette[toUnsigned(index)*3+1]):(index>>8)&255;}static void setEngineSize(int width,int height){PaintCanvas3.allocByteGrid(width,height);}
-	static Image backBuffer;
-	static boolean running;
-	static int offsetX;
-	static int offsetY;
-	static boolean busy;
-	static String progressTitle;
-	static String progressText;
-	static int progressValue;
-	static int progressMax;
-	static int byteCount;
-	static int cursorX;
-	static int cursorY;
-	static int originX;
-	static int originY;
-	static byte[] palette;
-	static byte[][] pixels;
 	static byte[][] savedPixels;
-	static int emptyColor;
-	static int backColor;
-	static int gridHeight;
-	static int width;
-	static int bufferWidth;
-	static int bufferHeight;
-	static long startTime;
 	static int frameTime;
 	static int mode;
 	static int brushSize;
-	static int imageHeight;
-	static int imageWidth;
-	static int cellLimit;
-	static int charIndex;
-	static int colIndex;
-	static int rowIndex;
-	Timer timer = new Timer();
 
 	// Fills the connected area under the cursor that has the colour found there,
 	// scanning the region forwards and backwards until nothing changes any more.
@@ -654,13 +621,13 @@ setBit(queue, col1 + 1, col, 1);
 	}
 	
 	static int sampleAt(int x, int y) {
-		return PaintCanvas3.getCellValue(x, y);
+		return PaintCanvas3.cellValue(x, y);
 	}
 	
 	static void toggleFlags() {
 		// Touches indices 0 to 2048, so cellFlags needs at least 2049 entries.
 		for (int i = 0; i < 2049; i++)
-			PaintCanvas3.cellFlags[i] = (!PaintCanvas3.cellFlags[i]);
+			PaintCanvas3.flagTable[i] = (!PaintCanvas3.flagTable[i]);
 	}
 	
 	static int blendPixels(int x, int y) {
@@ -732,7 +699,7 @@ setBit(queue, col1 + 1, col, 1);
 	}
 	
 	static void setPixel(int x, int y, int color) {
-		PaintCanvas3.setGridCell(x, y, color);
+		PaintCanvas3.storePixel(x, y, color);
 	}
 	
 	/**
@@ -889,7 +856,7 @@ setBit(queue, col1 + 1, col, 1);
 		if (PaintCanvas3.dualBuffer) {
 			for (int x = 0; x < PaintCanvas3.clipW; x++) {
 				for (int y = 0; y < PaintCanvas3.gradientEnd; y++)
-					setEngineCell(x, y, PaintCanvas4.backColor);
+					PaintCanvas3.setCellPixel(x, y, PaintCanvas4.backColor);
 			}
 		}
 		Graphics graphics = PaintCanvas3.idleImage.getGraphics();
@@ -904,6 +871,7 @@ setBit(queue, col1 + 1, col, 1);
 	}
 	
 	static void invertPalette() {
+		syncFromEngine();
 		int row = 0;
 		if (PaintCanvas3.dualBuffer) {
 			// 768 bytes are 256 palette entries of three bytes each.
@@ -1060,30 +1028,7 @@ setBit(queue, col1 + 1, col, 1);
 	}
     static int bytesPerRow;
     static byte[] archiveData;
-    static int frameCount;
-    static byte[] palette;
-    static int rowIndex;
-    static int colIndex;
-    static int imageHeight;
-    static int width;
-    static int originY;
-    static int charIndex;
-    static Image backBuffer;
-    static int originX;
-    static int backColor;
-    static int cellLimit;
-    static int imageWidth;
-    static byte[][] tileData;
-    static int imageHeight2;
-    static byte[][] pixels;
-    static int backColor2;
-    static int gridHeight;
-    static int baseName;
-    static int emptyColor;
-    static int fileSize;
     static boolean enabled = true;
-    static String statusText = "";
-    static boolean busy = false;
     static String progressTitle = "";
     static String progressText = "";
     static int progressValue = 0;
@@ -1094,14 +1039,12 @@ setBit(queue, col1 + 1, col, 1);
     static int imageCount = 0;
     static int readPos = 0;
     static int byteCount = 0;
-    FrameTask frameTask;
-    public int pixelSize = 1;
 
     public void applySmooth() {
 	progressTitle=Strings.get(506);
 	progressText=Strings.get(575);
 	progressValue=0;
-	progressMax=imageHeight2-1;
+	progressMax=imageHeight-1;
 	updateProgress();
 	setEngineSize(width,gridHeight);
 	// Maps the raw setting onto 0..100, e.g. 505 becomes 50. The shared cellLimit keeps the mapped
@@ -1109,7 +1052,7 @@ setBit(queue, col1 + 1, col, 1);
 	cellLimit=(cellLimit-5)/10;
 	PaintCanvas3.setRepeatArmed(true);
 	rowIndex=0;
-	while(rowIndex<imageHeight2) {
+	while(rowIndex<imageHeight) {
 	    colIndex=0;
 	    while(colIndex<imageWidth) {
 		setPixel(colIndex,rowIndex,pixelIndexAt(colIndex,rowIndex));
@@ -1290,7 +1233,7 @@ setBit(queue, col1 + 1, col, 1);
 			    readPos++;
 		    }
 		}
-		imageHeight=imageCount;
+		glyphHeight=imageCount;
 		progressTitle=Strings.get(585);
 		progressText=Strings.get(50);
 		progressValue=0;
@@ -1313,7 +1256,7 @@ setBit(queue, col1 + 1, col, 1);
 			    bytesPerRow=(backColor2-1)/8+1;
 			    if(bytesPerRow%4!=0)
 				bytesPerRow+=4-bytesPerRow%4;
-			    bytesPerRow*=imageHeight;
+			    bytesPerRow*=glyphHeight;
 			    fileSize=54+bytesPerRow+8;
 			    // 1-bit BMP: file header, info header and a black/white palette
 			    bytes[0]=66;
@@ -1331,10 +1274,10 @@ setBit(queue, col1 + 1, col, 1);
 			    bytes[21]=(byte)(backColor2>>24&255);
 			    // A positive height means the stored rows are bottom-up. Palette entry 0 stays
 			    // black; entry 1, bytes 58 to 60, is white.
-			    bytes[22]=(byte)(imageHeight&255);
-			    bytes[23]=(byte)(imageHeight>>8&255);
-			    bytes[24]=(byte)(imageHeight>>16&255);
-			    bytes[25]=(byte)(imageHeight>>24&255);
+			    bytes[22]=(byte)(glyphHeight&255);
+			    bytes[23]=(byte)(glyphHeight>>8&255);
+			    bytes[24]=(byte)(glyphHeight>>16&255);
+			    bytes[25]=(byte)(glyphHeight>>24&255);
 			    bytes[26]=1;
 			    bytes[28]=1;
 			    bytes[34]=(byte)(bytesPerRow&255);
@@ -1349,7 +1292,7 @@ setBit(queue, col1 + 1, col, 1);
 			    if(rowBytes%4!=0)
 				rowBytes+=4-rowBytes%4;
 			    // bitmap rows are written bottom-up
-			    for(int row=0;row<imageHeight;row++) {
+			    for(int row=0;row<glyphHeight;row++) {
 				int bits=0;
 				// Clearing all 350 bytes keeps unset header fields zero when the buffer is reused
 				// for the next file. Padded rows must fit, so widths up to 2784 pixels.
@@ -1357,10 +1300,10 @@ setBit(queue, col1 + 1, col, 1);
 				    bytes[i]=0;
 				for(int x=0;x<backColor2;x++) {
 				    // Source rows are stored top-down as byteCount little-endian 16-bit words from
-				    // offset 6 of the entry, so BMP row `row` reads source row imageHeight-row-1,
+				    // offset 6 of the entry, so BMP row `row` reads source row glyphHeight-row-1,
 				    // and pixel x is bit x%16 of word x/16. A set source bit leaves 0 (black); a
 				    // clear one sets bit 7-x%8, leftmost pixel highest.
-				    if(!isBitSet((toUnsigned(archiveData[lookupTable[code]+(imageHeight-row-1)*byteCount*2+x/16*2+6])+256*toUnsigned(archiveData[lookupTable[code]+(imageHeight-row-1)*byteCount*2+x/16*2+7])),x%16))
+				    if(!isBitSet((toUnsigned(archiveData[lookupTable[code]+(glyphHeight-row-1)*byteCount*2+x/16*2+6])+256*toUnsigned(archiveData[lookupTable[code]+(glyphHeight-row-1)*byteCount*2+x/16*2+7])),x%16))
 					bits+=pow(2,7-x%8);
 				    // Flushes every 8 pixels and after the last, so a partial last byte keeps its
 				    // pixels in the high bits.
@@ -1380,7 +1323,7 @@ setBit(queue, col1 + 1, col, 1);
 		}
 	    }
 	} catch(Exception exception) {
-	    ErrorReporter.show(PaintCanvas3.dialogIcon,ErrorReporter.errorType, Strings.get(424),Strings.get(425),Strings.get(426),Strings.get(427),Strings.get(428),Strings.get(429));
+	    InfoCanvas.setContent(PaintCanvas3.dialogIcon,InfoCanvas.MODE_TWO, Strings.get(424),Strings.get(425),Strings.get(426),Strings.get(427),Strings.get(428),Strings.get(429));
 	}
     }
 
@@ -1477,7 +1420,7 @@ setBit(queue, col1 + 1, col, 1);
 	    }
 	    PaintCanvas3.setRepeatArmed(false);
             busy = false;
-	    refreshView(Strings.get(52),Strings.get(51));
+	    drawPreview(Strings.get(52),Strings.get(51));
 	} else {
 	    // Otherwise the 256 RGB palette entries are shifted instead of the pixels.
 	    for(colIndex=0;colIndex<256;colIndex++) {
@@ -1642,7 +1585,7 @@ setBit(queue, col1 + 1, col, 1);
 		colIndex++;
 	    }
 	    rowIndex=0;
-	    while(rowIndex<imageHeight2) {
+	    while(rowIndex<imageHeight) {
 		colIndex=0;
 		while(colIndex<imageWidth) {
 		    used[toUnsigned(pixels[colIndex][rowIndex])] = true;
@@ -1679,7 +1622,7 @@ setBit(queue, col1 + 1, col, 1);
 		while(step<colorCount) {
 		    progressValue=step;
 		    progressText=(Integer.toString(step+1)+"/")+Integer.toString(colorCount);
-		    reduceColors();
+		    mergeClosestColors();
 		    updateProgress();
 		    step++;
 		}
@@ -1742,10 +1685,10 @@ setBit(queue, col1 + 1, col, 1);
 	    progressValue = 0;
 	    // progressMax is height - 1 because progressValue takes the row index, which ends at
 	    // height - 1.
-	    progressMax = imageHeight2 - 1;
+	    progressMax = imageHeight - 1;
 	    updateProgress();
 	    Graphics g = backBuffer.getGraphics();
-	    for(rowIndex = 0; rowIndex < imageHeight2; rowIndex++)
+	    for(rowIndex = 0; rowIndex < imageHeight; rowIndex++)
 	    {
 	        for(colIndex = 0; colIndex < imageWidth; colIndex++)
 	        {
@@ -1950,7 +1893,7 @@ setBit(queue, col1 + 1, col, 1);
 	            // last source pixel of each span and stays inside 0..srcSize-1. For 100 to 50
 	            // columns, column 0 reads 1 and column 49 reads 99.
 	            int i = (colIndex + 1) * PaintCanvas4.imageWidth;
-	            int j = (rowIndex + 1) * imageHeight2;
+	            int j = (rowIndex + 1) * imageHeight;
 	            i = (i - 1) / ResizeCanvas.width;
 	            j = (j - 1) / ResizeCanvas.height;
 	            int k = pixelIndexAt(i, j);
@@ -1989,7 +1932,7 @@ setBit(queue, col1 + 1, col, 1);
 	                // Otherwise the odd row mixes this sample with the one two rows down, each
 	                // channel (a + b) / 3, so 90 and 150 give 80.
 	                i = (colIndex + 1) * PaintCanvas4.imageWidth;
-	                j = (rowIndex + 3) * imageHeight2;
+	                j = (rowIndex + 3) * imageHeight;
 	                i = (i - 1) / ResizeCanvas.width;
 	                j = (j - 1) / ResizeCanvas.height;
 	                int j1 = pixelIndexAt(i, j);
@@ -2032,182 +1975,182 @@ setBit(queue, col1 + 1, col, 1);
 	    if(running) {
 	    running = false;
 	    busy = true;
-	    if(gridSize == 1)
+	    if(pendingKind == 1)
 	        paintRegion(DrawCanvas2.cursorX + DrawCanvas2.scrollX, DrawCanvas2.cursorY + DrawCanvas2.scrollY, SliderCanvas.sliderValue);
-	    if(gridSize == 2)
+	    if(pendingKind == 2)
 	    {
 	        // 2 and 34 differ only in the pixelSize set before applyBoxBlur.
 	        pixelSize = 1;
 	        applyBoxBlur();
 	        drawPreview(Strings.get(224), Strings.get(229));
 	    }
-	    if(gridSize == 3)
+	    if(pendingKind == 3)
 	    {
-	        drawBorder();
+	        drawBevel();
 	        drawPreview(Strings.get(214), Strings.get(229));
 	    }
-	    if(gridSize == 4)
+	    if(pendingKind == 4)
 	    {
 	        fillGradient();
 	        drawPreview(Strings.get(216), Strings.get(229));
 	    }
-	    if(gridSize == 5)
+	    if(pendingKind == 5)
 	    {
 	        applyWave();
 	        drawPreview(Strings.get(217), Strings.get(229));
 	    }
-	    if(gridSize == 6)
-	        addNoise(PaintCanvas3.thickness);
-	    if(gridSize == 7)
-	        updateViewport();
-	    if(gridSize == 8)
+	    if(pendingKind == 6)
+	        addNoise(PaintCanvas3.thicknessValue);
+	    if(pendingKind == 7)
+	        doubleImageSize();
+	    if(pendingKind == 8)
 	    {
 	        drawEdges();
 	        drawPreview(Strings.get(220), Strings.get(226));
 	    }
-	    if(gridSize == 9)
+	    if(pendingKind == 9)
 	    {
 	        drawOutline();
 	        drawPreview(Strings.get(221), Strings.get(226));
 	    }
-	    if(gridSize == 10)
-	        renderMap(CounterCanvas.offsetX, CounterCanvas.offsetY);
-	    if(gridSize == 11)
+	    if(pendingKind == 10)
+	        applyShadow(CounterCanvas.offsetX, CounterCanvas.offsetY);
+	    if(pendingKind == 11)
 	    {
 	        drawOutline2();
 	        drawPreview(Strings.get(223), Strings.get(226));
 	    }
-	    if(gridSize == 12)
+	    if(pendingKind == 12)
 	        fillEmptyCells();
-	    if(gridSize == 13)
-	        scatterTiles(PaintCanvas3.thickness);
+	    if(pendingKind == 13)
+	        scatterTiles(PaintCanvas3.thicknessValue);
 	    // 14 and 33 share generateCloudNoise; an argument below or above 256 picks the title and
 	    // sets the intensity.
-	    if(gridSize == 14)
-	        generateCloudNoise(255 - PaintCanvas3.thickness / 6);
-	    if(gridSize == 15)
+	    if(pendingKind == 14)
+	        generateCloudNoise(255 - PaintCanvas3.thicknessValue / 6);
+	    if(pendingKind == 15)
 	        adjustBrightness();
-	    if(gridSize == 16)
+	    if(pendingKind == 16)
 	        adjustBrightness2();
-	    if(gridSize == 17)
+	    if(pendingKind == 17)
 	        adjustColors();
-	    if(gridSize == 18)
+	    if(pendingKind == 18)
 	        adjustColorBalance();
-	    if(gridSize == 19)
+	    if(pendingKind == 19)
 	        adjustBrightness3();
-	    if(gridSize == 20)
-	        resetDefaults();
-	    if(gridSize == 21)
+	    if(pendingKind == 20)
+	        applyDefaultLevels();
+	    if(pendingKind == 21)
 	        resetColors();
-	    if(gridSize == 22)
+	    if(pendingKind == 22)
 	        applyPaletteMap();
-	    if(gridSize == 23)
+	    if(pendingKind == 23)
 	    {
 	        rotateImage();
 	        drawPreview(Strings.get(35), Strings.get(51));
 	    }
-	    if(gridSize == 24)
+	    if(pendingKind == 24)
 	    {
 	        mirrorHorizontal();
 	        drawPreview(Strings.get(38), Strings.get(51));
 	    }
-	    if(gridSize == 25)
+	    if(pendingKind == 25)
 	    {
 	        mirrorHorizontal2();
 	        drawPreview(Strings.get(38), Strings.get(51));
 	    }
-	    if(gridSize == 26)
+	    if(pendingKind == 26)
 	        resizeCanvas();
-	    if(gridSize == 27)
+	    if(pendingKind == 27)
 	        resizeToSource();
-	    if(gridSize == 28)
+	    if(pendingKind == 28)
 	        drawPreview(Strings.get(226), Strings.get(226));
-	    if(gridSize == 29)
+	    if(pendingKind == 29)
 	    {
 	        progressText = Strings.get(478);
-	        reduceColors();
+	        mergeClosestColors();
 	        drawPreview(Strings.get(226), Strings.get(226));
 	    }
-	    if(gridSize == 30)
+	    if(pendingKind == 30)
 	    {
 	        reducePalette();
 	        drawPreview(Strings.get(226), Strings.get(226));
 	    }
-	    if(gridSize == 31)
+	    if(pendingKind == 31)
 	        blendSmooth();
-	    if(gridSize == 32)
+	    if(pendingKind == 32)
 	    {
 	        applySmooth();
 	        drawPreview(Strings.get(506), Strings.get(51));
 	    }
-	    if(gridSize == 33)
-	        generateCloudNoise(257 + PaintCanvas3.thickness / 6);
-	    if(gridSize == 34)
+	    if(pendingKind == 33)
+	        generateCloudNoise(257 + PaintCanvas3.thicknessValue / 6);
+	    if(pendingKind == 34)
 	    {
 	        pixelSize = 2;
 	        applyBoxBlur();
 	        drawPreview(Strings.get(224), Strings.get(229));
 	    }
-	    if(gridSize == 35)
+	    if(pendingKind == 35)
 	    {
 	        drawWaves(PaintCanvas3.bufferLength, PaintCanvas3.bufferOffset, PaintCanvas5.pickedColor, PaintCanvas3.dragging);
 	        drawPreview(Strings.get(556), Strings.get(229));
 	    }
-	    if(gridSize == 36)
+	    if(pendingKind == 36)
 	        applyChannelFilter();
-	    if(gridSize == 37)
+	    if(pendingKind == 37)
 	    {
 	        progressText = Strings.get(107);
 	        renderToImage();
 	    }
-	    if(gridSize == 38)
+	    if(pendingKind == 38)
 	    {
 	        progressText = Strings.get(108);
 	        renderToImage();
 	        // 38 and 39 both render and fill with altBrushColor; only 39 then opens the drawing
 	        // screen.
-	        fillGrid(PaintCanvas3.altBrushColor);
+	        fillRegion(PaintCanvas3.altBrushColor);
 	    }
-	    if(gridSize == 39)
+	    if(pendingKind == 39)
 	    {
 	        progressText = Strings.get(108);
 	        renderToImage();
-	        fillGrid(PaintCanvas3.altBrushColor);
+	        fillRegion(PaintCanvas3.altBrushColor);
 	    }
-	    if(gridSize == 40)
+	    if(pendingKind == 40)
 	    {
 	        progressText = Strings.get(107);
 	        renderToImage();
 	    }
-	    if(gridSize == 41)
+	    if(pendingKind == 41)
 	        exportBitmaps();
-	    if(gridSize == 42)
+	    if(pendingKind == 42)
 	        renderPreview();
-	    if(gridSize == 43)
-	        packBitmapFiles();
-	    if(gridSize == 44)
-	        loadBitmaps();
-	    if(gridSize == 45)
+	    if(pendingKind == 43)
+	        buildFontFile();
+	    if(pendingKind == 44)
+	        deleteFrameFiles();
+	    if(pendingKind == 45)
 	        exportFontBitmaps();
-	    if(gridSize == 46)
+	    if(pendingKind == 46)
 	        exportBitmaps2();
-	    if(gridSize == 47)
-	        renderPlasma(PaintCanvas3.activeIndex);
-	    if(gridSize == 48)
-	        renderToImage2();
+	    if(pendingKind == 47)
+	        renderPlasma(PaintCanvas3.backColorIndex);
+	    if(pendingKind == 48)
+	        createMaskImage();
 	    // 37, 39 and 40 open another screen; only the last path publishes the image size, clears
 	    // busy and returns to the work screen.
-	    if(gridSize == 37)
+	    if(pendingKind == 37)
 	    {
 	        PaintCanvas2.tab = 2;
 	        PaintCanvas3.setScreen(new PaintCanvas2());
-	    } else if(gridSize == 39) {
+	    } else if(pendingKind == 39) {
 	        DrawCanvas2.variant = 2;
 	        DrawCanvas2.needsLayout = true;
 	        DrawCanvas2.backgroundImage = backBuffer;
 	        DrawCanvas2.cursorImage = PaintCanvas3.idleImage;
 	        PaintCanvas3.setScreen(new DrawCanvas2());
-	    } else if(gridSize == 40) {
+	    } else if(pendingKind == 40) {
 	        DrawCanvas2.variant = 0;
 	        DrawCanvas2.needsLayout = true;
 	        DrawCanvas2.backgroundImage = backBuffer;
@@ -2215,7 +2158,7 @@ setBit(queue, col1 + 1, col, 1);
 	        PaintCanvas3.setScreen(new DrawCanvas2());
 	    } else {
 	        PaintCanvas3.imageWidth = imageWidth;
-	        PaintCanvas3.imageHeight = imageHeight2;
+	        PaintCanvas3.imageHeight = imageHeight;
 	        busy = false;
 	        PaintCanvas3.needsRedraw = true;
 	        PaintCanvas3.pendingCommand = "";
@@ -2233,9 +2176,9 @@ setBit(queue, col1 + 1, col, 1);
 	        progressTitle = Strings.get(106);
 	        progressText = Strings.get(48);
 	        progressValue = 0;
-	        progressMax = imageHeight2 - 1;
+	        progressMax = imageHeight - 1;
 	        updateProgress();
-	        for(rowIndex = 0; rowIndex < imageHeight2; rowIndex++)
+	        for(rowIndex = 0; rowIndex < imageHeight; rowIndex++)
 	        {
 	            // Each index becomes the index toPaletteIndex gives for its RGB in the current
 	            // palette; this reads palette, so it comes before initPalette.
@@ -2487,73 +2430,25 @@ setBit(queue, col1 + 1, col, 1);
 	static int maxColorsEdit;
 	static int targetHeight;
 	static int brightnessEdit;
-	static byte archiveData[];
-	static int bytesPerRow;
-	static byte palette[];
-	static int rowIndex;
-	static int colIndex;
-	static int gridSize;
-	static int bufferWidth;
-	static int width;
-	static int originY;
-	static int backColor2;
-	static Image backBuffer;
-	static int originX;
-	static int backColor;
-	static int imageWidth;
-	static int imageHeight2;
-	static byte pixels[][];
-	static int bufferHeight;
-	static int gridHeight;
-	static int fileSize;
-	static int frameCount;
-	static int cursorX;
-	static int emptyColor;
-	static int offsetX;
+	static int pendingKind;
 	static byte backupPixels[][];
-	static boolean running = true;
 	static String label = "";
-	static boolean busy = false;
-	static String progressTitle = "";
-	static String progressText = "";
-	static int progressValue = 0;
-	static int progressMax = 0;
-	static Random random = new Random();
-	static int lookupTable[] = new int[256];
-	static int byteCount = 0;
 	static int bufferPos = 0;
-	static int archiveLength = 0;
 	static int bitmapCount = 0;
-	FrameTask frameTask;
-	public int pixelSize = 1;
 
   /**
    * rowIndex and colIndex are static loop counters shared by every filter, so two filters running
    * at the same time would overwrite each other's position. A forward blendSmooth pass leaves
    * rowIndex at gridHeight, and a backward pass leaves it at -1.
    */
-  static int rowIndex;
-  static int colIndex;
   static int auxCount;
-  static int width;
-  static int originY;
-  static Image backBuffer;
-  static int originX;
-  static int backColor;
   static int modeIndex;
   static int levelIndex;
   static int stepIndex;
-  static int gridHeight;
-  static int emptyColor;
   static boolean firstRun = true;
-  static boolean busy = false;
   /**
    * The progress fields are set before each updateProgress call.
    */
-  static String progressTitle = "";
-  static String progressText = "";
-  static int progressValue = 0;
-  static int progressMax = 0;
   static int pendingCount = 0;
 
   // emboss-like filter: averages each pixel with the inverse of a diagonally offset pixel
@@ -3110,53 +3005,33 @@ setBit(queue, col1 + 1, col, 1);
     }
   }
   /**
-   * BMP export scratch value: first the padded bytes per row, then multiplied by imageHeight to
+   * BMP export scratch value: first the padded bytes per row, then multiplied by glyphHeight to
    * give the size of all pixel data.
    */
   static int bitmapDataSize;
-  static byte[] palette;
+  // Glyph height of the font being unpacked; kept apart from the picture's imageHeight.
+  static int glyphHeight;
   /**
    * rowIndex and colIndex double as loop counters in several methods here. They keep their last
    * loop value afterwards, e.g. gridHeight after a full row walk.
    */
-  static int rowIndex;
-  static int colIndex;
   /**
    * exportFontBitmaps overwrites this with the font height; the picture's own height is
-   * imageHeight2.
+   * imageHeight.
    */
-  static int imageHeight;
-  static int width;
-  static int originY;
-  static Image backBuffer;
   static int auxValue;
-  static int originX;
-  static int backColor;
-  static int cellLimit;
-  static int imageWidth;
   static byte[][] pixelBuffer;
-  static int imageHeight2;
   /**
    * Indexed as pixels[column][row]. It is written only when PaintCanvas3.dualBuffer is set.
    */
-  static byte[][] pixels;
   static int glyphWidth;
-  static int gridHeight;
   static int spareValue;
   /**
    * Outline smoothing treats pixels whose pixelIndexAt value equals this as empty.
    */
-  static int emptyColor;
-  static int fileSize;
   static boolean ready=true;
-  static boolean busy=false;
-  static String progressTitle="";
-  static String progressText="";
-  static int progressValue=0;
-  static int progressMax=0;
   static int stepCount=0;
 
-  Timer timer=new Timer();
 
 
   /** sum of the channel differences of two colors */
@@ -3246,7 +3121,7 @@ setBit(queue, col1 + 1, col, 1);
   public void resetView2()
     {
     // set size values
-    PaintCanvas3.selectW=PaintCanvas3.clipCount;
+    PaintCanvas3.selectW=PaintCanvas3.monoMode;
     // End positions are inclusive, so each is one less than its size, e.g. 40 columns end at index
     // 39.
     PaintCanvas3.gapLength=PaintCanvas3.altCols;
@@ -3260,7 +3135,7 @@ setBit(queue, col1 + 1, col, 1);
     if (PaintCanvas3.dualBuffer==true)
       {
       // copy palette bytes
-      System.arraycopy(PaintCanvas3.paletteBytes,0,PaintCanvas3.voidPalette,0,PaintCanvas3.paletteBytes.length);
+      System.arraycopy(PaintCanvas3.paletteBytes,0,PaintCanvas3.savedPalette,0,PaintCanvas3.paletteBytes.length);
       // copy backup to preview
       for(int index=0;index<PaintCanvas3.backupGrid.length;index++)
         System.arraycopy(PaintCanvas3.backupGrid[index],0,PaintCanvas3.pixelMaskCells[index],0,PaintCanvas3.backupGrid[index].length);
@@ -3422,7 +3297,7 @@ setBit(queue, col1 + 1, col, 1);
         // set font
         Font nFont=Font.getFont(FontState.textAlign,FontState.fontFlags,FontState.fontStyle);
         // get height of font
-        imageHeight=nFont.getHeight();
+        glyphHeight=nFont.getHeight();
           
         // alloc pixel data 
         int[] nBitmap=new int[1];
@@ -3460,13 +3335,13 @@ setBit(queue, col1 + 1, col, 1);
               try
                 {
                 // create graphics content
-                Image textImage=Image.createImage(glyphWidth,imageHeight);
+                Image textImage=Image.createImage(glyphWidth,glyphHeight);
                 // get graphics of text image
                 Graphics textGraphics=textImage.getGraphics();
                 // set white color
                 textGraphics.setColor(255,255,255);
                 // draw clear color
-                textGraphics.fillRect(0,0,glyphWidth,imageHeight);
+                textGraphics.fillRect(0,0,glyphWidth,glyphHeight);
                 // set black color
                 textGraphics.setColor(0,0,0);
                 // set brushes font
@@ -3475,9 +3350,9 @@ setBit(queue, col1 + 1, col, 1);
                 textGraphics.drawString(chrData,0,0,PaintCanvas3.anchorIndex|Graphics.TOP|Graphics.LEFT);
 
                 // reset pixel data
-                nBitmap=new int[glyphWidth*imageHeight];
+                nBitmap=new int[glyphWidth*glyphHeight];
                 // get RGB data
-                textImage.getRGB(nBitmap,0,glyphWidth,0,0,glyphWidth,imageHeight);
+                textImage.getRGB(nBitmap,0,glyphWidth,0,0,glyphWidth,glyphHeight);
                 }
               // ignore drawing errors
               catch(Exception error)
@@ -3498,7 +3373,7 @@ setBit(queue, col1 + 1, col, 1);
                 bitmapDataSize+=4-(bitmapDataSize%4);
 
               // size of all BMP data
-              bitmapDataSize*=imageHeight;
+              bitmapDataSize*=glyphHeight;
               // generate length of BMP file
               fileSize=54+bitmapDataSize+4*2;
 
@@ -3526,12 +3401,12 @@ setBit(queue, col1 + 1, col, 1);
               byteData[20]=(byte)((glyphWidth>>16)&255);
               byteData[21]=(byte)((glyphWidth>>24)&255);
               // store picture height
-              byteData[22]=(byte)(imageHeight&255);
+              byteData[22]=(byte)(glyphHeight&255);
               // A positive height means rows are stored bottom-up, which is why the row loop reads
-              // nBitmap at imageHeight-1-imageY.
-              byteData[23]=(byte)((imageHeight>>8)&255);
-              byteData[24]=(byte)((imageHeight>>16)&255);
-              byteData[25]=(byte)((imageHeight>>24)&255);
+              // nBitmap at glyphHeight-1-imageY.
+              byteData[23]=(byte)((glyphHeight>>8)&255);
+              byteData[24]=(byte)((glyphHeight>>16)&255);
+              byteData[25]=(byte)((glyphHeight>>24)&255);
               // store plane count
               byteData[26]=1;
               // store bits per pixel
@@ -3564,7 +3439,7 @@ setBit(queue, col1 + 1, col, 1);
                 rowBytes=rowBytes+4-(rowBytes%4);
 
               // walk all lines of file, bottom line first
-              for(int imageY=0;imageY<imageHeight;imageY++)
+              for(int imageY=0;imageY<glyphHeight;imageY++)
                 {
                 // reset collected bits
                 int bitData=0;
@@ -3577,11 +3452,11 @@ setBit(queue, col1 + 1, col, 1);
                 for(colIndex=0;colIndex<glyphWidth;colIndex++)
                   {
                   // get blue part
-                  int bluePart=nBitmap[glyphWidth*(imageHeight-1-imageY)+colIndex]&255;
+                  int bluePart=nBitmap[glyphWidth*(glyphHeight-1-imageY)+colIndex]&255;
                   // get green part
-                  int greenPart=(nBitmap[glyphWidth*(imageHeight-1-imageY)+colIndex]>>8)&255;
+                  int greenPart=(nBitmap[glyphWidth*(glyphHeight-1-imageY)+colIndex]>>8)&255;
                   // get red part
-                  int redPart=(nBitmap[glyphWidth*(imageHeight-1-imageY)+colIndex]>>16)&255;
+                  int redPart=(nBitmap[glyphWidth*(glyphHeight-1-imageY)+colIndex]>>16)&255;
                     
                   // set bit if pixel is bright
                   if ((redPart>127)&(bluePart>127)&(greenPart>127))
@@ -3839,12 +3714,12 @@ setBit(queue, col1 + 1, col, 1);
       progressValue=0;
       // One fillRect per pixel, reading pixels[column][row] over the whole picture, not just the
       // region. Without dualBuffer this method draws nothing and leaves busy unchanged.
-      progressMax=imageHeight2-1;
+      progressMax=imageHeight-1;
       updateProgress();
       // get graphics context
       Graphics currentLine=backBuffer.getGraphics();
       // walk entire image y
-      for(rowIndex=0;rowIndex<(imageHeight2);rowIndex++)
+      for(rowIndex=0;rowIndex<(imageHeight);rowIndex++)
         {
         // walk entire image x
         for(colIndex=0;colIndex<(imageWidth);colIndex++)
@@ -3881,7 +3756,7 @@ setBit(queue, col1 + 1, col, 1);
     progressTitle=Strings.get(40);
     progressText=Strings.get(41);
     progressValue=0;
-    // Only cells outside the old imageWidth × imageHeight2 are painted with backColor; existing
+    // Only cells outside the old imageWidth × imageHeight are painted with backColor; existing
     // pixels keep their colour. pixels and backBuffer must already span ResizeCanvas.width ×
     // ResizeCanvas.height, or the writes go out of bounds.
     progressMax=ResizeCanvas.height-1;
@@ -3893,7 +3768,7 @@ setBit(queue, col1 + 1, col, 1);
       for(int colIndex=0;colIndex<ResizeCanvas.width;colIndex++)
         {
         // new field outside old size?
-        if ((colIndex>=imageWidth)|(rowIndex>=imageHeight2))
+        if ((colIndex>=imageWidth)|(rowIndex>=imageHeight))
           {
           // enough memory for dual-buffering?
           if (PaintCanvas3.dualBuffer==true)
@@ -3915,7 +3790,7 @@ setBit(queue, col1 + 1, col, 1);
     imageWidth=ResizeCanvas.width;
     // The new size is stored only after the fill, because the fill loop tests against the old
     // size.
-    imageHeight2=ResizeCanvas.height;
+    imageHeight=ResizeCanvas.height;
 
     // width fits in viewer?    
     if (imageWidth<PaintCanvas3.mapCols+1)
@@ -3925,12 +3800,12 @@ setBit(queue, col1 + 1, col, 1);
       // width is fixed to viewer size
       PaintCanvas3.visibleCols=PaintCanvas3.mapCols;
     // height fits in viewer?    
-    if (imageHeight2<PaintCanvas3.mapRows+1)
+    if (imageHeight<PaintCanvas3.forMarker+1)
       // viewer height is image height
-      PaintCanvas3.visibleRows=imageHeight2;
+      PaintCanvas3.visibleRows=imageHeight;
       else
       // viewer height is fixed to viewer size
-      PaintCanvas3.visibleRows=PaintCanvas3.mapRows;
+      PaintCanvas3.visibleRows=PaintCanvas3.forMarker;
     // reset position
     PaintCanvas3.originX=0;
     // The visible area above is the smaller of the picture size and the map size, e.g. width 300
@@ -3939,7 +3814,7 @@ setBit(queue, col1 + 1, col, 1);
     // fix source x by source width
     PaintCanvas3.gridStep=imageWidth;
     // fix source y by source height
-    PaintCanvas3.mapHeight=imageHeight2;
+    PaintCanvas3.mapHeight=imageHeight;
     // reset preview position
     PaintCanvas3.cursorX2=0;
     // Positions reset to 0 so none can point past the new, possibly smaller, picture.
@@ -3957,16 +3832,7 @@ setBit(queue, col1 + 1, col, 1);
    * colIndex and rowIndex double as loop counters in the methods below, so any value they held
    * before a call is overwritten.
    */
-  static int bytesPerRow, rowIndex, colIndex,
-    imageHeight, width, originY, charIndex, originX, backColor2,
-    basePan, imageWidth, visibleRows, bufferWidth, altMode,
-    emptyColor, fileSize;
-  static Image backBuffer;
-  static byte[][] tileData;
-  static boolean running=true, busy=false;
-  static String progressTitle="", progressText="";
-  static int progressValue=0, progressMax=0;
-  static int byteCount=0;
+  static int basePan, altMode;
 
   /**
    * Rewrites every file named 0.bmp to 255.bmp in the folder of FileBrowser.pendingPath as a 1-bit
@@ -4008,8 +3874,8 @@ setBit(queue, col1 + 1, col, 1);
         j=0;
 
         // drawStamps gets a fresh copy of baseImage, so baseImage itself is not drawn on.
-        Image screen=Image.createImage (PaintCanvas3.screenWidth, PaintCanvas3.screenHeight);
-        screen.getGraphics (  ).drawImage (PaintCanvas3.baseImage, 0, 0, 20);
+        Image screen=Image.createImage (PaintCanvas3.altWidth, PaintCanvas3.altHeight);
+        screen.getGraphics (  ).drawImage (PaintCanvas3.backBuffer, 0, 0, 20);
 
         for (i=0; i<256; ++i)
         {
@@ -4022,23 +3888,23 @@ setBit(queue, col1 + 1, col, 1);
           catch (Exception e) {}
           if (FileAccess.queryFileSize (d+Integer.toString (i)+".bmp")>=0)
           {
-            int h=FileAccess.open (d+Integer.toString (i)+".bmp");
-            int size=FileAccess.getSize (h);
-            byte[] b2=new byte[size]; FileAccess.read (h, b2, 0, size); FileAccess.close (h);
+            int h=FileAccess.createFile (d+Integer.toString (i)+".bmp");
+            int size=FileAccess.available (h);
+            byte[] b2=new byte[size]; FileAccess.readInto (h, b2, 0, size); FileAccess.closeFile (h);
 
             try
             {
               Image n2=ImageFilters.drawStamps (Image.createImage (b2, 0, b2.length), screen);
 
-              imageWidth=n2.getWidth (  ); int height=n2.getHeight (  );
+              glyphWidth=n2.getWidth (  ); int height=n2.getHeight (  );
 
-              int[] t2=new int[imageWidth*height];
+              int[] t2=new int[glyphWidth*height];
 
-              n2.getRGB (t2, 0, imageWidth, 0, 0, imageWidth, height);
+              n2.getRGB (t2, 0, glyphWidth, 0, 0, glyphWidth, height);
 
-              imageHeight=height;
+              glyphHeight=height;
 
-              if (imageWidth>0 & imageHeight>0)
+              if (glyphWidth>0 & glyphHeight>0)
               {
                 // One buffer serves first as the 62-byte header and then as each row. 350 bytes
                 // hold rows up to 2800 pixels wide.
@@ -4046,15 +3912,15 @@ setBit(queue, col1 + 1, col, 1);
 
                 for (colIndex=0; colIndex<350; ++colIndex) b3 [colIndex]=0;
 
-                int out=FileAccess.open (d+Integer.toString (i)+"a.bmp");
+                int out=FileAccess.createFile (d+Integer.toString (i)+"a.bmp");
 
                 // Bytes per row are ceil(width/8), padded to a multiple of 4. For example, width
                 // 100 gives 13 bytes, padded to 16.
-                bytesPerRow=(imageWidth-1)/8+1;
+                bytesPerRow=(glyphWidth-1)/8+1;
 
                 if (bytesPerRow%4!=0) bytesPerRow+=4-bytesPerRow%4;
                 // from here on the size of the whole pixel data
-                bytesPerRow*=imageHeight;
+                bytesPerRow*=glyphHeight;
                 // Pixel data plus 54 header bytes plus 8 palette bytes. Width 100 and height 50
                 // give 800+62=862.
                 fileSize=bytesPerRow+54+8;
@@ -4063,24 +3929,24 @@ setBit(queue, col1 + 1, col, 1);
                 b3[0]=66; b3[1]=77; b3[2]=(byte)(fileSize&255); b3[3]=(byte)((fileSize>>8)&255); b3[4]=(byte)((fileSize>>16)&255); b3[5]=(byte)((fileSize>>24)&255); b3[10]=62;
                 // Offset 10 (set just above) says pixel data starts at 62, and offset 14 gives the
                 // 40-byte info header. Width follows as four little-endian bytes.
-                b3[14]=40; b3[18]=(byte)(imageWidth&255); b3[19]=(byte)((imageWidth>>8)&255);
-                b3[20]=(byte)((imageWidth>>16)&255); b3[21]=(byte)((imageWidth>>24)&255); b3[22]=(byte)(imageHeight&255); b3[23]=(byte)((imageHeight>>8)&255);
+                b3[14]=40; b3[18]=(byte)(glyphWidth&255); b3[19]=(byte)((glyphWidth>>8)&255);
+                b3[20]=(byte)((glyphWidth>>16)&255); b3[21]=(byte)((glyphWidth>>24)&255); b3[22]=(byte)(glyphHeight&255); b3[23]=(byte)((glyphHeight>>8)&255);
                 // Offsets 26 and 28 give 1 plane and 1 bit per pixel. Offset 34 is the pixel data
                 // size, still the whole-image value from bytesPerRow.
-                b3[24]=(byte)((imageHeight>>16)&255); b3[25]=(byte)((imageHeight>>24)&255); b3[26]=1; b3[28]=1; b3[34]=(byte)(bytesPerRow&255); b3[35]=(byte)((bytesPerRow>>8)&255);
+                b3[24]=(byte)((glyphHeight>>16)&255); b3[25]=(byte)((glyphHeight>>24)&255); b3[26]=1; b3[28]=1; b3[34]=(byte)(bytesPerRow&255); b3[35]=(byte)((bytesPerRow>>8)&255);
                 // Palette entry 0 at 54..57 stays zero (black). Entry 1 at 58..60 is white.
                 b3[36]=(byte)((bytesPerRow>>16)&255); b3[37]=(byte)((bytesPerRow>>24)&255); b3[58]=-1; b3[59]=-1; b3[60]=-1;
 
                 // Writes both headers and the two-colour palette in one go.
-                FileAccess.write (out, b3, 0, 62);
+                FileAccess.writeBytes (out, b3, 0, 62);
 
                 // Recomputed because bytesPerRow now holds the whole image size, not one row.
-                int rowBytes=(imageWidth-1)/8+1;
+                int rowBytes=(glyphWidth-1)/8+1;
 
                 if (rowBytes%4!=0) rowBytes=rowBytes+4-rowBytes%4;
 
                 // rows are stored bottom-up, light pixels become set bits
-                for (k=0; k<imageHeight; ++k)
+                for (k=0; k<glyphHeight; ++k)
                 {
                   int bits=0;
 
@@ -4088,28 +3954,28 @@ setBit(queue, col1 + 1, col, 1);
                   // zero on every row.
                   for (colIndex=0; colIndex<350; ++colIndex) b3[colIndex]=0;
 
-                  for (colIndex=0; colIndex<imageWidth; ++colIndex)
+                  for (colIndex=0; colIndex<glyphWidth; ++colIndex)
                   {
                     // Row k of the file is image row height-1-k, because bitmap rows run bottom to
                     // top.
-                    int p=t2[imageWidth*(imageHeight-1-k)+colIndex];
+                    int p=t2[glyphWidth*(glyphHeight-1-k)+colIndex];
 
                     // A pixel counts as white only if red, green and blue are all above 127. The
                     // leftmost pixel of a byte takes the top bit, e.g. colIndex 0 adds 128.
                     if (((p>>16)&255)>127 & (p&255)>127 & ((p>>8)&255)>127)
-                      bits+=power (2, 7-colIndex%8);
+                      bits+=pow (2, 7-colIndex%8);
 
                     // A byte is stored after every 8th pixel and after the last pixel, so a
                     // partial final byte keeps its bits in the high positions.
-                    if (colIndex==imageWidth-1 | (colIndex+1)%8==0) { b3[colIndex/8]=(byte)bits; bits=0; }
+                    if (colIndex==glyphWidth-1 | (colIndex+1)%8==0) { b3[colIndex/8]=(byte)bits; bits=0; }
                   }
 
-                  FileAccess.write (out, b3, 0, rowBytes);
+                  FileAccess.writeBytes (out, b3, 0, rowBytes);
                 }
 
                 // The original is deleted and replaced only after the temp file is complete. An
                 // exception earlier leaves the original in place.
-                FileAccess.close (out); FileAccess.deleteFile (d+Integer.toString (i)+".bmp"); FileAccess.rename (d+Integer.toString (i)+"a.bmp", d+Integer.toString (i)+".bmp");
+                FileAccess.closeFile (out); FileAccess.deleteFile (d+Integer.toString (i)+".bmp"); FileAccess.rename (d+Integer.toString (i)+"a.bmp", d+Integer.toString (i)+".bmp");
               }
             }
             catch (Exception e) {}
@@ -4145,27 +4011,27 @@ setBit(queue, col1 + 1, col, 1);
 
   /**
    * Copies the visible area into setEngineCell and, when dualBuffer is set, into a new image of
-   * width by visibleRows. Both use coordinates relative to originX/originY.
+   * width by gridHeight. Both use coordinates relative to originX/originY.
    */
   public void renderToImage (  )
   {
-    PaintCanvas3.image=Image.createImage (width, visibleRows);
-    PaintCanvas3.g2=PaintCanvas3.image.getGraphics ();
-    PaintCanvas3.scrH2=width; PaintCanvas3.sprH2=visibleRows;
-    PaintCanvas3.hasBar=true;
+    PaintCanvas3.idleImage=Image.createImage (width, gridHeight);
+    PaintCanvas3.cellGraphics=PaintCanvas3.idleImage.getGraphics ();
+    PaintCanvas3.altCols=width; PaintCanvas3.altHeight2=gridHeight;
+    PaintCanvas3.hasFile=true;
 
     // busy stays true, and repeat stays armed, for the whole copy.
-    Graphics g2=PaintCanvas3.g2; busy=true;
-    // The maximum is visibleRows-1 because progress is the zero-based row offset.
-    progressTitle=Strings.get (43); progressValue=0; progressMax=visibleRows-1;
+    Graphics g2=PaintCanvas3.cellGraphics; busy=true;
+    // The maximum is gridHeight-1 because progress is the zero-based row offset.
+    progressTitle=Strings.get (43); progressValue=0; progressMax=gridHeight-1;
     updateProgress (  );
     PaintCanvas3.setRepeatArmed (true);
 
-    for (int j=originY; j<originY+visibleRows; ++j)
+    for (int j=originY; j<originY+gridHeight; ++j)
     {
       for (int k=originX; k<originX+width; ++k)
       {
-        setEngineCell (k-originX, j-originY, pixelIndexAt (k, j));
+        PaintCanvas3.setCellPixel (k-originX, j-originY, pixelIndexAt (k, j));
         if (PaintCanvas3.dualBuffer)
         {
           g2.setColor (indexToColor (pixelIndexAt (k, j)));
@@ -4187,13 +4053,13 @@ setBit(queue, col1 + 1, col, 1);
     Random r=new Random (); int val;
 
     progressTitle=Strings.get (459); progressText=Strings.get (215); progressValue=0;
-    progressMax=visibleRows-5; updateProgress (  );
+    progressMax=gridHeight-5; updateProgress (  );
 
     Graphics g=backBuffer.getGraphics ();
 
     // While dragging, every targeted pixel is mixed. Otherwise only pixels whose index equals
     // pickedColor are mixed.
-    for (rowIndex=2; rowIndex<visibleRows-2; ++rowIndex)
+    for (rowIndex=2; rowIndex<gridHeight-2; ++rowIndex)
     {
       for (colIndex=2; colIndex<width-2; ++colIndex)
       {
@@ -4379,7 +4245,7 @@ setBit(queue, col1 + 1, col, 1);
           }
         }
       }
-      // Rows run from 2 to visibleRows-3, so progress goes 0..visibleRows-5, matching progressMax.
+      // Rows run from 2 to gridHeight-3, so progress goes 0..gridHeight-5, matching progressMax.
       progressValue=rowIndex-2;
       updateProgress (  );
     }
@@ -4394,97 +4260,53 @@ setBit(queue, col1 + 1, col, 1);
     static int loopY;
     static int loopX;
     static int flagValue;
-    static int regionWidth;
-    static long startTime;
-    static int regionTop;
     static int softShade;
     static long currentTime;
-    static Image canvasImage;
-    static int regionLeft;
-    static int imageWidth;
     static byte[][] bufferData;
-    static int imageHeight;
     static int nextValue;
     static int hardShade;
-    static int regionHeight;
     static int pointValue;
     static int rangeValue;
     static int sizeValue;
-    static int backgroundColor;
     static byte[][] backupData;
-    /**
-     * This starts true, so the first full paint prepares the image and runs the pending action.
-     */
-    static boolean pendingAction = true;
-    static String fileName = "";
-    static boolean showProgress = false;
-    static String progressTitle = "";
-    static String progressText = "";
-    static int progressValue = 0;
-    static int progressMax = 0;
+    static String fontFileName = "";
     static int typeValue = 0;
     static int countValue = 0;
-    static int byteValue = 0;
     static long percentDone = 0L;
     static String remainingText = "";
-    PendingActionTask pendingTask;
-    Timer timer = new Timer();
-
-    // Runs the pending action once the start delay has passed.
-    static class PendingActionTask extends TimerTask {
-        private final PaintCanvas4 owner;
-
-        PendingActionTask(PaintCanvas4 owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void run() {
-            // pendingAction is checked again because it may have changed during the one-second
-            // delay.
-            if (PaintCanvas4.pendingAction) {
-                try {
-                    // Cancelling stops the timer thread after this task returns. A cancelled
-                    // java.util.Timer accepts no further schedules.
-                    owner.timer.cancel();
-                } catch (Exception e) {}
-                owner.runPendingAction();
-            }
-        }
-    }
 
     public void doubleImageSize() {
         int one = 1;
         ResizeCanvas.width = imageWidth * 2;
         ResizeCanvas.height = imageHeight * 2;
-        resizeImage();
+        renderDownsampled();
         imageWidth = ResizeCanvas.width;
         imageHeight = ResizeCanvas.height;
         // The view follows the image size but never exceeds maxViewWidth or maxViewHeight.
-        if (imageWidth < PaintCanvas3.maxViewWidth + 1) {
-            PaintCanvas3.viewWidth = imageWidth;
+        if (imageWidth < PaintCanvas3.mapCols + 1) {
+            PaintCanvas3.visibleCols = imageWidth;
         } else {
-            PaintCanvas3.viewWidth = PaintCanvas3.maxViewWidth;
+            PaintCanvas3.visibleCols = PaintCanvas3.mapCols;
         }
-        if (imageHeight < PaintCanvas3.maxViewHeight + 1) {
-            PaintCanvas3.viewHeight = imageHeight;
+        if (imageHeight < PaintCanvas3.forMarker + 1) {
+            PaintCanvas3.visibleRows = imageHeight;
         } else {
-            PaintCanvas3.viewHeight = PaintCanvas3.maxViewHeight;
+            PaintCanvas3.visibleRows = PaintCanvas3.forMarker;
         }
-        // Setting pendingAction makes the next full paint run prepareImage and the pending action.
-        pendingAction = true;
+        // Setting running makes the next full paint run prepareImage and the pending action.
+        running = true;
         resetView();
         // This is evaluated before the selection is clipped, using the visible area rather than
         // the selection.
-        int outOfRange = (PaintCanvas3.scrollX + PaintCanvas3.visibleWidth > imageWidth - 1 ? 1 : 0)
-                | (PaintCanvas3.scrollY + PaintCanvas3.visibleHeight <= imageHeight - 1 ? 0 : one);
+        int outOfRange = (PaintCanvas3.offsetX + PaintCanvas3.visibleCols > imageWidth - 1 ? 1 : 0)
+                | (PaintCanvas3.offsetY + PaintCanvas3.visibleRows <= imageHeight - 1 ? 0 : one);
         // This clips the selection so that scrollX + selectionWidth is at most imageWidth - 1, and
         // likewise for the height.
-        if (PaintCanvas3.scrollX + selectionWidth > imageWidth - 1) {
-            selectionWidth = imageWidth - 1 - PaintCanvas3.scrollX;
+        if (PaintCanvas3.offsetX + selectionWidth > imageWidth - 1) {
+            selectionWidth = imageWidth - 1 - PaintCanvas3.offsetX;
         }
-        if (PaintCanvas3.scrollY + selectionHeight > imageHeight - 1) {
-            selectionHeight = imageHeight - 1 - PaintCanvas3.scrollY;
+        if (PaintCanvas3.offsetY + selectionHeight > imageHeight - 1) {
+            selectionHeight = imageHeight - 1 - PaintCanvas3.offsetY;
         }
         if (outOfRange != 0) {
             PaintUtils.centerViewport();
@@ -4526,7 +4348,7 @@ setBit(queue, col1 + 1, col, 1);
                 return;
             }
         } catch (Exception e) {
-            Alerts.show(PaintCanvas3.display, Alerts.errorType, Strings.get(424), Strings.get(425), Strings.get(426),
+            InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_TWO, Strings.get(424), Strings.get(425), Strings.get(426),
                     Strings.get(427), Strings.get(428), Strings.get(429));
         }
     }
@@ -4536,29 +4358,29 @@ setBit(queue, col1 + 1, col, 1);
         progressTitle = Strings.get(222);
         progressText = Strings.get(215);
         progressValue = 0;
-        progressMax = regionHeight - 1;
+        progressMax = gridHeight - 1;
         updateProgress();
-        Graphics graphics = canvasImage.getGraphics();
+        Graphics graphics = backBuffer.getGraphics();
         loopY = 0;
-        while (loopY < regionHeight) {
+        while (loopY < gridHeight) {
             loopX = 0;
-            while (loopX < regionWidth) {
-                int insideRight = loopX + regionLeft + offsetX < imageWidth ? 1 : 0;
-                int inside = (loopX + regionLeft + offsetX > -1 ? 1 : 0) & insideRight
-                        & (loopY + regionTop + offsetY < imageHeight ? 1 : 0);
+            while (loopX < width) {
+                int insideRight = loopX + originX + offsetX < imageWidth ? 1 : 0;
+                int inside = (loopX + originX + offsetX > -1 ? 1 : 0) & insideRight
+                        & (loopY + originY + offsetY < imageHeight ? 1 : 0);
                 // Only the target pixel at the offset is bounds-checked. The source pixel is taken
                 // from inside the region. A target is darkened only when its source is background
                 // and the target itself is not.
-                if (((loopY + regionTop + offsetY > -1 ? 1 : 0) & inside) != 0
-                        && ((pixelAt(loopX + regionLeft, loopY + regionTop) == backgroundColor ? 1 : 0)
-                        & (pixelAt(regionLeft + loopX + offsetX, loopY + regionTop + offsetY) != backgroundColor ? 1 : 0)) != 0) {
-                    setPixel(loopX + regionLeft + offsetX, loopY + regionTop + offsetY,
-                            mixColors(0, 0, 0, pixelAt(regionLeft + loopX + offsetX, loopY + regionTop + offsetY)));
-                    // In buffer mode, the change is also drawn onto canvasImage so the display
+                if (((loopY + originY + offsetY > -1 ? 1 : 0) & inside) != 0
+                        && ((pixelIndexAt(loopX + originX, loopY + originY) == backColor ? 1 : 0)
+                        & (pixelIndexAt(originX + loopX + offsetX, loopY + originY + offsetY) != backColor ? 1 : 0)) != 0) {
+                    setPixel(loopX + originX + offsetX, loopY + originY + offsetY,
+                            mixColor(0, 0, 0, pixelIndexAt(originX + loopX + offsetX, loopY + originY + offsetY)));
+                    // In buffer mode, the change is also drawn onto backBuffer so the display
                     // matches the buffer.
-                    if (PaintCanvas3.bufferMode) {
-                        graphics.setColor(toDisplayColor(pixelAt(loopX + regionLeft + offsetX, loopY + regionTop + offsetY)));
-                        graphics.fillRect(loopX + regionLeft + offsetX, loopY + regionTop + offsetY, 1, 1);
+                    if (PaintCanvas3.dualBuffer) {
+                        graphics.setColor(indexToColor(pixelIndexAt(loopX + originX + offsetX, loopY + originY + offsetY)));
+                        graphics.fillRect(loopX + originX + offsetX, loopY + originY + offsetY, 1, 1);
                     }
                 }
                 loopX++;
@@ -4572,7 +4394,7 @@ setBit(queue, col1 + 1, col, 1);
     public int sinDeg(int degrees) {
         // Math.abs folds negative angles to an index in 0..359 without changing sign. For example,
         // sinDeg(-30) reads the same entry as sinDeg(30).
-        return sinTable[Math.abs(degrees % 360)];
+        return sineTable[Math.abs(degrees % 360)];
     }
 
     // Packs the numbered bitmaps 0.bmp .. 255.bmp into one file of 16-bit row masks per glyph.
@@ -4615,21 +4437,21 @@ setBit(queue, col1 + 1, col, 1);
                 try {
                     // Any existing output file is removed first, so the output is rebuilt from
                     // scratch.
-                    if (FileAccess.queryFileSize(dir + fileName) >= 0) {
-                        FileAccess.deleteFile(dir + fileName);
+                    if (FileAccess.queryFileSize(dir + fontFileName) >= 0) {
+                        FileAccess.deleteFile(dir + fontFileName);
                     }
                 } catch (Exception e) {}
-                int outFile = FileAccess.createFile(dir + fileName);
+                int outFile = FileAccess.createDir(dir + fontFileName);
                 boolean firstImage = true;
                 byte[] pair = new byte[2];
                 int glyphHeight = 0;
                 for (int code = 0; code < 256; code++) {
                     if (FileAccess.queryFileSize(dir + Integer.toString(code) + ".bmp") >= 0) {
-                        int inFile = FileAccess.openFile(dir + Integer.toString(code) + ".bmp");
-                        int size = FileAccess.fileSize(inFile);
+                        int inFile = FileAccess.createFile(dir + Integer.toString(code) + ".bmp");
+                        int size = FileAccess.available(inFile);
                         byte[] data = new byte[size];
-                        FileAccess.readBuffer(inFile, data, 0, size);
-                        FileAccess.closeInput(inFile);
+                        FileAccess.readInto(inFile, data, 0, size);
+                        FileAccess.closeFile(inFile);
                         // A bitmap that fails to decode is skipped without an alert, and the
                         // remaining codes are still processed.
                         try {
@@ -4709,21 +4531,21 @@ setBit(queue, col1 + 1, col, 1);
                         updateProgress();
                     }
                 }
-                FileAccess.closeOutput(outFile);
+                FileAccess.closeStream(outFile);
                 return;
             }
         } catch (Exception e) {
-            Alerts.show(PaintCanvas3.display, Alerts.errorType, Strings.get(424), Strings.get(425), Strings.get(426),
+            InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_TWO, Strings.get(424), Strings.get(425), Strings.get(426),
                     Strings.get(427), Strings.get(428), Strings.get(429));
         }
     }
 
     public void applyDefaultLevels() {
-        prepareFilter();
+        resetColors();
         ColorCanvas.channels[0] = 50;
         ColorCanvas.channels[1] = 40;
         ColorCanvas.channels[2] = 30;
-        applyLevels();
+        adjustColors();
     }
 
     @Override
@@ -4737,21 +4559,21 @@ setBit(queue, col1 + 1, col, 1);
                 PaintUtils.setViewSize(getWidth(), getHeight());
             }
             Painter.drawKeypad(graphics);
-            // The pending action runs on every full paint while pendingAction stays true.
-            if (pendingAction) {
-                prepareImage();
+            // The pending action runs on every full paint while running stays true.
+            if (running) {
+                syncFromEngine();
                 if (!PaintCanvas3.delayedStart) {
-                    runPendingAction();
+                    runSelectedAction();
                 } else {
                     // startTime is placed one second ahead to match the timer delay, so the time
                     // estimate ignores the wait.
                     startTime = System.currentTimeMillis() + 1000;
-                    pendingTask = new PendingActionTask(this);
-                    timer.schedule(pendingTask, 1000L);
+                    frameTask = new FrameTask(this);
+                    timer.schedule(frameTask, 1000L);
                 }
             }
-            if (showProgress) {
-                Painter.drawTitleBarWithIcon(graphics, progressTitle, PaintCanvas3.display);
+            if (busy) {
+                Painter.drawTitleBarWithIcon(graphics, progressTitle, PaintCanvas3.dialogIcon);
                 // These checks compare String references, not contents.
                 if (progressText == Strings.get(230)) {
                     graphics.drawImage(MenuCanvas.menuIcons[2], 5, Painter.getSmallFontHeight() + 6, 20);
@@ -4760,9 +4582,9 @@ setBit(queue, col1 + 1, col, 1);
                 } else {
                     graphics.drawImage(MenuCanvas.menuIcons[3], 5, Painter.getSmallFontHeight() + 6, 20);
                 }
-                Painter.drawShadowText(graphics, progressText, PaintCanvas3.screenWidth - 3, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
-                Painter.drawPercentProgress(graphics, 10, PaintCanvas3.screenHeight - Painter.getSmallFontHeight() * 2 - 7,
-                        PaintCanvas3.screenWidth - 11, PaintCanvas3.screenHeight - Painter.getSmallFontHeight() - 5, progressMax,
+                Painter.drawShadowText(graphics, progressText, PaintCanvas3.altWidth - 3, Painter.getSmallFontHeight() + 6, 24, 0, 0, 0, true);
+                Painter.drawPercentProgress(graphics, 10, PaintCanvas3.altHeight - Painter.getSmallFontHeight() * 2 - 7,
+                        PaintCanvas3.altWidth - 11, PaintCanvas3.altHeight - Painter.getSmallFontHeight() - 5, progressMax,
                         progressValue);
                 currentTime = System.currentTimeMillis();
                 if (progressMax != 0) {
@@ -4773,11 +4595,11 @@ setBit(queue, col1 + 1, col, 1);
                 if (percentDone != 0) {
                     // estimated remaining time from the elapsed time and the percentage done
                     remainingSeconds = (100 - percentDone) * (currentTime - startTime) / (1000 * percentDone);
-                    remainingText = PaintCanvas3.padTime(Long.toString(remainingSeconds / 3600)) + ":"
-                            + PaintCanvas3.padTime(Long.toString(remainingSeconds / 60 % 60)) + ":"
-                            + PaintCanvas3.padTime(Long.toString(remainingSeconds % 60));
-                    Painter.drawShadowText(graphics, remainingText, PaintCanvas3.screenWidth / 2,
-                            PaintCanvas3.screenHeight - Painter.getSmallFontHeight() * 2 - 10, 33, 0, 0, 0, true);
+                    remainingText = PaintCanvas3.padTwoDigits(Long.toString(remainingSeconds / 3600)) + ":"
+                            + PaintCanvas3.padTwoDigits(Long.toString(remainingSeconds / 60 % 60)) + ":"
+                            + PaintCanvas3.padTwoDigits(Long.toString(remainingSeconds % 60));
+                    Painter.drawShadowText(graphics, remainingText, PaintCanvas3.altWidth / 2,
+                            PaintCanvas3.altHeight - Painter.getSmallFontHeight() * 2 - 10, 33, 0, 0, 0, true);
                 }
             }
         }
@@ -4791,7 +4613,7 @@ setBit(queue, col1 + 1, col, 1);
         PaintCanvas3.maskHeight = imageHeight;
         PaintCanvas3.hasMask = true;
         Graphics maskGraphics = PaintCanvas3.maskGraphics;
-        showProgress = true;
+        busy = true;
         progressTitle = Strings.get(680);
         progressText = Strings.get(50);
         progressValue = 0;
@@ -4810,8 +4632,8 @@ setBit(queue, col1 + 1, col, 1);
                     color = makeColor(0, 0, 0);
                 }
                 setMaskPixel(x, y, color);
-                if (PaintCanvas3.bufferMode) {
-                    maskGraphics.setColor(toDisplayColor(color));
+                if (PaintCanvas3.dualBuffer) {
+                    maskGraphics.setColor(indexToColor(color));
                     maskGraphics.fillRect(x, y, 1, 1);
                 }
             }
@@ -4819,7 +4641,7 @@ setBit(queue, col1 + 1, col, 1);
             updateProgress();
         }
         PaintCanvas3.setBusy(false);
-        showProgress = false;
+        busy = false;
     }
 
     public void repaintNow() {
@@ -4834,9 +4656,9 @@ setBit(queue, col1 + 1, col, 1);
         progressTitle = Strings.get(214);
         progressText = Strings.get(215);
         progressValue = 0;
-        // Progress runs 0..regionWidth-1 over the columns, then
-        // regionWidth..regionWidth+regionHeight-2 over the rows.
-        progressMax = regionWidth - 1 + regionHeight - 1;
+        // Progress runs 0..width-1 over the columns, then
+        // width..width+gridHeight-2 over the rows.
+        progressMax = width - 1 + gridHeight - 1;
         updateProgress();
         // Factors are applied as value * f / 4 or value * 4 / f. Strong mode with red 100 gives:
         // top edge 150, second row 200, bottom edge 50, second-from-bottom 66. Weak mode gives 75,
@@ -4848,60 +4670,60 @@ setBit(queue, col1 + 1, col, 1);
             hardShade = 2;
             softShade = 3;
         }
-        loopX = regionLeft;
-        while (loopX < regionLeft + regionWidth) {
-            setPixel(loopX, regionTop,
-                    makeColor(clampByte(redOf(pixelAt(loopX, regionTop)) * softShade / 4),
-                    clampByte(greenOf(pixelAt(loopX, regionTop)) * softShade / 4),
-                    clampByte(blueOf(pixelAt(loopX, regionTop)) * softShade / 4)));
+        loopX = originX;
+        while (loopX < originX + width) {
+            setPixel(loopX, originY,
+                    makeColor(clampByte(redOf(pixelIndexAt(loopX, originY)) * softShade / 4),
+                    clampByte(green(pixelIndexAt(loopX, originY)) * softShade / 4),
+                    clampByte(blueOf(pixelIndexAt(loopX, originY)) * softShade / 4)));
             // The bottom edge skips the first and last columns, which the column pass below
             // shades.
-            if (((loopX > regionLeft ? 1 : 0) & (loopX < regionLeft + regionWidth - 1 ? 1 : 0)) != 0) {
-                setPixel(loopX, regionTop + regionHeight - 1,
-                        makeColor(clampByte(redOf(pixelAt(loopX, regionTop + regionHeight - 1)) * 4 / hardShade),
-                        clampByte(greenOf(pixelAt(loopX, regionTop + regionHeight - 1)) * 4 / hardShade),
-                        clampByte(blueOf(pixelAt(loopX, regionTop + regionHeight - 1)) * 4 / hardShade)));
+            if (((loopX > originX ? 1 : 0) & (loopX < originX + width - 1 ? 1 : 0)) != 0) {
+                setPixel(loopX, originY + gridHeight - 1,
+                        makeColor(clampByte(redOf(pixelIndexAt(loopX, originY + gridHeight - 1)) * 4 / hardShade),
+                        clampByte(green(pixelIndexAt(loopX, originY + gridHeight - 1)) * 4 / hardShade),
+                        clampByte(blueOf(pixelIndexAt(loopX, originY + gridHeight - 1)) * 4 / hardShade)));
             }
-            if (loopX > regionLeft) {
-                setPixel(loopX, regionTop + 1,
-                        makeColor(clampByte(redOf(pixelAt(loopX, regionTop + 1)) * hardShade / 4),
-                        clampByte(greenOf(pixelAt(loopX, regionTop + 1)) * hardShade / 4),
-                        clampByte(blueOf(pixelAt(loopX, regionTop + 1)) * hardShade / 4)));
+            if (loopX > originX) {
+                setPixel(loopX, originY + 1,
+                        makeColor(clampByte(redOf(pixelIndexAt(loopX, originY + 1)) * hardShade / 4),
+                        clampByte(green(pixelIndexAt(loopX, originY + 1)) * hardShade / 4),
+                        clampByte(blueOf(pixelIndexAt(loopX, originY + 1)) * hardShade / 4)));
             }
-            if (((loopX > regionLeft + 1 ? 1 : 0) & (loopX < regionLeft + regionWidth - 1 ? 1 : 0)) != 0) {
-                setPixel(loopX, regionTop + regionHeight - 2,
-                        makeColor(clampByte(redOf(pixelAt(loopX, regionTop + regionHeight - 2)) * 4 / softShade),
-                        clampByte(greenOf(pixelAt(loopX, regionTop + regionHeight - 2)) * 4 / softShade),
-                        clampByte(blueOf(pixelAt(loopX, regionTop + regionHeight - 2)) * 4 / softShade)));
+            if (((loopX > originX + 1 ? 1 : 0) & (loopX < originX + width - 1 ? 1 : 0)) != 0) {
+                setPixel(loopX, originY + gridHeight - 2,
+                        makeColor(clampByte(redOf(pixelIndexAt(loopX, originY + gridHeight - 2)) * 4 / softShade),
+                        clampByte(green(pixelIndexAt(loopX, originY + gridHeight - 2)) * 4 / softShade),
+                        clampByte(blueOf(pixelIndexAt(loopX, originY + gridHeight - 2)) * 4 / softShade)));
             }
-            progressValue = loopX - regionLeft;
+            progressValue = loopX - originX;
             updateProgress();
             loopX++;
         }
-        // Starting at regionTop + 1 keeps the top corners, already shaded by the row pass, from
+        // Starting at originY + 1 keeps the top corners, already shaded by the row pass, from
         // being scaled again.
-        loopY = regionTop + 1;
-        while (loopY < regionTop + regionHeight) {
-            setPixel(regionLeft, loopY,
-                    makeColor(clampByte(redOf(pixelAt(regionLeft, loopY)) * softShade / 4),
-                    clampByte(greenOf(pixelAt(regionLeft, loopY)) * softShade / 4),
-                    clampByte(blueOf(pixelAt(regionLeft, loopY)) * softShade / 4)));
-            setPixel(regionLeft + 1, loopY,
-                    makeColor(clampByte(redOf(pixelAt(regionLeft + 1, loopY)) * hardShade / 4),
-                    clampByte(greenOf(pixelAt(regionLeft + 1, loopY)) * hardShade / 4),
-                    clampByte(blueOf(pixelAt(regionLeft + 1, loopY)) * hardShade / 4)));
-            setPixel(regionLeft + regionWidth - 1, loopY,
-                    makeColor(clampByte(redOf(pixelAt(regionLeft + regionWidth - 1, loopY)) * 4 / hardShade),
-                    clampByte(greenOf(pixelAt(regionLeft + regionWidth - 1, loopY)) * 4 / hardShade),
-                    clampByte(blueOf(pixelAt(regionLeft + regionWidth - 1, loopY)) * 4 / hardShade)));
+        loopY = originY + 1;
+        while (loopY < originY + gridHeight) {
+            setPixel(originX, loopY,
+                    makeColor(clampByte(redOf(pixelIndexAt(originX, loopY)) * softShade / 4),
+                    clampByte(green(pixelIndexAt(originX, loopY)) * softShade / 4),
+                    clampByte(blueOf(pixelIndexAt(originX, loopY)) * softShade / 4)));
+            setPixel(originX + 1, loopY,
+                    makeColor(clampByte(redOf(pixelIndexAt(originX + 1, loopY)) * hardShade / 4),
+                    clampByte(green(pixelIndexAt(originX + 1, loopY)) * hardShade / 4),
+                    clampByte(blueOf(pixelIndexAt(originX + 1, loopY)) * hardShade / 4)));
+            setPixel(originX + width - 1, loopY,
+                    makeColor(clampByte(redOf(pixelIndexAt(originX + width - 1, loopY)) * 4 / hardShade),
+                    clampByte(green(pixelIndexAt(originX + width - 1, loopY)) * 4 / hardShade),
+                    clampByte(blueOf(pixelIndexAt(originX + width - 1, loopY)) * 4 / hardShade)));
             // The inner right column starts two rows down, below the second row shaded above.
-            if (loopY > regionTop + 1) {
-                setPixel(regionLeft + regionWidth - 2, loopY,
-                        makeColor(clampByte(redOf(pixelAt(regionLeft + regionWidth - 2, loopY)) * 4 / softShade),
-                        clampByte(greenOf(pixelAt(regionLeft + regionWidth - 2, loopY)) * 4 / softShade),
-                        clampByte(blueOf(pixelAt(regionLeft + regionWidth - 2, loopY)) * 4 / softShade)));
+            if (loopY > originY + 1) {
+                setPixel(originX + width - 2, loopY,
+                        makeColor(clampByte(redOf(pixelIndexAt(originX + width - 2, loopY)) * 4 / softShade),
+                        clampByte(green(pixelIndexAt(originX + width - 2, loopY)) * 4 / softShade),
+                        clampByte(blueOf(pixelIndexAt(originX + width - 2, loopY)) * 4 / softShade)));
             }
-            progressValue = regionWidth - 1 + loopY - regionTop;
+            progressValue = width - 1 + loopY - originY;
             updateProgress();
             loopY++;
         }
@@ -4909,11 +4731,11 @@ setBit(queue, col1 + 1, col, 1);
 
     // Replaces the used palette color that is closest to another used color with that one.
     public void mergeClosestColors() {
-        if (PaintCanvas3.bufferMode) {
+        if (PaintCanvas3.dualBuffer) {
             // This is a reference comparison. The progress display is set up only when
             // progressText holds that very String object, and the same test gates updates below.
             if (progressText == Strings.get(478)) {
-                showProgress = true;
+                busy = true;
                 progressTitle = Strings.get(478);
                 progressValue = 0;
                 progressMax = 16;
@@ -4930,7 +4752,7 @@ setBit(queue, col1 + 1, col, 1);
                 loopX = 0;
                 while (loopX < imageWidth) {
                     // toUnsigned maps the signed byte to a palette slot in 0..255.
-                    used[toUnsigned(PaintCanvas3.pixelIndices[loopX][loopY])] = true;
+                    used[toUnsigned(PaintCanvas3.cellData[loopX][loopY])] = true;
                     loopX++;
                 }
                 loopY++;
@@ -4983,8 +4805,8 @@ setBit(queue, col1 + 1, col, 1);
                 while (loopY < imageHeight) {
                     // Every pixel using the nearest partner of bestIndex is rewritten to
                     // bestIndex, so that partner drops out of the image.
-                    if (toUnsigned(PaintCanvas3.pixelIndices[loopX][loopY]) == nearestIndex[bestIndex]) {
-                        PaintCanvas3.pixelIndices[loopX][loopY] = (byte) bestIndex;
+                    if (toUnsigned(PaintCanvas3.cellData[loopX][loopY]) == nearestIndex[bestIndex]) {
+                        PaintCanvas3.cellData[loopX][loopY] = (byte) bestIndex;
                     }
                     loopY++;
                 }
@@ -4994,45 +4816,32 @@ setBit(queue, col1 + 1, col, 1);
     }
 
     public void fillRegion(int color) {
-        if (PaintCanvas3.bufferMode) {
-            loopY = regionTop;
-            while (loopY < regionTop + regionHeight) {
-                loopX = regionLeft;
-                while (loopX < regionLeft + regionWidth) {
+        if (PaintCanvas3.dualBuffer) {
+            loopY = originY;
+            while (loopY < originY + gridHeight) {
+                loopX = originX;
+                while (loopX < originX + width) {
                     setPixel(loopX, loopY, color);
                     loopX++;
                 }
                 loopY++;
             }
         }
-        // canvasImage is always filled. The per-pixel buffer is written only in buffer mode.
-        Graphics graphics = canvasImage.getGraphics();
-        graphics.setColor(toDisplayColor(color));
-        graphics.fillRect(regionLeft, regionTop, regionWidth, regionHeight);
+        // backBuffer is always filled. The per-pixel buffer is written only in buffer mode.
+        Graphics graphics = backBuffer.getGraphics();
+        graphics.setColor(indexToColor(color));
+        graphics.fillRect(originX, originY, width, gridHeight);
     }
-  static boolean running = true;
-  static Image backBuffer;
   static int colIndex = 0;
   static int rowIndex = 0;
-  static int regionHeight;
   static int frameCount = 0;
-  static int byteCount = 0;
   static int charIndex = 0;
   static int fileSize = 0;
-  static int bytesPerRow;
-  static boolean busy = false;
   static int backColor2 = 0;
-  static byte[][] pixels;
-  static byte[][] backupPixels;
-  Timer timer = new Timer();
-  static String progressTitle = "";
-  static String progressText = "";
-  static int progressValue = 0;
-  static int progressMax = 0;
 
 
   /**
-   * Composites a frameCount by regionHeight region onto the image at (offsetX, offsetY) in three
+   * Composites a frameCount by altHeight region onto the image at (offsetX, offsetY) in three
    * passes: copy the whole image into the engine, blend the region into it, then write the covered
    * rectangle back.
    */
@@ -5059,19 +4868,19 @@ setBit(queue, col1 + 1, col, 1);
     progressTitle = Strings.get(225);
     progressText = Strings.get(215);
     progressValue = 0;
-    progressMax = regionHeight - 1;
+    progressMax = altHeight - 1;
     updateProgress();
     // True only when a shadow image exists but its size differs from the region, so its pixels
     // cannot be matched one to one.
-    boolean changed = PaintCanvas3.activeFlag &&
-        (PaintCanvas3.shadowImage.getWidth() != frameCount |
-        PaintCanvas3.shadowImage.getHeight() != regionHeight);
+    boolean changed = PaintCanvas3.hasMask &&
+        (PaintCanvas3.maskImage.getWidth() != frameCount |
+        PaintCanvas3.maskImage.getHeight() != altHeight);
     // Plain copy when opacity is 0 and there is no shadow image, or when the shadow image is the
     // wrong size; region pixels equal to pickedValue are skipped and act as transparent.
-    if (opacity == 0 & !PaintCanvas3.activeFlag |
-        PaintCanvas3.activeFlag & changed) {
+    if (opacity == 0 & !PaintCanvas3.hasMask |
+        PaintCanvas3.hasMask & changed) {
       PaintCanvas3.setColumnMode(true);
-      for (int y = 0; y<regionHeight; y++) {
+      for (int y = 0; y<altHeight; y++) {
         for (int x = 0; x<frameCount; x++) {
           // Clips the region to the image; cells pushed off any edge by the offset are dropped.
           if (
@@ -5092,12 +4901,12 @@ setBit(queue, col1 + 1, col, 1);
     } else {
       int[] rowPixels = new int[frameCount];
       PaintCanvas3.setColumnMode(true);
-      for (int y = 0; y<regionHeight; y++) {
-        if (PaintCanvas3.activeFlag) {
+      for (int y = 0; y<altHeight; y++) {
+        if (PaintCanvas3.hasMask) {
           try {
             // Reads one row of the shadow image. If this fails, rowPixels keeps the previous row,
             // or zeros on the first row.
-            PaintCanvas3.shadowImage.getRGB(rowPixels, 0, frameCount, 0, y,
+            PaintCanvas3.maskImage.getRGB(rowPixels, 0, frameCount, 0, y,
                 frameCount, 1);
           } catch (Exception e) {
           }
@@ -5108,7 +4917,7 @@ setBit(queue, col1 + 1, col, 1);
               x+offsetX<imageWidth &
               y+offsetY>-1 &
               y+offsetY<imageHeight) {
-            if (PaintCanvas3.activeFlag) {
+            if (PaintCanvas3.hasMask) {
               // the brightness of the shadow image pixel sets how much of the region shows through
               int alpha = 0xFF;
               try {
@@ -5176,9 +4985,9 @@ setBit(queue, col1 + 1, col, 1);
     progressTitle = Strings.get(225);
     progressText = Strings.get(226);
     progressValue = 0;
-    progressMax = regionHeight - 1;
+    progressMax = altHeight - 1;
     updateProgress();
-    for (int y = 0; y<regionHeight; y++) {
+    for (int y = 0; y<altHeight; y++) {
       for (int x = 0; x<frameCount; x++) {
         if (
             x+offsetX>-1 &
@@ -5203,31 +5012,9 @@ setBit(queue, col1 + 1, col, 1);
 
   static int regionHeight2 = 0;
 
-static class FrameTask extends TimerTask {
-
-  private final PaintCanvas4 owner;
-
-  FrameTask(PaintCanvas4 owner) {
-    this.owner = owner;
-  }
-
-  @Override
-  public void run() {
-    // Fires once: cancelling the owner's timer stops repeats. A cancelled java.util.Timer cannot
-    // take new tasks, so it would need replacing to schedule again.
-    if (PaintCanvas4.running) {
-      try {
-        owner.timer.cancel();
-      } catch (Exception e) {
-      }
-      owner.runSelectedAction();
-    }
-  }
-}
-
 
   /**
-   * Tiles the region across the grid by taking offsets modulo frameCount and regionHeight, so both
+   * Tiles the region across the grid by taking offsets modulo frameCount and altHeight, so both
    * must be nonzero. The loop counters are the static rowIndex and colIndex.
    */
   public void renderPreview() {
@@ -5248,7 +5035,7 @@ static class FrameTask extends TimerTask {
         // Non-short-circuit &, so blendPixels runs even when not dragging.
         boolean dragChanged = PaintCanvas3.dragging &
         blendPixels((colIndex - originX) % frameCount,
-            (rowIndex - originY) % regionHeight) !=
+            (rowIndex - originY) % altHeight) !=
             PaintCanvas6.sampledColor;
         boolean notDragging = !PaintCanvas3.dragging;
         boolean onCell = pixelIndexAt(colIndex, rowIndex) ==
@@ -5259,11 +5046,11 @@ static class FrameTask extends TimerTask {
         // only cells of the picked colour are replaced.
         if (
           blendPixels((colIndex - originX) % frameCount,
-              (rowIndex - originY) % regionHeight) !=
+              (rowIndex - originY) % altHeight) !=
                 PaintCanvas6.sampledColor & onCell | dragChanged) {
           putPixel(colIndex, rowIndex,
               blendPixels((colIndex - originX) % frameCount,
-                  (rowIndex - originY) % regionHeight));
+                  (rowIndex - originY) % altHeight));
           if (PaintCanvas3.dualBuffer) {
             graphics.setColor(indexToColor(pixels[colIndex][rowIndex]));
             graphics.fillRect(colIndex, rowIndex, 1, 1);
@@ -5277,7 +5064,6 @@ static class FrameTask extends TimerTask {
     PaintCanvas3.setColumnMode(false);
   }
 
-  static int[] lookupTable = new int[0x100];
 
   public void applyChannelFilter() {
     busy = true;
@@ -5297,30 +5083,30 @@ static class FrameTask extends TimerTask {
         byte blue = clampByte(blueOf(pixelIndexAt(colIndex +
             originX, rowIndex + originY)));
         // each slider picks the source for its output channel
-        int r = ColorCanvas2.redSlider.value == 0x00 ? red : 0;
-        r =  ColorCanvas2.redSlider.value == 0x01 ? green : r;
-        r =  ColorCanvas2.redSlider.value == 0x02 ? blue : r;
-        r =  ColorCanvas2.redSlider.value == 0x03 ? 0 : r;
-        r =  ColorCanvas2.redSlider.value == 0x04 ? 0xff : r;
-        r =  ColorCanvas2.redSlider.value == 0x05 ? 0xff - red : r;
-        r =  ColorCanvas2.redSlider.value == 0x06 ? 0xff - green : r;
-        r =  ColorCanvas2.redSlider.value == 0x07 ? 0xff - blue : r;
-        int g = ColorCanvas2.greenSlider.value == 0x00 ? red : 0;
-        g =  ColorCanvas2.greenSlider.value == 0x01 ? green : g;
-        g =  ColorCanvas2.greenSlider.value == 0x02 ? blue : g;
-        g =  ColorCanvas2.greenSlider.value == 0x03 ? 0 : g;
-        g =  ColorCanvas2.greenSlider.value == 0x04 ? 0xff : g;
-        g =  ColorCanvas2.greenSlider.value == 0x05 ? 0xff - red : g;
-        g =  ColorCanvas2.greenSlider.value == 0x06 ? 0xff - green : g;
-        g =  ColorCanvas2.greenSlider.value == 0x07 ? 0xff - blue : g;
-        int b = ColorCanvas2.blueSlider.value == 0x00 ? red : 0;
-        b =  ColorCanvas2.blueSlider.value == 0x01 ? green : b;
-        b =  ColorCanvas2.blueSlider.value == 0x02 ? blue : b;
-        b =  ColorCanvas2.blueSlider.value == 0x03 ? 0 : b;
-        b =  ColorCanvas2.blueSlider.value == 0x04 ? 0xff : b;
-        b =  ColorCanvas2.blueSlider.value == 0x05 ? 0xff - red : b;
-        b =  ColorCanvas2.blueSlider.value == 0x06 ? 0xff - green : b;
-        b =  ColorCanvas2.blueSlider.value == 0x07 ? 0xff - blue : b;
+        int r = ColorCanvas2.redSlider.index == 0x00 ? red : 0;
+        r =  ColorCanvas2.redSlider.index == 0x01 ? green : r;
+        r =  ColorCanvas2.redSlider.index == 0x02 ? blue : r;
+        r =  ColorCanvas2.redSlider.index == 0x03 ? 0 : r;
+        r =  ColorCanvas2.redSlider.index == 0x04 ? 0xff : r;
+        r =  ColorCanvas2.redSlider.index == 0x05 ? 0xff - red : r;
+        r =  ColorCanvas2.redSlider.index == 0x06 ? 0xff - green : r;
+        r =  ColorCanvas2.redSlider.index == 0x07 ? 0xff - blue : r;
+        int g = ColorCanvas2.greenSlider.index == 0x00 ? red : 0;
+        g =  ColorCanvas2.greenSlider.index == 0x01 ? green : g;
+        g =  ColorCanvas2.greenSlider.index == 0x02 ? blue : g;
+        g =  ColorCanvas2.greenSlider.index == 0x03 ? 0 : g;
+        g =  ColorCanvas2.greenSlider.index == 0x04 ? 0xff : g;
+        g =  ColorCanvas2.greenSlider.index == 0x05 ? 0xff - red : g;
+        g =  ColorCanvas2.greenSlider.index == 0x06 ? 0xff - green : g;
+        g =  ColorCanvas2.greenSlider.index == 0x07 ? 0xff - blue : g;
+        int b = ColorCanvas2.blueSlider.index == 0x00 ? red : 0;
+        b =  ColorCanvas2.blueSlider.index == 0x01 ? green : b;
+        b =  ColorCanvas2.blueSlider.index == 0x02 ? blue : b;
+        b =  ColorCanvas2.blueSlider.index == 0x03 ? 0 : b;
+        b =  ColorCanvas2.blueSlider.index == 0x04 ? 0xff : b;
+        b =  ColorCanvas2.blueSlider.index == 0x05 ? 0xff - red : b;
+        b =  ColorCanvas2.blueSlider.index == 0x06 ? 0xff - green : b;
+        b =  ColorCanvas2.blueSlider.index == 0x07 ? 0xff - blue : b;
         putPixel(colIndex + originX, rowIndex +
             originY, makeColor(r, g, b));
       }
@@ -5329,7 +5115,7 @@ static class FrameTask extends TimerTask {
     }
     PaintCanvas3.setRepeatArmed(false);
     busy = false;
-    showMessage(Strings.get(584), Strings.get(51));
+    drawPreview(Strings.get(584), Strings.get(51));
   }
 
   /**
@@ -5395,7 +5181,7 @@ static class FrameTask extends TimerTask {
 
 
   public void resizeToSource() {
-    ResizeForm.readValues();
+    syncFromEngine();
     Graphics graphics = backBuffer.getGraphics();
     busy = true;
     progressTitle = Strings.get(42);
@@ -5455,14 +5241,48 @@ static class FrameTask extends TimerTask {
     flushEngine();
   }
 
-  static int gridHeight;
   static int fillLimit3 = 0;
-  static int imageWidth;
-  static int imageHeight;
 
 
   static int originX = 0;
-  static int width;
   static int originY = 0;
+
+
+  /**
+   * Inverts the buffer layer (altCols by altHeight2). With dualBuffer the layer shares the palette,
+   * which invertPalette has already inverted, so nothing is left to do.
+   */
+  static void invertBuffer() {
+    if (!PaintCanvas3.dualBuffer) {
+      PaintCanvas3.setRowMode(true);
+      for (int y = 0; y < PaintCanvas3.altHeight2; y++) {
+        for (int x = 0; x < PaintCanvas3.altCols; x++) {
+          PaintCanvas3.setCellPixel(x, y, 0xffffffff - (PaintCanvas3.readCellPixel(x, y) & 0x00ffffff));
+        }
+      }
+      PaintCanvas3.setRowMode(false);
+    }
+  }
+
+  /**
+   * Writes one mask pixel. With dualBuffer the caller draws the palette colour itself.
+   */
+  static void setMaskPixel(int x, int y, int color) {
+    if (!PaintCanvas3.dualBuffer) {
+      PaintCanvas3.maskGraphics.setColor(color);
+      PaintCanvas3.maskGraphics.fillRect(x, y, 1, 1);
+    }
+  }
+
+  // Nothing sets the work screen's pendingUpdate or pendingReload, so these have no work to do.
+  static void updateSelection() {
+  }
+
+  static void reloadImage() {
+  }
+
+  // Called when a new image is set up; there is no mode label to draw.
+  static void drawModeLabel() {
+  }
 
 }

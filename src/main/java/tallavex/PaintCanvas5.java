@@ -163,21 +163,21 @@ public class PaintCanvas5 extends Canvas
         // picked color to its own target.
         if (PaintCanvas3.colorPickMode) {
           PaintCanvas3.colorPickMode = false;
-          PaintCanvas3.alphaLevel = 3;
+          PaintCanvas3.alphaExportStep = 3;
           PaintCanvas3.needsRedraw = true;
           PngExportCanvas.transparentColor = pickedColor;
           TallaVex.display.setCurrent(TallaVex.workScreen);
         }
         else if (PaintCanvas3.invertView) {
           PaintCanvas3.invertView = false;
-          PaintCanvas3.cellWidth = 2;
+          PaintCanvas3.gifExportStep = 2;
           PaintCanvas3.needsRedraw = true;
           PaintCanvas.transparentColor = pickedColor;
           TallaVex.display.setCurrent(TallaVex.workScreen);
         }
-        else if (PaintCanvas3.hasSelection) {
-          PaintCanvas3.hasSelection = false;
-          PaintCanvas3.cellY = 2;
+        else if (PaintCanvas3.maskColorPick) {
+          PaintCanvas3.maskColorPick = false;
+          PaintCanvas3.transparencyStep = 2;
           PaintCanvas3.needsRedraw = true;
           PaintCanvas.transparentColor = pickedColor;
           TallaVex.display.setCurrent(TallaVex.workScreen);
@@ -245,7 +245,7 @@ public class PaintCanvas5 extends Canvas
     }
     else {
       // A size change forces a new layout and closes the dialog.
-      if (((PaintCanvas3.lastTickTime != getWidth() ? 1 : 0) | (PaintCanvas3.lastHeight != getHeight() ? 1 : 0)) != 0) {
+      if (((PaintCanvas3.lastWidth != getWidth() ? 1 : 0) | (PaintCanvas3.lastHeight != getHeight() ? 1 : 0)) != 0) {
         PaintUtils.setViewSize(getWidth(), getHeight());
         needsLayout = true;
         dialogOpen = false;
@@ -343,7 +343,7 @@ public class PaintCanvas5 extends Canvas
 
         if (hintsVisible) {
           // Pick modes show a different pair of hint lines.
-          if ((PaintCanvas3.invertView | PaintCanvas3.hasSelection | PaintCanvas3.colorPickMode | PaintCanvas3.maskPending)) {
+          if ((PaintCanvas3.invertView | PaintCanvas3.maskColorPick | PaintCanvas3.colorPickMode | PaintCanvas3.maskPending)) {
             Painter.drawPlainShadowText(graphics, Strings.get(29), screenWidth / 2, 5, 17, 0, 0, 0, true);
             Painter.drawPlainShadowText(graphics, Strings.get(30), screenWidth / 2, lineHeight + 5, 17, 0, 0, 0, true);
           } else {

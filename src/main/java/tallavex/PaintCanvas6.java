@@ -253,7 +253,7 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
             Painter.drawKeypad(graphics);
         } else {
             // A size change forces a full reset and drops the message screen.
-            if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
+            if (PaintCanvas3.lastWidth != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
                 PaintUtils.setViewSize(this.getWidth(), this.getHeight());
                 layoutValid = true;
                 messageMode = false;

@@ -96,11 +96,11 @@ public class PaintUtils {
         if (MainCanvas2.platformTag == "-=Siemens=-" & !s.equals("") && !s.substring(1, 3).equals(":/")) {
             // clipCount below 2 resolves into the media folder and exactly 2 into Animations; any
             // higher value leaves the name as given.
-            if (PaintCanvas3.clipCount < 2) {
+            if (PaintCanvas3.monoMode < 2) {
                 s = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/").append(MainCanvas2.getMediaFolder()).append("/").append(s)));
             }
 
-            if (PaintCanvas3.clipCount == 2) {
+            if (PaintCanvas3.monoMode == 2) {
                 s = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/Animations/").append(s)));
             }
         }
@@ -116,7 +116,7 @@ public class PaintUtils {
 
         PaintCanvas3.altWidth = w;
         PaintCanvas3.altHeight = h;
-        PaintCanvas3.lastTickTime = PaintCanvas3.canvasWidth = w;
+        PaintCanvas3.lastWidth = PaintCanvas3.canvasWidth = w;
         PaintCanvas3.lastHeight = PaintCanvas3.canvasHeight = h;
         MainCanvas2.rawWidth = PaintCanvas3.altWidth;
         MainCanvas2.rawHeight = PaintCanvas3.altHeight;
@@ -513,10 +513,10 @@ public class PaintUtils {
     static void initSession() {
 
         PaintCanvas3.toolMode = 0;
-        PaintCanvas3.barHeight = Painter.getSmallFontHeight();
+        PaintCanvas3.windowFontHeight = Painter.getSmallFontHeight();
         PaintCanvas3.dashLength = (int) (System.currentTimeMillis() * (long) 2 + (long) 1);
         PaintCanvas3.smoothing = false;
-        PaintCanvas3.clipCount = 0;
+        PaintCanvas3.monoMode = 0;
         if (PaintCanvas3.dualBuffer) {
             PaintCanvas3.colorValue = 0;
             PaintCanvas3.altBrushColor = -1;
@@ -526,20 +526,19 @@ public class PaintUtils {
         }
 
         PaintCanvas3.doubleTiles = false;
-        PaintCanvas3.animMode = 0;
-        PaintCanvas3.pendingCmd = "";
-        PaintCanvas3.pendingNew = 0;
-        PaintCanvas3.clipH = 0;
-        PaintCanvas3.toolMode2 = 0;
-        PaintCanvas3.clipY = 0;
-        PaintCanvas3.brushSize = 0;
-        PaintCanvas3.pendingLoad = 0;
-        PaintCanvas3.pendingCopyAction = 0;
-        PaintCanvas3.cellHeight = 0;
-        PaintCanvas3.menuHeight = 0;
-        PaintCanvas3.cellY = 0;
-        PaintCanvas3.cellWidth = 0;
-        PaintCanvas3.alphaLevel = 0;
+        PaintCanvas3.pendingCommand = "";
+        PaintCanvas3.saveType1Request = 0;
+        PaintCanvas3.saveType3Request = 0;
+        PaintCanvas3.saveType2Request = 0;
+        PaintCanvas3.saveType8Request = 0;
+        PaintCanvas3.saveType11Request = 0;
+        PaintCanvas3.saveType4Request = 0;
+        PaintCanvas3.saveType5Request = 0;
+        PaintCanvas3.saveType6Request = 0;
+        PaintCanvas3.saveType7Request = 0;
+        PaintCanvas3.transparencyStep = 0;
+        PaintCanvas3.gifExportStep = 0;
+        PaintCanvas3.alphaExportStep = 0;
         PaintCanvas3.flagA3 = false;
         PaintCanvas3.dialogOpen = false;
         PaintCanvas3.needsRedraw = true;
@@ -608,7 +607,7 @@ public class PaintUtils {
         // 1-bit BMP file header
         PaintCanvas3.buffer2[0] = 66;
         PaintCanvas3.buffer2[1] = 77;
-        PaintCanvas3.buffer2[2] = PaintCanvas3.fillValue;
+        PaintCanvas3.buffer2[2] = (byte) PaintCanvas3.fillValue;
         // Offset 10 holds the pixel data start, 62. Offset 14 holds the 40-byte info header size.
         // Offsets 18 and 22 hold width and height, little-endian. Offset 26 is one plane, 28 one
         // bit per pixel, and 34 the low byte of the image size. Bytes 58..60 make palette entry 1
@@ -656,7 +655,7 @@ public class PaintUtils {
 
         PaintCanvas4.syncFromEngine();
         PaintCanvas4.clearCanvas();
-        PaintCanvas3.pendingCmd = "";
+        PaintCanvas3.pendingCommand = "";
     }
 
     /**
@@ -667,7 +666,7 @@ public class PaintUtils {
      */
     static void backupCanvas() {
 
-        PaintCanvas3.selectW = PaintCanvas3.clipCount;
+        PaintCanvas3.selectW = PaintCanvas3.monoMode;
         PaintCanvas3.gapLength = PaintCanvas3.imageWidth;
         PaintCanvas3.savedHeight = PaintCanvas3.imageHeight;
         PaintCanvas3.fillStartX = PaintCanvas3.originX;
@@ -675,7 +674,7 @@ public class PaintUtils {
         PaintCanvas3.fillStartY = PaintCanvas3.gridStep;
         PaintCanvas3.textLength = PaintCanvas3.mapHeight;
         if (PaintCanvas3.dualBuffer) {
-            System.arraycopy(PaintCanvas3.paletteBytes, 0, PaintCanvas3.voidPalette, 0, PaintCanvas3.paletteBytes.length);
+            System.arraycopy(PaintCanvas3.paletteBytes, 0, PaintCanvas3.savedPalette, 0, PaintCanvas3.paletteBytes.length);
             for (int i = 0; i < PaintCanvas3.cellData.length; i++) {
                 System.arraycopy(PaintCanvas3.cellData[i], 0, PaintCanvas3.pixelMaskCells[i], 0, PaintCanvas3.cellData[i].length);
             }
@@ -756,8 +755,8 @@ public class PaintUtils {
         temp = PaintCanvas3.originY;
         PaintCanvas3.originY = PaintCanvas3.lineEndY;
         PaintCanvas3.lineEndY = temp;
-        temp = PaintCanvas3.clipCount;
-        PaintCanvas3.clipCount = PaintCanvas3.selectW;
+        temp = PaintCanvas3.monoMode;
+        PaintCanvas3.monoMode = PaintCanvas3.selectW;
         PaintCanvas3.selectW = temp;
         if (PaintCanvas3.imageWidth < PaintCanvas3.mapCols + 1) {
             PaintCanvas3.visibleCols = PaintCanvas3.imageWidth;
@@ -784,8 +783,8 @@ public class PaintUtils {
             // The 768 bytes hold all 256 three-byte palette entries during the exchange.
             PaintCanvas3.buffer = new byte[768];
             System.arraycopy(PaintCanvas3.paletteBytes, 0, PaintCanvas3.buffer, 0, PaintCanvas3.paletteBytes.length);
-            System.arraycopy(PaintCanvas3.voidPalette, 0, PaintCanvas3.paletteBytes, 0, PaintCanvas3.voidPalette.length);
-            System.arraycopy(PaintCanvas3.buffer, 0, PaintCanvas3.voidPalette, 0, PaintCanvas3.buffer.length);
+            System.arraycopy(PaintCanvas3.savedPalette, 0, PaintCanvas3.paletteBytes, 0, PaintCanvas3.savedPalette.length);
+            System.arraycopy(PaintCanvas3.buffer, 0, PaintCanvas3.savedPalette, 0, PaintCanvas3.buffer.length);
         } else {
             // Copies the current image aside first, since drawing the backup over backBuffer would
             // otherwise lose it.
@@ -974,20 +973,19 @@ public class PaintUtils {
         }
         PaintCanvas3.toolMode = 0;
         PaintCanvas3.doubleTiles = false;
-        PaintCanvas3.animMode = 0;
-        PaintCanvas3.pendingCmd = "";
-        PaintCanvas3.pendingNew = 0;
-        PaintCanvas3.clipH = 0;
-        PaintCanvas3.toolMode2 = 0;
-        PaintCanvas3.clipY = 0;
-        PaintCanvas3.brushSize = 0;
-        PaintCanvas3.pendingLoad = 0;
-        PaintCanvas3.pendingCopyAction = 0;
-        PaintCanvas3.cellHeight = 0;
-        PaintCanvas3.cellY = 0;
-        PaintCanvas3.menuHeight = 0;
-        PaintCanvas3.cellWidth = 0;
-        PaintCanvas3.alphaLevel = 0;
+        PaintCanvas3.pendingCommand = "";
+        PaintCanvas3.saveType1Request = 0;
+        PaintCanvas3.saveType3Request = 0;
+        PaintCanvas3.saveType2Request = 0;
+        PaintCanvas3.saveType8Request = 0;
+        PaintCanvas3.saveType11Request = 0;
+        PaintCanvas3.saveType4Request = 0;
+        PaintCanvas3.saveType5Request = 0;
+        PaintCanvas3.saveType6Request = 0;
+        PaintCanvas3.transparencyStep = 0;
+        PaintCanvas3.saveType7Request = 0;
+        PaintCanvas3.gifExportStep = 0;
+        PaintCanvas3.alphaExportStep = 0;
         PaintCanvas3.forceRedraw = false;
         PaintCanvas3.flagA3 = false;
         PaintCanvas3.editMode = false;
@@ -1041,6 +1039,13 @@ public class PaintUtils {
         }
 
         return supported;
+    }
+
+    /**
+     * Sets the batch flag of the codec screen PaintCanvas.
+     */
+    static void setBatchMode(boolean flag) {
+        PaintCanvas.batchMode = flag;
     }
 
     /**

@@ -937,15 +937,15 @@ public class Painter {
 			// The width is halved before scaling, so an odd width loses a pixel: width 15 at scale
 			// 2 shifts by -(15 / 2) * 2 = -14.
 			int centerShift = (anchor & Graphics.HCENTER) != 0 ? BitmapFont2
-					.stringWidth(text,
+					.getTextWidth(text,
 							(g.getFont().getStyle() & Font.STYLE_BOLD) != 0,
 							true)
 					/ 2 * (scale * -1) : 0;
 			// RIGHT takes precedence over HCENTER when both bits are set. The y term nets to y - 1
 			// for top anchors; BOTTOM also lifts the text by scale * fontHeight - 2.
-			BitmapFont2.drawString(g, text,
+			BitmapFont2.drawText(g, text,
 					x + ((anchor & Graphics.RIGHT) != 0 ? BitmapFont2
-							.stringWidth(text, (g.getFont().getStyle()
+							.getTextWidth(text, (g.getFont().getStyle()
 									& Font.STYLE_BOLD) != 0, true)
 							* (scale * -1) : centerShift),
 					((anchor & Graphics.BOTTOM) != 0 ? scale * -1
@@ -1352,9 +1352,9 @@ public class Painter {
 	 * second close still runs. Either field may be null.
 	 */
 	static void closeConnection(DownloadRequest request) {
-		if (request.body != null) {
+		if (request.stream != null) {
 			try {
-				request.body.close();
+				request.stream.close();
 			} catch (Exception e) {
 			}
 		}
@@ -1587,11 +1587,11 @@ public class Painter {
 
 			// Row 0 and the '0' key at column 3, row 1 map the same way on both pages.
 			if ((gridCol == 0) & (gridRow == 0)) {
-				return keyCode = PaintCanvas3.leftSoft;
+				return keyCode = PaintCanvas3.keyLeftSoft;
 			}
 
 			if ((gridCol == 3) & (gridRow == 0)) {
-				return keyCode = PaintCanvas3.rightSoft;
+				return keyCode = PaintCanvas3.keyBack;
 			}
 
 			if ((gridCol == 1) & (gridRow == 0)) {
@@ -1618,32 +1618,32 @@ public class Painter {
 				}
 
 				if ((gridCol == 1) & (gridRow == 1)) {
-					return keyCode = PaintCanvas3.up;
+					return keyCode = PaintCanvas3.defaultOffsetX;
 				}
 
 				// Column 1, row 2 sits between up and down and returns fire.
 				if ((gridCol == 1) & (gridRow == 2)) {
-					return keyCode = PaintCanvas3.fire;
+					return keyCode = PaintCanvas3.keyCancel;
 				}
 
 				if ((gridCol == 1) & (gridRow == 3)) {
-					return keyCode = PaintCanvas3.down;
+					return keyCode = PaintCanvas3.keyDownAlt;
 				}
 
 				if ((gridCol == 0) & (gridRow == 2)) {
-					return keyCode = PaintCanvas3.left;
+					return keyCode = PaintCanvas3.keyDownCode;
 				}
 
 				if ((gridCol == 2) & (gridRow == 2)) {
-					return keyCode = PaintCanvas3.right;
+					return keyCode = PaintCanvas3.keyFireCode;
 				}
 
 				if ((gridCol == 0) & (gridRow == 3)) {
-					return keyCode = PaintCanvas3.downLeft;
+					return keyCode = PaintCanvas3.keySoftRight;
 				}
 
 				if ((gridCol == 2) & (gridRow == 3)) {
-					return keyCode = PaintCanvas3.downRight;
+					return keyCode = PaintCanvas3.keyFire;
 				}
 			} else {
 				// The digits follow a phone layout: column + row * 3 - 2 gives the digit. For
@@ -1721,7 +1721,7 @@ public class Painter {
 
 		if (!request.done) {
 			try {
-				request.body = request.connection.openInputStream();
+				request.stream = request.connection.openInputStream();
 				// Kept in a static field, so only the type of the most recent response is
 				// available.
 				contentType = request.connection.getType();
@@ -1824,7 +1824,7 @@ public class Painter {
 				// The single & evaluates both operands, so read() consumes a byte on every call,
 				// even when readByte2 (the last byte seen by readLine) is 10 and nothing is
 				// returned. At end of stream the result is empty and done stays false.
-				if ((readByte = request.body.read()) != -1 & readByte2 != 10) {
+				if ((readByte = request.stream.read()) != -1 & readByte2 != 10) {
 					lineName = charAt(readByte, request.contentLength);
 				}
 			} catch (Exception e6) {
@@ -1899,7 +1899,7 @@ public class Painter {
 	static int getSmallFontHeight() {
 		return !MainCanvas2.useCustomFont ? Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 2 : BitmapFont2
-				.fontHeight();
+				.getLineHeight();
 	}
 
 	/**
@@ -1933,7 +1933,7 @@ public class Painter {
 				// readByte2. End of stream also ends the line, so a last line without a trailing
 				// 10 is still returned, and an empty string is returned once the stream is
 				// exhausted.
-				while (!((readByte2 = request.body.read()) == -1 | readByte2 == 10)) {
+				while (!((readByte2 = request.stream.read()) == -1 | readByte2 == 10)) {
 					// contentLength is passed as the table selector for charAt; fetchResponse sets
 					// it to 1. A byte beyond the chosen table throws inside charAt, which lands in
 					// the catch below and ends the request, with the characters read so far still
@@ -2278,7 +2278,7 @@ public class Painter {
 		// through it; earlier ones must be closed by whoever holds them.
 		connection = new DownloadRequest();
 		connection.connection = null;
-		connection.body = null;
+		connection.stream = null;
 		connection.done = false;
 		connection.url = "";
 

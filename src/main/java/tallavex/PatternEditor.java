@@ -174,7 +174,7 @@ public class PatternEditor extends Canvas implements CommandListener {
 			Painter.drawKeypad(g);
 			return;
 		}
-		if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
+		if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
 			PaintUtils.setViewSize(getWidth(), getHeight());
 		}
 
@@ -198,8 +198,8 @@ public class PatternEditor extends Canvas implements CommandListener {
 			needsInit = false;
 		}
 		Painter.drawTitleWithIcon(g, Strings.get(580), PaintCanvas3.dialogIcon);
-		KeypadRenderer
-				.drawCheckLabel(g, Strings.get(581), 5, Painter.getSmallFontHeight() + 5, focus == 1);
+		Painter
+				.drawRadioItem(g, Strings.get(581), 5, Painter.getSmallFontHeight() + 5, focus == 1);
 		Painter.drawSelector(g, sizeCursor, Painter.getSmallFontHeight() * 2 + 5);
 
 		Painter.drawRadioItem(g, Strings.get(582), 5, Painter.getSmallFontHeight() * 3 + 5,
@@ -229,12 +229,12 @@ public class PatternEditor extends Canvas implements CommandListener {
 				}
 				// Shifting by 2 - halfSize cells centres the pattern on the fixed 5x5 backdrop, so
 				// a 3x3 pattern covers backdrop cells 1 to 3.
-				g.fillRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), KeypadRenderer
+				g.fillRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), Painter
 						.getSmallFontHeight()
 						* 4 + 5 + _w3 * (m + 2 - halfSize), _w3, _w3);
 
 				g.setColor(192, 192, 192);
-				g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), KeypadRenderer
+				g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (n + 2 - halfSize), Painter
 						.getSmallFontHeight()
 						* 4 + 5 + _w3 * (m + 2 - halfSize), _w3, _w3);
 			}
@@ -244,7 +244,7 @@ public class PatternEditor extends Canvas implements CommandListener {
 		// blue overdraws the red frame so both marks show, and the stroke is then reset to solid.
 		if ((cursorCol == halfSize) & (cursorRow == halfSize)) {
 			g.setColor(255, 0, 0);
-			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), Painter
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (halfSize + 2 - halfSize), _w3, _w3);
 			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
@@ -252,7 +252,7 @@ public class PatternEditor extends Canvas implements CommandListener {
 					_w3 - 2);
 			g.setStrokeStyle(1);
 			g.setColor(0, 0, 255);
-			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), Painter
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (halfSize + 2 - halfSize), _w3, _w3);
 			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,
@@ -262,14 +262,14 @@ public class PatternEditor extends Canvas implements CommandListener {
 		} else {
 
 			g.setColor(255, 0, 0);
-			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize), Painter
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (cursorRow + 2 - halfSize), _w3, _w3);
 			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (cursorCol + 2 - halfSize) + 1,
 					Painter.getSmallFontHeight() * 4 + 5 + _w3 * (cursorRow + 2 - halfSize) + 1, _w3 - 2,
 					_w3 - 2);
 			g.setColor(0, 0, 255);
-			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), KeypadRenderer
+			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize), Painter
 					.getSmallFontHeight()
 					* 4 + 5 + _w3 * (halfSize + 2 - halfSize), _w3, _w3);
 			g.drawRect(Painter.screenWidth / 2 - _x4 / 2 + _w3 * (halfSize + 2 - halfSize) + 1,

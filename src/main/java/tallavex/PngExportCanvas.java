@@ -20,9 +20,9 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     public static final int LEVEL_HIGH = 2;
     public static final boolean FLAG_OFF = false;
     public static final int BASE_MODE = 0;
-    protected static final byte EMPTY_HEADER[] = {};
-    protected static final byte EMPTY_DATA[] = {};
-    protected static final byte EMPTY_END[] = {};
+    protected static final byte IHDR[] = {'I', 'H', 'D', 'R'};
+    protected static final byte IDAT[] = {'I', 'D', 'A', 'T'};
+    protected static final byte IEND[] = {'I', 'E', 'N', 'D'};
     protected int bytesPerPixel;
     ProgressTask progressTask;
     protected int compressionLevel;
@@ -100,7 +100,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         mapHeight = PaintCanvas3.mapHeight;
         brushColor = PaintCanvas3.brushColor;
         altBrushColor = PaintCanvas3.altBrushColor;
-        thickness = PaintCanvas3.thickness;
+        thickness = PaintCanvas3.thicknessValue;
         if (PaintCanvas3.dualBuffer) {
             paletteBytes = PaintCanvas3.paletteBytes;
             cellData = PaintCanvas3.cellData;
@@ -120,7 +120,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         altHeight2 = PaintCanvas3.altHeight2;
         altCols = PaintCanvas3.altCols;
         dialogIcon = PaintCanvas3.dialogIcon;
-        clipCount = PaintCanvas3.clipCount;
+        clipCount = PaintCanvas3.monoMode;
         fileName = PaintCanvas3.fileName;
         pathText = PaintCanvas3.pathText;
     }
@@ -142,8 +142,9 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     static int rowIndex;
     static int colIndex;
     
-    protected int writeEmpty(int integer, int position) {
-        byte bytes[] = new byte[]{};
+    protected int writeInt(int integer, int position) {
+        // big-endian, as PNG chunk lengths, sizes and CRCs are stored
+        byte bytes[] = new byte[]{(byte) (integer >>> 24), (byte) (integer >>> 16), (byte) (integer >>> 8), (byte) integer};
         return writeBytes(bytes, position);
     }
     
@@ -187,7 +188,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         buffer = new byte[((width + 1) * height * 3) + 200];
         this.dataLength = 0;
     
-        offset = writeBytes(new byte[]{}, 0);
+        offset = writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, 0);
         writeHeader(width, height);
     
         if (writeImageData(src1, colorNorm)) {
@@ -323,18 +324,18 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     
             crc.a();
             
-            this.offset = writeEmpty(len, offset);
+            this.offset = writeInt(len, offset);
     
             
-            this.offset = writeBytes(EMPTY_DATA, offset);
-            crc.a(EMPTY_DATA);
+            this.offset = writeBytes(IDAT, offset);
+            crc.a(IDAT);
     
             this.offset = appendBytes(zipData, len, offset);
             crc.a(zipData, 0, len);
             
             this.checksum = crc.if_();
     
-            offset = writeEmpty((int)this.checksum, this.offset);
+            offset = writeInt((int)this.checksum, this.offset);
     
             deflate.case_();
             res = true;
@@ -390,7 +391,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             MainCanvas2.pendingRelease = false;
             Painter.drawKeypad(g);
         } else {
-            if ((PaintCanvas3.lastTickTime != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
+            if ((PaintCanvas3.lastWidth != getWidth()) | (PaintCanvas3.lastHeight != getHeight())) {
                 PaintUtils.setViewSize(getWidth(), getHeight());
             }
             
@@ -454,12 +455,12 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     }
     
     protected void writeEndChunk() {
-        offset = writeEmpty(0, offset);
-        offset = writeBytes(EMPTY_END, offset);
+        offset = writeInt(0, offset);
+        offset = writeBytes(IEND, offset);
         crc.a();
-        crc.a(EMPTY_END);
+        crc.a(IEND);
         checksum = crc.if_();
-        offset = writeEmpty((int) checksum, offset);
+        offset = writeInt((int) checksum, offset);
     }
     
     public void setMode(int in) {
@@ -471,16 +472,16 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     }
     
     protected void writeHeader(int width, int height) {
-        int hdrPos = writeEmpty(13, offset);
+        int hdrPos = writeInt(13, offset);
     
         offset = hdrPos;
     
-        offset = writeBytes(EMPTY_HEADER, offset);
+        offset = writeBytes(IHDR, offset);
     
         this.width = width;
         this.height = height;
-        offset = writeEmpty(this.width, offset);
-        offset = writeEmpty(this.height, offset);
+        offset = writeInt(this.width, offset);
+        offset = writeInt(this.height, offset);
         offset = writeByte(0x08, offset);
         offset = writeByte((alphaEnabled) ? 6 : 2, offset);
         offset = writeByte(0, offset);
@@ -491,7 +492,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         crc.a(buffer, hdrPos, offset - hdrPos);
         checksum = crc.if_();
 
-        offset = writeEmpty((int)checksum, offset);
+        offset = writeInt((int)checksum, offset);
     }
     
     
@@ -536,11 +537,11 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             PaintCanvas3.imageHeight = pixelHeight;
             PaintCanvas3.altCols = altCols;
             PaintCanvas3.altHeight2 = altHeight2;
-            PaintCanvas3.clipCount = clipCount;
+            PaintCanvas3.monoMode = clipCount;
             PaintCanvas3.fileName = fileName;
             PaintCanvas3.pathText = pathText;
         } catch (Exception e) {
-            ErrorReporter.report(dialogIcon, ErrorReporter.errorCode, Strings.get(424),
+            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(424),
                     Strings.get(425),
                     Strings.get(426),
                     Strings.get(429),
@@ -552,7 +553,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         PaintCanvas3.needsRedraw = true;
         PaintCanvas3.pendingCommand = "";
         
-        PaintCanvas3.alphaLevel = 0;
+        PaintCanvas3.alphaExportStep = 0;
         if (PaintCanvas3.autoClear) {
             System.gc();
         }

@@ -44,24 +44,24 @@ public class ResizeCanvas extends Canvas {
             // Setup based on dialog mode
             if (mode == 1) {
                 title = Strings.get(16);
-                maxWidth = PaintCanvas3.bufferWidth;
-                maxHeight = PaintCanvas3.bufferHeight;
+                maxWidth = PaintCanvas3.clipW;
+                maxHeight = PaintCanvas3.gradientEnd;
                 width = 32; // Default to 32x32
                 height = 32;
             }
             
             if (mode == 2) {
                 title = Strings.get(17);
-                maxWidth = PaintCanvas3.bufferWidth;
-                maxHeight = PaintCanvas3.bufferHeight;
+                maxWidth = PaintCanvas3.clipW;
+                maxHeight = PaintCanvas3.gradientEnd;
                 width = PaintCanvas3.imageWidth; // Start with current image dimensions
                 height = PaintCanvas3.imageHeight;
             }
             
             if (mode == 3) {
                 title = Strings.get(18);
-                maxWidth = PaintCanvas3.bufferWidth;
-                maxHeight = PaintCanvas3.bufferHeight;
+                maxWidth = PaintCanvas3.clipW;
+                maxHeight = PaintCanvas3.gradientEnd;
                 width = PaintCanvas3.imageWidth; // Start with current dimensions
                 height = PaintCanvas3.imageHeight;
             }
@@ -72,8 +72,8 @@ public class ResizeCanvas extends Canvas {
                 // there.
                 maxWidth=9999;
                 maxHeight=9999;
-                width = PaintCanvas3.targetWidth; // Start with the stored target size
-                height = PaintCanvas3.targetHeight;
+                width = PaintCanvas3.newWidth; // Start with the stored target size
+                height = PaintCanvas3.newHeight;
             }
             
             if (mode == 5) { // Buffer size
@@ -88,8 +88,8 @@ public class ResizeCanvas extends Canvas {
             
             if (mode == 6) { // Photo size
                 title = Strings.get(576);
-                maxWidth = PaintCanvas3.bufferWidth;
-                maxHeight = PaintCanvas3.bufferHeight;
+                maxWidth = PaintCanvas3.clipW;
+                maxHeight = PaintCanvas3.gradientEnd;
                 width = this.getWidth(); // Start with screen dimensions
                 height = this.getHeight();
             }
@@ -125,7 +125,7 @@ public class ResizeCanvas extends Canvas {
         if ((key == PaintCanvas3.keyLeftSoft) | (key == PaintCanvas3.keyFire)) { // Leave without applying
             if (!(mode == 5)) {
                 if (mode == 6) {
-                    PaintCanvas3.charMarker = true;
+                    PaintCanvas3.cameraFlag = true;
                     PaintCanvas3.pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)2";
                 }
 
@@ -147,7 +147,7 @@ public class ResizeCanvas extends Canvas {
             
             // Handle based on dialog mode
             if (mode == 1) {
-                PaintCanvas3.sizeChanged = true;
+                PaintCanvas3.resizeDone = true;
                 
                 // With dualBuffer, the return leaves keyPressed at once, so nothing below runs for
                 // this key.
@@ -159,27 +159,27 @@ public class ResizeCanvas extends Canvas {
                 else
                 {
                     PaintCanvas3.needsRedraw = true;
-                    PaintCanvas3.clipCount = 0;
+                    PaintCanvas3.monoMode = 0;
                     PaintCanvas3.doubleTiles = false;
                     TallaVex.display.setCurrent(TallaVex.workScreen);
                 }
                 
             }
             if (mode == 2) {
-                PaintCanvas3.sizeChanged = true;
+                PaintCanvas3.resizeDone = true;
                 TallaVex.display.setCurrent(TallaVex.workScreen);
                 
             }
             if (mode == 3) {
-                PaintCanvas3.sizeChanged = true;
+                PaintCanvas3.resizeDone = true;
                 TallaVex.display.setCurrent(TallaVex.workScreen);
                 
             }
             if (mode == 4) {
                 // The applied size is written back to targetWidth/targetHeight, which the
                 // constructor reads, so mode 4 reopens with the last applied size.
-                PaintCanvas3.targetWidth = width;
-                PaintCanvas3.targetHeight = height;
+                PaintCanvas3.newWidth = width;
+                PaintCanvas3.newHeight = height;
                 PaintCanvas3.pendingCommand = "??? -> BMP4"; 
                 TallaVex.display.setCurrent(TallaVex.workScreen);
                                                 
@@ -188,24 +188,24 @@ public class ResizeCanvas extends Canvas {
                 // The buffer size is stored before initSession and allocation. If either throws,
                 // the new size stays stored, the dialog stays open, and the next paint shows the
                 // error header.
-                PaintCanvas3.bufferWidth = width;
-                PaintCanvas3.bufferHeight = height;
+                PaintCanvas3.clipW = width;
+                PaintCanvas3.gradientEnd = height;
 
                 try {
                     PaintUtils.initSession();
                     if(!PaintCanvas3.dualBuffer) {
                         // rowBuffer and clipboardData have one entry per column and cellValues one
                         // per row. In dual-buffer mode all three are released instead.
-                        PaintCanvas3.rowBuffer = (new int[PaintCanvas3.bufferWidth]);
-                        PaintCanvas3.clipboardData = (new int[PaintCanvas3.bufferWidth]);
-                        PaintCanvas3.cellValues = (new int[PaintCanvas3.bufferHeight]);
+                        PaintCanvas3.rowBuffer = (new int[PaintCanvas3.clipW]);
+                        PaintCanvas3.clipboardData = (new int[PaintCanvas3.clipW]);
+                        PaintCanvas3.cellValues = (new int[PaintCanvas3.gradientEnd]);
                     } else {
                         PaintCanvas3.rowBuffer = null;
                         PaintCanvas3.clipboardData = null;
                         PaintCanvas3.cellValues = null;
                     }
 
-                    PaintCanvas3.clipCount = 0;
+                    PaintCanvas3.monoMode = 0;
                     TallaVex.display.setCurrent( new MenuCanvas());
                 } catch (Exception e) {
                     // paint consumes this flag and clears it, so the error header is shown for one
@@ -218,7 +218,7 @@ public class ResizeCanvas extends Canvas {
             if (mode == 6) { // Photo size
                 // charMarker false makes CameraCanvas request a snapshot with the width and height
                 // entered here.
-                PaintCanvas3.charMarker = false;
+                PaintCanvas3.cameraFlag = false;
                 PaintCanvas3.pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)2";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
@@ -380,9 +380,9 @@ public class ResizeCanvas extends Canvas {
             Painter.drawKeypad(g);
         } else {
             // Update view size if changed
-            if ((PaintCanvas3.lastTickTime != this.getWidth())|(PaintCanvas3.lastHeight != this.getHeight())) {
+            if ((PaintCanvas3.lastWidth != this.getWidth())|(PaintCanvas3.lastHeight != this.getHeight())) {
                 // Layout is recomputed only when the canvas size differs from
-                // PaintCanvas3.lastTickTime and lastHeight.
+                // PaintCanvas3.lastWidth and lastHeight.
                 PaintUtils.setViewSize(this.getWidth(), this.getHeight());
             }
             

@@ -38,8 +38,8 @@ public class SizeInputBox extends TextBox
   {
     // OK (4) and cancel (3) differ only in cellHeight. Both resolve and keep the typed path and
     // return to the work screen.
-    if (command.getCommandType() == 3) { PaintCanvas3.cellHeight = 0; }
-    if (command.getCommandType() == 4) { PaintCanvas3.cellHeight = 1; }
+    if (command.getCommandType() == 3) { PaintCanvas3.saveType6Request = 0; }
+    if (command.getCommandType() == 4) { PaintCanvas3.saveType6Request = 1; }
     if ((command.getCommandType() == 4 ? true : false) | (command.getCommandType() == 3 ? true : false))
     {
       PaintCanvas3.needsRedraw = true;

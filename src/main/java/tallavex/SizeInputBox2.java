@@ -31,11 +31,11 @@ public class SizeInputBox2 extends TextBox implements CommandListener {
       // OK and cancel both store the resolved text and return. They differ only in clipH: 1 for OK
       // and 0 for cancel.
       if (cmd.getCommandType() == 3) {
-         PaintCanvas3.clipH = 0;
+         PaintCanvas3.saveType3Request = 0;
       }
 
       if (cmd.getCommandType() == 4) {
-         PaintCanvas3.clipH = 1;
+         PaintCanvas3.saveType3Request = 1;
       }
 
       if (cmd.getCommandType() == 4 | cmd.getCommandType() == 3) {

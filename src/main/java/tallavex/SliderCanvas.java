@@ -169,7 +169,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
             TallaVex.display.setCurrent(TallaVex.workScreen);
          } else {
             PaintCanvas3.keyRepeatCount = sliderValue / 2;
-            PaintCanvas3.thickness = 1005 - sliderValue * 10;
+            PaintCanvas3.thicknessValue = 1005 - sliderValue * 10;
             TallaVex.display.setCurrent(TallaVex.workScreen);
          }
       }
@@ -225,7 +225,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
          Painter.drawKeypad(g);
       } else {
          // PaintUtils.setViewSize runs only when the canvas size differs from the stored values.
-         if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
+         if (PaintCanvas3.lastWidth != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
             PaintUtils.setViewSize(this.getWidth(), this.getHeight());
          }
 

@@ -1,7 +1,7 @@
 package tallavex;
 
 /**
- * The program's text table: every user text is named by its number, 1..684. The texts themselves
+ * The program's text table: every user text is named by its number. The texts themselves
  * are not part of the sources; each entry is a placeholder made from its number. Callers compare
  * results with ==, so an id always gives the same String object.
  */
@@ -9,7 +9,8 @@ public class Strings {
     // 0 = Russian, 1 = English (record 1 of "pcdata")
     static int language = 0;
 
-    private static final String[] table = new String[685];
+    // 1..684: the program's texts; from TipScreen.FIRST_TEXT on: the tips and help texts
+    private static final String[] table = new String[TipScreen.TEXT_END];
 
     static {
         for (int i = 0; i < table.length; i++) {

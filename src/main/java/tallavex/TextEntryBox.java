@@ -30,11 +30,11 @@ public class TextEntryBox extends TextBox implements CommandListener {
    @Override
    public void commandAction(Command command, Displayable displayable) {
       if (command.getCommandType() == 3) {
-         PaintCanvas3.pendingNew = 0;
+         PaintCanvas3.saveType1Request = 0;
       }
 
       if (command.getCommandType() == 4) {
-         PaintCanvas3.pendingNew = 1;
+         PaintCanvas3.saveType1Request = 1;
       }
 
       // OK and Cancel both store the resolved typed path. They differ only in pendingNew.

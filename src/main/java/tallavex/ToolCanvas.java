@@ -101,7 +101,7 @@ public class ToolCanvas extends Canvas implements CommandListener
             return;
         }
         // Layout values are recomputed only when the canvas size differs from the stored one.
-        if(PaintCanvas3.lastTickTime != getWidth() | PaintCanvas3.lastHeight != getHeight())
+        if(PaintCanvas3.lastWidth != getWidth() | PaintCanvas3.lastHeight != getHeight())
             PaintUtils.setViewSize(getWidth(), getHeight());
         Painter.drawKeypad(graphics);
         // The header, arrows and soft keys are drawn only while firstPaint is set, and it is

@@ -98,7 +98,7 @@ public class UpdateCanvas extends Canvas implements CommandListener {
          MainCanvas2.pendingRelease = false;
          Painter.drawKeypad(g);
       } else {
-         if (PaintCanvas3.lastTickTime != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
+         if (PaintCanvas3.lastWidth != this.getWidth() | PaintCanvas3.lastHeight != this.getHeight()) {
             PaintUtils.setViewSize(this.getWidth(), this.getHeight());
          }
 

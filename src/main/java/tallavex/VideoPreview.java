@@ -80,7 +80,7 @@ public class VideoPreview extends Canvas implements CommandListener {
 				}
 
 				InfoCanvas.setContent(PaintCanvas3.dialogIcon, InfoCanvas.MODE_THREE, Strings.get(513), Strings
-						.getString(514), Strings.get(515), Strings.get(516), displayName, "");
+						.get(514), Strings.get(515), Strings.get(516), displayName, "");
 				keyCode = PaintCanvas3.keyLeftSoft;
 			} catch (Exception localException2) {
 			}
@@ -149,7 +149,7 @@ public class VideoPreview extends Canvas implements CommandListener {
 			Painter.drawKeypad(g);
 			return;
 		}
-		if ((PaintCanvas3.lastTickTime != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
+		if ((PaintCanvas3.lastWidth != this.getWidth()) | (PaintCanvas3.lastHeight != this.getHeight())) {
 			PaintUtils.setViewSize(this.getWidth(), this.getHeight());
 		}
 		Painter.drawKeypad(g);

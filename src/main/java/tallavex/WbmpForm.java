@@ -30,10 +30,10 @@ implements CommandListener {
 	@Override
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == 3) {
-			PaintCanvas3.menuHeight = 0;
+			PaintCanvas3.saveType7Request = 0;
 		}
 		if (c.getCommandType() == 4) {
-			PaintCanvas3.menuHeight = 1;
+			PaintCanvas3.saveType7Request = 1;
 		}
 		if ((c.getCommandType() == 4) | (c.getCommandType() == 3)) {
 			PaintCanvas3.needsRedraw = true;

@@ -30,11 +30,11 @@ public class WbmpNameBox extends TextBox implements CommandListener {
         // Type 3 is CANCEL and 4 is OK; both set marginX, resolve the typed name and return to the
         // work screen.
         if(cmd.getCommandType()==3) {
-            PaintCanvas3.marginX = 0;
+            PaintCanvas3.saveType2Request = 0;
         }
 
         if(cmd.getCommandType()==4) {
-            PaintCanvas3.marginX = 1;
+            PaintCanvas3.saveType2Request = 1;
         }
 
         needsUpdate |= cmd.getCommandType()==3;
