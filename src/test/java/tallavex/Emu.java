@@ -1,0 +1,132 @@
+package tallavex;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test driver: runs the MIDlet headless in MicroEmulator inside the test JVM (one start per JVM; the
+ * build forks a JVM for each test class), sends keys as the phone would and paints the current
+ * screen into an image, which also runs the work that the program does in paint().
+ */
+final class Emu {
+    static final int W = 240, H = 320;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static File home, disk;
+    static DisplayAccess da;
+
+    private Emu() {
+    }
+
+    /** Starts the MIDlet once, with its file root c: at {@link #disk}. */
+    static synchronized void start() throws Exception {
+        if (da != null) {
+            return;
+        }
+        home = Files.createTempDirectory("tallavex-home").toFile();
+        File fs = new File(home, ".microemulator/filesystem");
+        disk = new File(fs, "c:");
+        disk.mkdirs();
+        new File(fs, "e").mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("com.sonyericsson.imei", "0");
+        Map<String, String> p = new HashMap<>();
+        p.put("fsRoot", fs.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice",
+                String.valueOf(W), String.valueOf(H), "--quiet", "tallavex.TallaVex"});
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null) {
+                da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+                break;
+            }
+            Thread.sleep(50);
+        }
+        if (da == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        paint();
+    }
+
+    /** Paints the current screen into a new image and returns its pixels (0xRRGGBB). */
+    static synchronized int[] paint() {
+        Image img = Image.createImage(W, H);
+        da.paint(img.getGraphics());
+        int[] px = new int[W * H];
+        img.getRGB(px, 0, W, 0, 0, W, H);
+        return px;
+    }
+
+    static Displayable current() {
+        return da.getCurrent();
+    }
+
+    /** Presses and releases a key, then paints twice so that the screen's paint-time work runs. */
+    static void key(int code) {
+        synchronized (Emu.class) {
+            da.keyPressed(code);
+            da.keyReleased(code);
+        }
+        paint();
+        paint();
+    }
+
+    static void keys(int... codes) {
+        for (int c : codes) {
+            key(c);
+        }
+    }
+
+    /**
+     * The start path as a user takes it: a key on the splash, English on the left soft key, the tip
+     * of the day, the colour mode (item 0 8-bit, 1 24-bit), the default buffer size, "new picture"
+     * from the start menu at its default size, the picture type, and the work screen.
+     */
+    static PaintCanvas3 workScreen(int colourMode) throws Exception {
+        start();
+        key(53);
+        key(LEFT_SOFT);
+        waitFor(TipScreen.class, 10000);
+        key(FIRE);
+        waitFor(BitDepthCanvas.class, 2000);
+        for (int i = 0; i < colourMode; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(OptionsCanvas2.class, 2000);
+        key(FIRE);
+        waitFor(MenuCanvas.class, 2000);
+        key(FIRE);
+        waitFor(ResizeCanvas.class, 2000);
+        key(RIGHT_SOFT);
+        if (colourMode == 0) {
+            waitFor(OptionsCanvas.class, 2000);
+            key(FIRE);
+        }
+        PaintCanvas3 work = waitFor(PaintCanvas3.class, 2000);
+        paint();
+        return work;
+    }
+
+    /** Paints until the current screen is of the given class, or fails after the timeout. */
+    static <T extends Displayable> T waitFor(Class<T> cls, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            paint();
+            if (cls.isInstance(current())) {
+                return cls.cast(current());
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("expected " + cls.getSimpleName() + " but the screen is " + current());
+    }
+}
