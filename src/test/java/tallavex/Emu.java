@@ -117,6 +117,33 @@ final class Emu {
         return work;
     }
 
+    /**
+     * Chooses the command of the given type (Command.OK, CANCEL, HELP, ...) on the current screen, as
+     * the phone's soft-key menu does, then paints.
+     */
+    static void command(int type) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object o : (java.util.Vector<?>) m.invoke(d)) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) o;
+            if (c.getCommandType() == type) {
+                synchronized (Emu.class) {
+                    da.commandAction(c, d);
+                }
+                paint();
+                paint();
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type + " on " + d);
+    }
+
+    /** Types a text into the current text box, replacing what it holds. */
+    static void type(String text) {
+        ((javax.microedition.lcdui.TextBox) current()).setString(text);
+    }
+
     /** Paints until the current screen is of the given class, or fails after the timeout. */
     static <T extends Displayable> T waitFor(Class<T> cls, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
