@@ -71,7 +71,7 @@ implements CommandListener {
 		}
 		Painter.drawKeypad(g);
 		String title = Strings.get(234);
-		Painter.drawTitleBarWithIcon(g, title, UpdateCanvas.splashImage);
+		Painter.drawTitleWithIcon(g, title, UpdateCanvas.splashImage);
 		// Multiplying before dividing keeps integer precision. With screenHeight 320 the rows fall
 		// at 80, 130, 180 and 230.
 		row1Y = screenHeight * 8 / 32;

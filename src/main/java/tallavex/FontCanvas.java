@@ -119,7 +119,7 @@ implements CommandListener {
 		}
 		currentChar = BitmapFont.charSet.substring(charCode - 32, charCode - 31);
 		String title = new StringBuffer().append("DOS ASCII ").append(Integer.toString(charCode)).toString();
-		Painter.drawTitleBarWithIcon(g, title, PaintCanvas3.dialogIcon);
+		Painter.drawTitleWithIcon(g, title, PaintCanvas3.dialogIcon);
 		Painter.drawSoftKeys(g, Strings.get(14), true, Strings.get(361), true);
 
 		g.setColor(255, 255, 255);

@@ -77,7 +77,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		}
 		Painter.drawKeypad(g);
 		String title = Strings.get(462);
-		Painter.drawTitleBarWithIcon(g, title, UpdateCanvas.splashImage);
+		Painter.drawTitleWithIcon(g, title, UpdateCanvas.splashImage);
 		// Multiplying before dividing keeps integer precision. With screenHeight 320 the rows fall
 		// at 80, 130, 180 and 230.
 		row1Y = screenHeight * 8 / 32;

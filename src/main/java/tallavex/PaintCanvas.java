@@ -3538,7 +3538,7 @@ public class PaintCanvas
       }
       if (busy)
       {
-        Painter.drawTitleBarWithIcon(paramGraphics, progressTitle + " " + batchProgress, alertImage);
+        Painter.drawTitleWithIcon(paramGraphics, progressTitle + " " + batchProgress, alertImage);
         // Labels are compared by reference, so only labels assigned straight from Texts.get select
         // their icon. Labels built by concatenation, such as the quantizing one, get the last
         // icon.

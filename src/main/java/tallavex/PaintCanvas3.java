@@ -3882,7 +3882,7 @@ public class PaintCanvas3
                 keyHeld = true;
             } else if (progressVisible) {
                 // Progress screen of a long operation.
-                Painter.drawTitleBarWithIcon(g, infoText, dialogIcon);
+                Painter.drawTitleWithIcon(g, infoText, dialogIcon);
                 // These tests compare labelDetail by reference with the results of Strings.text. A
                 // match therefore needs the very same objects to have been stored in labelDetail.
                 // For the label compared against text 57 the progress bar is not drawn.
@@ -7331,7 +7331,7 @@ public class PaintCanvas3
                         repaintPending = true;
                     }
                     if (showTitleBar) {
-                        Painter.drawTitleBarWithIcon(g, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), dialogIcon);
+                        Painter.drawTitleWithIcon(g, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), dialogIcon);
                     } else {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, canvasWidth, canvasHeight);

@@ -4573,7 +4573,7 @@ setBit(queue, col1 + 1, col, 1);
                 }
             }
             if (busy) {
-                Painter.drawTitleBarWithIcon(graphics, progressTitle, PaintCanvas3.dialogIcon);
+                Painter.drawTitleWithIcon(graphics, progressTitle, PaintCanvas3.dialogIcon);
                 // These checks compare String references, not contents.
                 if (progressText == Strings.get(230)) {
                     graphics.drawImage(MenuCanvas.menuIcons[2], 5, Painter.getSmallFontHeight() + 6, 20);
