@@ -275,7 +275,12 @@ public class JsrFileIo {
         if(fileMode==2) {
             try {
                 readStream.reset();
-            } catch(IOException ex) { }
+            } catch(IOException ex) {
+                // A stream without mark/reset is opened again, so count stays an offset from the
+                // file start, as the readers that seek past a header expect.
+                readStream.close();
+                readStream = openFile.openInputStream();
+            }
 
             readStream.skip(count);
         }

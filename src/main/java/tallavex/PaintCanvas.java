@@ -1245,7 +1245,8 @@ public class PaintCanvas
         }
         if (pendingCommand == 11)
         {
-          loadIntoAlt = false;
+          // "??? into buffer" (helpOpen) loads the file into the buffer layer.
+          loadIntoAlt = PaintCanvas3.helpOpen;
           if (PaintCanvas3.dirtyFlag)
           {
             int length = filePath.length();
@@ -1408,8 +1409,9 @@ public class PaintCanvas
         if ((imageWidth <= maxWidth) & (imageHeight <= maxHeight))
         {
           byte[] arrayOfByte2 = new byte[(imageWidth - 1) / 8 + 1];
-          PaintCanvas4.clearCanvas();
+          // The palette comes first, so that the clear colour index is looked up in it.
           PaintCanvas3.initPalette();
+          PaintCanvas4.clearCanvas();
           busy = true;
           progressTitle = Strings.get(404);
           progressLabel = Strings.get(369);
@@ -1451,6 +1453,9 @@ public class PaintCanvas
         }
         else if ((imageWidth > maxWidth) | (imageHeight > maxHeight))
         {
+          // The size just read is dropped, so the picture keeps its own.
+          imageWidth = PaintCanvas3.imageWidth;
+          imageHeight = PaintCanvas3.imageHeight;
           InfoCanvas.setContent(alertImage, InfoCanvas.MODE_TWO, Strings.get(370), Strings.get(371), Strings.get(372), Strings.get(373), Strings.get(374) + Integer.toString(maxWidth) + "\u0445" + Integer.toString(maxHeight), Strings.get(375));
         }
         FileAccess.closeFile(handle);
