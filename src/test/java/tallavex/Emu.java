@@ -138,7 +138,7 @@ final class Emu {
         key(FIRE);
         waitFor(BitDepthCanvas.class, 2000);
         for (int i = 0; i < colourMode; i++) {
-            key(DOWN);
+            key(RIGHT);
         }
         key(FIRE);
         waitFor(OptionsCanvas2.class, 2000);
