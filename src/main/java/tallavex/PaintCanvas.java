@@ -1538,7 +1538,7 @@ public class PaintCanvas
         {
           // Pixel rows are stored bottom up, so file row y is image row 15 - y.
           arrayOfByte2[(y * 16 + x)] = pixels[x][(15 - y)];
-          if (pixels[x][(15 - y)] == transparentColor)
+          if (toUnsigned(pixels[x][(15 - y)]) == transparentColor)
           {
             // Each mask row has 4 bytes, most significant bit first: x 0 sets 0x80 of byte 0 and x
             // 8 sets 0x80 of byte 1. % binds tighter than <<, so the bit is 1 << ((15 - x) % 8).

@@ -3104,7 +3104,7 @@ public class PaintCanvas3
                                 // any other case the brush and alternate colours are swapped.
                                 int heightOk = imageHeight == 32 ? 1 : 0;
                                 int bothOk = (imageWidth == 32 ? 1 : 0) & heightOk;
-                                if (((paletteMode > 0 ? 1 : 0) & bothOk) != 0) {
+                                if (((monoMode > 0 ? 1 : 0) & bothOk) != 0) {
                                     MainCanvas.screenMode = 3;
                                     needsRedraw = true;
                                     this.keyReleased(2000000);
@@ -4012,8 +4012,8 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    boolean inUse = bufferInUse;
-                    // `&` evaluates both sides, and this error appears only when bufferInUse is
+                    boolean inUse = dirtyFlag;
+                    // `&` evaluates both sides, and this error appears only when dirtyFlag is
                     // set and no file is loaded. A pendingPath that contains no '/' is refused
                     // with the second message before any save starts.
                     if (!hasFile & inUse) {
@@ -4034,7 +4034,7 @@ public class PaintCanvas3
                     progressVisible = false;
                     sceneDirty = false;
                     needsRedraw = false;
-                    boolean inUse = bufferInUse;
+                    boolean inUse = dirtyFlag;
                     if (!hasFile & inUse) {
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(661), Strings.get(662), Strings.get(663), Strings.get(664), Strings.get(665), Strings.get(666));
                     } else if (FileBrowser.pendingPath.indexOf("/") < 0) {
@@ -4124,8 +4124,8 @@ public class PaintCanvas3
                                 }
                                 // The transparent index is remapped at the moment its old entry is
                                 // moved. transparentMapped limits this to one remap per pass.
-                                if (!transparentMapped & toUnsigned(PaintCanvas.transparentIndex) == oldIndex) {
-                                    PaintCanvas.transparentIndex = (byte) newIndex;
+                                if (!transparentMapped & PaintCanvas.transparentColor == oldIndex) {
+                                    PaintCanvas.transparentColor = newIndex;
                                     transparentMapped = true;
                                 }
                                 newIndex++;
