@@ -788,7 +788,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     while (index <= sliderWidth + 4) {
                         int position = index - 4;
                         hueToRgb(position, sliderWidth);
-                        graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(hueRed, hueGreen, hueBlue)));
+                        graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(hueRed, hueGreen, hueBlue)));
                         graphics.drawLine(index, top, index, sliderArea / 3 + top);
                         // 128 is the grey midpoint. The first half ramps from black to 128 and the
                         // second from 128 to white. hueToRgb overwrites these values again on the
@@ -797,13 +797,13 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                         hueGreen = 128;
                         hueBlue = 128;
                         if (position < sliderWidth / 2) {
-                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(hueRed * position / (sliderWidth / 2),
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(hueRed * position / (sliderWidth / 2),
                                     hueGreen * position / (sliderWidth / 2), position * hueBlue / (sliderWidth / 2))));
                         } else {
                             int red = hueRed + (position - sliderWidth / 2) * (255 - hueRed) / (sliderWidth / 2);
                             int green = hueGreen + (position - sliderWidth / 2) * (255 - hueGreen) / (sliderWidth / 2);
                             int baseBlue = hueBlue;
-                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(red, green,
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(red, green,
                                     (position - sliderWidth / 2) * (255 - hueBlue) / (sliderWidth / 2) + baseBlue)));
                         }
                         graphics.drawLine(index, sliderArea * 2 / 3 + top, index, sliderArea + top);
@@ -832,26 +832,26 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     while (index <= sliderWidth + 4) {
                         int position = index - 4;
                         if (position < sliderWidth / 2) {
-                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(hueRed * position / (sliderWidth / 2),
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(hueRed * position / (sliderWidth / 2),
                                     hueGreen * position / (sliderWidth / 2), hueBlue * position / (sliderWidth / 2))));
                         } else {
                             // The second half divides by sliderWidth - sliderWidth / 2, so odd
                             // widths still end on white. With width 201 the divisor is 101, and
                             // position 201 gives 255.
-                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(
                                     hueRed + (position - sliderWidth / 2) * (255 - hueRed) / (sliderWidth - sliderWidth / 2),
                                     hueGreen + (position - sliderWidth / 2) * (255 - hueGreen) / (sliderWidth - sliderWidth / 2),
                                     hueBlue + (position - sliderWidth / 2) * (255 - hueBlue) / (sliderWidth - sliderWidth / 2))));
                         }
                         graphics.drawLine(index, sliderArea / 3 + top, index, sliderArea / 2 + top);
                         if (position < sliderWidth / 2) {
-                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(secondHueRed * position / (sliderWidth / 2),
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(secondHueRed * position / (sliderWidth / 2),
                                     secondHueGreen * position / (sliderWidth / 2), position * secondHueBlue / (sliderWidth / 2))));
                         } else {
                             int red = secondHueRed + (position - sliderWidth / 2) * (255 - secondHueRed) / (sliderWidth - sliderWidth / 2);
                             int green = secondHueGreen + (position - sliderWidth / 2) * (255 - secondHueGreen) / (sliderWidth - sliderWidth / 2);
                             int baseBlue = secondHueBlue;
-                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintCanvas3.packRgb(red, green,
+                            graphics.setColor(PaintCanvas3.packPaletteColor(PaintUtils.packColor(red, green,
                                     (position - sliderWidth / 2) * (255 - secondHueBlue) / (sliderWidth - sliderWidth / 2) + baseBlue)));
                         }
                         graphics.drawLine(index, sliderArea / 2 + top, index, sliderArea * 2 / 3 + top);
@@ -867,28 +867,28 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     // 127. From 128 it blends toward white: level 192 turns 0 into 127, and level
                     // 255 gives 253.
                     if (primaryLevel < 128) {
-                        cursorIndexA = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed * primaryLevel / 128,
+                        cursorIndexA = PaintCanvas3.toUnsignedByte(PaintUtils.packColor(hueRed * primaryLevel / 128,
                                 hueGreen * primaryLevel / 128, hueBlue * primaryLevel / 128));
                     } else {
-                        cursorIndexA = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed + (primaryLevel - 128) * (255 - hueRed) / 128,
+                        cursorIndexA = PaintCanvas3.toUnsignedByte(PaintUtils.packColor(hueRed + (primaryLevel - 128) * (255 - hueRed) / 128,
                                 hueGreen + (primaryLevel - 128) * (255 - hueGreen) / 128,
                                 hueBlue + (primaryLevel - 128) * (255 - hueBlue) / 128));
                     }
                 } else {
-                    cursorIndexA = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(primaryGray, primaryGray, primaryGray));
+                    cursorIndexA = PaintCanvas3.toUnsignedByte(PaintUtils.packColor(primaryGray, primaryGray, primaryGray));
                 }
                 if (secondaryGrayMode == 0) {
                     hueToRgb(secondaryHue, 255);
                     if (secondaryLevel < 128) {
-                        cursorIndexB = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed * secondaryLevel / 128,
+                        cursorIndexB = PaintCanvas3.toUnsignedByte(PaintUtils.packColor(hueRed * secondaryLevel / 128,
                                 hueGreen * secondaryLevel / 128, hueBlue * secondaryLevel / 128));
                     } else {
-                        cursorIndexB = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(hueRed + (secondaryLevel - 128) * (255 - hueRed) / 128,
+                        cursorIndexB = PaintCanvas3.toUnsignedByte(PaintUtils.packColor(hueRed + (secondaryLevel - 128) * (255 - hueRed) / 128,
                                 hueGreen + (secondaryLevel - 128) * (255 - hueGreen) / 128,
                                 hueBlue + (secondaryLevel - 128) * (255 - hueBlue) / 128));
                     }
                 } else {
-                    cursorIndexB = PaintCanvas3.toUnsignedByte(PaintCanvas3.packRgb(secondaryGray, secondaryGray, secondaryGray));
+                    cursorIndexB = PaintCanvas3.toUnsignedByte(PaintUtils.packColor(secondaryGray, secondaryGray, secondaryGray));
                 }
                 // colour preview boxes
                 graphics.setColor(196, 196, 196);

@@ -3055,7 +3055,7 @@ public class PaintCanvas3
                     }
 
                     if (key == keyLeftSoft) {
-                        if (paletteMode > 0) {
+                        if (monoMode > 0) {
                             // 255 − c cast to byte is the bitwise inverse of the low 8 bits, so
                             // the result always lies in −128..127. Example: 0 becomes −1, 10
                             // becomes −11, and for values already in byte range a second press
@@ -3104,7 +3104,7 @@ public class PaintCanvas3
                                 // any other case the brush and alternate colours are swapped.
                                 int heightOk = imageHeight == 32 ? 1 : 0;
                                 int bothOk = (imageWidth == 32 ? 1 : 0) & heightOk;
-                                if (((paletteMode > 0 ? 1 : 0) & bothOk) != 0) {
+                                if (((monoMode > 0 ? 1 : 0) & bothOk) != 0) {
                                     MainCanvas.screenMode = 3;
                                     needsRedraw = true;
                                     this.keyReleased(2000000);
@@ -3157,7 +3157,7 @@ public class PaintCanvas3
                                 if (((MainCanvas2.platformTag == "-=Motorola=-" ? 1 : 0) & (key == keyAltMode ? 1 : 0) | fireKeys) != 0) {
                                     editMode = !editMode;
                                     fullScreen2 = true;
-                                    modified = false;
+                                    comparatorView = false;
                                     panX = 0;
                                     panY = 0;
                                     needsRedraw = true;
@@ -3197,11 +3197,11 @@ public class PaintCanvas3
                 }
             } else {
                 if (!busy) {
-                    // The content size sets the pan limits. Example: a 32×32 image with saved set
-                    // becomes 160×160. With modified set, blankImage is measured instead. The size
+                    // The content size sets the pan limits. Example: a 32×32 image with tiledPreview set
+                    // becomes 160×160. With comparatorView set, comparatorImage is measured instead. The size
                     // is computed before the toggles below, so their clamp uses the size from
                     // before the toggle.
-                    if (!modified) {
+                    if (!comparatorView) {
                         contentWidth = imageWidth;
                         contentHeight = imageHeight;
                         if (altPreview & hasFile) {
@@ -3209,17 +3209,17 @@ public class PaintCanvas3
                             contentHeight = altHeight;
                         }
 
-                        if (saved) {
+                        if (tiledPreview) {
                             contentWidth *= 5;
                             contentHeight *= 5;
                         }
                     } else {
-                        contentWidth = blankImage.getWidth();
-                        contentHeight = blankImage.getHeight();
+                        contentWidth = comparatorImage.getWidth();
+                        contentHeight = comparatorImage.getHeight();
                     }
 
                     if (key == 42) {
-                        saved = !saved;
+                        tiledPreview = !tiledPreview;
                         // The clamp keeps panX between canvasWidth − contentWidth and 0. The upper
                         // bound is applied last, so content narrower than the canvas sits at 0.
                         // Example: canvas 176, content 160: panX goes to 16, then back to 0.
@@ -3266,7 +3266,7 @@ public class PaintCanvas3
                     }
 
                     if (((key == 53 ? 1 : 0) | (key == keyCancel ? 1 : 0)) != 0) {
-                        modified = !modified;
+                        comparatorView = !comparatorView;
                         if (panX + contentWidth < canvasWidth) {
                             panX = canvasWidth - contentWidth;
                         }
@@ -3590,10 +3590,10 @@ public class PaintCanvas3
     static int paintAlpha;
     static boolean delayedStart;
     static int keyHelp;
-    static int keyMixer;
+    static int keyMixer = 42;
     static int keyOverlay;
     static int keyToggle;
-    static int keyUsage;
+    static int keyUsage = 35;
     static int exportWidth;
     static int exportHeight;
     static int bufferLength;
