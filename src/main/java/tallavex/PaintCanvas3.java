@@ -1558,7 +1558,7 @@ public class PaintCanvas3
 
         if (!paintLocked) {
             // Invert mode: invert the pixel under the cursor once it moves there
-            if (inputMode == 2) {
+            if (toolMode == 2) {
                 // Inverting only when the position changes stops a resting cursor from flipping
                 // the pixel back every frame. The -1 start values make the first frame always
                 // count as a move.
@@ -1580,13 +1580,13 @@ public class PaintCanvas3
             }
 
             // Paint mode: draw with the current colour while the pen is down
-            if (inputMode == 1 & penDown) {
+            if (toolMode == 1 & hideOverlay) {
                 PaintUtils.backupCanvas();
-                if (blendLevel > 0) {
+                if (drawMode > 0) {
                     setGotoCell(cursorX2 + offsetX, cursorY2 + offsetY,
-                            PaintCanvas4.blendColors(colorValue, readCachedPixel(cursorX2 + offsetX, cursorY2 + offsetY), blendLevel));
+                            PaintCanvas4.blendColors(brushColor, readCachedPixel(cursorX2 + offsetX, cursorY2 + offsetY), drawMode));
                 } else {
-                    setGotoCell(cursorX2 + offsetX, cursorY2 + offsetY, colorValue);
+                    setGotoCell(cursorX2 + offsetX, cursorY2 + offsetY, brushColor);
                     if (dualBuffer) {
                         int ci = cellData[cursorX2 + offsetX][cursorY2 + offsetY];
                         PaintUtils.fillPaletteRect(cursorX2 + offsetX, cursorY2 + offsetY, (byte) ci, 1, 1);
@@ -1660,7 +1660,7 @@ public class PaintCanvas3
                 tileOffsetY = 3;
             }
 
-            boolean D = showZoomGrid;
+            boolean D = gridVisible;
 
             if (zoom > 1 & D) {
                 PaintCanvas4.drawGrid(g, gridOriginX, baseY,                        16,                        16, 0, 0);
@@ -1670,7 +1670,7 @@ public class PaintCanvas3
             }
         } else {
             // Draw zoom grid if zoomed and grid visible
-            boolean L = showZoomGrid;
+            boolean L = gridVisible;
 
             if (zoom > 1 & L) {
                 PaintCanvas4.drawGrid(g, gridOriginX, baseY, visibleCols,                        visibleRows, offsetX,                        offsetY);
@@ -4820,14 +4820,14 @@ public class PaintCanvas3
                         sceneDirty = false;
                         needsRedraw = false;
                         keyReleased(2000000);
-                        setScreen(new ColorCanvas2());
+                        setScreen(new NameInputBox2());
                         return;
                     }
                     if (pendingCommand == "rett") {
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.printMode = true;
+                        FontState.showOverlay = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -5096,11 +5096,13 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = true;
                         needsRedraw = true;
-                        // The width never drops below 1, even when thicknessValue is 0.
-                        lineWidth = thicknessValue;
+                        // The width is half the slider value (keyRepeatCount), and never drops
+                        // below 1. The shape tools stroke with brushSize2.
+                        lineWidth = keyRepeatCount;
                         if (lineWidth < 1) {
                             lineWidth = 1;
                         }
+                        brushSize2 = lineWidth;
                     }
                     if (pendingCommand == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04353") {
                         pendingCommand = "";
@@ -7255,6 +7257,16 @@ public class PaintCanvas3
                         setScreen(new PaintCanvas4());
                         return;
                     }
+                }
+                // Key 5 with Fill (tool 3) or Fill 2 (tool 4) raised these flags: the fill runs
+                // here, at the anchor cell panX2/panY2, before the board is drawn.
+                if (fillRequested) {
+                    fillRequested = false;
+                    PaintCanvas4.floodFill();
+                }
+                if (busy2) {
+                    busy2 = false;
+                    PaintCanvas4.fillRegion();
                 }
                 // Scroll the view when the cursor leaves it; wrap around at the image edges.
                 cursorWrapped = false;
