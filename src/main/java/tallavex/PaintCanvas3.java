@@ -1402,6 +1402,11 @@ public class PaintCanvas3
      * static counters fillRow and fillColumn.
      */
     public void fillBuffer(int colorIndex) {
+        // The region is the selection: corner originX, originY, size gridStep x mapHeight.
+        regionX = originX;
+        regionY = originY;
+        regionWidth = gridStep;
+        regionHeight = mapHeight;
         // Fill the region with the given colour, in the palette cells too
         if (dualBuffer) {
             for (fillRow = regionY; fillRow < regionY + regionHeight; fillRow++) {
@@ -1529,7 +1534,7 @@ public class PaintCanvas3
         } else {
             visibleRows = forMarker;
         }
-        // The region covers the whole image, so a later fillBuffer fills all of it.
+        // The region covers the whole image; fillBuffer takes it from the selection.
         regionX = 0;
         regionY = 0;
         regionWidth = imageWidth;

@@ -4821,7 +4821,7 @@ setBit(queue, col1 + 1, col, 1);
             while (loopY < originY + gridHeight) {
                 loopX = originX;
                 while (loopX < originX + width) {
-                    setPixel(loopX, loopY, color);
+                    putPixel(loopX, loopY, color);
                     loopX++;
                 }
                 loopY++;
