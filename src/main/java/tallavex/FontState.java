@@ -126,7 +126,7 @@ public class FontState extends Canvas implements CommandListener
             editMode = true;
 
             PaintCanvas3.needsRedraw = true;
-            PaintCanvas3.penDown = true;
+            PaintCanvas3.textPending = true;
 
             PaintCanvas3.flushState = "";
             PaintCanvas3.setScreen(TallaVex.workScreen);

@@ -60,6 +60,16 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
   
   public void commandAction(Command c, Displayable s) {
     
+    // An empty box, or one holding only a minus sign, has no number: both commands then leave
+    // the delays as they were and return to the list.
+    try {
+      Integer.parseInt(inputBox.getString());
+    } catch (NumberFormatException e) {
+      state = 2;
+      PaintCanvas3.setScreen(previousScreen);
+      return;
+    }
+    
     if (c.getLabel() == Strings.get(15)) {
       
       int delay = Integer.parseInt(inputBox.getString());

@@ -154,13 +154,13 @@ public class MenuCanvas extends Canvas
             if(menuIndex == 6)
             {
                 PaintCanvas3.monoMode = 0;
-                PaintCanvas3.pendingCommand = "Видео-GIF";
+                PaintCanvas3.pendingCommand = "Сбор аним.GIF";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 7)
             {
                 PaintCanvas3.monoMode = 0;
-                PaintCanvas3.pendingCommand = "Разбор GIF";
+                PaintCanvas3.pendingCommand = "Разбор аним.GIF";
                 TallaVex.display.setCurrent(TallaVex.workScreen);
             }
             if(menuIndex == 8)

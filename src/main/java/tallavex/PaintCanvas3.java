@@ -2474,10 +2474,10 @@ public class PaintCanvas3
                             pendingCommand = "Фото(MIDP2)18";
                         }
                         // This stage advances whenever MODE_ONE is selected as the dialog closes.
-                        // fontLoaded records whether reserveY is MODE_IDLE at that point.
+                        // rotateImport records whether reserveY is MODE_IDLE at that point.
                         if (((pendingCommand == "Фото(MIDP2)3" ? 1 : 0) & (InfoCanvas.selectedIndex == InfoCanvas.MODE_ONE ? 1 : 0)) != 0) {
                             pendingCommand = "Фото(MIDP2)4";
-                            fontLoaded = InfoCanvas.reserveY == InfoCanvas.MODE_IDLE;
+                            rotateImport = InfoCanvas.reserveY == InfoCanvas.MODE_IDLE;
                         }
                         if (pendingCommand == "Разбор шрифта15") {
                             pendingCommand = "Разбор шрифта18";
@@ -4827,7 +4827,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.printMode = true;
+                        FontState.showOverlay = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -4845,7 +4845,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
-                        FontState.showOverlay = false;
+                        FontState.printMode = false;
                         FontState.textContent = "";
                         pendingCommand = "";
                         sceneDirty = false;
@@ -4868,11 +4868,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             // A rootPath without any '/' gets a separator inserted. A rootPath
@@ -4891,11 +4891,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -4947,7 +4947,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.printMode = true;
+                        FontState.showOverlay = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -6402,11 +6402,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6422,11 +6422,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6461,11 +6461,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6481,11 +6481,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6527,11 +6527,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6547,11 +6547,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6577,11 +6577,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6597,11 +6597,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6627,11 +6627,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6647,11 +6647,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -7031,7 +7031,7 @@ public class PaintCanvas3
                             loadImage(FileBrowser.pendingPath);
                             // The resize dialog opens only when readImageSize found a positive
                             // width and height. Otherwise the error is shown.
-                            if (probeWidth > 0 & probeHeight > 0) {
+                            if (loadedImageWidth > 0 & loadedImageHeight > 0) {
                                 ResizeCanvas.ready = true;
                                 ResizeCanvas.mode = 4;
                                 keyReleased(2000000);

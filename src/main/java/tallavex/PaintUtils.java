@@ -653,6 +653,9 @@ public class PaintUtils {
             PaintCanvas3.clipGraphics = PaintCanvas3.brushImage.getGraphics();
         }
 
+        // The largest picture the buffers hold; every open checks the file's size against it.
+        PaintCanvas3.maxWidth = PaintCanvas3.clipW;
+        PaintCanvas3.maxHeight = PaintCanvas3.gradientEnd;
         PaintCanvas4.syncFromEngine();
         PaintCanvas4.clearCanvas();
         PaintCanvas3.pendingCommand = "";

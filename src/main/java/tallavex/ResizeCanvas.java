@@ -180,6 +180,9 @@ public class ResizeCanvas extends Canvas {
                 // constructor reads, so mode 4 reopens with the last applied size.
                 PaintCanvas3.newWidth = width;
                 PaintCanvas3.newHeight = height;
+                // The conversion (PaintCanvas.exportScreenBmp) scales to exportWidth/exportHeight.
+                PaintCanvas3.exportWidth = width;
+                PaintCanvas3.exportHeight = height;
                 PaintCanvas3.pendingCommand = "??? -> BMP4"; 
                 TallaVex.display.setCurrent(TallaVex.workScreen);
                                                 

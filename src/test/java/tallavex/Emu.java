@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -57,13 +56,55 @@ final class Emu {
         paint();
     }
 
-    /** Paints the current screen into a new image and returns its pixels (0xRRGGBB). */
-    static synchronized int[] paint() {
-        Image img = Image.createImage(W, H);
-        da.paint(img.getGraphics());
+    /**
+     * Runs r on the emulator's event thread after the events queued before it (keys, commands,
+     * repaints), as the phone runs a MIDlet's events one after another, and waits for it.
+     */
+    static void onEventThread(Runnable r) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        RuntimeException[] failure = new RuntimeException[1];
+        TallaVex.display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread is stuck");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    /**
+     * Repaints the current screen on the event thread, after the queued events, the way the
+     * emulator repaints its display, and returns the display's pixels (0xRRGGBB). The display keeps
+     * what earlier paints drew, as a phone's screen does.
+     */
+    static int[] paint() {
+        onEventThread(() -> display().repaintRequest(0, 0, W, H));
         int[] px = new int[W * H];
-        img.getRGB(px, 0, W, 0, 0, W, H);
+        display().getDisplayImage().getRGB(px, 0, W, 0, 0, W, H);
         return px;
+    }
+
+    private static org.microemu.DisplayComponent display() {
+        try {
+            Object dd = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+            java.lang.reflect.Field f = dd.getClass().getDeclaredField("context");
+            f.setAccessible(true);
+            return ((org.microemu.EmulatorContext) f.get(dd)).getDisplayComponent();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Displayable current() {
@@ -72,10 +113,8 @@ final class Emu {
 
     /** Presses and releases a key, then paints twice so that the screen's paint-time work runs. */
     static void key(int code) {
-        synchronized (Emu.class) {
-            da.keyPressed(code);
-            da.keyReleased(code);
-        }
+        da.keyPressed(code);
+        da.keyReleased(code);
         paint();
         paint();
     }
@@ -99,7 +138,7 @@ final class Emu {
         key(FIRE);
         waitFor(BitDepthCanvas.class, 2000);
         for (int i = 0; i < colourMode; i++) {
-            key(DOWN);
+            key(RIGHT);
         }
         key(FIRE);
         waitFor(OptionsCanvas2.class, 2000);
@@ -128,9 +167,7 @@ final class Emu {
         for (Object o : (java.util.Vector<?>) m.invoke(d)) {
             javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) o;
             if (c.getCommandType() == type) {
-                synchronized (Emu.class) {
-                    da.commandAction(c, d);
-                }
+                onEventThread(() -> da.commandAction(c, d));
                 paint();
                 paint();
                 return;
@@ -141,7 +178,7 @@ final class Emu {
 
     /** Types a text into the current text box, replacing what it holds. */
     static void type(String text) {
-        ((javax.microedition.lcdui.TextBox) current()).setString(text);
+        onEventThread(() -> ((javax.microedition.lcdui.TextBox) current()).setString(text));
     }
 
     /** Paints until the current screen is of the given class, or fails after the timeout. */
