@@ -2479,10 +2479,10 @@ public class PaintCanvas3
                             pendingCommand = "Фото(MIDP2)18";
                         }
                         // This stage advances whenever MODE_ONE is selected as the dialog closes.
-                        // fontLoaded records whether reserveY is MODE_IDLE at that point.
+                        // rotateImport records whether reserveY is MODE_IDLE at that point.
                         if (((pendingCommand == "Фото(MIDP2)3" ? 1 : 0) & (InfoCanvas.selectedIndex == InfoCanvas.MODE_ONE ? 1 : 0)) != 0) {
                             pendingCommand = "Фото(MIDP2)4";
-                            fontLoaded = InfoCanvas.reserveY == InfoCanvas.MODE_IDLE;
+                            rotateImport = InfoCanvas.reserveY == InfoCanvas.MODE_IDLE;
                         }
                         if (pendingCommand == "Разбор шрифта15") {
                             pendingCommand = "Разбор шрифта18";
@@ -4832,7 +4832,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.printMode = true;
+                        FontState.showOverlay = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -4850,7 +4850,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
-                        FontState.showOverlay = false;
+                        FontState.printMode = false;
                         FontState.textContent = "";
                         pendingCommand = "";
                         sceneDirty = false;
@@ -4873,11 +4873,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             // A rootPath without any '/' gets a separator inserted. A rootPath
@@ -4896,11 +4896,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -4952,7 +4952,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.printMode = true;
+                        FontState.showOverlay = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -6407,11 +6407,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6427,11 +6427,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6466,11 +6466,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6486,11 +6486,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6532,11 +6532,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6552,11 +6552,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6582,11 +6582,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6602,11 +6602,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6632,11 +6632,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6652,11 +6652,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -7036,7 +7036,7 @@ public class PaintCanvas3
                             loadImage(FileBrowser.pendingPath);
                             // The resize dialog opens only when readImageSize found a positive
                             // width and height. Otherwise the error is shown.
-                            if (probeWidth > 0 & probeHeight > 0) {
+                            if (loadedImageWidth > 0 & loadedImageHeight > 0) {
                                 ResizeCanvas.ready = true;
                                 ResizeCanvas.mode = 4;
                                 keyReleased(2000000);
