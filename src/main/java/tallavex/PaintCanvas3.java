@@ -1402,6 +1402,11 @@ public class PaintCanvas3
      * static counters fillRow and fillColumn.
      */
     public void fillBuffer(int colorIndex) {
+        // The region is the selection: corner originX, originY, size gridStep x mapHeight.
+        regionX = originX;
+        regionY = originY;
+        regionWidth = gridStep;
+        regionHeight = mapHeight;
         // Fill the region with the given colour, in the palette cells too
         if (dualBuffer) {
             for (fillRow = regionY; fillRow < regionY + regionHeight; fillRow++) {
@@ -1529,7 +1534,7 @@ public class PaintCanvas3
         } else {
             visibleRows = forMarker;
         }
-        // The region covers the whole image, so a later fillBuffer fills all of it.
+        // The region covers the whole image; fillBuffer takes it from the selection.
         regionX = 0;
         regionY = 0;
         regionWidth = imageWidth;
@@ -2474,10 +2479,10 @@ public class PaintCanvas3
                             pendingCommand = "Фото(MIDP2)18";
                         }
                         // This stage advances whenever MODE_ONE is selected as the dialog closes.
-                        // fontLoaded records whether reserveY is MODE_IDLE at that point.
+                        // rotateImport records whether reserveY is MODE_IDLE at that point.
                         if (((pendingCommand == "Фото(MIDP2)3" ? 1 : 0) & (InfoCanvas.selectedIndex == InfoCanvas.MODE_ONE ? 1 : 0)) != 0) {
                             pendingCommand = "Фото(MIDP2)4";
-                            fontLoaded = InfoCanvas.reserveY == InfoCanvas.MODE_IDLE;
+                            rotateImport = InfoCanvas.reserveY == InfoCanvas.MODE_IDLE;
                         }
                         if (pendingCommand == "Разбор шрифта15") {
                             pendingCommand = "Разбор шрифта18";
@@ -4845,7 +4850,7 @@ public class PaintCanvas3
                         return;
                     }
                     if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
-                        FontState.showOverlay = false;
+                        FontState.printMode = false;
                         FontState.textContent = "";
                         pendingCommand = "";
                         sceneDirty = false;
@@ -4868,11 +4873,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             // A rootPath without any '/' gets a separator inserted. A rootPath
@@ -4891,11 +4896,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -4947,7 +4952,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        FontState.printMode = true;
+                        FontState.showOverlay = true;
                         keyReleased(2000000);
                         setScreen(new FontState());
                         return;
@@ -6404,11 +6409,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6424,11 +6429,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6463,11 +6468,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6483,11 +6488,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6529,11 +6534,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6549,11 +6554,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6579,11 +6584,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6599,11 +6604,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6629,11 +6634,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + "/" + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -6649,11 +6654,11 @@ public class PaintCanvas3
                                 }
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder());
                                 } catch (Exception e) {}
                                 try {
                                     new FileAccess();
-                                    FileAccess.createDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
+                                    FileAccess.deleteDir(FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts");
                                 } catch (Exception e) {}
                             }
                             FileBrowser.currentPath = FileAccess.rootPath + MainCanvas2.getMediaFolder() + "/Fonts/";
@@ -7033,7 +7038,7 @@ public class PaintCanvas3
                             loadImage(FileBrowser.pendingPath);
                             // The resize dialog opens only when readImageSize found a positive
                             // width and height. Otherwise the error is shown.
-                            if (probeWidth > 0 & probeHeight > 0) {
+                            if (loadedImageWidth > 0 & loadedImageHeight > 0) {
                                 ResizeCanvas.ready = true;
                                 ResizeCanvas.mode = 4;
                                 keyReleased(2000000);
