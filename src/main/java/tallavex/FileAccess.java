@@ -125,6 +125,10 @@ public class FileAccess
           :(platform==2?JsrFileIo.getAltFileSize():0));
     }
   
+  /**
+   * Despite its name, opens url as the second (alt) file, the one writeBuffer, readBytes and
+   * closeStream use. Folders are made by deleteDir.
+   */
   static int createDir(String url) throws IOException
     {
     if(platform==1) SiemensFileIo.openAlt(url);
@@ -156,6 +160,9 @@ public class FileAccess
     if(platform==2) JsrFileIo.deleteFile(url);
     }
   
+  /**
+   * Despite its name, makes the folder url (FileBrowser's new folder, the Fonts folders).
+   */
   static void deleteDir(String url) throws IOException
     {
     // Calls each backend's makeDirectory.

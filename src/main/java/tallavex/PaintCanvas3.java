@@ -1660,7 +1660,7 @@ public class PaintCanvas3
                 tileOffsetY = 3;
             }
 
-            boolean D = showZoomGrid;
+            boolean D = gridVisible;
 
             if (zoom > 1 & D) {
                 PaintCanvas4.drawGrid(g, gridOriginX, baseY,                        16,                        16, 0, 0);
@@ -1670,7 +1670,7 @@ public class PaintCanvas3
             }
         } else {
             // Draw zoom grid if zoomed and grid visible
-            boolean L = showZoomGrid;
+            boolean L = gridVisible;
 
             if (zoom > 1 & L) {
                 PaintCanvas4.drawGrid(g, gridOriginX, baseY, visibleCols,                        visibleRows, offsetX,                        offsetY);
@@ -2044,7 +2044,7 @@ public class PaintCanvas3
                 // to drawPreview unscaled.
                 g2.clipRect(gridOriginX, baseY, visibleCols * zoom, visibleRows * zoom);
                 PaintCanvas4.drawPreview(g2, gridOriginX, baseY, visibleCols, visibleRows, offsetX, offsetY);
-                if (gridEnabled) {
+                if (gridVisible) {
                     PaintCanvas4.drawGrid(g2, gridOriginX, baseY, visibleCols, visibleRows, offsetX, offsetY);
                 }
                 g2.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2067,7 +2067,7 @@ public class PaintCanvas3
                 PaintCanvas4.drawPreview(g2, gridOriginX + 3 + zoom * 16, baseY + 3 + zoom * 16, 16, 16, 16, 16);
                 PaintCanvas4.drawPreview(g2, gridOriginX + 3 + zoom * 16, baseY, 16, 16, 16, 0);
                 PaintCanvas4.drawPreview(g2, gridOriginX, baseY + 3 + zoom * 16, 16, 16, 0, 16);
-                if (gridEnabled) {
+                if (gridVisible) {
                     PaintCanvas4.drawGrid(g2, gridOriginX, baseY, 16, 16, 0, 0);
                     PaintCanvas4.drawGrid(g2, gridOriginX + 3 + zoom * 16, baseY + 3 + zoom * 16, 16, 16, 16, 16);
                     PaintCanvas4.drawGrid(g2, gridOriginX + 3 + zoom * 16, baseY, 16, 16, 16, 0);
@@ -2285,7 +2285,7 @@ public class PaintCanvas3
                                 PaintUtils.saveState(true);
                             }
                         }
-                        if (pendingCommand == "Автоочистка") {
+                        if (pendingCommand == "Авточистка") {
                             pendingCommand = "";
                             if (InfoCanvas.reserveY == InfoCanvas.MODE_IDLE) {
                                 autoClear = autoClear ? false : true;
@@ -6303,7 +6303,7 @@ public class PaintCanvas3
                     if (pendingCommand == "\u0421\u043e\u0432\u0435\u0442\u044b \u043f\u0440\u0438 \u0441\u0442\u0430\u0440\u0442\u0435") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = startupTips ? Strings.get(126) : Strings.get(127);
+                        String state = autoSave ? Strings.get(126) : Strings.get(127);
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(622), Strings.get(623), state, "", Strings.get(624), Strings.get(625));
                     }
                     if (pendingCommand == "\u0410\u0432\u0442\u043e\u043c\u0430\u0441\u0448\u0442\u0430\u0431") {
@@ -6341,7 +6341,7 @@ public class PaintCanvas3
                     if (pendingCommand == "\u041d\u0430\u0447\u0430\u043b\u043e \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442") {
                         sceneDirty = false;
                         needsRedraw = false;
-                        String state = coordinateOrigin ? Strings.get(126) : Strings.get(127);
+                        String state = menuOpen ? Strings.get(126) : Strings.get(127);
                         InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_ONE, Strings.get(538), Strings.get(129), state, "", Strings.get(130), Strings.get(131));
                     }
                     if (pendingCommand == "\u0428\u0440\u0438\u0444\u0442 \u043e\u043a\u043e\u043d") {
