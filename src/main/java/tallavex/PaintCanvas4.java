@@ -2093,7 +2093,7 @@ setBit(queue, col1 + 1, col, 1);
 	    }
 	    if(pendingKind == 35)
 	    {
-	        drawWaves(PaintCanvas3.bufferLength, PaintCanvas3.bufferOffset, PaintCanvas5.pickedColor, PaintCanvas3.dragging);
+	        drawWaves(PaintCanvas3.burnHeight, PaintCanvas3.burnRadius, PaintCanvas5.pickedColor, PaintCanvas3.dragging);
 	        drawPreview(Strings.get(556), Strings.get(229));
 	    }
 	    if(pendingKind == 36)
@@ -4293,8 +4293,6 @@ setBit(queue, col1 + 1, col, 1);
         } else {
             PaintCanvas3.visibleRows = PaintCanvas3.forMarker;
         }
-        // Setting running makes the next full paint run prepareImage and the pending action.
-        running = true;
         resetView();
         // This is evaluated before the selection is clipped, using the visible area rather than
         // the selection.
@@ -4374,7 +4372,7 @@ setBit(queue, col1 + 1, col, 1);
                 if (((loopY + originY + offsetY > -1 ? 1 : 0) & inside) != 0
                         && ((pixelIndexAt(loopX + originX, loopY + originY) == backColor ? 1 : 0)
                         & (pixelIndexAt(originX + loopX + offsetX, loopY + originY + offsetY) != backColor ? 1 : 0)) != 0) {
-                    setPixel(loopX + originX + offsetX, loopY + originY + offsetY,
+                    putPixel(loopX + originX + offsetX, loopY + originY + offsetY,
                             mixColor(0, 0, 0, pixelIndexAt(originX + loopX + offsetX, loopY + originY + offsetY)));
                     // In buffer mode, the change is also drawn onto backBuffer so the display
                     // matches the buffer.
@@ -4625,8 +4623,8 @@ setBit(queue, col1 + 1, col, 1);
         for (int y = 0; y < imageHeight; y++) {
             for (int x = 0; x < imageWidth; x++) {
                 int color;
-                // Selected cells become black and all others white.
-                if (PaintCanvas3.cellValue(x, y) != PaintCanvas5.pickedColor) {
+                // Pixels of the picked colour become black and all others white.
+                if (PaintCanvas3.readCachedPixel(x, y) != PaintCanvas5.pickedColor) {
                     color = makeColor(255, 255, 255);
                 } else {
                     color = makeColor(0, 0, 0);
@@ -4672,26 +4670,26 @@ setBit(queue, col1 + 1, col, 1);
         }
         loopX = originX;
         while (loopX < originX + width) {
-            setPixel(loopX, originY,
+            putPixel(loopX, originY,
                     makeColor(clampByte(redOf(pixelIndexAt(loopX, originY)) * softShade / 4),
                     clampByte(green(pixelIndexAt(loopX, originY)) * softShade / 4),
                     clampByte(blueOf(pixelIndexAt(loopX, originY)) * softShade / 4)));
             // The bottom edge skips the first and last columns, which the column pass below
             // shades.
             if (((loopX > originX ? 1 : 0) & (loopX < originX + width - 1 ? 1 : 0)) != 0) {
-                setPixel(loopX, originY + gridHeight - 1,
+                putPixel(loopX, originY + gridHeight - 1,
                         makeColor(clampByte(redOf(pixelIndexAt(loopX, originY + gridHeight - 1)) * 4 / hardShade),
                         clampByte(green(pixelIndexAt(loopX, originY + gridHeight - 1)) * 4 / hardShade),
                         clampByte(blueOf(pixelIndexAt(loopX, originY + gridHeight - 1)) * 4 / hardShade)));
             }
             if (loopX > originX) {
-                setPixel(loopX, originY + 1,
+                putPixel(loopX, originY + 1,
                         makeColor(clampByte(redOf(pixelIndexAt(loopX, originY + 1)) * hardShade / 4),
                         clampByte(green(pixelIndexAt(loopX, originY + 1)) * hardShade / 4),
                         clampByte(blueOf(pixelIndexAt(loopX, originY + 1)) * hardShade / 4)));
             }
             if (((loopX > originX + 1 ? 1 : 0) & (loopX < originX + width - 1 ? 1 : 0)) != 0) {
-                setPixel(loopX, originY + gridHeight - 2,
+                putPixel(loopX, originY + gridHeight - 2,
                         makeColor(clampByte(redOf(pixelIndexAt(loopX, originY + gridHeight - 2)) * 4 / softShade),
                         clampByte(green(pixelIndexAt(loopX, originY + gridHeight - 2)) * 4 / softShade),
                         clampByte(blueOf(pixelIndexAt(loopX, originY + gridHeight - 2)) * 4 / softShade)));
@@ -4704,21 +4702,21 @@ setBit(queue, col1 + 1, col, 1);
         // being scaled again.
         loopY = originY + 1;
         while (loopY < originY + gridHeight) {
-            setPixel(originX, loopY,
+            putPixel(originX, loopY,
                     makeColor(clampByte(redOf(pixelIndexAt(originX, loopY)) * softShade / 4),
                     clampByte(green(pixelIndexAt(originX, loopY)) * softShade / 4),
                     clampByte(blueOf(pixelIndexAt(originX, loopY)) * softShade / 4)));
-            setPixel(originX + 1, loopY,
+            putPixel(originX + 1, loopY,
                     makeColor(clampByte(redOf(pixelIndexAt(originX + 1, loopY)) * hardShade / 4),
                     clampByte(green(pixelIndexAt(originX + 1, loopY)) * hardShade / 4),
                     clampByte(blueOf(pixelIndexAt(originX + 1, loopY)) * hardShade / 4)));
-            setPixel(originX + width - 1, loopY,
+            putPixel(originX + width - 1, loopY,
                     makeColor(clampByte(redOf(pixelIndexAt(originX + width - 1, loopY)) * 4 / hardShade),
                     clampByte(green(pixelIndexAt(originX + width - 1, loopY)) * 4 / hardShade),
                     clampByte(blueOf(pixelIndexAt(originX + width - 1, loopY)) * 4 / hardShade)));
             // The inner right column starts two rows down, below the second row shaded above.
             if (loopY > originY + 1) {
-                setPixel(originX + width - 2, loopY,
+                putPixel(originX + width - 2, loopY,
                         makeColor(clampByte(redOf(pixelIndexAt(originX + width - 2, loopY)) * 4 / softShade),
                         clampByte(green(pixelIndexAt(originX + width - 2, loopY)) * 4 / softShade),
                         clampByte(blueOf(pixelIndexAt(originX + width - 2, loopY)) * 4 / softShade)));
@@ -5083,30 +5081,30 @@ setBit(queue, col1 + 1, col, 1);
         byte blue = clampByte(blueOf(pixelIndexAt(colIndex +
             originX, rowIndex + originY)));
         // each slider picks the source for its output channel
-        int r = ColorCanvas2.redSlider.index == 0x00 ? red : 0;
-        r =  ColorCanvas2.redSlider.index == 0x01 ? green : r;
-        r =  ColorCanvas2.redSlider.index == 0x02 ? blue : r;
-        r =  ColorCanvas2.redSlider.index == 0x03 ? 0 : r;
-        r =  ColorCanvas2.redSlider.index == 0x04 ? 0xff : r;
-        r =  ColorCanvas2.redSlider.index == 0x05 ? 0xff - red : r;
-        r =  ColorCanvas2.redSlider.index == 0x06 ? 0xff - green : r;
-        r =  ColorCanvas2.redSlider.index == 0x07 ? 0xff - blue : r;
-        int g = ColorCanvas2.greenSlider.index == 0x00 ? red : 0;
-        g =  ColorCanvas2.greenSlider.index == 0x01 ? green : g;
-        g =  ColorCanvas2.greenSlider.index == 0x02 ? blue : g;
-        g =  ColorCanvas2.greenSlider.index == 0x03 ? 0 : g;
-        g =  ColorCanvas2.greenSlider.index == 0x04 ? 0xff : g;
-        g =  ColorCanvas2.greenSlider.index == 0x05 ? 0xff - red : g;
-        g =  ColorCanvas2.greenSlider.index == 0x06 ? 0xff - green : g;
-        g =  ColorCanvas2.greenSlider.index == 0x07 ? 0xff - blue : g;
-        int b = ColorCanvas2.blueSlider.index == 0x00 ? red : 0;
-        b =  ColorCanvas2.blueSlider.index == 0x01 ? green : b;
-        b =  ColorCanvas2.blueSlider.index == 0x02 ? blue : b;
-        b =  ColorCanvas2.blueSlider.index == 0x03 ? 0 : b;
-        b =  ColorCanvas2.blueSlider.index == 0x04 ? 0xff : b;
-        b =  ColorCanvas2.blueSlider.index == 0x05 ? 0xff - red : b;
-        b =  ColorCanvas2.blueSlider.index == 0x06 ? 0xff - green : b;
-        b =  ColorCanvas2.blueSlider.index == 0x07 ? 0xff - blue : b;
+        int r = ColorCanvas2.redSlider.count == 0x00 ? red : 0;
+        r =  ColorCanvas2.redSlider.count == 0x01 ? green : r;
+        r =  ColorCanvas2.redSlider.count == 0x02 ? blue : r;
+        r =  ColorCanvas2.redSlider.count == 0x03 ? 0 : r;
+        r =  ColorCanvas2.redSlider.count == 0x04 ? 0xff : r;
+        r =  ColorCanvas2.redSlider.count == 0x05 ? 0xff - red : r;
+        r =  ColorCanvas2.redSlider.count == 0x06 ? 0xff - green : r;
+        r =  ColorCanvas2.redSlider.count == 0x07 ? 0xff - blue : r;
+        int g = ColorCanvas2.greenSlider.count == 0x00 ? red : 0;
+        g =  ColorCanvas2.greenSlider.count == 0x01 ? green : g;
+        g =  ColorCanvas2.greenSlider.count == 0x02 ? blue : g;
+        g =  ColorCanvas2.greenSlider.count == 0x03 ? 0 : g;
+        g =  ColorCanvas2.greenSlider.count == 0x04 ? 0xff : g;
+        g =  ColorCanvas2.greenSlider.count == 0x05 ? 0xff - red : g;
+        g =  ColorCanvas2.greenSlider.count == 0x06 ? 0xff - green : g;
+        g =  ColorCanvas2.greenSlider.count == 0x07 ? 0xff - blue : g;
+        int b = ColorCanvas2.blueSlider.count == 0x00 ? red : 0;
+        b =  ColorCanvas2.blueSlider.count == 0x01 ? green : b;
+        b =  ColorCanvas2.blueSlider.count == 0x02 ? blue : b;
+        b =  ColorCanvas2.blueSlider.count == 0x03 ? 0 : b;
+        b =  ColorCanvas2.blueSlider.count == 0x04 ? 0xff : b;
+        b =  ColorCanvas2.blueSlider.count == 0x05 ? 0xff - red : b;
+        b =  ColorCanvas2.blueSlider.count == 0x06 ? 0xff - green : b;
+        b =  ColorCanvas2.blueSlider.count == 0x07 ? 0xff - blue : b;
         putPixel(colIndex + originX, rowIndex +
             originY, makeColor(r, g, b));
       }
