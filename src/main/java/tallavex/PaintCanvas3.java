@@ -4423,7 +4423,7 @@ public class PaintCanvas3
                                 // batchTransparent equal to 300 means no transparent colour, so
                                 // colorPicked is cleared. Any other value counts as a picked
                                 // transparent colour.
-                                PaintCanvas.transparentIndex = (byte) batchTransparent;
+                                PaintCanvas.transparentColor = batchTransparent;
                                 if (batchTransparent == 300) {
                                     PaintCanvas5.colorPicked = false;
                                 } else {

@@ -271,6 +271,23 @@ public class AnimTest {
         assertEquals(5, g2.getWidth());
         assertEquals(0xffffff, g2.getRGB(4, 1) & 0xffffff);
         assertEquals(0, g2.getRGB(0, 0) & 0xffffff);
+
+        // with both colours the same (white), that colour is transparent
+        Emu.key(Emu.FIRE);
+        int brush = PaintCanvas3.brushColor, second = PaintCanvas3.altBrushColor;
+        PaintCanvas3.brushColor = PaintCanvas3.altBrushColor = 255;
+        File dir2 = folder("batch2");
+        ImageIO.write(two, "bmp", new File(dir2, "1.bmp"));
+        run("BMPs->GIFs");
+        pressAndWait(Emu.RIGHT_SOFT, FileBrowser.class);
+        pick("..", "batch2", "1.bmp");
+        Emu.waitFor(BatchConvertCanvas.class, 2000);
+        pressAndWait(Emu.RIGHT_SOFT, PaintCanvas3.class);
+        BufferedImage t1 = ImageIO.read(new File(dir2, "1.gif"));
+        PaintCanvas3.brushColor = brush;
+        PaintCanvas3.altBrushColor = second;
+        assertEquals(0, t1.getRGB(4, 1) >>> 24);
+        assertEquals(0xff000000, t1.getRGB(0, 0));
     }
 
     @Test
