@@ -37,20 +37,7 @@ public class ColoursTouchTest {
         tap(Emu.W / 2, Emu.H / 2);
         assertTrue(MainCanvas2.compactLayout);
         // the rest of the start path as Emu.workScreen(0) takes it after the splash
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitFor(TipScreen.class, 10000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(BitDepthCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(OptionsCanvas2.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(MenuCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(ResizeCanvas.class, 2000);
-        Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor(OptionsCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(PaintCanvas3.class, 2000);
+        Emu.fromLogo(Emu.LEFT_SOFT, 0);
         assertTrue(Painter.keypadVisible);
         assertEquals(Emu.H / 2 - 1, PaintCanvas3.canvasHeight);
 

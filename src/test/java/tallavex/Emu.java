@@ -133,7 +133,12 @@ final class Emu {
     static PaintCanvas3 workScreen(int colourMode) throws Exception {
         start();
         key(53);
-        key(LEFT_SOFT);
+        return fromLogo(LEFT_SOFT, colourMode);
+    }
+
+    /** The start path from the logo screen on, with the language chosen by its soft key. */
+    static PaintCanvas3 fromLogo(int languageKey, int colourMode) throws Exception {
+        key(languageKey);
         waitFor(TipScreen.class, 10000);
         key(FIRE);
         waitFor(BitDepthCanvas.class, 2000);

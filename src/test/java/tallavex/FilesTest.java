@@ -270,20 +270,7 @@ public class FilesTest {
             System.exit(0);
         }
         // Russian at start (right soft), then the same path as Emu.workScreen(0)
-        Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor(TipScreen.class, 10000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(BitDepthCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(OptionsCanvas2.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(MenuCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(ResizeCanvas.class, 2000);
-        Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor(OptionsCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(PaintCanvas3.class, 2000);
+        Emu.fromLogo(Emu.RIGHT_SOFT, 0);
         for (int item : new int[] {14, 11, 12}) {   // Grid, Improve ellipses, Tip of the day
             menu(4, item);
             Emu.key(Emu.RIGHT_SOFT);

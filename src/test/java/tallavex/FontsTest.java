@@ -22,30 +22,15 @@ public class FontsTest {
 
     /** The work screen with a new 32x32 8-bit picture and no dialog open. */
     static void begin() throws Exception {
-        if (Emu.da == null) {
-            Emu.workScreen(0);
-        }
-        Emu.waitFor(PaintCanvas3.class, 2000);
-        if (PaintCanvas3.dialogOpen) {
-            Emu.key(Emu.RIGHT_SOFT);
-        }
-        run("Создать файл");
-        Emu.waitFor(ResizeCanvas.class, 2000);
-        Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor(OptionsCanvas.class, 2000);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(PaintCanvas3.class, 2000);
+        AnimTest.begin();
         fonts().mkdirs();
         for (File f : fonts().listFiles()) {
             f.delete();
         }
     }
 
-    /** Sends a command the way its menu item does. */
     static void run(String command) throws Exception {
-        Emu.waitFor(PaintCanvas3.class, 2000);
-        PaintCanvas3.pendingCommand = command;
-        Emu.paint();
+        AnimTest.run(command);
     }
 
     /** In the file browser, moves down to the named entry and opens it with 5. */
