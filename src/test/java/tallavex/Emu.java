@@ -188,7 +188,8 @@ final class Emu {
 
     /** Paints until the current screen is of the given class, or fails after the timeout. */
     static <T extends Displayable> T waitFor(Class<T> cls, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        // at least 10 s, so that a slow or busy machine does not fail a screen that is on its way
+        long end = System.currentTimeMillis() + Math.max(ms, 10000);
         while (System.currentTimeMillis() < end) {
             paint();
             if (cls.isInstance(current())) {

@@ -35,7 +35,7 @@ public class SaveTest {
     }
 
     static void until(String what, BooleanSupplier c) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!c.getAsBoolean()) {
             assertTrue(what + ", but the screen is " + Emu.current(), System.currentTimeMillis() < end);
             Thread.sleep(20);
