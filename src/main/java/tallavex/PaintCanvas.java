@@ -3544,7 +3544,7 @@ public class PaintCanvas
       if (busy)
       {
         Painter.drawTitleWithIcon(paramGraphics, progressTitle + " " + batchProgress, alertImage);
-        // Labels are compared by reference, so only labels assigned straight from Texts.get select
+        // Labels are compared by reference, so only labels assigned straight from Strings.get select
         // their icon. Labels built by concatenation, such as the quantizing one, get the last
         // icon.
         if (progressLabel == Strings.get(420)) {

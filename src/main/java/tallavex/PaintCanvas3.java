@@ -3883,12 +3883,12 @@ public class PaintCanvas3
                 // Resets the clip so later drawing in this pass is not cut to the preview
                 // rectangle.
                 g.setClip(0, 0, canvasWidth, canvasHeight);
-                // Arms KeyHoldTask for its next tick. The end of the editor pass does the same.
+                // Arms KeyRepeatTask for its next tick. The end of the editor pass does the same.
                 keyHeld = true;
             } else if (progressVisible) {
                 // Progress screen of a long operation.
                 Painter.drawTitleWithIcon(g, infoText, dialogIcon);
-                // These tests compare labelDetail by reference with the results of Strings.text. A
+                // These tests compare labelDetail by reference with the results of Strings.get. A
                 // match therefore needs the very same objects to have been stored in labelDetail.
                 // For the label compared against text 57 the progress bar is not drawn.
                 if (labelDetail == Strings.get(55)) {
@@ -7525,7 +7525,7 @@ public class PaintCanvas3
                 g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 3, baseY + cursorY2 * zoom + quadrantOffsetY - 3, 6, 6);
                 g.drawRect(gridOriginX + cursorX2 * zoom + quadrantOffsetX - 5, baseY + cursorY2 * zoom + quadrantOffsetY - 5, 10, 10);
             }
-            // Arms KeyHoldTask, whose run does nothing until kickActive is set.
+            // Arms KeyRepeatTask, whose run does nothing until keyHeld is set.
             keyHeld = true;
         }
     }
