@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-page full-screen about canvas. Back or Cancel returns straight to the work screen, with no
- * paging here.
+ * Two-page full-screen about canvas. Back or Cancel turns to the second page, and on the second
+ * page returns to the work screen.
  */
 public class AboutCanvas
 extends Canvas
@@ -50,8 +50,14 @@ implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		if (((keyCode == PaintCanvas3.keyBack) |
 				(keyCode == PaintCanvas3.keyCancel))) {
-			PaintCanvas3.needsRedraw = true;
-			TallaVex.display.setCurrent(TallaVex.workScreen);
+			if (pageIndex == 0) {
+				pageIndex++;
+				repaint();
+				serviceRepaints();
+			} else {
+				PaintCanvas3.needsRedraw = true;
+				TallaVex.display.setCurrent(TallaVex.workScreen);
+			}
 		}
 	}
 

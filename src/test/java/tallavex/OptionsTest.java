@@ -272,7 +272,17 @@ public class OptionsTest {
     public void supportGalleryAndNativeMenuReturnToTheWorkScreen() throws Exception {
         menu(5, 4);
         Emu.waitFor(AboutCanvas.class, 2000);
+        int[] first = Emu.paint();
+        Emu.key(Emu.RIGHT_SOFT);                  // Support's second page
+        assertTrue(Emu.current() instanceof AboutCanvas);
+        assertEquals(1, AboutCanvas.pageIndex);
+        assertFalse(java.util.Arrays.equals(first, Emu.paint()));
         Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitFor(PaintCanvas3.class, 2000);
+        menu(5, 4);
+        Emu.waitFor(AboutCanvas.class, 2000);
+        assertArrayEquals(first, Emu.paint());
+        Emu.keys(Emu.RIGHT_SOFT, Emu.RIGHT_SOFT);
         Emu.waitFor(PaintCanvas3.class, 2000);
         menu(5, 5);
         Emu.waitFor(MenuCanvas2.class, 2000);
