@@ -2372,6 +2372,7 @@ setBit(queue, col1 + 1, col, 1);
 	        updateProgress();
 	    }
 
+	    PaintCanvas3.setRepeatArmed(false);
 	    backupPixels = null;
 	}
 
@@ -5086,25 +5087,25 @@ setBit(queue, col1 + 1, col, 1);
         r =  ColorCanvas2.redSlider.count == 0x02 ? blue : r;
         r =  ColorCanvas2.redSlider.count == 0x03 ? 0 : r;
         r =  ColorCanvas2.redSlider.count == 0x04 ? 0xff : r;
-        r =  ColorCanvas2.redSlider.count == 0x05 ? 0xff - red : r;
-        r =  ColorCanvas2.redSlider.count == 0x06 ? 0xff - green : r;
-        r =  ColorCanvas2.redSlider.count == 0x07 ? 0xff - blue : r;
+        r =  ColorCanvas2.redSlider.count == 0x05 ? 0xff - (red & 0xff) : r;
+        r =  ColorCanvas2.redSlider.count == 0x06 ? 0xff - (green & 0xff) : r;
+        r =  ColorCanvas2.redSlider.count == 0x07 ? 0xff - (blue & 0xff) : r;
         int g = ColorCanvas2.greenSlider.count == 0x00 ? red : 0;
         g =  ColorCanvas2.greenSlider.count == 0x01 ? green : g;
         g =  ColorCanvas2.greenSlider.count == 0x02 ? blue : g;
         g =  ColorCanvas2.greenSlider.count == 0x03 ? 0 : g;
         g =  ColorCanvas2.greenSlider.count == 0x04 ? 0xff : g;
-        g =  ColorCanvas2.greenSlider.count == 0x05 ? 0xff - red : g;
-        g =  ColorCanvas2.greenSlider.count == 0x06 ? 0xff - green : g;
-        g =  ColorCanvas2.greenSlider.count == 0x07 ? 0xff - blue : g;
+        g =  ColorCanvas2.greenSlider.count == 0x05 ? 0xff - (red & 0xff) : g;
+        g =  ColorCanvas2.greenSlider.count == 0x06 ? 0xff - (green & 0xff) : g;
+        g =  ColorCanvas2.greenSlider.count == 0x07 ? 0xff - (blue & 0xff) : g;
         int b = ColorCanvas2.blueSlider.count == 0x00 ? red : 0;
         b =  ColorCanvas2.blueSlider.count == 0x01 ? green : b;
         b =  ColorCanvas2.blueSlider.count == 0x02 ? blue : b;
         b =  ColorCanvas2.blueSlider.count == 0x03 ? 0 : b;
         b =  ColorCanvas2.blueSlider.count == 0x04 ? 0xff : b;
-        b =  ColorCanvas2.blueSlider.count == 0x05 ? 0xff - red : b;
-        b =  ColorCanvas2.blueSlider.count == 0x06 ? 0xff - green : b;
-        b =  ColorCanvas2.blueSlider.count == 0x07 ? 0xff - blue : b;
+        b =  ColorCanvas2.blueSlider.count == 0x05 ? 0xff - (red & 0xff) : b;
+        b =  ColorCanvas2.blueSlider.count == 0x06 ? 0xff - (green & 0xff) : b;
+        b =  ColorCanvas2.blueSlider.count == 0x07 ? 0xff - (blue & 0xff) : b;
         putPixel(colIndex + originX, rowIndex +
             originY, makeColor(r, g, b));
       }
