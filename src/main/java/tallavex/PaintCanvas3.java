@@ -1918,11 +1918,11 @@ public class PaintCanvas3
     public void paintBoard(Graphics g2) {
         if (zoom == 1) {
             if (!((imageHeight == 32) & (imageWidth == 32) & doubleTiles)) {
-                // The stroke is flushed only while dirty is set, and clearing the flag stops the
-                // next repaint from flushing it again.
-                if (dirty) {
+                // The stroke is flushed only while dirty (or needsFlush, which the opens and undo
+                // set) is set, and clearing the flags stops the next repaint from flushing it again.
+                if (dirty | needsFlush) {
                     PaintUtils.redrawPixels();
-                    dirty = false;
+                    dirty = needsFlush = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
@@ -1940,9 +1940,9 @@ public class PaintCanvas3
             }
             // 32x32 board shown as four 16x16 quadrants separated by a 3 pixel gap
             if ((imageHeight == 32) & (imageWidth == 32) & doubleTiles) {
-                if (dirty) {
+                if (dirty | needsFlush) {
                     PaintUtils.redrawPixels();
-                    dirty = false;
+                    dirty = needsFlush = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
@@ -2037,9 +2037,9 @@ public class PaintCanvas3
             }
         } else {
             if (!((imageHeight == 32) & (imageWidth == 32) & doubleTiles)) {
-                if (dirty) {
+                if (dirty | needsFlush) {
                     PaintUtils.redrawPixels();
-                    dirty = false;
+                    dirty = needsFlush = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
@@ -2057,9 +2057,9 @@ public class PaintCanvas3
                 g2.drawRect(gridOriginX - 1, baseY - 1, visibleCols * zoom + 1, visibleRows * zoom + 1);
             }
             if ((imageHeight == 32) & (imageWidth == 32) & doubleTiles) {
-                if (dirty) {
+                if (dirty | needsFlush) {
                     PaintUtils.redrawPixels();
-                    dirty = false;
+                    dirty = needsFlush = false;
                 }
                 if (cursorIsPicker & previewToggle) {
                     g2.setColor(196, 196, 196);
