@@ -312,7 +312,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 PaintCanvas3.brushColor = cursorIndexA;
                 PaintCanvas3.altBrushColor = cursorIndexB;
             }
-            PaintCanvas3.colorChosen = true;
+            PaintCanvas3.needsRedraw = true;
             keyReleased(2000000);
             PaintCanvas3.setScreen(TallaVex.workScreen);
         } else {

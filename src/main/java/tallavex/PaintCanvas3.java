@@ -5229,7 +5229,7 @@ public class PaintCanvas3
                         pendingCommand = "";
                         sceneDirty = false;
                         needsRedraw = false;
-                        if (colorChosen) {
+                        if (dragging) {
                             PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 4;
                             PaintCanvas4.running = true;
@@ -5419,9 +5419,10 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b25") {
                         pendingCommand = "";
-                        // Without a chosen colour the picker opens first. With one, the command is
-                        // rewritten to the apply step, which runs further down in this same paint.
-                        if (!colorChosen) {
+                        // Only over one colour (dragging false), the colour step opens first.
+                        // Everywhere, the command is rewritten to the apply step, which runs further
+                        // down in this same paint.
+                        if (!dragging) {
                             sceneDirty = false;
                             needsRedraw = false;
                             PaintCanvas5.needsLayout = true;
@@ -5468,9 +5469,9 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u0421\u043d\u0435\u043318") {
                         pendingCommand = "";
-                        // Same pattern: pick a colour first, or fall through to the apply step in
-                        // this paint.
-                        if (!colorChosen) {
+                        // Same pattern: the colour step first, or (everywhere) fall through to the
+                        // apply step in this paint.
+                        if (!dragging) {
                             sceneDirty = false;
                             needsRedraw = false;
                             PaintCanvas5.needsLayout = true;
@@ -5938,7 +5939,7 @@ public class PaintCanvas3
                     }
                     if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u04302") {
                         pendingCommand = "";
-                        if (colorChosen) {
+                        if (dragging) {
                             PaintUtils.backupCanvas();
                             PaintCanvas4.pendingKind = 42;
                             PaintCanvas4.running = true;

@@ -71,8 +71,14 @@ public class ColoursTest {
         Emu.waitFor(PaintCanvas3.class, 2000);
         assertEquals(18, PaintCanvas3.brushColor);
         assertEquals(254, PaintCanvas3.altBrushColor);
+        // the work screen shows the picture again, not the picker
+        assertEquals("[]", OpenTest.misshown().toString());
         Emu.key('5');
         assertEquals(18, PaintCanvas3.readCachedPixel(px(), py()));
+        int x = px(), y = py();
+        Emu.keys('6', '6', '8', '8');
+        assertEquals(PaintCanvas3.packPaletteColor(18) & 0xFFFFFF, DrawingTest.screen(Emu.paint(), x, y) & 0xFFFFFF);
+        assertEquals("[]", OpenTest.misshown().toString());
     }
 
     @Test

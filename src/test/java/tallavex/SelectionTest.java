@@ -382,9 +382,7 @@ public class SelectionTest {
         Emu.key('5');
         Emu.key(Emu.RIGHT_SOFT);
         on(OptionsCanvas2.class);
-        Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor(PaintCanvas5.class, 5000);
-        Emu.key(Emu.RIGHT_SOFT);
+        Emu.key(Emu.RIGHT_SOFT); // everywhere: no colour step
         on(PaintCanvas3.class);
         for (int x = 12; x < 20; x++) {
             for (int y = 20; y < 26; y++) {
@@ -394,6 +392,54 @@ public class SelectionTest {
         }
         assertEquals(B, px(13, 21));
         assertUnchangedOutside(old, 12, 20, 8, 6);
+    }
+
+    /** After the colour picker, Tile's second choice asks for the colour and tiles only its cells. */
+    @Test
+    public void mosaicOverOneColourAfterThePicker() throws Exception {
+        select(3, 1, 5, 2);
+        grid(3);
+        on(PaintCanvas2.class);
+        Emu.key(Emu.LEFT_SOFT); // the buffer: white row, then white, black, black
+        on(PaintCanvas3.class);
+        Emu.key(Emu.LEFT_SOFT);
+        on(ColorPickerCanvas.class);
+        Emu.keys('6', '6', '8', '5');
+        on(PaintCanvas3.class);
+        int c = PaintCanvas3.brushColor;
+        java.util.function.Supplier<int[]> cursor = () -> new int[] {PaintCanvas3.cursorX2 + PaintCanvas3.offsetX,
+                PaintCanvas3.cursorY2 + PaintCanvas3.offsetY};
+        steer(12, 21, cursor);
+        Emu.key('5');
+        steer(13, 21, cursor);
+        Emu.key('5');
+        int[][] old = snap();
+        select(12, 20, 19, 25);
+        grid(12);
+        on(PaintCanvas6.class);
+        steer(1, 0, () -> new int[] {PaintCanvas6.cursorX + PaintCanvas6.scrollX, PaintCanvas6.cursorY + PaintCanvas6.scrollY});
+        Emu.key('5'); // white is transparent
+        Emu.key(Emu.RIGHT_SOFT);
+        on(OptionsCanvas2.class);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT_SOFT);
+        on(PaintCanvas5.class);
+        steer(13, 21, () -> new int[] {PaintCanvas5.cursorX + PaintCanvas5.scrollX, PaintCanvas5.cursorY + PaintCanvas5.scrollY});
+        Emu.key('5');
+        assertEquals(c, PaintCanvas5.pickedColor);
+        Emu.key(Emu.RIGHT_SOFT);
+        on(PaintCanvas3.class);
+        // only (13, 21) is of the colour and under a black buffer pixel
+        assertEquals(B, px(13, 21));
+        assertEquals(c, px(12, 21));
+        assertEquals(W, px(14, 21));
+        old[13][21] = B;
+        assertUnchangedOutside(old, 0, 0, 0, 0);
+        Emu.key(Emu.LEFT_SOFT); // black again for the next picture
+        on(ColorPickerCanvas.class);
+        Emu.keys('4', '4', '2', '5');
+        on(PaintCanvas3.class);
+        assertEquals(B, PaintCanvas3.brushColor);
     }
 
     @Test
