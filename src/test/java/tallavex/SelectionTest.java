@@ -402,11 +402,8 @@ public class SelectionTest {
         on(PaintCanvas2.class);
         Emu.key(Emu.LEFT_SOFT); // the buffer: white row, then white, black, black
         on(PaintCanvas3.class);
-        Emu.key(Emu.LEFT_SOFT);
-        on(ColorPickerCanvas.class);
-        Emu.keys('6', '6', '8', '5');
-        on(PaintCanvas3.class);
-        int c = PaintCanvas3.brushColor;
+        int c = 3;
+        SaveTest.colour(c);
         java.util.function.Supplier<int[]> cursor = () -> new int[] {PaintCanvas3.cursorX2 + PaintCanvas3.offsetX,
                 PaintCanvas3.cursorY2 + PaintCanvas3.offsetY};
         steer(12, 21, cursor);
@@ -435,11 +432,7 @@ public class SelectionTest {
         assertEquals(W, px(14, 21));
         old[13][21] = B;
         assertUnchangedOutside(old, 0, 0, 0, 0);
-        Emu.key(Emu.LEFT_SOFT); // black again for the next picture
-        on(ColorPickerCanvas.class);
-        Emu.keys('4', '4', '2', '5');
-        on(PaintCanvas3.class);
-        assertEquals(B, PaintCanvas3.brushColor);
+        SaveTest.colour(B); // black again for the next picture
     }
 
     @Test
