@@ -1,5 +1,6 @@
 package tallavex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,9 +55,11 @@ public class BitmapFont2 {
     int i;
     InputStream in;
     try { in = MIDletBridge.getResourceAsStream(name.getClass(),name);
-      dataSize = in.available(); fontData = new byte[dataSize];
-      in.read(fontData);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      byte[] buf = new byte[1024]; int n;
+      while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
       in.close();
+      fontData = bos.toByteArray(); dataSize = fontData.length;
       
       glyphWidth = gshift(fontData[0]) + gshift(fontData[1])*256;
       
