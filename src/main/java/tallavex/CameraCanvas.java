@@ -88,9 +88,9 @@ public class CameraCanvas extends Canvas implements CommandListener {
             }
             Painter.drawKeypad(g);
         // Every repaint requests full-screen display, shows the video and starts the player again.
-        try { videoControl.setDisplayFullScreen(true); } catch(MediaException me) {}
+        try { videoControl.setDisplayFullScreen(true); } catch(Exception me) {}
 
-        videoControl.setVisible(true);
+        try { videoControl.setVisible(true); } catch(Exception e) {}
         try {player.start();} catch(Exception e) {} // ignore exceptions
         
        }
