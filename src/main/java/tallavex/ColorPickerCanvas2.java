@@ -146,7 +146,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     }
     else if(code==PaintCanvas3.keyBack){
       if(!PaintCanvas3.dualBuffer){
-        if(ColorPickerCanvas.alternateMode==savedOtherMode){
+        if(ColorPickerCanvas.alternateMode){
           PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
           PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
