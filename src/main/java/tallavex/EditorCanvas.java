@@ -164,6 +164,10 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 		    	repeatTicks=0;
 		    	keyPressed(heldKey);						
 				repeating=true;		    
+		    	if (heldKey==PaintCanvas3.keyBack | heldKey==PaintCanvas3.keyCancel | heldKey==PaintCanvas3.keyLeftSoft | heldKey==PaintCanvas3.keyFire){
+		    		repeating=false;
+		    		return;
+		    	}
 		    	repeatTimer=new Timer();
 		    	repeatTask=new KeyRepeatTask(this);
 		    	repeatTimer.schedule(repeatTask, 150, 150);
