@@ -29,14 +29,18 @@ public class JsrFileIo {
     }
 
     /**
-     * With mark support, reset returns to the start, so count is an offset from the file start; a
-     * failed reset is ignored and the skip is then relative. Only acts while reading.
+     * With mark support, reset returns to the start, so count is an offset from the file start; on
+     * a failed reset the stream is opened again, so count stays an offset from the file start.
+     * Only acts while reading.
      */
     static void skipAlt(int count) throws IOException {
         if(altMode==2) {
             try {
                 altIn.reset();
-            } catch(IOException ex) { }
+            } catch(IOException ex) {
+                altIn.close();
+                altIn = altFile.openInputStream();
+            }
             altIn.skip(count);
         }
     }
