@@ -1135,7 +1135,7 @@ public class MainCanvas2 extends Canvas {
     }
 
     /**
-     * The first key only dismisses the splash. After that, digit keys '1' to '7' (0x31 to 55)
+     * The first key only dismisses the splash. After that, digit keys '1' to '8' (0x31 to 56)
      * select a key profile by hand, and redrawPending makes the next paint redraw the title bar
      * with the new tag.
      */
@@ -1188,7 +1188,7 @@ public class MainCanvas2 extends Canvas {
                 repaint();
                 serviceRepaints();
             }
-            if ((key == 55) & keysEnabled) {
+            if ((key == 56) & keysEnabled) {
                 applyAndroidProfile();
                 redrawPending = true;
                 repaint();
