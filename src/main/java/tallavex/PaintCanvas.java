@@ -2223,6 +2223,9 @@ public class PaintCanvas
           FileAccess.writeByte(handle, 62);
           FileAccess.readInto(handle, bits, 0, 256);
           dataSize = 256;
+          for (int i = 0; i < 2049; i++) {
+            PaintCanvas3.flagTable[i] = false;
+          }
           for (int i = 0; i <= 255; i++)
           {
             if ((bits[i] & 0x80) == 0) {
@@ -2790,9 +2793,9 @@ public class PaintCanvas
                 FileAccess.readInto(fileHandle, row, 0, rowSize);
                 for (int x = 0; x < width; x++)
                 {
-                  int redLevel = toUnsigned(row[(x * 3 + 2)] - step / 2) / step;
-                  int greenLevel = toUnsigned(row[(x * 3 + 1)] - step / 2) / step;
-                  int blue = (toUnsigned(row[(x * 3)] - step / 2) / step + 1) * step;
+                  int redLevel = (toUnsigned(row[(x * 3 + 2)]) - step / 2) / step;
+                  int greenLevel = (toUnsigned(row[(x * 3 + 1)]) - step / 2) / step;
+                  int blue = ((toUnsigned(row[(x * 3)]) - step / 2) / step + 1) * step;
                   // Channels end on multiples of step and are clamped to 0..255 below.
                   int green = (greenLevel + 1) * step;
                   int red = (redLevel + 1) * step;
