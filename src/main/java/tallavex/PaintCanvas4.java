@@ -825,7 +825,7 @@ setBit(queue, col1 + 1, col, 1);
 		if (PaintCanvas3.dualBuffer) {
 			for (int x = 0; x < PaintCanvas3.clipW; x++) {
 				for (int y = 0; y < PaintCanvas3.gradientEnd; y++)
-					putPixel(x, y, PaintCanvas4.indexToColor(PaintCanvas3.altBrushColor));
+					putPixel(x, y, PaintCanvas3.altBrushColor);
 			}
 		}
 		Graphics graphics = PaintCanvas3.backBuffer.getGraphics();
@@ -1044,7 +1044,7 @@ setBit(queue, col1 + 1, col, 1);
 	progressTitle=Strings.get(506);
 	progressText=Strings.get(575);
 	progressValue=0;
-	progressMax=imageHeight-1;
+	progressMax=gridHeight-1;
 	updateProgress();
 	setEngineSize(width,gridHeight);
 	// Maps the raw setting onto 0..100, e.g. 505 becomes 50. The shared cellLimit keeps the mapped
@@ -1052,10 +1052,10 @@ setBit(queue, col1 + 1, col, 1);
 	cellLimit=(cellLimit-5)/10;
 	PaintCanvas3.setRepeatArmed(true);
 	rowIndex=0;
-	while(rowIndex<imageHeight) {
+	while(rowIndex<gridHeight) {
 	    colIndex=0;
-	    while(colIndex<imageWidth) {
-		setPixel(colIndex,rowIndex,pixelIndexAt(colIndex,rowIndex));
+	    while(colIndex<width) {
+		setPixel(colIndex,rowIndex,pixelIndexAt(colIndex+originX,rowIndex+originY));
 		colIndex++;
 	    }
 	    progressValue=rowIndex;
@@ -1916,7 +1916,7 @@ setBit(queue, col1 + 1, col, 1);
 	                    g.fillRect(colIndex, rowIndex + 1, 1, 1);
 	                }
 	            } else
-	            if(!flag & rowIndex + 2 > ResizeCanvas.height)
+	            if(!flag & rowIndex + 2 >= ResizeCanvas.height)
 	            {
 	                i = redOf(k) / 3;
 	                j = green(k) / 3;
@@ -2240,7 +2240,7 @@ setBit(queue, col1 + 1, col, 1);
 	                j = 0;
 	            if(j > 255)
 	                j = 255;
-	            backupPixels[colIndex][rowIndex] = (byte)((j * i) / 255);
+	            backupPixels[colIndex][rowIndex] = clampByte((j * i) / 255);
 	        }
 
 	        progressValue = gridHeight - rowIndex - 1;
