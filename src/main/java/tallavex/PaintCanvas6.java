@@ -240,7 +240,9 @@ public class PaintCanvas6 extends Canvas implements CommandListener {
             // gives a step of 1.
             repeatCount = 0;
             this.keyPressed(repeatKey);
-            this.timer.schedule(this.repeatTask, 100L, 100L);
+            if (repeating) {
+                this.timer.schedule(this.repeatTask, 100L, 100L);
+            }
         }
 
     }
