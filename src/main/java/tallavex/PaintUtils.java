@@ -453,7 +453,9 @@ public class PaintUtils {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             try {
-                store.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
+                }
             } catch (RecordStoreNotOpenException e1) {
 
             } catch (RecordStoreException e2) {
@@ -1077,7 +1079,7 @@ public class PaintUtils {
 
             PaintCanvas3.byteGrid = null;
         } else {
-            g.drawImage(PaintCanvas3.backBuffer, -PaintCanvas3.originX, -PaintCanvas3.originY, 20);
+            g.drawImage(Image.createImage(PaintCanvas3.backBuffer), -PaintCanvas3.originX, -PaintCanvas3.originY, 20);
         }
 
         PaintCanvas3.originX = 0;
