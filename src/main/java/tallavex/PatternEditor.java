@@ -149,6 +149,8 @@ public class PatternEditor extends Canvas implements CommandListener {
 			halfSize = patternSizes[patternCursor.count];
 			sizeCursor.count = halfSize;
 			pattern = patternMasks[patternCursor.count];
+			cursorCol = 0;
+			cursorRow = 0;
 			repaint();
 			serviceRepaints();
 		}
