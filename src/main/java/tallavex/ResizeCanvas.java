@@ -210,7 +210,7 @@ public class ResizeCanvas extends Canvas {
 
                     PaintCanvas3.monoMode = 0;
                     TallaVex.display.setCurrent( new MenuCanvas());
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     // paint consumes this flag and clears it, so the error header is shown for one
                     // repaint only.
                     hasError=true;
