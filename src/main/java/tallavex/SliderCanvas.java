@@ -217,6 +217,10 @@ public class SliderCanvas extends Canvas implements CommandListener {
       }
    }
 
+   protected void hideNotify() {
+      this.keyReleased(0);
+   }
+
    protected void paint(Graphics g) {
       // A pending release draws only the keypad and does not set repeatPending, so the repeat task
       // stays idle for that frame.
