@@ -155,6 +155,11 @@ public class ColorCanvas extends Canvas implements CommandListener
       repeatTimer.schedule(repeatTask,(long)150,(long)150);
       }
     }    
+
+  protected void hideNotify()
+    {
+    keyReleased(0);
+    }
       
    
   protected void paint(Graphics g)

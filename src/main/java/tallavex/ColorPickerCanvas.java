@@ -532,6 +532,11 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     }
 
     @Override
+    protected void hideNotify() {
+        keyReleased(2000000);
+    }
+
+    @Override
     protected void paint(Graphics graphics) {
         // A keypad-only repaint returns without setting painted, so RepeatTask keeps waiting for a
         // full paint.

@@ -550,6 +550,10 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     }
   }
 
+  protected void hideNotify(){
+    keyReleased(0);
+  }
+
   protected void paint(Graphics g){
     // A pending release draws only the keypad and skips the rest of this paint, including the
     // painted flag that RepeatTask waits for.

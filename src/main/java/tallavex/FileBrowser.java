@@ -622,6 +622,11 @@ public class FileBrowser extends Canvas implements CommandListener {
         }
     }
 
+    @Override
+    protected void hideNotify() {
+        keyReleased(0);
+    }
+
     public void reloadList() {
         try {
             // Collapses a doubled trailing slash, so "a:/pics//" becomes "a:/pics/".

@@ -496,6 +496,10 @@ public class MainCanvas extends Canvas implements CommandListener {
       }
    }
 
+   protected void hideNotify() {
+      this.keyReleased(0);
+   }
+
    /**
     * After a release flagged by pointerReleased, only the keypad is redrawn and the list is left
     * as it was.

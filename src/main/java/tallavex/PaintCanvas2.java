@@ -290,6 +290,11 @@ public void keyRepeated(int key)
   this.repeatTimer.schedule(this.repeatTask, 150L, 150L);
 }
 
+protected void hideNotify()
+{
+  keyReleased(0);
+}
+
 protected void paint(Graphics g)
 {
   if (MainCanvas2.pendingRelease) {
