@@ -301,7 +301,9 @@ public class DrawCanvas extends Canvas implements CommandListener {
 			repeatTask = new KeyRepeatTask(this);
 			repeatCount = 0;
 			keyPressed(heldKeyCode);
-			repeatTimer.schedule(repeatTask, 100L, 100L);
+			if (repeating) {
+				repeatTimer.schedule(repeatTask, 100L, 100L);
+			}
 		}
 	}
 

@@ -265,7 +265,7 @@ public class DrawCanvas2 extends Canvas implements CommandListener
           repeatTask=new RepeatTask(this);
           repeatCount=0;
           keyPressed(repeatKey);
-          repeatTimer.schedule(repeatTask,(long)100,(long)100);
+          if(repeating) repeatTimer.schedule(repeatTask,(long)100,(long)100);
           }
         }    
       

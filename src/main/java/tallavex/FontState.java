@@ -320,7 +320,9 @@ public class FontState extends Canvas implements CommandListener
       keyPressed(repeatKey);
 
       // Ticks every 100 ms. Each tick fires only after a frame has been painted.
-      repeatTimer.schedule(repeatTask, 100L, 100L);
+      if (repeating) {
+        repeatTimer.schedule(repeatTask, 100L, 100L);
+      }
     }
   }
 

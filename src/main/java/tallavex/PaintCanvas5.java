@@ -232,7 +232,9 @@ public class PaintCanvas5 extends Canvas
       repeatCount = 0;
       keyPressed(repeatKey);
 
-      repeatTimer.schedule(repeatTask, 100L, 100L);
+      if (repeating) {
+        repeatTimer.schedule(repeatTask, 100L, 100L);
+      }
     }
   }
 
