@@ -280,6 +280,15 @@ public class EffectsTest {
         assertRgb(px(0, 1), 109, 109, 85);
         assertEquals(GREY, px(40, 0));
         assertRgb(px(40, 1), 72, 72, 85);
+        // ...and the second choice: odd rows mix the samples above and below, the last row a third
+        bands(WHITE, GREY);
+        grid(10);
+        on(OptionsCanvas2.class, Emu.DOWN, Emu.RIGHT_SOFT);
+        done();
+        assertEquals(64, PaintCanvas3.imageHeight);
+        assertRgb(px(0, 1), 182, 182, 170);
+        assertRgb(px(0, 63), 72, 72, 85);
+        assertEquals(WHITE, px(0, 62));
     }
 
     /** Generators: each draws where and with the colours its dialogs chose. */
@@ -412,6 +421,18 @@ public class EffectsTest {
         done();
         assertEquals(4, PaintUtils.countColors());
         assertEquals(BLACK, px(8, 0));
+        // colour matching off, a file of more colours than a palette holds: the levels coarsen
+        // until they fit, and black stays dark
+        int[] many = new int[17 * 17];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = i % 17 * 15 << 16 | i / 17 * 15 << 8;
+        }
+        OpenTest.write("many.bmp", OpenTest.bmp(24, 17, 17, null, many));
+        option("Подбор цвета", false);
+        OpenTest.openAs(0, "c:/many.bmp");
+        option("Подбор цвета", true);
+        assertTrue(sum(px(0, 0)) < 3 * 32);
+        assertTrue(ch(px(16, 16), 0) > 200 && ch(px(16, 16), 1) > 200);
     }
 
     // ---- helpers ----

@@ -374,6 +374,17 @@ public class SaveTest {
         assertEquals(0xff, b[top + 1] & 255);
         assertEquals(0xdf, b[right] & 255);
         assertEquals(0xff, b[62] & 255);
+        // an all-white 16x64 file opened after the export leaves a new picture white
+        int[] white = new int[16 * 64];
+        java.util.Arrays.fill(white, 1);
+        OpenTest.write("white.bmp", OpenTest.bmp(1, 16, 64, new int[] {0, 0xFFFFFF}, white));
+        newPicture(0);
+        OpenTest.openAs(3, "c:/white.bmp");
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                assertEquals(x + "," + y, 0xFFFFFF, OpenTest.pixel(x, y));
+            }
+        }
     }
 
     @Test

@@ -291,6 +291,19 @@ public class SelectionTest {
     }
 
     @Test
+    public void sharpnessRunsOnASelectionSmallerThanThePicture() throws Exception {
+        int[][] old = snap();
+        select(2, 1, 12, 7);
+        EffectsTest.effectsList(9);
+        on(SliderCanvas.class);
+        Emu.key('5');
+        Emu.key(Emu.RIGHT_SOFT);
+        EffectsTest.done();
+        // black and white are the ends of the scale, so sharpening keeps them
+        assertUnchangedOutside(old, 0, 0, 0, 0);
+    }
+
+    @Test
     public void invertAllInvertsTheColoursOfThePicture() throws Exception {
         int[][] old = snap();
         int black = PaintCanvas3.packPaletteColor(B), white = PaintCanvas3.packPaletteColor(W);
