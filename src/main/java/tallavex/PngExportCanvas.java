@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -38,7 +41,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     protected byte[] spareData;
     protected byte[] spareBytes;
     byte[] extraBuffer;
-    protected a.a.a.g crc;
+    protected CRC32 crc;
     static int clipCount;
     static String fileName;
     static String pathText;
@@ -76,7 +79,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     
     public PngExportCanvas() {
         this.extraBuffer = new byte[350];
-        this.crc = new a.a.a.g();
+        this.crc = new CRC32();
         this.timer = new Timer();
         try {
             setFullScreenMode(true);
@@ -252,9 +255,9 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         int y = this.height;
         bytesPerPixel = alphaEnabled ? 4 : 3;
     
-        a.a.a.d deflate = new a.a.a.d(compressionLevel);
+        Deflater deflate = new Deflater(compressionLevel);
         ByteArrayOutputStream byteOut =  new ByteArrayOutputStream(1024);
-        a.a.a.k zipOut = new a.a.a.k(byteOut, deflate);
+        DeflaterOutputStream zipOut = new DeflaterOutputStream(byteOut, deflate);
     
         inProgress = true;
         progressTitle = Strings.get(543);
@@ -322,22 +325,22 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             int len = zipData.length;
     
     
-            crc.a();
+            crc.reset();
             
             this.offset = writeInt(len, offset);
     
             
             this.offset = writeBytes(IDAT, offset);
-            crc.a(IDAT);
+            crc.update(IDAT);
     
             this.offset = appendBytes(zipData, len, offset);
-            crc.a(zipData, 0, len);
+            crc.update(zipData, 0, len);
             
-            this.checksum = crc.if_();
+            this.checksum = crc.getValue();
     
             offset = writeInt((int)this.checksum, this.offset);
     
-            deflate.case_();
+            deflate.end();
             res = true;
         } catch (IOException e) {
             res = false;
@@ -457,9 +460,9 @@ public class PngExportCanvas extends Canvas implements CommandListener {
     protected void writeEndChunk() {
         offset = writeInt(0, offset);
         offset = writeBytes(IEND, offset);
-        crc.a();
-        crc.a(IEND);
-        checksum = crc.if_();
+        crc.reset();
+        crc.update(IEND);
+        checksum = crc.getValue();
         offset = writeInt((int) checksum, offset);
     }
     
@@ -488,9 +491,9 @@ public class PngExportCanvas extends Canvas implements CommandListener {
         offset = writeByte(0, offset);
         offset = writeByte(0, offset);
 
-        crc.a();
-        crc.a(buffer, hdrPos, offset - hdrPos);
-        checksum = crc.if_();
+        crc.reset();
+        crc.update(buffer, hdrPos, offset - hdrPos);
+        checksum = crc.getValue();
 
         offset = writeInt((int)checksum, offset);
     }
