@@ -64,7 +64,7 @@ public class ColorCanvas extends Canvas implements CommandListener
     // every press, so direct presses step by 2.
     if(accelerate) step=10; else step=2;
       
-    if(keyCode=='*' | keyCode==PaintCanvas3.keyDownCode)
+    if(keyCode=='*' | keyCode==PaintCanvas3.keyLeft)
       {
       channels[channelIndex]-=step;
       if(channels[channelIndex]<0) channels[channelIndex]=0;
@@ -72,7 +72,7 @@ public class ColorCanvas extends Canvas implements CommandListener
       repaint(); serviceRepaints();
       }
     
-    if(keyCode=='#' | keyCode==PaintCanvas3.keyFireCode)
+    if(keyCode=='#' | keyCode==PaintCanvas3.keyRight)
       {
       channels[channelIndex]+=step;
       if(channels[channelIndex]>100) channels[channelIndex]=100;
@@ -81,7 +81,7 @@ public class ColorCanvas extends Canvas implements CommandListener
       }
 
     // Previous and next channel, wrapping within 0..2.
-    if(keyCode==PaintCanvas3.defaultOffsetX)
+    if(keyCode==PaintCanvas3.keyUp)
       {
       channelIndex--;
       if(channelIndex<0) channelIndex=2;
@@ -89,7 +89,7 @@ public class ColorCanvas extends Canvas implements CommandListener
       repaint(); serviceRepaints();
       }
 
-    if(keyCode==PaintCanvas3.keyDownAlt)
+    if(keyCode==PaintCanvas3.keyDown)
       {
       channelIndex++;
       if(channelIndex>2) channelIndex=0;
@@ -242,7 +242,7 @@ public class ColorCanvas extends Canvas implements CommandListener
     int currentKey=Painter.getKeyFromPoint(px,py);
 
     // The step and channel keys auto-repeat from touch; all other keys fire once.
-    if(currentKey=='#' | currentKey==PaintCanvas3.keyFireCode | currentKey==PaintCanvas3.keyDownCode | currentKey==PaintCanvas3.defaultOffsetX | currentKey==PaintCanvas3.keyDownAlt | currentKey=='*') keyRepeated(currentKey);
+    if(currentKey=='#' | currentKey==PaintCanvas3.keyRight | currentKey==PaintCanvas3.keyLeft | currentKey==PaintCanvas3.keyUp | currentKey==PaintCanvas3.keyDown | currentKey=='*') keyRepeated(currentKey);
     else keyPressed(currentKey);
     
     

@@ -48,7 +48,7 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
 
    public void keyPressed(int c) {
       // Steps the selected row back, wrapping from 1 to 3.
-      if (c == PaintCanvas3.defaultOffsetX) {
+      if (c == PaintCanvas3.keyUp) {
          --selectedChannel;
          if (selectedChannel < 1) {
             selectedChannel = 3;
@@ -59,7 +59,7 @@ public class ColorCanvas2 extends Canvas implements CommandListener {
       }
 
       // Steps the selected row forward, wrapping from 3 to 1.
-      if (c == PaintCanvas3.keyDownAlt) {
+      if (c == PaintCanvas3.keyDown) {
          ++selectedChannel;
          if (selectedChannel > 3) {
             selectedChannel = 1;

@@ -201,9 +201,9 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       }
     }
     else {
-      // Swap key (cancel or defaultOffsetX) in dualBuffer mode. The edited values must reach their
+      // Swap key (cancel or keyUp) in dualBuffer mode. The edited values must reach their
       // slots before alternateMode flips, or the reload below would discard them.
-      if((code == PaintCanvas3.keyCancel|(code == PaintCanvas3.defaultOffsetX))&(PaintCanvas3.dualBuffer)){
+      if((code == PaintCanvas3.keyCancel|(code == PaintCanvas3.keyUp))&(PaintCanvas3.dualBuffer)){
         linked = false;
         if(ColorPickerCanvas.alternateMode){
           PaintCanvas3.paletteBytes[(firstIndex)*3] = (byte)(red);
@@ -245,7 +245,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       }
       // Same swap without dualBuffer; this block and the one above test dualBuffer oppositely, so
       // only one runs per key.
-      if((!PaintCanvas3.dualBuffer)&(code == PaintCanvas3.keyCancel|(code == PaintCanvas3.defaultOffsetX))){
+      if((!PaintCanvas3.dualBuffer)&(code == PaintCanvas3.keyCancel|(code == PaintCanvas3.keyUp))){
         linked = false;
         if(ColorPickerCanvas.alternateMode){
           PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
@@ -501,7 +501,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         this.serviceRepaints();
       }
       // Exchanges edited and other colour, with prevRed/prevGreen/prevBlue as temporaries.
-      if (code==PaintCanvas3.keyDownCode) {
+      if (code==PaintCanvas3.keyLeft) {
         prevRed=red;
         prevGreen=green;
         prevBlue=blue;
@@ -515,14 +515,14 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         this.serviceRepaints();
       }  
       // Copies the other colour into the edited one; the other colour is left as it is.
-      if (code==PaintCanvas3.keyDownAlt) {
+      if (code==PaintCanvas3.keyDown) {
         red=otherRed;
         green=otherGreen;
         blue=otherBlue;
         this.repaint();
         this.serviceRepaints();
       }  
-      if (code==PaintCanvas3.keyFireCode) {
+      if (code==PaintCanvas3.keyRight) {
         // Plain mean of the three channels, rounded down: (255,0,0) becomes grey 85.
         red=(int)((red+green+blue)/3);
         green=red;
@@ -674,8 +674,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         keyReleased(PaintCanvas3.keyBack);
       } 
       else if (y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight()){
-        keyPressed(PaintCanvas3.defaultOffsetX);
-        keyReleased(PaintCanvas3.defaultOffsetX);
+        keyPressed(PaintCanvas3.keyUp);
+        keyReleased(PaintCanvas3.keyUp);
       }
     }
   }

@@ -53,7 +53,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 			  brushSize=keyCode-48;
 			  repaint();serviceRepaints();
 		  }
-		  if (keyCode==PaintCanvas3.keyFireCode) {
+		  if (keyCode==PaintCanvas3.keyRight) {
 			  // skipNextStep is set only by the repeat task, so auto-repeat moves by 2 while a
 			  // single press moves by 1.
 			  if (skipNextStep){
@@ -68,7 +68,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 			  repaint();serviceRepaints();
 		  }
 		  
-		  if (keyCode==PaintCanvas3.keyDownCode) {
+		  if (keyCode==PaintCanvas3.keyLeft) {
 			  if (skipNextStep){
 				skipNextStep=false;
 				brushSize-=2;	  
@@ -215,7 +215,7 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	      int key=Painter.getKeyFromPoint(x, y);
 	      // Down and fire from the on-screen keypad go through keyRepeated, so they step once and
 	      // also start auto-repeat.
-	      if(key==PaintCanvas3.keyDownCode | key==PaintCanvas3.keyFireCode) 
+	      if(key==PaintCanvas3.keyLeft | key==PaintCanvas3.keyRight) 
 	    	  keyRepeated(key);
 	      else keyPressed(key);
 	      
@@ -238,12 +238,12 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 	      // shrinks it.
 	      if (x<PaintCanvas3.canvasWidth & !(y>=PaintCanvas3.canvasHeight-Painter.getSmallFontHeight())){
 	    	  if(x>PaintCanvas3.canvasWidth/2){
-	    		  keyPressed(PaintCanvas3.keyFireCode);
-	    		  keyReleased(PaintCanvas3.keyFireCode);
+	    		  keyPressed(PaintCanvas3.keyRight);
+	    		  keyReleased(PaintCanvas3.keyRight);
 	    	  }
 	    	  else {
-	    		  keyPressed(PaintCanvas3.keyDownCode);
-	    		  keyReleased(PaintCanvas3.keyDownCode);
+	    		  keyPressed(PaintCanvas3.keyLeft);
+	    		  keyReleased(PaintCanvas3.keyLeft);
 	    	  	}
 	      }    	  	      
 	      

@@ -241,7 +241,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             } else {
                 if (c.getLabel() == Strings.get(346)) {
                     // The soft command reuses the fire-key path so both behave the same.
-                    keyPressed(PaintCanvas3.keyFireCode);
+                    keyPressed(PaintCanvas3.keyRight);
                 }
                 if (c.getLabel() == Strings.get(347)) {
                     // Leaves with an empty pendingPath; openForMode still replaces an empty
@@ -472,7 +472,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             confirm |= key == PaintCanvas3.keyCancel;
             // Opening here needs a file found by paint and a non-empty directory; the name comes
             // from selectedIndex, not the list cursor.
-            if ((confirm | key == PaintCanvas3.keyFireCode) & hasSelection & !emptyDir) {
+            if ((confirm | key == PaintCanvas3.keyRight) & hasSelection & !emptyDir) {
                 pendingPath = "" + currentPath + pathSeparator + listModel.names[selectedIndex] + "";
                 historyDepth = 0;
                 savedCursorRow[0] = 0;
@@ -517,7 +517,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             boolean hasSelection = selectedIndex >= 0;
             boolean confirm = MainCanvas2.keyToAction(key) == 5;
             confirm |= key == PaintCanvas3.keyCancel;
-            if ((confirm | key == PaintCanvas3.keyFireCode) & hasSelection & !emptyDir) {
+            if ((confirm | key == PaintCanvas3.keyRight) & hasSelection & !emptyDir) {
                 pendingPath = "" + currentPath + pathSeparator + listModel.names[selectedIndex] + "";
                 historyDepth = 0;
                 savedCursorRow[0] = 0;
@@ -550,7 +550,7 @@ public class FileBrowser extends Canvas implements CommandListener {
             }
             boolean fire = MainCanvas2.keyToAction(key) == 5;
             boolean open = fire | key == PaintCanvas3.keyCancel;
-            open |= key == PaintCanvas3.keyFireCode;
+            open |= key == PaintCanvas3.keyRight;
             // KEY_NUM5 also opens the selection.
             open |= key == 53;
             if (open) {
@@ -559,7 +559,7 @@ public class FileBrowser extends Canvas implements CommandListener {
                 serviceRepaints();
             }
             boolean back = MainCanvas2.keyToAction(key) == 2;
-            back |= key == PaintCanvas3.keyDownCode;
+            back |= key == PaintCanvas3.keyLeft;
             back |= key == PaintCanvas3.keyFire;
             if (back & !currentPath.equals("")) {
                 // Leaving a level pops one saved cursor; at depth 0 the saved position is cleared
@@ -953,8 +953,8 @@ public class FileBrowser extends Canvas implements CommandListener {
         // auto-repeats; other touched keys act once.
         boolean repeatable = key == 50;
         repeatable |= key == 56;
-        repeatable |= key == PaintCanvas3.defaultOffsetX;
-        repeatable |= key == PaintCanvas3.keyDownAlt;
+        repeatable |= key == PaintCanvas3.keyUp;
+        repeatable |= key == PaintCanvas3.keyDown;
         if (repeatable) {
             keyRepeated(key);
         } else {

@@ -236,10 +236,10 @@ public class FontState extends Canvas implements CommandListener
       
       if (!printMode) {
         // move text position
-        if (keyCode == PaintCanvas3.defaultOffsetX) posY -= repeatStep;
-        if (keyCode == PaintCanvas3.keyDownAlt) posY += repeatStep;
-        if (keyCode == PaintCanvas3.keyDownCode) posX -= repeatStep;
-        if (keyCode == PaintCanvas3.keyFireCode) posX += repeatStep;
+        if (keyCode == PaintCanvas3.keyUp) posY -= repeatStep;
+        if (keyCode == PaintCanvas3.keyDown) posY += repeatStep;
+        if (keyCode == PaintCanvas3.keyLeft) posX -= repeatStep;
+        if (keyCode == PaintCanvas3.keyRight) posX += repeatStep;
 
         // cycle horizontal anchor
         if (keyCode == Canvas.KEY_NUM8) {

@@ -448,7 +448,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       
       
     } else if ((keyCode == (byte)(53)) |
-                      (keyCode == PaintCanvas3.keyFireCode)) {
+                      (keyCode == PaintCanvas3.keyRight)) {
       
       
       inputBox = new TextBox(Strings.get(287), "",
@@ -468,7 +468,7 @@ public class FrameDelayEditor extends Canvas implements CommandListener {
       
       
     } else if ((keyCode == (byte)(52)) |
-               (keyCode == PaintCanvas3.keyDownCode)) {
+               (keyCode == PaintCanvas3.keyLeft)) {
       
       
       for (int i = 0; i < frameCount; i++) {

@@ -217,10 +217,10 @@ public class MainCanvas extends Canvas implements CommandListener {
          tallavex.TallaVex.display.setCurrent(tallavex.TallaVex.workScreen);
       }
 
-      // 6 or keyFireCode moves to the next top menu and wraps from the last one to 0. 4 or
-      // keyDownCode moves back. This runs in every mode, but refreshMenu only rebuilds the list in
+      // 6 or keyRight moves to the next top menu and wraps from the last one to 0. 4 or
+      // keyLeft moves back. This runs in every mode, but refreshMenu only rebuilds the list in
       // mode 1.
-      if (keycode == 54 | keycode == tallavex.PaintCanvas3.keyFireCode) {
+      if (keycode == 54 | keycode == tallavex.PaintCanvas3.keyRight) {
          ++itemIndex;
          if (itemIndex > menuTitles.length - 1) {
             itemIndex = 0;
@@ -231,7 +231,7 @@ public class MainCanvas extends Canvas implements CommandListener {
          this.serviceRepaints();
       }
 
-      if (keycode == 52 | keycode == tallavex.PaintCanvas3.keyDownCode) {
+      if (keycode == 52 | keycode == tallavex.PaintCanvas3.keyLeft) {
          --itemIndex;
          if (itemIndex < 0) {
             itemIndex = menuTitles.length - 1;
@@ -734,8 +734,8 @@ public class MainCanvas extends Canvas implements CommandListener {
     */
    public void pointerPressed(int px, int py) {
       int key = Painter.getKeyFromPoint(px, py);
-      boolean isArrow = key == 50 | key == 52 | key == 54 | key == 56 | key == tallavex.PaintCanvas3.defaultOffsetX | key == tallavex.PaintCanvas3.keyDownAlt | key == tallavex.PaintCanvas3.keyDownCode;
-      int fireCode = tallavex.PaintCanvas3.keyFireCode;
+      boolean isArrow = key == 50 | key == 52 | key == 54 | key == 56 | key == tallavex.PaintCanvas3.keyUp | key == tallavex.PaintCanvas3.keyDown | key == tallavex.PaintCanvas3.keyLeft;
+      int fireCode = tallavex.PaintCanvas3.keyRight;
       if (key == fireCode | isArrow) {
          keyRepeated(key);
       } else {

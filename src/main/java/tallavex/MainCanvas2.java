@@ -131,10 +131,10 @@ public class MainCanvas2 extends Canvas {
      */
     static void applySonyProfile() {
         PaintCanvas3.keyCancel = -5;
-        PaintCanvas3.defaultOffsetX = -1;
-        PaintCanvas3.keyDownAlt = -2;
-        PaintCanvas3.keyDownCode = -3;
-        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyUp = -1;
+        PaintCanvas3.keyDown = -2;
+        PaintCanvas3.keyLeft = -3;
+        PaintCanvas3.keyRight = -4;
         PaintCanvas3.keyFire = -8;
         PaintCanvas3.keySoftRight = -11;
         PaintCanvas3.keyLeftSoft = -6;
@@ -185,10 +185,10 @@ public class MainCanvas2 extends Canvas {
      */
     static void applyAndroidProfile() {
         PaintCanvas3.keyCancel = -26;
-        PaintCanvas3.defaultOffsetX = -59;
-        PaintCanvas3.keyDownAlt = -60;
-        PaintCanvas3.keyDownCode = -61;
-        PaintCanvas3.keyFireCode = -62;
+        PaintCanvas3.keyUp = -59;
+        PaintCanvas3.keyDown = -60;
+        PaintCanvas3.keyLeft = -61;
+        PaintCanvas3.keyRight = -62;
         PaintCanvas3.keyFire = -12;
         PaintCanvas3.keySoftRight = -11;
         PaintCanvas3.keyLeftSoft = -1;
@@ -210,10 +210,10 @@ public class MainCanvas2 extends Canvas {
 
     static void applyOldMotorolaProfile() {
         PaintCanvas3.keyCancel = -20;
-        PaintCanvas3.defaultOffsetX = -1;
-        PaintCanvas3.keyDownAlt = -6;
-        PaintCanvas3.keyDownCode = -2;
-        PaintCanvas3.keyFireCode = -5;
+        PaintCanvas3.keyUp = -1;
+        PaintCanvas3.keyDown = -6;
+        PaintCanvas3.keyLeft = -2;
+        PaintCanvas3.keyRight = -5;
         PaintCanvas3.keyFire = -10000;
         PaintCanvas3.keySoftRight = -10;
         PaintCanvas3.keyLeftSoft = -21;
@@ -453,10 +453,10 @@ public class MainCanvas2 extends Canvas {
 
     static void applyNewMotorolaProfile() {
         PaintCanvas3.keyCancel = -5;
-        PaintCanvas3.defaultOffsetX = -1;
-        PaintCanvas3.keyDownAlt = -2;
-        PaintCanvas3.keyDownCode = -3;
-        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyUp = -1;
+        PaintCanvas3.keyDown = -2;
+        PaintCanvas3.keyLeft = -3;
+        PaintCanvas3.keyRight = -4;
         PaintCanvas3.keyFire = -8;
         PaintCanvas3.keySoftRight = -10;
         PaintCanvas3.keyLeftSoft = -21;
@@ -471,16 +471,16 @@ public class MainCanvas2 extends Canvas {
 
         int _key;
 
-        if (key == PaintCanvas3.keyDownCode) {
+        if (key == PaintCanvas3.keyLeft) {
             _key = 2;
         } else {
-            if (key == PaintCanvas3.keyFireCode) {
+            if (key == PaintCanvas3.keyRight) {
                 _key = 5;
             } else {
-                if (key == PaintCanvas3.defaultOffsetX) {
+                if (key == PaintCanvas3.keyUp) {
                     _key = 1;
                 } else {
-                    if (key == PaintCanvas3.keyDownAlt) {
+                    if (key == PaintCanvas3.keyDown) {
                         _key = 6;
                     } else {
                         if (key == PaintCanvas3.keyCancel) {
@@ -522,10 +522,10 @@ public class MainCanvas2 extends Canvas {
      */
     static void applySiemensProfile() {
         PaintCanvas3.keyCancel = -26;
-        PaintCanvas3.defaultOffsetX = -59;
-        PaintCanvas3.keyDownAlt = -60;
-        PaintCanvas3.keyDownCode = -61;
-        PaintCanvas3.keyFireCode = -62;
+        PaintCanvas3.keyUp = -59;
+        PaintCanvas3.keyDown = -60;
+        PaintCanvas3.keyLeft = -61;
+        PaintCanvas3.keyRight = -62;
         PaintCanvas3.keyFire = -12;
         PaintCanvas3.keySoftRight = -11;
         PaintCanvas3.keyLeftSoft = -1;
@@ -539,10 +539,10 @@ public class MainCanvas2 extends Canvas {
 
     static void applySamsungProfile() {
         PaintCanvas3.keyCancel = -5;
-        PaintCanvas3.defaultOffsetX = -1;
-        PaintCanvas3.keyDownAlt = -2;
-        PaintCanvas3.keyDownCode = -3;
-        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyUp = -1;
+        PaintCanvas3.keyDown = -2;
+        PaintCanvas3.keyLeft = -3;
+        PaintCanvas3.keyRight = -4;
         PaintCanvas3.keyFire = -23;
         PaintCanvas3.keySoftRight = -1000;
         PaintCanvas3.keyLeftSoft = -6;
@@ -554,10 +554,10 @@ public class MainCanvas2 extends Canvas {
 
     static void applyNokiaProfile() {
         PaintCanvas3.keyCancel = -5;
-        PaintCanvas3.defaultOffsetX = -1;
-        PaintCanvas3.keyDownAlt = -2;
-        PaintCanvas3.keyDownCode = -3;
-        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyUp = -1;
+        PaintCanvas3.keyDown = -2;
+        PaintCanvas3.keyLeft = -3;
+        PaintCanvas3.keyRight = -4;
         PaintCanvas3.keyFire = -11;
         PaintCanvas3.keySoftRight = -10;
         PaintCanvas3.keyLeftSoft = -6;
@@ -569,10 +569,10 @@ public class MainCanvas2 extends Canvas {
 
     static void applyLgProfile() {
         PaintCanvas3.keyCancel = -5;
-        PaintCanvas3.defaultOffsetX = -1;
-        PaintCanvas3.keyDownAlt = -2;
-        PaintCanvas3.keyDownCode = -3;
-        PaintCanvas3.keyFireCode = -4;
+        PaintCanvas3.keyUp = -1;
+        PaintCanvas3.keyDown = -2;
+        PaintCanvas3.keyLeft = -3;
+        PaintCanvas3.keyRight = -4;
         PaintCanvas3.keyFire = -8;
         PaintCanvas3.keySoftRight = -10;
         PaintCanvas3.keyLeftSoft = -6;

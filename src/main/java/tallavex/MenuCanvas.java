@@ -220,18 +220,18 @@ public class MenuCanvas extends Canvas
                 keyReleased(PaintCanvas3.keyCancel);
             }
         // Above the soft-key strip the screen is split into thirds: the left third sends
-        // keyDownCode, the right third keyFireCode, and the middle keyCancel, which runs the
+        // keyLeft, the right third keyRight, and the middle keyCancel, which runs the
         // selected item. A tap on the strip itself fails this height test.
         if(i < PaintCanvas3.canvasWidth & j < PaintCanvas3.canvasHeight - Painter.getSmallFontHeight())
             if(i < PaintCanvas3.canvasWidth / 3)
             {
-                keyPressed(PaintCanvas3.keyDownCode);
-                keyReleased(PaintCanvas3.keyDownCode);
+                keyPressed(PaintCanvas3.keyLeft);
+                keyReleased(PaintCanvas3.keyLeft);
             } else
             if(i > (PaintCanvas3.canvasWidth * 2) / 3)
             {
-                keyPressed(PaintCanvas3.keyFireCode);
-                keyReleased(PaintCanvas3.keyFireCode);
+                keyPressed(PaintCanvas3.keyRight);
+                keyReleased(PaintCanvas3.keyRight);
             } else
             {
                 keyPressed(PaintCanvas3.keyCancel);

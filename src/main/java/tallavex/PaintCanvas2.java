@@ -554,8 +554,8 @@ public void pointerPressed(int x, int y) {
 
   int key = Painter.getKeyFromPoint(x, y);
   // Digits 1 to 9 except 5, plus the listed codes, start auto-repeat. Other keys act once.
-  boolean isRepeatableKey = (((key > 48) & (key <= 57) & (key != 53)) | (key == PaintCanvas3.repeatKey) | (key == PaintCanvas3.keyDownAlt));
-  if ((key == PaintCanvas3.keyDownCode) | isRepeatableKey | (key == PaintCanvas3.keyFireCode))
+  boolean isRepeatableKey = (((key > 48) & (key <= 57) & (key != 53)) | (key == PaintCanvas3.repeatKey) | (key == PaintCanvas3.keyDown));
+  if ((key == PaintCanvas3.keyLeft) | isRepeatableKey | (key == PaintCanvas3.keyRight))
     keyRepeated(key);
   else
     keyPressed(key);

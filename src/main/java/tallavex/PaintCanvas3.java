@@ -2185,10 +2185,10 @@ public class PaintCanvas3
      * their character codes, so '0' is 48.
      */
     static int keyCancel = -26;
-    static int defaultOffsetX = -59;
-    static int keyDownAlt = -60;
-    static int keyDownCode = -61;
-    static int keyFireCode = -62;
+    static int keyUp = -59;
+    static int keyDown = -60;
+    static int keyLeft = -61;
+    static int keyRight = -62;
     static int keyFire = -12;
     static int keySoftRight = -11;
     static int keyLeftSoft = -1;
@@ -2547,26 +2547,26 @@ public class PaintCanvas3
                         // After the swap, each digit runs the matching navigation key's action and
                         // the other way round.
                         if (key == 50) {
-                            key = defaultOffsetX;
-                        } else if (key == defaultOffsetX) {
+                            key = keyUp;
+                        } else if (key == keyUp) {
                             key = 50;
                         }
 
                         if (key == 56) {
-                            key = keyDownAlt;
-                        } else if (key == keyDownAlt) {
+                            key = keyDown;
+                        } else if (key == keyDown) {
                             key = 56;
                         }
 
                         if (key == 52) {
-                            key = keyDownCode;
-                        } else if (key == keyDownCode) {
+                            key = keyLeft;
+                        } else if (key == keyLeft) {
                             key = 52;
                         }
 
                         if (key == 54) {
-                            key = keyFireCode;
-                        } else if (key == keyFireCode) {
+                            key = keyRight;
+                        } else if (key == keyRight) {
                             key = 54;
                         }
                     }
@@ -3098,13 +3098,13 @@ public class PaintCanvas3
                             this.serviceRepaints();
                         }
 
-                        if (key == keyFireCode) {
+                        if (key == keyRight) {
                             MainCanvas.screenMode = 2;
                             needsRedraw = true;
                             this.keyReleased(2000000);
                             setScreen(new MainCanvas());
                         } else {
-                            if (key == keyDownCode) {
+                            if (key == keyLeft) {
                                 // A 32×32 image with a palette mode opens MainCanvas mode 3. In
                                 // any other case the brush and alternate colours are swapped.
                                 int heightOk = imageHeight == 32 ? 1 : 0;
@@ -3125,7 +3125,7 @@ public class PaintCanvas3
                                 this.serviceRepaints();
                             }
 
-                            if (key == keyDownAlt) {
+                            if (key == keyDown) {
                                 // If the picked colour is already the brush, brush and alternate
                                 // are swapped instead, so a second press on the same pixel toggles
                                 // between them.
@@ -3141,7 +3141,7 @@ public class PaintCanvas3
                                 this.serviceRepaints();
                             }
 
-                            if (key == defaultOffsetX) {
+                            if (key == keyUp) {
                                 PaintUtils.swapBuffers();
                                 needsFlush = true;
                                 needsRedraw = true;
@@ -3296,7 +3296,7 @@ public class PaintCanvas3
                     // larger than the canvas. Both the digit and the navigation codes are listed
                     // because the key swap is not applied in this mode.
                     if (contentWidth > canvasWidth) {
-                        if (((key == 54 ? 1 : 0) | (key == keyFireCode ? 1 : 0)) != 0) {
+                        if (((key == 54 ? 1 : 0) | (key == keyRight ? 1 : 0)) != 0) {
                             panX -= 20;
                             if (panX + contentWidth < canvasWidth) {
                                 panX = canvasWidth - contentWidth;
@@ -3306,7 +3306,7 @@ public class PaintCanvas3
                             this.serviceRepaints();
                         }
 
-                        if (((key == 52 ? 1 : 0) | (key == keyDownCode ? 1 : 0)) != 0) {
+                        if (((key == 52 ? 1 : 0) | (key == keyLeft ? 1 : 0)) != 0) {
                             panX += 20;
                             if (panX > 0) {
                                 panX = 0;
@@ -3318,7 +3318,7 @@ public class PaintCanvas3
                     }
 
                     if (contentHeight > canvasHeight) {
-                        if (((key == 56 ? 1 : 0) | (key == keyDownAlt ? 1 : 0)) != 0) {
+                        if (((key == 56 ? 1 : 0) | (key == keyDown ? 1 : 0)) != 0) {
                             panY -= 20;
                             if (panY + contentHeight < canvasHeight) {
                                 panY = canvasHeight - contentHeight;
@@ -3328,7 +3328,7 @@ public class PaintCanvas3
                             this.serviceRepaints();
                         }
 
-                        if (((key == 50 ? 1 : 0) | (key == defaultOffsetX ? 1 : 0)) != 0) {
+                        if (((key == 50 ? 1 : 0) | (key == keyUp ? 1 : 0)) != 0) {
                             panY += 20;
                             if (panY > 0) {
                                 panY = 0;
@@ -7631,7 +7631,7 @@ public class PaintCanvas3
             // 49..57 other than 53 always get an immediate repeat as well.
             if((gestureStartY > 48
                 && gestureStartY <= 57
-                && gestureStartY != 53 ) | (gestureStartY == defaultOffsetX | gestureStartY == keyFireCode | gestureStartY == keyDownCode | gestureStartY == keyDownAlt)
+                && gestureStartY != 53 ) | (gestureStartY == keyUp | gestureStartY == keyRight | gestureStartY == keyLeft | gestureStartY == keyDown)
                                            & editMode) {
                 keyPressed(gestureStartY);
                 keyRepeated(gestureStartY);

@@ -1618,7 +1618,7 @@ public class Painter {
 				}
 
 				if ((gridCol == 1) & (gridRow == 1)) {
-					return keyCode = PaintCanvas3.defaultOffsetX;
+					return keyCode = PaintCanvas3.keyUp;
 				}
 
 				// Column 1, row 2 sits between up and down and returns fire.
@@ -1627,15 +1627,15 @@ public class Painter {
 				}
 
 				if ((gridCol == 1) & (gridRow == 3)) {
-					return keyCode = PaintCanvas3.keyDownAlt;
+					return keyCode = PaintCanvas3.keyDown;
 				}
 
 				if ((gridCol == 0) & (gridRow == 2)) {
-					return keyCode = PaintCanvas3.keyDownCode;
+					return keyCode = PaintCanvas3.keyLeft;
 				}
 
 				if ((gridCol == 2) & (gridRow == 2)) {
-					return keyCode = PaintCanvas3.keyFireCode;
+					return keyCode = PaintCanvas3.keyRight;
 				}
 
 				if ((gridCol == 0) & (gridRow == 3)) {

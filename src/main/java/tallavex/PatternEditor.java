@@ -49,14 +49,14 @@ public class PatternEditor extends Canvas implements CommandListener {
 	public void keyPressed(int keyCode) {
 		// These two keys cycle focus through 1 (size selector), 2 (grid) and 3 (preset selector),
 		// wrapping at both ends.
-		if (keyCode == PaintCanvas3.defaultOffsetX) {
+		if (keyCode == PaintCanvas3.keyUp) {
 			focus -= 1;
 			if (focus < 1)
 				focus = 3;
 			repaint();
 			serviceRepaints();
 		}
-		if (keyCode == PaintCanvas3.keyDownAlt) {
+		if (keyCode == PaintCanvas3.keyDown) {
 			focus += 1;
 			if (focus > 3)
 				focus = 1;

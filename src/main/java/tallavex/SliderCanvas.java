@@ -58,7 +58,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
 
       // 42 and 35 are the MIDP codes for the '*' and '#' keys. Each press moves by one step,
       // clamped to the range 0..100.
-      if (keyCode == 42 | keyCode == PaintCanvas3.keyDownCode) {
+      if (keyCode == 42 | keyCode == PaintCanvas3.keyLeft) {
          sliderValue -= step;
          if (sliderValue < 0) {
             sliderValue = 0;
@@ -68,7 +68,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
          this.serviceRepaints();
       }
 
-      if (keyCode == 35 | keyCode == PaintCanvas3.keyFireCode) {
+      if (keyCode == 35 | keyCode == PaintCanvas3.keyRight) {
          sliderValue += step;
          if (sliderValue > 100) {
             sliderValue = 100;
@@ -313,7 +313,7 @@ public class SliderCanvas extends Canvas implements CommandListener {
       int key = Painter.getKeyFromPoint(x, y);
       // Taps on the step keys go through keyRepeated so that holding starts the repeat timer;
       // pointerReleased stops it.
-      if (key == 35 | key == PaintCanvas3.keyFireCode | key == PaintCanvas3.keyDownCode | key == 42) {
+      if (key == 35 | key == PaintCanvas3.keyRight | key == PaintCanvas3.keyLeft | key == 42) {
          this.keyRepeated(key);
       } else {
          this.keyPressed(key);
