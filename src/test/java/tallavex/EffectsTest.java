@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job group "effects and alpha" (JOBS 47-54) in the 8-bit session: the effects grid (key *), its
+ * Job group "effects and alpha" in the 8-bit session: the effects grid (key *), its
  * Add.effs list, the Alpha tab of the main menu; the work screen sets the kind and PaintCanvas4 runs it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the checks first, while the session has no buffer

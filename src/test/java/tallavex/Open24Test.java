@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Opening pictures in the 24-bit session, where only the "???" opens work (JOBS 10). */
+/** Opening pictures in the 24-bit session, where only the "???" opens work. */
 public class Open24Test {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Saving pictures (JOBS 15, 17) in the 24-bit session; the helpers are SaveTest's. */
+/** Saving pictures in the 24-bit session; the helpers are SaveTest's. */
 public class SaveRgbTest {
 
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Saving pictures (JOBS 14-20) in the 8-bit session: each save goes from the work screen through
+ * Saving pictures in the 8-bit session: each save goes from the work screen through
  * Main menu › File › Save... › format, the file-name box and its follow-up screens, and the
  * written file is read back with javax.imageio or checked byte by byte.
  */
