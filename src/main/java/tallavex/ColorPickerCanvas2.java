@@ -100,8 +100,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       if (!PaintCanvas3.dualBuffer) {
         // pass both colours through the pixel at (0,0), then restore that pixel
         if (savedOtherMode){
-          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)savedRed,(int)savedGreen,(int)savedBlue);
-          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)savedOtherRed,(int)savedOtherGreen,(int)savedOtherBlue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,savedRed,savedGreen,savedBlue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,savedOtherRed,savedOtherGreen,savedOtherBlue);
           // gotoTemp must be read before the first setGotoCell and written back last, or the image
           // keeps a brush colour at (0,0).
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
@@ -113,8 +113,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
           PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,gotoTemp);
         } else{
-          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)savedRed,(int)savedGreen,(int)savedBlue);
-          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)savedOtherRed,(int)savedOtherGreen,(int)savedOtherBlue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,savedRed,savedGreen,savedBlue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,savedOtherRed,savedOtherGreen,savedOtherBlue);
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
           PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
@@ -147,8 +147,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     else if(code==PaintCanvas3.keyBack){
       if(!PaintCanvas3.dualBuffer){
         if(ColorPickerCanvas.alternateMode){
-          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,red, green, blue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,otherRed, otherGreen, otherBlue);
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
           PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);
@@ -156,8 +156,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
           PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,gotoTemp);
         } else{
-          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)otherRed, (int)otherGreen, (int)otherBlue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,red, green, blue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,otherRed, otherGreen, otherBlue);
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
           PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
@@ -226,19 +226,19 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         // becomes the edited one.
         ColorPickerCanvas.alternateMode = !ColorPickerCanvas.alternateMode;
         if (ColorPickerCanvas.alternateMode){
-          red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
-          green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
-          blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));  
-          otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
-          otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
-          otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));
+          red = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]);
+          green = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]);
+          blue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]);  
+          otherRed = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]);
+          otherGreen = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]);
+          otherBlue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]);
         } else{
-          red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
-          green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
-          blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));  
-          otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
-          otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
-          otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));
+          red = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]);
+          green = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]);
+          blue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]);  
+          otherRed = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]);
+          otherGreen = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]);
+          otherBlue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]);
         }
         this.repaint();
         this.serviceRepaints();
@@ -248,8 +248,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       if((!PaintCanvas3.dualBuffer)&(code == PaintCanvas3.keyCancel|(code == PaintCanvas3.keyUp))){
         linked = false;
         if(ColorPickerCanvas.alternateMode){
-          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)otherRed,(int)otherGreen,(int)otherBlue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,red, green, blue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,otherRed,otherGreen,otherBlue);
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,PaintCanvas3.brushColor);
           PaintCanvas3.brushColor = PaintCanvas3.readCachedPixel(0,0);
@@ -257,8 +257,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
           PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,gotoTemp);
         } else{
-          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,(int)red, (int)green, (int)blue);
-          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,(int)otherRed,(int)otherGreen,(int)otherBlue);
+          PaintCanvas3.altBrushColor = PaintCanvas3.argbOf(255,red, green, blue);
+          PaintCanvas3.brushColor = PaintCanvas3.argbOf(255,otherRed,otherGreen,otherBlue);
           gotoTemp = PaintCanvas3.readCachedPixel(0,0);
           PaintCanvas3.setGotoCell(0,0,PaintCanvas3.altBrushColor);
           PaintCanvas3.altBrushColor = PaintCanvas3.readCachedPixel(0,0);
@@ -524,7 +524,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       }  
       if (code==PaintCanvas3.keyRight) {
         // Plain mean of the three channels, rounded down: (255,0,0) becomes grey 85.
-        red=(int)((red+green+blue)/3);
+        red=(red+green+blue)/3;
         green=red;
         blue=red;
         this.repaint();
@@ -573,19 +573,19 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
         needsLoad=false;
         if(PaintCanvas3.dualBuffer) {
           if (ColorPickerCanvas.alternateMode) {
-            red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
-            green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
-            blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));  
-            otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
-            otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
-            otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));
+            red = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]);
+            green = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]);
+            blue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]);  
+            otherRed = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]);
+            otherGreen = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]);
+            otherBlue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]);
           } else{
-            red = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]));
-            green = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]));
-            blue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]));  
-            otherRed = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]));
-            otherGreen = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]));
-            otherBlue = (int)(PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]));
+            red = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3]);
+            green = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+1]);
+            blue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(secondIndex)*3+2]);  
+            otherRed = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3]);
+            otherGreen = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+1]);
+            otherBlue = PaintCanvas3.toUnsignedByte(PaintCanvas3.paletteBytes[(firstIndex)*3+2]);
           }
         } else{
           if(ColorPickerCanvas.alternateMode){
