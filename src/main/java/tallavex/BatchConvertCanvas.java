@@ -150,15 +150,15 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
                         flag = false;
                         for(int j = 0; j < fileList.length; j++)
                         {
-                            if(!fileList[j].toUpperCase().equals(String.valueOf(String.valueOf(Integer.toString(frameCount + 1))).concat(".BMP")))
+                            if(!fileList[j].toUpperCase().equals(String.valueOf(Integer.toString(frameCount + 1)).concat(".BMP")))
                                 continue;
                             flag = true;
                             try
                             {
                                 // Only names whose case differs are renamed; both paths are
                                 // directory + pathSuffix + name.
-                                if(!fileList[j].equals(String.valueOf(String.valueOf(Integer.toString(frameCount + 1))).concat(".bmp")))
-                                    FileAccess.rename(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(directory)))).append(pathSuffix).append(fileList[j]))), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(directory)))).append(pathSuffix).append(Integer.toString(frameCount + 1)).append(".bmp"))));
+                                if(!fileList[j].equals(String.valueOf(Integer.toString(frameCount + 1)).concat(".bmp")))
+                                    FileAccess.rename(String.valueOf((new StringBuffer(String.valueOf(directory))).append(pathSuffix).append(fileList[j])), String.valueOf((new StringBuffer(String.valueOf(directory))).append(pathSuffix).append(Integer.toString(frameCount + 1)).append(".bmp")));
                             }
                             catch(IOException _ex) { }
                             break;
@@ -177,7 +177,7 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
                     // The list always shows the lower-case names, even where a rename failed.
                     fileNames = new String[frameCount];
                     for(int l = 0; l < frameCount; l++)
-                        fileNames[l] = String.valueOf(String.valueOf(Integer.toString(l + 1))).concat(".bmp");
+                        fileNames[l] = String.valueOf(Integer.toString(l + 1)).concat(".bmp");
 
                     batchState = 2;
                     int j1 = (PaintCanvas3.canvasHeight - Painter.getSmallFontHeight() * 2 - 3) / Painter.getSmallFontHeight();
@@ -196,7 +196,7 @@ public class BatchConvertCanvas extends Canvas implements CommandListener
             }
         if(batchState == 2)
         {
-            Painter.drawTitleWithIcon(graphics, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Strings.get(259))))).append(Integer.toString(frameCount)).append(Strings.get(260)))), PaintCanvas3.dialogIcon);
+            Painter.drawTitleWithIcon(graphics, String.valueOf((new StringBuffer(String.valueOf(Strings.get(259)))).append(Integer.toString(frameCount)).append(Strings.get(260))), PaintCanvas3.dialogIcon);
             Painter.drawSoftKeys(graphics, Strings.get(14), true, Strings.get(15), true);
             // Header and soft keys are drawn once; later paints in state 3 redraw only the list.
             batchState = 3;

@@ -55,10 +55,10 @@ public class DrawCanvas extends Canvas implements CommandListener {
 		} else {
 			endY = startY;
 		}
-		return String.valueOf(String.valueOf((new StringBuffer(String
+		return String.valueOf((new StringBuffer(String
 				.valueOf(String.valueOf(Integer.toString(endX
 						+ PaintCanvas3.coordOffset))))).append(",").append(
-				Integer.toString(endY + PaintCanvas3.coordOffset))));
+				Integer.toString(endY + PaintCanvas3.coordOffset)));
 	}
 
 	/**
@@ -127,9 +127,9 @@ public class DrawCanvas extends Canvas implements CommandListener {
 			startY = endY;
 			endY = temp;
 		}
-		return String.valueOf(String.valueOf((new StringBuffer(String
+		return String.valueOf((new StringBuffer(String
 				.valueOf(String.valueOf(Integer.toString(endX - startX + 1))))
-				.append("x").append(Integer.toString(endY - startY + 1)))));
+				.append("x").append(Integer.toString(endY - startY + 1))));
 	}
 
 	/**
@@ -146,11 +146,11 @@ public class DrawCanvas extends Canvas implements CommandListener {
 		} else {
 			startY = endY;
 		}
-		return String.valueOf(String.valueOf((new StringBuffer(String
+		return String.valueOf((new StringBuffer(String
 				.valueOf(String.valueOf(Integer.toString(startX
 						+ PaintCanvas3.coordOffset)))))
 				.append(",")
-				.append(Integer.toString(startY + PaintCanvas3.coordOffset))));
+				.append(Integer.toString(startY + PaintCanvas3.coordOffset)));
 	}
 
 	public void keyPressed(int keyCode) {

@@ -272,7 +272,7 @@ public class GifExportCanvas extends Canvas
     {
       Painter.drawTitleWithIcon(g, Strings.get(213), PaintCanvas3.dialogIcon);
       // Anchor 17 is TOP | HCENTER; frame 3 shows as "3.gif".
-      Painter.drawOutlinedString(g, String.valueOf(String.valueOf(Integer.toString(frameIndex))).concat(".gif"), PaintCanvas3.canvasWidth / 2, 30, 17, 48, 111, 160, 96, 222, 255);
+      Painter.drawOutlinedString(g, String.valueOf(Integer.toString(frameIndex)).concat(".gif"), PaintCanvas3.canvasWidth / 2, 30, 17, 48, 111, 160, 96, 222, 255);
     }
   }
   

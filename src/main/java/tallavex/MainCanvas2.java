@@ -632,7 +632,7 @@ public class MainCanvas2 extends Canvas {
         Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12 - _shadowOff, 17, 96, 222, 255, false);
         Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12 + _shadowOff, 17, 96, 222, 255, false);
         Painter.drawBigShadowText(g, "TallaVex", canvasWidth / 2, logoY - (canvasHeight - _height) / 12, 17, 48, 111, 160, false);
-        Painter.drawSmallOutlinedText(g, new StringBuffer(String.valueOf(String.valueOf(UpdateCanvas.version))).append(".").append(UpdateCanvas.buildNumber).toString(), canvasWidth - 5, logoY + Painter.getSmallFontHeight() - (canvasHeight - _height) / 12, 24, 255, 255, 255, 48, 48, 48);
+        Painter.drawSmallOutlinedText(g, new StringBuffer(String.valueOf(UpdateCanvas.version)).append(".").append(UpdateCanvas.buildNumber).toString(), canvasWidth - 5, logoY + Painter.getSmallFontHeight() - (canvasHeight - _height) / 12, 24, 255, 255, 255, 48, 48, 48);
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class MainCanvas2 extends Canvas {
 
         // On FileAccess.platform 2 the browser starts with a trailing "/" appended to the root.
         if (FileAccess.platform == 2) {
-            FileBrowser.currentPath = new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/").toString();
+            FileBrowser.currentPath = new StringBuffer(String.valueOf(FileAccess.rootPath)).append("/").toString();
         }
         if (platformTag == "-=Motorola=-") {
             FileAccess.rootPath = "b/";

@@ -307,7 +307,7 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
       txt2 = Strings.get(475);
       // With brushSize 8 and canvasLimit 256 this reads "8" + string 476 + "(256" + string 477 +
       // ")".
-      txt3 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Integer.toString(this.brushSize)))).append(Strings.get(476)).append("(").append(Integer.toString(this.canvasLimit)).append(Strings.get(477)).append(")")));
+      txt3 = String.valueOf(new StringBuffer(String.valueOf(Integer.toString(this.brushSize))).append(Strings.get(476)).append("(").append(Integer.toString(this.canvasLimit)).append(Strings.get(477)).append(")"));
     }
     if (this.mode == 12)
     {

@@ -376,7 +376,7 @@ public class PaintCanvas3
 	static String padTwoDigits(String hex) {
 		// A single digit gets a leading zero, so "F" becomes "0F"; longer strings are returned as
 		// they are.
-		return hex.length() == 1 ? "0".concat(String.valueOf(String.valueOf(hex))) : hex;
+		return hex.length() == 1 ? "0".concat(String.valueOf(hex)) : hex;
 	}
 
 	/**
@@ -639,14 +639,14 @@ public class PaintCanvas3
 		// appended.
 		if (FileBrowser.pendingPath.lastIndexOf(".".charAt(0)) != -1) {
 			FileBrowser.pendingPath =
-					String.valueOf(String.valueOf(FileBrowser.pendingPath
+					String.valueOf(FileBrowser.pendingPath
 							.substring(0, FileBrowser.pendingPath
-									.lastIndexOf(".".charAt(0)))))
-					.concat(String.valueOf(String.valueOf(extension)));
+									.lastIndexOf(".".charAt(0))))
+					.concat(String.valueOf(extension));
 		} else {
 			FileBrowser.pendingPath =
-					String.valueOf(String.valueOf(FileBrowser.pendingPath))
-					.concat(String.valueOf(String.valueOf(extension)));
+					String.valueOf(FileBrowser.pendingPath)
+					.concat(String.valueOf(extension));
 		}
 	}
 
@@ -1133,9 +1133,9 @@ public class PaintCanvas3
 
 			// A separator is added only when rootPath contains no "/".
 			if (FileAccess.rootPath.indexOf("/")==-1)
-				filehandle = FileAccess.createFile(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/").append(MainCanvas2.getMediaFolder()).append("/Fonts/").append(name).append(".pcf")));
+				filehandle = FileAccess.createFile(String.valueOf(new StringBuffer(String.valueOf(FileAccess.rootPath)).append("/").append(MainCanvas2.getMediaFolder()).append("/Fonts/").append(name).append(".pcf")));
 			else
-				filehandle = FileAccess.createFile(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append(MainCanvas2.getMediaFolder()).append("/Fonts/").append(name).append(".pcf")));
+				filehandle = FileAccess.createFile(String.valueOf(new StringBuffer(String.valueOf(FileAccess.rootPath)).append(MainCanvas2.getMediaFolder()).append("/Fonts/").append(name).append(".pcf")));
 						
 			// The resource is copied in 768-byte chunks. read returns -1 at the end of the stream,
 			// which ends the loop.

@@ -97,11 +97,11 @@ public class PaintUtils {
             // clipCount below 2 resolves into the media folder and exactly 2 into Animations; any
             // higher value leaves the name as given.
             if (PaintCanvas3.monoMode < 2) {
-                s = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/").append(MainCanvas2.getMediaFolder()).append("/").append(s)));
+                s = String.valueOf(new StringBuffer(String.valueOf(FileAccess.rootPath)).append("/").append(MainCanvas2.getMediaFolder()).append("/").append(s));
             }
 
             if (PaintCanvas3.monoMode == 2) {
-                s = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(FileAccess.rootPath))).append("/Animations/").append(s)));
+                s = String.valueOf(new StringBuffer(String.valueOf(FileAccess.rootPath)).append("/Animations/").append(s));
             }
         }
 

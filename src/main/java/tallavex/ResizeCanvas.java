@@ -243,7 +243,7 @@ public class ResizeCanvas extends Canvas {
                     } else {
                         // A value longer than allowed cannot occur, but a larger one can. For
                         // example, 24 then '9' gives 249, which is clamped to 240 below.
-                        width=Integer.parseInt(String.valueOf(String.valueOf(Integer.toString(width))).concat(String.valueOf(String.valueOf(Integer.toString(key - 48)))));
+                        width=Integer.parseInt(String.valueOf(Integer.toString(width)).concat(String.valueOf(Integer.toString(key - 48))));
                     }
                     
                     // Update height if aspect ratio locked
@@ -253,7 +253,7 @@ public class ResizeCanvas extends Canvas {
                     {
                         height = key - 48;	
                     } else {
-                        height = Integer.parseInt(String.valueOf(String.valueOf(Integer.toString(height))).concat(String.valueOf(String.valueOf(Integer.toString(key - 48)))));
+                        height = Integer.parseInt(String.valueOf(Integer.toString(height)).concat(String.valueOf(Integer.toString(key - 48))));
                     }
                     // Update width if aspect ratio locked
                     if (keepRatio) {width = height * lockedWidth / lockedHeight;}
@@ -423,7 +423,7 @@ public class ResizeCanvas extends Canvas {
             // Draw width label and values with appropriate highlighting
             Painter.drawSmallShadowText(g,Strings.get(19), PaintCanvas3.canvasWidth - 15, 5 + stepY, Graphics.TOP | Graphics.RIGHT, colorValue,colorValue,colorValue,(selectedField==0));
             // The value is shown as current(max), for example "32(240)".
-            Painter.drawPlainShadowText(g,(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(width))))).append('(').append(Integer.toString(maxWidth)).append(')')))), PaintCanvas3.canvasWidth - 15, 5 + stepY2, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 0));
+            Painter.drawPlainShadowText(g,(String.valueOf((new StringBuffer(String.valueOf(Integer.toString(width)))).append('(').append(Integer.toString(maxWidth)).append(')'))), PaintCanvas3.canvasWidth - 15, 5 + stepY2, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 0));
 
             // Draw height field with label
             if (selectedField == 1) {
@@ -434,7 +434,7 @@ public class ResizeCanvas extends Canvas {
             
             // Draw height label and values with appropriate highlighting
             Painter.drawSmallShadowText(g,Strings.get(20), PaintCanvas3.canvasWidth - 15, 5 + stepY * 4, Graphics.TOP | Graphics.RIGHT, colorValue,colorValue,colorValue,(selectedField==1));
-            Painter.drawPlainShadowText(g,(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(height))))).append('(').append(Integer.toString(maxHeight)).append(')')))), PaintCanvas3.canvasWidth - 15, 5 + stepY * 5, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 1));
+            Painter.drawPlainShadowText(g,(String.valueOf((new StringBuffer(String.valueOf(Integer.toString(height)))).append('(').append(Integer.toString(maxHeight)).append(')'))), PaintCanvas3.canvasWidth - 15, 5 + stepY * 5, Graphics.TOP | Graphics.RIGHT,colorValue, colorValue, colorValue, (selectedField == 1));
 
              
             // Draw aspect ratio lock indicator

@@ -164,8 +164,8 @@ public class ToolCanvas extends Canvas implements CommandListener
             graphics.setColor(196, 196, 196);
             // The caption is Strings.get(34) followed by the one-based index, so index 2 shows 3;
             // the grey box is the caption width plus 2 pixels, centred.
-            graphics.fillRect((screenWidth - Painter.getStringWidth(String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1)))))) / 2 - 1, Painter.getSmallFontHeight() + 10, Painter.getStringWidth(String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1))))) + 2, Painter.getSmallFontHeight() * 2 + 10);
-            Painter.drawSmallShadowText(graphics, String.valueOf(String.valueOf(Strings.get(34))).concat(String.valueOf(String.valueOf(String.valueOf(selectedIndex + 1)))), screenWidth / 2, Painter.getSmallFontHeight() + 10, 17, 0, 0, 0, true);
+            graphics.fillRect((screenWidth - Painter.getStringWidth(String.valueOf(Strings.get(34)).concat(String.valueOf(selectedIndex + 1)))) / 2 - 1, Painter.getSmallFontHeight() + 10, Painter.getStringWidth(String.valueOf(Strings.get(34)).concat(String.valueOf(selectedIndex + 1))) + 2, Painter.getSmallFontHeight() * 2 + 10);
+            Painter.drawSmallShadowText(graphics, String.valueOf(Strings.get(34)).concat(String.valueOf(selectedIndex + 1)), screenWidth / 2, Painter.getSmallFontHeight() + 10, 17, 0, 0, 0, true);
         }
     }
 
