@@ -22,7 +22,7 @@ static int screenHeight;
 static boolean largeCells = false;
 static int lastKey = 0;
 static boolean painted = false;
-static int rrr;
+static int repeatTicks;
 static int tab;
 static int cellWidth;
 static int cellHeight;
@@ -271,7 +271,8 @@ public void keyReleased(int key)
 
 /**
  * The first platform repeat fires the key once and starts a 150 ms timer. Later platform repeats
- * are ignored while keyHeld, so the timer alone sets the pace. rrr restarts at 0 for RepeatTask.
+ * are ignored while keyHeld, so the timer alone sets the pace. repeatTicks restarts at 0 for
+ * RepeatTask.
  */
 public void keyRepeated(int key)
 {
@@ -281,7 +282,7 @@ public void keyRepeated(int key)
   }
 
   lastKey = key;
-  this.rrr = 0;
+  this.repeatTicks = 0;
   keyPressed(lastKey);
 
   this.keyHeld = true;
@@ -599,12 +600,12 @@ static class RepeatTask extends TimerTask {
     // Only acts after the previous paint finished, so repeats never outrun the redraws.
     if (PaintCanvas2.painted) {
       PaintCanvas2.painted = false;
-      PaintCanvas2.rrr += 1;
+      PaintCanvas2.repeatTicks += 1;
       boolean menuVisible = Painter.keypadVisible;
-      // rrr counts ticks since the repeat started. While the keypad renderer is visible and fewer
-      // than toolbarRows ticks have passed, the tick is skipped and painted restored. With
+      // repeatTicks counts ticks since the repeat started. While the keypad renderer is visible
+      // and fewer than toolbarRows ticks have passed, the tick is skipped and painted restored. With
       // toolbarRows 3, ticks 1 and 2 wait and tick 3 sends the key.
-      if ((PaintCanvas2.rrr > 0) & menuVisible & (PaintCanvas2.rrr < MainCanvas2.toolbarRows | acc)) {
+      if ((PaintCanvas2.repeatTicks > 0) & menuVisible & (PaintCanvas2.repeatTicks < MainCanvas2.toolbarRows | acc)) {
         PaintCanvas2.painted = true;
       }
       else {

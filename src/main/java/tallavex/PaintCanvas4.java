@@ -4277,7 +4277,6 @@ setBit(queue, col1 + 1, col, 1);
     static String remainingText = "";
 
     public void doubleImageSize() {
-        int one = 1;
         ResizeCanvas.width = imageWidth * 2;
         ResizeCanvas.height = imageHeight * 2;
         renderDownsampled();
@@ -4298,7 +4297,7 @@ setBit(queue, col1 + 1, col, 1);
         // This is evaluated before the selection is clipped, using the visible area rather than
         // the selection.
         int outOfRange = (PaintCanvas3.offsetX + PaintCanvas3.visibleCols > imageWidth - 1 ? 1 : 0)
-                | (PaintCanvas3.offsetY + PaintCanvas3.visibleRows <= imageHeight - 1 ? 0 : one);
+                | (PaintCanvas3.offsetY + PaintCanvas3.visibleRows <= imageHeight - 1 ? 0 : 1);
         // This clips the selection so that scrollX + selectionWidth is at most imageWidth - 1, and
         // likewise for the height.
         if (PaintCanvas3.offsetX + selectionWidth > imageWidth - 1) {
