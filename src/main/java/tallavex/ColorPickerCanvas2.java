@@ -65,7 +65,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
    */
   static boolean savedOtherMode = true;
   /**
-   * Entry indexes into theBytes, three bytes per entry (red, green, blue), so entry n starts at
+   * Entry indexes into paletteBytes, three bytes per entry (red, green, blue), so entry n starts at
    * byte n*3.
    */
   static int firstIndex;
@@ -567,7 +567,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       }
       Painter.drawKeypad(g);
 
-      // theBytes holds signed bytes, so values pass through toUnsignedByte: a stored 200 would
+      // paletteBytes holds signed bytes, so values pass through toUnsignedByte: a stored 200 would
       // otherwise read back as -56.
       if (needsLoad) {
         needsLoad=false;

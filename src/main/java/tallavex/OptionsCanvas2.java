@@ -167,7 +167,8 @@ public class OptionsCanvas2 extends Canvas implements CommandListener
             PaintCanvas3.setScreen(new ResizeCanvas());
             return;
           }
-          // The upper row takes the canvas size from the KeyMap buffer before the session starts.
+          // The upper row takes the screen size (rawWidth, rawHeight) as the buffer size before the
+          // session starts.
           PaintCanvas3.clipW = MainCanvas2.rawWidth;
           PaintCanvas3.gradientEnd = MainCanvas2.rawHeight;
           PaintUtils.initSession();

@@ -121,7 +121,7 @@ public class ResizeCanvas extends Canvas {
         }
         
         // Mode 5 has no leave action, and paint shows an empty left soft key label in that mode.
-        // In mode 6, charMarker is set to true, so CameraCanvas takes its snapshot without a size.
+        // In mode 6, cameraFlag is set to true, so CameraCanvas takes its snapshot without a size.
         if ((key == PaintCanvas3.keyLeftSoft) | (key == PaintCanvas3.keyFire)) { // Leave without applying
             if (!(mode == 5)) {
                 if (mode == 6) {
@@ -219,7 +219,7 @@ public class ResizeCanvas extends Canvas {
                 }
             }
             if (mode == 6) { // Photo size
-                // charMarker false makes CameraCanvas request a snapshot with the width and height
+                // cameraFlag false makes CameraCanvas request a snapshot with the width and height
                 // entered here.
                 PaintCanvas3.cameraFlag = false;
                 PaintCanvas3.pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)2";
