@@ -164,15 +164,16 @@ public class EditorCanvas extends Canvas  implements CommandListener {
 		    	repeatTicks=0;
 		    	keyPressed(heldKey);						
 				repeating=true;		    
-		    	if (heldKey==PaintCanvas3.keyBack | heldKey==PaintCanvas3.keyCancel | heldKey==PaintCanvas3.keyLeftSoft | heldKey==PaintCanvas3.keyFire){
-		    		repeating=false;
-		    		return;
-		    	}
 		    	repeatTimer=new Timer();
 		    	repeatTask=new KeyRepeatTask(this);
 		    	repeatTimer.schedule(repeatTask, 150, 150);
 		    }
 	  }
+
+	  protected void hideNotify() {
+		  keyReleased(0);
+	  }
+
 	  protected void paint(Graphics g) {
 		  // While pendingRelease is set, a paint draws only the keypad and skips the preview.
 		  if (MainCanvas2.pendingRelease) {
