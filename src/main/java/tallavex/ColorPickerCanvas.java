@@ -362,8 +362,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     rememberCursor();
                     moveUp();
                 }
-                // Hands both cursors to ColorPickerCanvas2, records the current displayable and sets the
-                // pending action. It returns before the repaint below because this canvas is no
+                // Hands both cursors to ColorPickerCanvas2, records the current displayable and sets
+                // the pending action. It returns before the repaint below because this canvas is no
                 // longer shown.
                 if (keyCode == PaintCanvas3.keyLeftSoft) {
                     savedPrimary = cursorIndexA;
