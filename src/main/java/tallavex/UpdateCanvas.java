@@ -58,8 +58,8 @@ public class UpdateCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Runs inside paint and blocks until the response is read. loading is set first so a repaint
-    * can show the waiting text.
+    * Runs on its own thread, started by the first paint, and blocks there until the response is
+    * read. loading is set first so a repaint can show the waiting text.
     */
    public void fetchUpdateInfo(Graphics g) {
       this.loading = true;
@@ -106,7 +106,11 @@ public class UpdateCanvas extends Canvas implements CommandListener {
          // firstPaint is per instance, so every new UpdateCanvas fetches again.
          if (this.firstPaint) {
             this.firstPaint = false;
-            this.fetchUpdateInfo(g);
+            new Thread() {
+               public void run() {
+                  UpdateCanvas.this.fetchUpdateInfo(null);
+               }
+            }.start();
          }
 
          if (this.loading) {

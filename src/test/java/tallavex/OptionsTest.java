@@ -218,8 +218,13 @@ public class OptionsTest {
         String[] asked = new String[1];
         int[] status = {200};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
         server.createContext("/", ex -> {
             asked[0] = ex.getRequestURI().toString();
+            try {
+                answer.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             byte[] body = "2.7\nsupport@example\n".getBytes("ISO-8859-1");
             ex.sendResponseHeaders(status[0], body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -230,7 +235,13 @@ public class OptionsTest {
         try {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-            UpdateCanvas u = update();
+            // while the server is silent, the screen is drawn and shows the waiting text (yellow)
+            menu(5, 2);
+            UpdateCanvas u = Emu.waitFor(UpdateCanvas.class, 2000);
+            assertFalse(u.dataReady);
+            SaveTest.until("waiting text", () -> java.util.stream.IntStream.of(Emu.paint()).anyMatch(p -> (p & 0xffffff) == 0xffff00));
+            answer.countDown();
+            SaveTest.until("fetched", () -> u.dataReady);
             assertEquals("http://updates.example/paintupd.ini", asked[0]);
             assertFalse(UpdateCanvas.updateInfo.done);
             assertEquals("2.7", u.latestVersionText);
