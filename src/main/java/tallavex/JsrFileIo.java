@@ -72,10 +72,11 @@ public class JsrFileIo {
 
     static void writeToFile(byte[] data, int start, int len) throws IOException {
         if(fileMode==0) {
-            fileMode = 1;
-            // The file is created on the first write only.
+            // The file is created on the first write only; the mode is set once the stream is
+            // open, so a file that can't be made leaves nothing for closeFile to flush.
             openFile.create();
             fileOut = openFile.openOutputStream();
+            fileMode = 1;
         }
 
         fileOut.write(data, start, len);

@@ -218,6 +218,7 @@ public class PngExportCanvas extends Canvas implements CommandListener {
             FileAccess.writeBytes(fileHandle, buffer, 0, buffer.length);
             FileAccess.closeFile(fileHandle);
         } catch (IOException e) {
+            InfoCanvas.setContent(dialogIcon, InfoCanvas.MODE_TWO, Strings.get(394), Strings.get(395), Strings.get(396), Strings.get(421), Strings.get(398), Strings.get(399));
         }
         
     

@@ -287,6 +287,11 @@ public class SaveTest {
     public void pngWithAKeyColour() throws Exception {
         newPicture(0);
         draw();
+        // a file that can't be made is told, not passed over as saved, and the next save works
+        saveAs(PNG, "c:/nofolder/key.png");
+        screen(MainCanvas.class);
+        pick(0);
+        refused(394, "nofolder/key.png");
         saveAs(PNG, "c:/key.png");
         screen(MainCanvas.class);
         assertEquals(9, MainCanvas.screenMode);
